@@ -1,0 +1,711 @@
+package unnamed;
+
+import Engine.Midlet;
+
+import com.nokia.mid.ui.FullCanvas;
+
+import java.io.InputStream;
+import java.util.Timer;
+import java.util.TimerTask;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class GameCanvas extends FullCanvas {
+
+    public GameCanvas self;
+     
+    public Overlay help;
+
+    private int lastKey;
+
+    private byte counter = 0;
+
+    private byte pendingScene = -1;
+
+    private long startTime, frameCount, lastTime;
+
+    private Scene[] scenes   = new Scene[10];
+
+    private Scene  currentScene, nextScene = null;
+
+    private boolean running = true,
+                    transitioning,
+                    painting,
+                    paused;
+    
+    public boolean busy;
+
+    private Timer     timer;
+
+    private byte phase=0;
+    
+    public RpgGame menu;
+
+    private GameScene gameScene;
+
+    public HomeScreen pauseScene;
+
+    private boolean active;
+
+    private boolean switching;
+
+    public Level level;
+
+    public Hud hud;
+
+    private Animation screen;
+
+    private Sprite logoImg;
+
+    private Image logo;
+    
+    private short[] layoutOffset;
+    
+    private boolean loaded;
+
+    private boolean running2 = true;
+
+    private Thread repaintThread = new RepaintThread(this);
+
+    private TimerTask repaintTask = new RepaintTask(this);
+
+    public boolean loadingFinished = true;
+
+    //
+    // loading screen progress
+    //
+    public byte  maxProgress;
+    private byte progress;
+
+    // index of the tip text in GameUtil.labelTable
+    private byte labelIndex;
+
+    public static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+
+    /**
+     * Throws away the current RpgGame and puts a fresh one in the first free slot, then switches
+     * to it. All exceptions are swallowed.
+     */
+    public final void change() {
+        try {
+            Thread.sleep(30);
+            Scene oldMenu = menu;
+            GameCanvas canvas = this;
+            byte oldIndex = oldMenu.index;
+            try {
+                byte index;
+                // The loop below stops at slot 10, and scenes[10] then throws; the catch leaves
+                // that case as a no-op.
+                if ((index = oldIndex) <= canvas.scenes.length) {
+                    int slot = 0;
+                    while (slot < 10 && (canvas.scenes[slot] == null || ((Scene) canvas.scenes[slot]).index != index)) {
+                        slot++;
+                    }
+                    if (canvas.scenes[slot] != null) {
+                        ((Scene) canvas.scenes[slot]).start();
+                        canvas.scenes[slot] = null;
+                        System.gc();
+                    }
+                }
+            } catch (Exception ex) {
+            }
+            // Clears every switch flag, so setScene below can't be blocked by a stale busy or
+            // transitioning state.
+            currentScene = null;
+            pendingScene = -1;
+            transitioning = false;
+            busy = false;
+            nextScene = null;
+            System.gc();
+            Thread.sleep(10);
+            menu = new RpgGame();
+            addScene(menu);
+            setScene(menu);
+        } catch (Exception ex) {
+        }
+    }
+
+    public GameCanvas() {
+        self = this;
+        
+        for (byte i = 0; i < 10; i++) {
+            scenes[i] = null;
+        }
+        
+        phase = 0;
+
+        painting = false;
+
+        help = new Overlay();
+    }
+
+    /**
+     * Takes the first empty slot and stamps it with its index and owner. When all 10 slots are
+     * full, the scene is silently left unregistered.
+     */
+    private void addScene(Scene a) {
+        for (byte i = 0; i < 10; i++) {
+            if (scenes[i] == null) {
+                scenes[i] = a;
+                scenes[i].index = i;
+                scenes[i].owner = this;
+                return;
+            }
+        }
+    }
+
+    //
+    // prepares the loading screen
+    //
+    private void initialLoading() {
+        
+        // Runs only once per loading cycle; disposePainting sets loadingFinished back to true for
+        // the next one.
+        if (loadingFinished) {
+            loaded = false;
+            logo = GameData.loadImage("system/25");
+            logoImg  = new Sprite();
+            logoImg.setSprite("905");
+            screen = new Animation((byte) -1, 0, logoImg.getFrameSlot0(0, 0), true, false, 0, 0);
+            labelIndex = (byte) GameUtil.randomInt(GameUtil.labelTable.length);
+            
+            String text  = GameUtil.labelTable[labelIndex];
+            short[] box  = GameUtil.getEntityTransform(logoImg, 0, 0);
+            
+            IntList lists = GameUtil.layoutText(text, box[2]);
+            layoutOffset  = new short[lists.size];
+            
+            for (int i = 0; i < layoutOffset.length; i++) {
+                int w = lists.data[i];
+                // Left offset that centres each laid-out line inside the text box: (boxWidth -
+                // lineWidth) / 2. A box of 200 and a line of 150 gives 25.
+                layoutOffset[i] = (short) (box[2] - w >> 1);
+            }
+            progress = 0;
+            maxProgress = 0;
+            loaded  = true;
+            loadingFinished = false;
+        }
+    }
+
+    public final void disposePainting() {
+        if (logo != null) {
+            GameData.releaseImage("system/25");
+            logo = null;
+        }
+        if (logoImg != null) {
+            logoImg.unload();
+            logoImg = null;
+        }
+        if (screen != null) {
+            screen.release();
+            screen = null;
+        }
+        layoutOffset = null;
+        loadingFinished = true;
+    }
+
+    public final void setScene(Scene a) {
+        if (!(a instanceof GameScene)) {
+            initialLoading();
+        }
+        switchTo(a.index);
+    }
+
+    /**
+     * Refuses while busy, and while a frame is being ticked it only records the target for
+     * RepaintTask to retry. Otherwise it tears down the current scene and starts the loader
+     * thread.
+     */
+    private void switchTo(byte targetIndex) {
+        try {
+            if (busy) {
+                return;
+            }
+            if (transitioning) {
+                pendingScene = targetIndex;
+                return;
+            }
+            busy = true;
+
+            // If no slot holds the target index, slot 0 is used as the fallback.
+            int targetSlot = 0;
+
+            for (int i = 0; i < 10; i++) {
+                if (scenes[i] != null && ((Scene) scenes[i]).index == targetIndex) {
+                    targetSlot = i;
+                    nextScene = scenes[i];
+                    switching = true;
+                    Thread.sleep(30);
+                    break;
+                }
+            }
+
+            if (currentScene != null) {
+                // start() acts as teardown of the outgoing scene here; tickScene calls stop()
+                // every frame.
+                currentScene.start();
+                currentScene = null;
+                System.gc();
+            }
+
+            if (scenes[targetSlot] != null) {
+                currentScene = null;
+                currentScene = scenes[targetSlot];
+            }
+
+            new SceneLoaderThread(this).start();
+            lastKey = 0;
+        } catch (Exception ex) {
+        }
+        System.gc();
+    }
+
+    public final void exit() {
+        self.help.stop();
+        Midlet.quit();
+    }
+
+    public final void setActive(boolean b) {
+        if (b) {
+            if (!active) {
+                if (!(nextScene instanceof GameScene)) {
+                    initialLoading();
+                }
+                switching = true;
+                active = true;
+                repaint();
+                serviceRepaints();
+            }
+        } else if (active) {
+            switching = false;
+            active = false;
+            disposePainting();
+        }
+        return;
+    }
+
+    public final void startLoop() {
+        timer = new Timer();
+        timer.schedule(repaintTask, 1L, 41L);
+        repaintThread.start();
+    }
+
+    public final void stopLoop() {
+        running = false;
+        timer.cancel();
+        timer = null;
+        repaintTask.cancel();
+        repaintTask = null;
+        running2 = false;
+        repaintThread = null;
+        help.stop();
+        help = null;
+    }
+
+    public final void paint(Graphics g) {
+
+        if (painting) {
+            return;
+        }
+        painting = true;
+        g.setFont(font);
+        // A scene is drawn only once no switch is pending or loading and the loading screen is
+        // inactive. Phase 3 shows the paused "press any key" screen on a fixed 240x320 area.
+        if (pendingScene == -1 && !busy && currentScene != null && !active) {
+            if (phase == 3) {
+                g.setClip(0, 0, 240, 320);
+                g.setColor(0);
+                g.fillRect(0, 0, 240, 320);
+                g.setColor(16777215);
+                g.drawString("按任意键继续", 120, 151, 17);
+            } else {
+                currentScene.paint(g);
+            }
+        } else {
+            GameCanvas canvas = this;
+            if (canvas.logo != null && canvas.loaded) {
+                // The bar advances 3 points per paint but shows at most maxProgress. maxProgress
+                // is reset to 0 and is raised elsewhere.
+                canvas.progress += 3;
+                byte shown = canvas.progress;
+                if (canvas.progress > canvas.maxProgress) {
+                    shown = canvas.maxProgress;
+                }
+                g.setClip(0, 0, 240, 320);
+                g.setColor(0);
+                g.fillRect(0, 0, 240, 320);
+                GameUtil.drawEntityLayer(g, canvas.logoImg, 0, 3);
+                short[] box = GameUtil.getEntityTransform(canvas.logoImg, 0, 0);
+                GameUtil.drawWrappedText(g, GameUtil.labelTable[canvas.labelIndex], box[0], box[1], box[2],  box[3], canvas.layoutOffset);
+                box = GameUtil.getEntityTransform(canvas.logoImg, 0, 1);
+                g.setClip(box[0], box[1], box[2], box[3]);
+                String numberText = new StringBuffer().append(shown).append("%").toString();
+                int w = box[0] + (box[2] - GameUtil.measureTextWidth(numberText) >> 1);
+                GameUtil.drawText(g, numberText, w, box[1]);
+                box = GameUtil.getEntityTransform(canvas.logoImg, 0, 2);
+
+                // The bar image is shown as two halves that open outward by `shown` pixels. x is
+                // half of the image width left after 100 is taken away for the bar.
+                int x = (canvas.logo.getWidth() - 100) >> 1;
+                g.setClip(box[0], box[1], x + shown, box[3]);
+                g.drawImage(canvas.logo, box[0], box[1], Graphics.LEFT | Graphics.TOP);
+                g.setClip(box[0] + x + shown, box[1], x, box[3]);
+                g.drawImage(canvas.logo, box[0] + (x << 1) + shown, box[1], Graphics.RIGHT | Graphics.TOP);
+                canvas.screen.paint(g);
+                canvas.screen.nextFrame();
+                // Progress is capped at 105, so the readout sits at 100% for a few frames. Loading
+                // is marked finished only after the shown value passes 99.
+                if (canvas.progress > 105) {
+                    canvas.progress = 105;
+                    if (shown > 99) {
+                        canvas.self.loadingFinished = true;
+                    }
+                }
+            } else {
+                g.setClip(0, 0, 240, 320);
+                g.setColor(0);
+                g.fillRect(0, 0, 240, 320);
+            }
+        }
+        painting = false;
+    }
+
+    public final int getGameAction(int keyCode) {
+        int n = keyCode;
+        switch (keyCode) {
+            case -6:
+            case -7:
+                // soft keys are passed through unchanged
+                break;
+
+            default:
+                n = super.getGameAction(keyCode);
+        }
+        return n;
+    }
+
+    public final void keyPressed(int i) {        
+        try {
+            // Only one key is handled until it is released, which stops repeats and simultaneous
+            // keys.
+            if (lastKey != 0) {
+                return;
+            }
+            if (!running) {
+                return;
+            }
+
+            if (currentScene == null || busy || pendingScene != -1 || active) {
+                return;
+            }
+
+            lastKey = i;
+
+            // Any key in phase 3 leaves the paused screen and resumes the overlay. The key itself
+            // is not passed to the scene.
+            if (phase == 3) {
+                help.resume();
+                phase = 4;
+                return;
+            }
+
+            KeyState.setKey(i, true);
+            currentScene.onKey(i);
+        } catch (Exception ex) {
+        }
+    }
+
+    public final void keyReleased(int i) {
+        try {
+            lastKey  = 0;
+            if (!running || currentScene == null || pendingScene != -1 || active) {
+                return;
+            }
+
+            if (phase != 3) {
+                KeyState.setKey(i, false);
+            }
+
+        } catch (Exception ex) {
+        }
+    }
+
+    /**
+     * Stops the frame loop, enters the paused phase 3 unless isFocused() is set, and releases a
+     * held key so it doesn't stay stuck down.
+     */
+    public final void hideNotify() {
+        if (!running) {
+            return;
+        } else {
+            running = false;
+        }
+        if (!paused) {
+            phase = 3;
+            if (help != null) {
+                help.pause();
+            }
+        }
+        if (lastKey != 0) {
+            keyReleased(lastKey);
+        }
+    }
+
+    public final void showNotify() {
+        if (running){
+            return;
+        } else {
+            running = true;
+        }
+        lastKey = 0;
+    }
+
+    public final void setFocused(boolean focused) {
+        if (paused == focused) {
+            return;
+        } else {
+            paused = focused;
+        }
+        return;
+    }
+
+    public final boolean isFocused() {
+        return paused;
+    }
+
+    /**
+     * Static accessors let the loader, repaint and timer helpers reach private state.
+     */
+    static Scene setNextScene(GameCanvas canvas, Scene scene) {
+        canvas.nextScene = scene;
+        return scene;
+    }
+
+    static Scene getCurrentScene(GameCanvas canvas) {
+        return canvas.currentScene;
+    }
+
+    static Scene getNextScene(GameCanvas canvas) {
+        return canvas.nextScene;
+    }
+
+    static byte resetPending(GameCanvas canvas) {
+        canvas.pendingScene = -1;
+        return -1;
+    }
+
+    static boolean clearSwitching(GameCanvas canvas) {
+        canvas.switching = false;
+        return false;
+    }
+
+    static boolean isRepainting(GameCanvas canvas) {
+        return canvas.running2;
+    }
+
+    static boolean isSwitching(GameCanvas canvas) {
+        return canvas.switching;
+    }
+
+    static byte getPhase(GameCanvas canvas) {
+        return canvas.phase;
+    }
+
+    static byte setPhase(GameCanvas canvas, byte phase) {
+        canvas.phase = phase;
+        return phase;
+    }
+
+    //
+    // creates the scenes and reads the game configuration
+    //
+    static void initGame(GameCanvas canvas) {
+        canvas.gameScene = new GameScene();
+        canvas.menu = new RpgGame();
+        canvas.pauseScene = new HomeScreen();
+        canvas.gameScene.owner = canvas;
+        canvas.menu.owner = canvas;
+        canvas.pauseScene.canvas = canvas;
+        canvas.addScene(canvas.menu);
+        canvas.addScene(canvas.gameScene);
+        canvas.addScene(canvas.pauseScene);
+        RpgGame menuScene = canvas.menu;
+        GameData.init();
+        GameUtil.openData("/bin/cfg.par");
+        GameUtil.cfgByte0 = GameUtil.readByte();
+        GameUtil.readByte();
+        GameUtil.readByte();
+        GameUtil.cfgByte3 = GameUtil.readByte();
+        GameUtil.cfgByte4 = GameUtil.readByte();
+        GameUtil.cfgByte5 = GameUtil.readByte();
+        GameUtil.cfgByte6 = GameUtil.readByte();
+        GameUtil.cfgByte7 = GameUtil.readByte();
+        GameUtil.readByte();
+        GameUtil.readByte();
+        GameUtil.cfgByte10 = GameUtil.readByte();
+        GameUtil.cfgByte11 = GameUtil.readByte();
+        GameUtil.cfgByte12 = GameUtil.readByte();
+        GameUtil.cfgByte13 = GameUtil.readByte();
+        GameUtil.cfgByte14 = GameUtil.readByte();
+        GameUtil.cfgByte15 = GameUtil.readByte();
+        GameUtil.cfgByte16 = GameUtil.readByte();
+        GameUtil.cfgByte17 = GameUtil.readByte();
+        GameUtil.readByte();
+        GameUtil.cfgShort0 = GameUtil.readShort();
+        GameUtil.cfgShort1 = GameUtil.readShort();
+        GameUtil.cfgShort2 = GameUtil.readShort();
+        GameUtil.cfgShort3 = GameUtil.readShort();
+        GameUtil.cfgShort4 = GameUtil.readShort();
+        GameUtil.cfgShort5 = GameUtil.readShort();
+        GameUtil.cfgShort6 = GameUtil.readShort();
+        GameUtil.cfgShort7 = GameUtil.readShort();
+        byte nameCount;
+        GameUtil.cfgNames = new String[nameCount = GameUtil.readByte()];
+        for (int i = 0; i < nameCount; i++) {
+            GameUtil.cfgNames[i] = GameUtil.readString();
+        }
+        GameUtil.cfgInt0 = GameUtil.readInt();
+        GameUtil.cfgInt1 = GameUtil.readInt();
+        GameUtil.cfgInt2 = GameUtil.readInt();
+        GameUtil.readInt();
+        GameUtil.readInt();
+        for (int i = 0; i < 10; i++) {
+            GameUtil.cfgIntTable[i] = GameUtil.readInt();
+        }
+        GameUtil.cfgTexts = new String[GameUtil.cfgTextCount = GameUtil.readByte()];
+        for (int i = 0; i < GameUtil.cfgTextCount; i++) {
+            GameUtil.cfgTexts[i] = GameUtil.readString();
+        }
+        GameUtil.readByte();
+        GameUtil.readByte();
+        GameUtil.readByte();
+        GameUtil.readByte();
+        byte listCount;
+        if ((listCount = GameUtil.readByte()) != 0) {
+            GameUtil.cfgShortLists = new short[listCount][];
+            for (int i = 0; i < listCount; i++) {
+                byte listLength = GameUtil.readByte();
+                GameUtil.cfgShortLists[i] = new short[listLength];
+                for (int j = 0; j < listLength; j++) {
+                    GameUtil.cfgShortLists[i][j] = GameUtil.readShort();
+                }
+            }
+        }
+        byte labelCount;
+        GameUtil.labelTable = new String[labelCount = GameUtil.readByte()];
+        for (int i = 0; i < labelCount; i++) {
+            GameUtil.labelTable[i] = GameUtil.readString();
+        }
+        byte rowCount;
+        GameUtil.cfgByteRows = new byte[rowCount = GameUtil.readByte()][8];
+        for (int i = 0; i < rowCount; i++) {
+            for (int j = 0; j < 8; j++) {
+                GameUtil.cfgByteRows[i][j] = GameUtil.readByte();
+            }
+        }
+        byte tripleCount;
+        GameUtil.cfgShortTriples = new short[tripleCount = GameUtil.readByte()][3];
+        for (int i = 0; i < tripleCount; i++) {
+            for (int j = 0; j < 3; j++) {
+                GameUtil.cfgShortTriples[i][j] = GameUtil.readShort();
+            }
+        }
+        byte messageCount;
+        GameUtil.cfgMessages = new String[messageCount = GameUtil.readByte()];
+        for (int i = 0; i < messageCount; i++) {
+            GameUtil.cfgMessages[i] = GameUtil.readString();
+        }
+        int recordLength;
+        // The count byte gives records of 6 shorts each, e.g. 4 records means 24 shorts.
+        GameUtil.cfgShortRecords = new short[recordLength = GameUtil.readByte() * 6];
+        for (int i = 0; i < recordLength; i++) {
+            GameUtil.cfgShortRecords[i] = GameUtil.readShort();
+        }
+        GameUtil.closeData();
+        InputStream in = menuScene.getClass().getResourceAsStream("/bin/head.bin");
+        try {
+            byte[] bs = new byte[in.available()];
+            in.read(bs);
+            String[][] parts;
+            int length;
+            // Only the first ';' group of head.bin is used, as comma-separated numbers.
+            GameUtil.headTable = new short[length = (parts = GameUtil.split(new String(bs), ';', ','))[0].length];
+            for (int i = 0; i < length; i++) {
+                GameUtil.headTable[i] = (short) Integer.parseInt(parts[0][i]);
+            }
+        } catch (Exception ex) {
+        }
+        GameUtil.setup();
+        // gameScene is a GameScene, so this switch skips the loading screen.
+        canvas.setScene(canvas.gameScene);
+    }
+
+    static boolean isRunning(GameCanvas canvas) {
+        return canvas.running;
+    }
+
+    static boolean isPainting(GameCanvas canvas) {
+        return canvas.painting;
+    }
+
+    static byte getPendingScene(GameCanvas canvas) {
+        return canvas.pendingScene;
+    }
+
+    static void switchToScene(GameCanvas canvas, byte index) {
+        canvas.switchTo(index);
+    }
+
+    static boolean setTransitioning(GameCanvas canvas, boolean value) {
+        canvas.transitioning = value;
+        return value;
+    }
+
+    static long setStartTime(GameCanvas canvas, long time) {
+        canvas.startTime = time;
+        return time;
+    }
+
+    static void tickScene(GameCanvas canvas) {
+        try {
+            if (canvas.currentScene == null) {
+                return;
+            }
+            if (canvas.phase == 3) {
+                return;
+            }
+            canvas.currentScene.stop();
+        } catch (Exception ex) {
+        }
+    }
+
+    static long incrementFrame(GameCanvas canvas) {
+        return canvas.frameCount++;
+    }
+
+    static long getStartTime(GameCanvas canvas) {
+        return canvas.startTime;
+    }
+
+    static long getLastTime(GameCanvas canvas) {
+        return canvas.lastTime;
+    }
+
+    static long resetFrameCount(GameCanvas canvas) {
+        canvas.frameCount = 0L;
+        return 0L;
+    }
+
+    static long setLastTime(GameCanvas canvas, long time) {
+        canvas.lastTime = time;
+        return time;
+    }
+
+    static byte nextCounter(GameCanvas canvas) {
+        return canvas.counter++;
+    }
+
+}

@@ -1,0 +1,203 @@
+package unnamed;
+
+import java.util.Vector;
+
+public final class PlayerMover extends TileMover {
+  public PlayerMover(GameCanvas owner) {
+    super(owner);
+  }
+
+  public final void resetActor(Actor actor) {
+    actor.layer = 0;
+    actor.blocked = true;
+    super.resetActor(actor);
+  }
+
+  public final void onUpdate(Actor actor) {
+    if (actor.pending || this.owner.menu.inputBlocked || this.owner.level.frozen || this.owner.menu.delayTicks != 0) {
+      return;
+    }
+
+    // Layer 1 is a knock-back: the actor reverses for one tile, 16 over sizeIndex steps, and
+    // busyCount stays raised until the delay runs out.
+    if (actor.layer == 1) {
+      actor.nextState = (byte)((actor.nextState + 2) % 4);
+      actor.layer = 2;
+      actor.delay = (byte)(16 / actor.sizeIndex);
+      this.owner.menu.busyCount++;
+    } else if (actor.layer != 2) {
+      if (!actor.visible) {
+        return;
+      }
+
+      actor.delay = 1;
+      // Only a single key matches; combined keys fall to the default and stand still.
+      switch (KeyState.getKeys()) {
+        case 4:
+          actor.nextState = 3;
+          break;
+        case 8:
+          actor.nextState = 1;
+          break;
+        case 1:
+          actor.nextState = 0;
+          break;
+        case 2:
+          actor.nextState = 2;
+          break;
+        case 16:
+          // z holds the id of the actor the player faces, or -1.
+          if (actor.z != -1) {
+            // turn the actor in front towards the player and block input while it reacts
+            if (!this.owner.menu.inputBlocked) {
+              Actor target = this.owner.menu.owner.level.findActor(actor.z);
+              if (target != null && target.actions != null && target.actions.length > 0) {
+                target.setPending((byte)((actor.nextState + 2) % 4));
+                this.owner.menu.inputBlocked = true;
+              } else {
+                this.owner.menu.inputBlocked = false;
+              }
+            }
+            KeyState.clearKeys();
+          }
+          actor.delay = 0;
+          break;
+        case 32:
+        case 64:
+        case 256:
+        case 512:
+        case 1024:
+        case 2048:
+          // The first four keys map to keyBindings 0 to 3; the last two are used only while the
+          // battle view shows.
+          int[] keysType = new int[] {256, 512, 1024, 2048, 32, 64};
+          int keysLength = keysType.length;
+          if (!this.owner.menu.battleVisible) keysLength -= 2;
+          for (int i = 0; i < keysLength; i++) {
+            if (KeyState.getKeys() == keysType[i]) {
+              this.owner.menu.runEvent(this.owner.menu.keyBindings[i]);
+              break;
+            }
+          }
+          actor.delay = 0;
+          KeyState.clearKeys();
+          break;
+        default:
+          actor.delay = 0;
+      }
+
+      actor.stepCounter = 0;
+    }
+
+    // busyCount is lowered once, when the knock-back delay ends.
+    if (actor.delay == 0) {
+      actor.setState((byte)0);
+      if (actor.layer == 2) {
+        this.owner.menu.busyCount--;
+        actor.layer = 0;
+      }
+    } else {
+      actor.setState((byte)1);
+      if (actor.layer == 0) {
+        actor.setFrame(actor.nextState);
+      }
+      actor.blocked = false;
+    }
+  }
+
+  public final void onIdle(Actor actor) {
+    // blocked makes this run once per completed step.
+    if (!actor.blocked) {
+      actor.blocked = true;
+
+      // find the active trigger under the player; one that already fired last time gives no scripts
+      Vector triggers = this.owner.menu.owner.level.triggers;
+      String[][] scripts = null;
+      boolean found = false;
+      for (int i = 0; i < triggers.size() && !found; i++) {
+        Trigger trigger = (Trigger) triggers.elementAt(i);
+        if (trigger.active) {
+          boolean hit = false;
+          switch (trigger.kind) {
+            case 0:
+              // Kind 0 needs the whole tile inside the area, kind 1 any overlap, kind 2 the tile
+              // centre.
+              if (GameUtil.pointInRect(actor.startX + 1, actor.startY + 1, trigger.x, trigger.y, trigger.width, trigger.height)
+                  && GameUtil.pointInRect(actor.startX + 16 - 1, actor.startY + 16 - 1, trigger.x, trigger.y, trigger.width, trigger.height)) {
+                hit = true;
+              }
+              break;
+            case 1:
+              if (GameUtil.rectsOverlap(actor.startX, actor.startY, 16, 16, trigger.x, trigger.y, trigger.width, trigger.height)) {
+                hit = true;
+              }
+              break;
+            case 2:
+              if (GameUtil.pointInRect(actor.startX + 8, actor.startY + 8, trigger.x, trigger.y, trigger.width, trigger.height)) {
+                hit = true;
+              }
+              break;
+          }
+          if (hit) {
+            found = true;
+            // A trigger fires once on entry; stepping off all triggers resets lastTriggerId to -1
+            // so it can fire again.
+            if (trigger.id != this.owner.menu.owner.level.lastTriggerId) {
+              this.owner.menu.owner.level.lastTriggerId = trigger.id;
+              scripts = trigger.scripts;
+            }
+          }
+        }
+      }
+      if (!found) {
+        this.owner.menu.owner.level.lastTriggerId = -1;
+      }
+
+      boolean blocked = false;
+      if (this.owner.menu.queueScripts(scripts, false)) {
+        this.owner.menu.stopPlayer = false;
+        this.owner.menu.processScripts();
+        if (this.owner.menu.stopPlayer) {
+          KeyState.clearKeys();
+          blocked = true;
+        }
+      }
+
+      if (blocked) {
+        actor.setState((byte)0);
+      }
+
+      Vector actors = this.owner.menu.owner.level.actors;
+      Actor following = null;
+      // Scans from the end, so the last matching actor in the list wins.
+      for (int i = actors.size() - 1; i >= 0; i--) {
+        Actor other = (Actor) actors.elementAt(i);
+        if (other.kind == 1 && GameUtil.rectsOverlap(actor.x, actor.y, 16, 16, other.x, other.y, 16, 16)) {
+          following = other;
+          break;
+        }
+      }
+
+      short followAction = -1;
+      if (following != null) {
+        if (following.id != actor.z) {
+          followAction = actor.z;
+          actor.z = following.id;
+          following.setShadow(true);
+          following.shadow.setFrame(1);
+        }
+      } else if (actor.z != -1) {
+        followAction = actor.z;
+        actor.z = -1;
+      }
+
+      // The previous facing target loses its shadow, whether replaced or gone.
+      if (followAction != -1) {
+        Actor shadow = this.owner.level.findActor(followAction);
+        if (shadow != null) {
+          shadow.setShadow(false);
+        }
+      }
+    }
+  }
+}

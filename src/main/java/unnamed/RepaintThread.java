@@ -1,0 +1,30 @@
+package unnamed;
+
+import javax.microedition.lcdui.Canvas;
+
+final class RepaintThread extends Thread {
+
+    private final GameCanvas canvas;
+
+    RepaintThread(GameCanvas a) {
+        canvas = a;
+    }
+
+    /**
+     * Repaints the loading screen while a switch is in progress, because RepaintTask skips its own
+     * repaint at that time.
+     */
+    public final void run() {
+        while (GameCanvas.isRepainting(canvas)) {
+            try {
+                if (GameCanvas.isSwitching(canvas)) {
+                    ((Canvas) canvas).repaint();
+                    ((Canvas) canvas).serviceRepaints();
+                }
+                Thread.sleep(100L);
+                Thread.yield();
+            } catch (Exception ex) {
+            }
+        }
+    }
+}

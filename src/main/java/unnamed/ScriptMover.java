@@ -1,0 +1,143 @@
+package unnamed;
+
+public final class ScriptMover extends TileMover {
+  public ScriptMover(GameCanvas owner) {
+    super(owner);
+  }
+
+  public final void onUpdate(Actor actor) {
+    // The cursor wraps, so a queue loops until a command sets moving or the queue is cleared.
+    while (actor.queue != null && !actor.moving) {
+      ObjectQueue objQueue = actor.queue;
+      String[] command = (String[])objQueue.items.elementAt(objQueue.cursor);
+      objQueue.cursor = (objQueue.cursor + 1) % objQueue.items.size();
+      int opcode = GameUtil.parseBacktickInt(command[0]);
+
+      if (opcode == -1) {
+        continue;
+      }
+
+      // instant commands keep reading the queue; movement commands end this update
+      boolean idle = true;
+      switch (opcode) {
+        case 50:
+          actor.nextState = 4;
+          if (actor.active) {
+            actor.setState((byte)0);
+          }
+          actor.delay = 1;
+          // The pause runs the given number of tiles, converted to steps.
+          actor.stepCounter = (short)((Integer.parseInt(command[1]) << 4) / actor.sizeIndex);
+          idle = false;
+          break;
+        case 51:
+        case 52:
+          int targetX = Integer.parseInt(command[1]);
+          if (opcode == 52) {
+            // Opcode 52 takes an absolute target; 51 a relative offset.
+            targetX -= actor.startX;
+          }
+          actor.nextState = targetX > 0 ? (byte)1 : (byte)3;
+          if (actor.active) {
+            actor.setFrame(actor.nextState);
+          }
+          actor.delay = (byte)Math.abs(targetX / actor.sizeIndex);
+          actor.stepCounter = 0;
+          idle = false;
+          break;
+        case 53:
+        case 54:
+          int targetY = Integer.parseInt(command[1]);
+          if (opcode == 54) {
+            targetY -= actor.startY;
+          }
+          actor.nextState = targetY > 0 ? (byte)2 : (byte)0;
+          if (actor.active) {
+            actor.setFrame(actor.nextState);
+          }
+          actor.delay = (byte)Math.abs(targetY / actor.sizeIndex);
+          actor.stepCounter = 0;
+          idle = false;
+          break;
+        case 7:
+          this.owner.menu.runEvent(Integer.parseInt(command[1]));
+          break;
+        case 59:
+          this.owner.menu.busyCount++;
+          break;
+        case 25:
+          this.owner.menu.busyCount--;
+          break;
+        case 90:
+          int diffX = Integer.parseInt(command[1]) - actor.startX;
+          int diffY = Integer.parseInt(command[2]) - actor.startY;
+          boolean alignedX = false;
+          int unit = 1;
+
+          // Exact diagonals, or an x lead of more than 32 pixels, use half the step size as the
+          // unit.
+          if (Math.abs(diffX) == Math.abs(diffY) || Math.abs(diffX) - Math.abs(diffY) > 32) {
+            unit = actor.sizeIndex >> 1;
+          }
+
+          if (Math.abs(diffX) == Math.abs(diffY)) {
+            actor.unused = (short)(GameUtil.signOf(diffX) * unit);
+            actor.unusedShort = (short)(GameUtil.signOf(diffY) * unit);
+            if (Integer.parseInt(command[3]) == 0) {
+              alignedX = true;
+            }
+          } else if (Math.abs(diffX) < Math.abs(diffY)) {
+            actor.unused = (short)(GameUtil.signOf(diffX) * unit);
+            // The minor axis moves by unit per step and the major axis by the ratio; dx 8 and dy
+            // 32 at unit 1 give dy steps of 4.
+            actor.unusedShort = (short)(GameUtil.signOf(diffY) * (diffY / (diffX / Math.abs(actor.unused))));
+          } else {
+            alignedX = true;
+            actor.unusedShort = (short)(GameUtil.signOf(diffY) * unit);
+            actor.unused = (short)(GameUtil.signOf(diffX) * (diffX / (diffY / Math.abs(actor.unusedShort))));
+          }
+
+          actor.nextState = 4;
+          if (actor.active) {
+            if (alignedX) {
+              actor.setFrame(diffX < 0 ? (byte)3 : (byte)1);
+            } else {
+              actor.setFrame(diffY < 0 ? (byte)0 : (byte)2);
+            }
+          }
+
+          // The step count comes from the x offset, so it fails when diffX is 0.
+          actor.delay = (byte)Math.abs(diffX / actor.unused);
+          actor.stepCounter = 0;
+          idle = false;
+          break;
+        case 12:
+          actor.setSize(Integer.parseInt(command[1]));
+          break;
+        case 55:
+          actor.setFrame((byte)Integer.parseInt(command[1]));
+          break;
+        case 56:
+          actor.setState((byte)Integer.parseInt(command[1]));
+          break;
+        case 57:
+          actor.active = Integer.parseInt(command[1]) == 1;
+          break;
+        case 58:
+          actor.dead = Integer.parseInt(command[1]) == 1;
+          break;
+        case 60:
+          actor.setPending(actor.nextState);
+          break;
+        case 61:
+          actor.setState((byte)0);
+          actor.nextState = actor.getFrame();
+          actor.moving = true;
+          break;
+        default:
+          idle = false;
+      }
+      if (!idle) break;
+    }
+  }
+}
