@@ -107,13 +107,13 @@ public final class BattleScreen {
             g.drawRect(slotBox[0], slotBox[1], slotBox[2] - 1, slotBox[3] - 1);
             // -1 marks an empty slot. It keeps its black box and border but gets no icon.
             if (heroes[0].equipped[i] == -1) continue;
-            GameUtil.drawItemIcon(g, slotBox[0] + 1, slotBox[1] + 1, Database.getItem(heroes[0].equipped[i]));
+            GameUtil.drawItemIcon(g, slotBox[0] + 1, slotBox[1] + 1, GameData.getItem(heroes[0].equipped[i]));
         }
         // The description is only shown while the slot cursor is active (state 2) and the slot
         // holds an item.
         if (state == 2 && heroes[0].equipped[cursor] != -1) {
             short[] descBox = GameUtil.getEntityTransform(sprites, 1, 8);
-            Item it = Database.getItem(heroes[0].equipped[cursor]);
+            Item it = GameData.getItem(heroes[0].equipped[cursor]);
             g.setColor(GameUtil.textColor);
             setClipRect(g, descBox);
             GameUtil.drawText(g, it.name, descBox[0], descBox[1]);
@@ -276,21 +276,21 @@ public final class BattleScreen {
                     if (heroes[h] == null) continue;
                     short[] portraitBox = GameUtil.getEntityTransform(sprites, 20, h);
                     sprites.drawFrame(g, 21, portraitBox[0], portraitBox[1]);
-                    short[] lvlPos = GameUtil.computeEntityTransform(sprites, 21, 0, false);
+                    short[] lvlPos = GameUtil.getEntityTransform(sprites, 21, 0, false);
                     font.drawTile(g, portraitBox[0] + lvlPos[0] + (lvlPos[2] - font.tileWidth >> 1), portraitBox[1] + lvlPos[1], heroes[h].getTemplateLevel());
                     for (int s = 0; s < 2; ++s) {
                         // s << 2 is s * 4, the start of that pair's group in layout.
                         int base = s << 2;
-                        short[] numPos = GameUtil.computeEntityTransform(sprites, 21, layout[base], false);
+                        short[] numPos = GameUtil.getEntityTransform(sprites, 21, layout[base], false);
                         buf.append(heroes[h].stats[layout[base + 1]]).append("/").append(heroes[h].stats[layout[base + 2]]);
                         GameUtil.drawDigits(g, GameUtil.cursorSprite, buf.toString(), portraitBox[0] + numPos[0] + numPos[2], portraitBox[1] + numPos[1], false);
                         buf.delete(0, buf.length());
-                        short[] gaugePos = GameUtil.computeEntityTransform(sprites, 21, layout[base + 3], false);
+                        short[] gaugePos = GameUtil.getEntityTransform(sprites, 21, layout[base + 3], false);
                         GameUtil.drawClippedImage(g, statIcons[s], portraitBox[0] + gaugePos[0], portraitBox[1] + gaugePos[1], heroes[h].stats[layout[base + 1]], heroes[h].stats[layout[base + 2]], gaugePos[2]);
                     }
                     // Only heroes marked busy by selectHeroes() get the bobbing target pointer.
                     if (!heroes[h].busy) continue;
-                    short[] fxPos = GameUtil.computeEntityOffset(sprites, 21, 0, false);
+                    short[] fxPos = GameUtil.getEntityOffset(sprites, 21, 0, false);
                     g.drawImage(cursorImage, portraitBox[0] + fxPos[0] + (animFrame >> 1), portraitBox[1] + fxPos[1] + (animFrame >> 1), 20);
                 }
             }
@@ -325,11 +325,11 @@ public final class BattleScreen {
         } else {
             // In member mode the cursor is memberIndex into the skills of heroes[partyIndex].
             byte skillIdx = memberIndex;
-            current = Database.getItem(heroes[partyIndex].skills.data[skillIdx]);
+            current = GameData.getItem(heroes[partyIndex].skills.data[skillIdx]);
         }
         // statsCoords[8] is the id of the linked item whose name, level (statsCoords[9]),
         // description and tier the footer shows.
-        Item details = Database.getItem(current.statsCoords[8]);
+        Item details = GameData.getItem(current.statsCoords[8]);
         short[] headerBox = GameUtil.getEntityTransform(sprites, 24, 0);
         setClipRect(g, headerBox);
         // Only the part of the name before the first space is used as the title. A name without a
@@ -397,7 +397,7 @@ public final class BattleScreen {
             if (state == 26 && memberIndex < heroes[partyIndex].skills.size) {
                 short[] infoBox = GameUtil.getEntityTransform(sprites, 26, 24);
                 byte skillIdx = memberIndex;
-                Item inspect = Database.getItem(heroes[partyIndex].skills.data[skillIdx]);
+                Item inspect = GameData.getItem(heroes[partyIndex].skills.data[skillIdx]);
                 setClipRect(g, infoBox);
                 buf.append(inspect.name).append("  ");
                 // A level suffix is only added when the skill links to an item (statsCoords[8] >=
@@ -428,7 +428,7 @@ public final class BattleScreen {
         for (int s = 16; s <= 23; ++s) {
             short[] slotBox = GameUtil.getEntityTransform(sprites, 26, s);
             if (heroes[partyIndex] != null && i < heroes[partyIndex].skills.size) {
-                GameUtil.drawItemIcon(g, slotBox[0], slotBox[1], Database.getItem(heroes[partyIndex].skills.data[i]));
+                GameUtil.drawItemIcon(g, slotBox[0], slotBox[1], GameData.getItem(heroes[partyIndex].skills.data[i]));
             } else {
                 g.setColor(0);
                 g.fillRect(slotBox[0], slotBox[1], slotBox[2], slotBox[3]);
@@ -462,7 +462,7 @@ public final class BattleScreen {
             // 30 test in resetScroll() and handleSwitchKeys().
             ItemCarousel activeCarousel = heroSlots[heroIndex] == 31 ? rightList : leftList;
             Item selected = (Item)activeCarousel.selectedItem;
-            ItemTemplate tmpl = Database.tasks[selected.id];
+            ItemTemplate tmpl = GameData.tasks[selected.id];
             short[] bodyBox = GameUtil.getEntityTransform(sprites, 32, 0);
             setClipRect(g, bodyBox);
             // The body is drawn shifted up by textScroll. The returned end position is kept in
@@ -515,7 +515,7 @@ public final class BattleScreen {
         this.entered = true;
         this.game.busyCount++;
         this.game.pendingBilling++;
-        cursorImage = Database.loadImage("system/9");
+        cursorImage = GameData.loadImage("system/9");
         // States 33, 35, 37/38, 40 and 41/42 load only what they need and return. exit() frees
         // resources through the same switch, so the two switches must stay in step.
         switch (this.state) {
@@ -574,7 +574,7 @@ public final class BattleScreen {
         // stat row r.
         int[] coinDigitIndices = new int[]{20, 21, 23};
         for (int i = 0; i < 3; ++i) {
-            this.statIcons[i] = Database.loadImage(new StringBuffer().append("system/").append(coinDigitIndices[i]).toString());
+            this.statIcons[i] = GameData.loadImage(new StringBuffer().append("system/").append(coinDigitIndices[i]).toString());
         }
         // The first party member whose stat 2 is below 21 goes into slot 0. Everyone else fills
         // slots 1 and 2 in party order, and any beyond three are left out.
@@ -592,7 +592,7 @@ public final class BattleScreen {
         this.heroImages = new Image[3];
         for (int i = 0; i < 3; ++i) {
             if (this.heroes[i] != null) {
-                this.heroImages[i] = Database.loadImage(Integer.toString(this.heroes[i].template.imageKeys[1]));
+                this.heroImages[i] = GameData.loadImage(Integer.toString(this.heroes[i].template.imageKeys[1]));
             }
         }
         this.detailPanel = new ItemGrid(GameUtil.getEntityTransform(this.sprites, 3, 0), GameUtil.getEntityTransform(this.sprites, 3, 1), GameUtil.getEntityTransform(this.sprites, 1, 8));
@@ -616,7 +616,7 @@ public final class BattleScreen {
     private void buildLists() {
         Vector partyItems = new Vector();
         Vector enemyItems = new Vector();
-        ItemTemplate[] tasks = Database.tasks;
+        ItemTemplate[] tasks = GameData.tasks;
         StringBuffer namebuf = new StringBuffer();
         int mainActiveIdx = -1;
         int altActiveIdx = -1;
@@ -708,7 +708,7 @@ public final class BattleScreen {
         IntList unlockedSkillIds = this.heroes[0].skills;
         StringBuffer buf = new StringBuffer();
         for (int i = 0; i < unlockedSkillIds.size; ++i) {
-            Item skill = Database.getItem(unlockedSkillIds.data[i]);
+            Item skill = GameData.getItem(unlockedSkillIds.data[i]);
             buf.append(skill.name).append("  ");
             if (skill.statsCoords[8] >= 0) {
                 buf.append(skill.statsCoords[9]).append("\u7ea7");
@@ -730,28 +730,28 @@ public final class BattleScreen {
         if (tabFilter == 0 || tabFilter == -1 || tabFilter == -2) {
             Vector list = new Vector();
             short[] filter = new short[]{0};
-            Database.collectItemsByType(filter, list);
+            GameData.collectItemsByType(filter, list);
             GameUtil.sortByKey(list);
             this.panels[0].setItems(list);
         }
         if (tabFilter == 1 || tabFilter == -1 || tabFilter == -2) {
             Vector list = new Vector();
             short[] filter = new short[]{1};
-            Database.collectItemsByType(filter, list);
+            GameData.collectItemsByType(filter, list);
             GameUtil.sortByKey(list);
             this.panels[1].setItems(list);
         }
         if (tabFilter == 2 || tabFilter == -1 || tabFilter == -2) {
             Vector list = new Vector();
             short[] filter = new short[]{3};
-            Database.collectItemsByType(filter, list);
+            GameData.collectItemsByType(filter, list);
             GameUtil.sortByKey(list);
             this.panels[2].setItems(list);
         }
         if (tabFilter == 3) {
             Vector list = new Vector();
             short[] filter = new short[]{0};
-            Database.collectItemsByType(filter, list);
+            GameData.collectItemsByType(filter, list);
             if (list.size() > 0) {
                 Item entry;
                 int idx = 0;
@@ -785,7 +785,7 @@ public final class BattleScreen {
         this.entered = false;
         this.game.busyCount--;
         this.game.pendingBilling--;
-        Database.releaseImage("system/9");
+        GameData.releaseImage("system/9");
         this.cursorImage = null;
         switch (this.state) {
             case 33: {
@@ -821,12 +821,12 @@ public final class BattleScreen {
                 this.skillIds = null;
                 int[] keepFrames = new int[]{20, 21, 23};
                 for (int i = 0; i < 3; ++i) {
-                    Database.releaseImage(new StringBuffer().append("system/").append(keepFrames[i]).toString());
+                    GameData.releaseImage(new StringBuffer().append("system/").append(keepFrames[i]).toString());
                 }
                 this.statIcons = null;
                 for (int i = 0; i < 3; ++i) {
                     if (this.heroes[i] == null) continue;
-                    Database.releaseImage(Integer.toString(this.heroes[i].template.imageKeys[1]));
+                    GameData.releaseImage(Integer.toString(this.heroes[i].template.imageKeys[1]));
                 }
                 this.heroImages = null;
                 // Busy flags are cleared before the array is dropped so the party objects do not
@@ -951,7 +951,7 @@ public final class BattleScreen {
             case 0: {
                 short equipped = this.heroes[0].equipped[this.cursor];
                 if (equipped >= 0) {
-                    subject = Database.getItem(equipped);
+                    subject = GameData.getItem(equipped);
                     this.scrollLimit = (short)GameUtil.measureTextWidth(subject.description);
                     break;
                 }
@@ -961,7 +961,7 @@ public final class BattleScreen {
             case 1: {
                 // Uses the linked item (statsCoords[8]) of the member skill, because the footer in
                 // paintParty() shows that item's description.
-                subject = this.subStates[this.subIndex] == 22 ? (Item)this.skillList.selectedItem : Database.getItem(Database.getItem(this.heroes[this.partyIndex].skills.data[this.memberIndex]).statsCoords[8]);
+                subject = this.subStates[this.subIndex] == 22 ? (Item)this.skillList.selectedItem : GameData.getItem(GameData.getItem(this.heroes[this.partyIndex].skills.data[this.memberIndex]).statsCoords[8]);
                 this.scrollLimit = (short)GameUtil.measureTextWidth(subject.description);
                 break;
             }
@@ -970,7 +970,7 @@ public final class BattleScreen {
                 // The body text waits 30 frames before it starts moving.
                 this.scrollTimer = 30;
                 subject = (Item)(this.heroSlots[this.heroIndex] == 30 ? this.leftList : this.rightList).selectedItem;
-                this.scrollLimit = (short)GameUtil.measureTextWidth(Database.tasks[subject.id].details);
+                this.scrollLimit = (short)GameUtil.measureTextWidth(GameData.tasks[subject.id].details);
                 short[] box = GameUtil.getEntityTransform(this.sprites, 32, 1);
                 // Details that fit their box do not scroll.
                 if (this.scrollLimit < box[2]) {
@@ -987,7 +987,7 @@ public final class BattleScreen {
                 if (this.heroes[this.partyIndex] == null || this.memberIndex >= this.heroes[this.partyIndex].skills.size) break;
                 IntList skills = this.heroes[this.partyIndex].skills;
                 byte index = this.memberIndex;
-                Item inspect = Database.getItem(skills.data[index]);
+                Item inspect = GameData.getItem(skills.data[index]);
                 this.scrollLimit = (short)GameUtil.measureTextWidth(inspect.description);
             }
         }
@@ -1253,7 +1253,7 @@ public final class BattleScreen {
                             // consumed below.
                             heroes[i].applySkillEffect(heroes[i], item, true);
                         }
-                        Database.changeItemCount(item.id, -1);
+                        GameData.changeItemCount(item.id, -1);
                         populateList(-2);
                         pendingTimer = 15;
                         if (item.statsCoords[1] == 3) {
@@ -1351,7 +1351,7 @@ public final class BattleScreen {
                     // An empty slot or missing hero ignores confirm.
                     if (this.heroes[this.partyIndex] == null || this.memberIndex >= this.heroes[this.partyIndex].skills.size) break;
                     byte index = this.memberIndex;
-                    Item inspect = Database.getItem(this.heroes[this.partyIndex].skills.data[index]);
+                    Item inspect = GameData.getItem(this.heroes[this.partyIndex].skills.data[index]);
                     if (inspect.statsCoords[8] == -1) {
                         this.game.showDialog(-1, GameUtil.descriptionTable[13], null, true, 0);
                         break;
@@ -1390,8 +1390,8 @@ public final class BattleScreen {
             switch (KeyState.getKeys()) {
                 case 16: 
                 case 32: {
-                    Item skill = this.subStates[this.subIndex] == 22 ? (Item)this.skillList.selectedItem : Database.getItem(this.heroes[this.partyIndex].skills.data[this.memberIndex]);
-                    Item learned = Database.getItem(skill.statsCoords[8]);
+                    Item skill = this.subStates[this.subIndex] == 22 ? (Item)this.skillList.selectedItem : GameData.getItem(this.heroes[this.partyIndex].skills.data[this.memberIndex]);
+                    Item learned = GameData.getItem(skill.statsCoords[8]);
                     // When coins are short, the script path runs instead and done stays false, so
                     // the state is unchanged.
                     if (this.game.coins < learned.tier) {
@@ -1445,7 +1445,7 @@ public final class BattleScreen {
         switch (list.handleInput()) {
             case 2: {
                 Item temp = (Item)list.selectedItem;
-                ItemTemplate task = Database.tasks[temp.id];
+                ItemTemplate task = GameData.tasks[temp.id];
                 if (task.kind != 2 && task.kind != 3) break;
                 this.setState((byte)32);
                 break;
@@ -1618,7 +1618,7 @@ public final class BattleScreen {
                                 }
                                 // State 6 removes the equipped card, then falls through to key 64
                                 // to return to the slot cursor.
-                                this.heroes[0].learnCard(Database.getItem(this.heroes[0].equipped[this.cursor]), false);
+                                this.heroes[0].learnCard(GameData.getItem(this.heroes[0].equipped[this.cursor]), false);
                             }
                             case 64: {
                                 this.setState((byte)2);
@@ -1826,7 +1826,7 @@ public final class BattleScreen {
                                     if (KeyState.getKeys() != 64) {
                                         // Sale: the stock drops by amount and the money rises by
                                         // tier / 5 per unit, the same figure paintItems() shows.
-                                        Database.changeItemCount(selection.id, -this.amount);
+                                        GameData.changeItemCount(selection.id, -this.amount);
                                         int sold = selection.tier / 5 * this.amount;
                                         this.game.addMoney(sold, false);
                                         StringBuffer buf = new StringBuffer();
@@ -1852,7 +1852,7 @@ public final class BattleScreen {
                                         this.game.queueScript(new String[]{"`73", GameUtil.descriptionTable[17]}, true);
                                         bought = false;
                                     } else {
-                                        Database.changeItemCount(selection.id, this.amount);
+                                        GameData.changeItemCount(selection.id, this.amount);
                                         this.game.addMoney(-cost, false);
                                         StringBuffer buf = new StringBuffer();
                                         buf.append(GameUtil.descriptionTable[5]).append(selection.name).append(this.amount).append(GameUtil.descriptionTable[23]);
@@ -2101,7 +2101,7 @@ public final class BattleScreen {
             // The previous item is put back, or the slot is emptied if it was empty, so the hero
             // ends up unchanged.
             if (oldEquip != -1) {
-                this.heroes[0].learnCard(Database.getItem(oldEquip), true);
+                this.heroes[0].learnCard(GameData.getItem(oldEquip), true);
             } else {
                 this.heroes[0].learnCard(it, false);
             }

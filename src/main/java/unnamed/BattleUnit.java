@@ -7,10 +7,10 @@ import java.util.Vector;
 import javax.microedition.lcdui.Image;
 
 public final class BattleUnit {
-   public UnitTemplate template;
+   public PropertyDef template;
    public String idLabel;
-   public AnimPlayer motion;
-   public AnimPlayer hitAnim;
+   public AnimatedSprite motion;
+   public AnimatedSprite hitAnim;
    public Image icon;
    public short unitKey;
    public String displayName;
@@ -58,10 +58,10 @@ public final class BattleUnit {
    public byte priority;
    public short hitOffsetX;
    public short hitOffsetY;
-   public AnimPlayer idleAnim;
+   public AnimatedSprite idleAnim;
 
    public BattleUnit(int index, boolean isAlly) {
-      this.template = Database.getProperty(index);
+      this.template = GameData.getProperty(index);
       // indexes[0] gives the label; indexes[4..] are copied into stats, so stats[i] mirrors
       // indexes[i + 4].
       this.idLabel = Integer.toString(this.template.indexes[0]);
@@ -88,7 +88,7 @@ public final class BattleUnit {
             // Enemies apply each template skill's stat bonuses at creation. Allies only list the
             // skill ids, because their stats come from load or from earlier growth.
             if (!this.isAlly) {
-               Item skill = Database.getItem(this.template.ys[index]);
+               Item skill = GameData.getItem(this.template.ys[index]);
                this.equipSkill(skill, true, true);
             } else {
                this.skills.add(this.template.ys[index]);
@@ -121,7 +121,7 @@ public final class BattleUnit {
       this.targets = null;
       this.effects = null;
       if (this.icon != null) {
-         Database.releaseImage(Integer.toString(this.getStat(1)));
+         GameData.releaseImage(Integer.toString(this.getStat(1)));
          this.icon = null;
       }
 
@@ -258,8 +258,8 @@ public final class BattleUnit {
 
    public final void replaceSkill(Item skill) {
       for(int i = 0; i < this.skills.size; ++i) {
-         if (Database.getItem(this.skills.data[i]).id == skill.id) {
-            Item replacement = Database.getItem(skill.statsCoords[8]);
+         if (GameData.getItem(this.skills.data[i]).id == skill.id) {
+            Item replacement = GameData.getItem(skill.statsCoords[8]);
             // Current HP and MP are saved because removing the old skill's maximum bonus and
             // adding the new one can clamp them. They are restored afterwards, capped by the new
             // maxima.
@@ -308,7 +308,7 @@ public final class BattleUnit {
             if (this.equipped[slot] != -1) {
                savedHp = this.stats[1];
                savedMp = this.stats[3];
-               this.learnCard(Database.getItem(this.equipped[slot]), false);
+               this.learnCard(GameData.getItem(this.equipped[slot]), false);
             }
          }
 
@@ -511,7 +511,7 @@ public final class BattleUnit {
          this.addCommand(7, 0, 0);
          break;
       case 2:
-         item = Database.getItem(value);
+         item = GameData.getItem(value);
          this.scene.showMessage(GameUtil.descriptionTable[31] + item.name);
          // A negative animation index marks a melee item, which uses the walk-up sequence.
          // Otherwise the item plays from place.
@@ -524,7 +524,7 @@ public final class BattleUnit {
          }
          break;
       case 3:
-         item = Database.getItem(value);
+         item = GameData.getItem(value);
          this.scene.showMessage(GameUtil.descriptionTable[32] + item.name);
          this.addCommand(action, value, 0);
       }
@@ -933,7 +933,7 @@ public final class BattleUnit {
          }
          case 2: {
             Vector targets = this.targets;
-            Item item = Database.getItem(this.operand);
+            Item item = GameData.getItem(this.operand);
             if (this.step == 1) {
                if (item.iconCoords[0] < 0) {
                   this.setAction((byte)6);
@@ -941,8 +941,8 @@ public final class BattleUnit {
                   this.lastFrame = -1;
                } else {
                   this.setAction((byte)3);
-                  AnimPlayer castEffect;
-                  (castEffect = new AnimPlayer()).setSprite("11");
+                  AnimatedSprite castEffect;
+                  (castEffect = new AnimatedSprite()).setSprite("11");
                   castEffect.x = this.posX;
                   castEffect.y = this.posY;
                   this.effects.addElement(castEffect);
@@ -1077,7 +1077,7 @@ public final class BattleUnit {
 
                // Removes the cast effect added at step 1; this assumes it is still element 0.
                if (item.iconCoords[0] >= 0) {
-                  ((AnimPlayer)this.effects.elementAt(0)).unload();
+                  ((AnimatedSprite)this.effects.elementAt(0)).unload();
                   this.effects.removeElementAt(0);
                }
 
@@ -1091,7 +1091,7 @@ public final class BattleUnit {
          }
          case 3: {
             Vector targets = this.targets;
-            Item item = Database.getItem(this.operand);
+            Item item = GameData.getItem(this.operand);
             boolean hitFrame = false;
             if (!this.scene.waiting) {
                this.scene.showNumber(Integer.toString(item.iconCoords[0]));
@@ -1124,7 +1124,7 @@ public final class BattleUnit {
                this.scene.currentAnim.unload();
                this.scene.currentAnim = null;
                // The consumable is used up only once its animation finishes.
-               Database.changeItemCount(item.id, -1);
+               GameData.changeItemCount(item.id, -1);
                this.scene.showMessage(null);
             }
 
@@ -1171,8 +1171,8 @@ public final class BattleUnit {
             this.nextCommand();
             break;
          case 8:
-            AnimPlayer hitEffect;
-            (hitEffect = new AnimPlayer()).setSprite("12");
+            AnimatedSprite hitEffect;
+            (hitEffect = new AnimatedSprite()).setSprite("12");
             hitEffect.resetLoop(1);
             hitEffect.x = (short)(this.posX + this.hitOffsetX + GameUtil.randomInt(10));
             hitEffect.y = (short)(this.posY + this.hitOffsetY + GameUtil.randomInt(10));

@@ -57,7 +57,7 @@ public final class GameCanvas extends FullCanvas {
 
     private Animation screen;
 
-    private Sprite logoImg;
+    private AnimatedSprite logoImg;
 
     private Image logo;
     
@@ -166,7 +166,7 @@ public final class GameCanvas extends FullCanvas {
         if (loadingFinished) {
             loaded = false;
             logo = GameData.loadImage("system/25");
-            logoImg  = new Sprite();
+            logoImg  = new AnimatedSprite();
             logoImg.setSprite("905");
             screen = new Animation((byte) -1, 0, logoImg.getFrameSlot0(0, 0), true, false, 0, 0);
             labelIndex = (byte) GameUtil.randomInt(GameUtil.labelTable.length);
@@ -533,98 +533,98 @@ public final class GameCanvas extends FullCanvas {
         canvas.addScene(canvas.gameScene);
         canvas.addScene(canvas.pauseScene);
         RpgGame menuScene = canvas.menu;
-        GameData.init();
-        GameUtil.openData("/bin/cfg.par");
-        GameUtil.cfgByte0 = GameUtil.readByte();
-        GameUtil.readByte();
-        GameUtil.readByte();
-        GameUtil.cfgByte3 = GameUtil.readByte();
-        GameUtil.cfgByte4 = GameUtil.readByte();
-        GameUtil.cfgByte5 = GameUtil.readByte();
-        GameUtil.cfgByte6 = GameUtil.readByte();
-        GameUtil.cfgByte7 = GameUtil.readByte();
-        GameUtil.readByte();
-        GameUtil.readByte();
-        GameUtil.cfgByte10 = GameUtil.readByte();
-        GameUtil.cfgByte11 = GameUtil.readByte();
-        GameUtil.cfgByte12 = GameUtil.readByte();
-        GameUtil.cfgByte13 = GameUtil.readByte();
-        GameUtil.cfgByte14 = GameUtil.readByte();
-        GameUtil.cfgByte15 = GameUtil.readByte();
-        GameUtil.cfgByte16 = GameUtil.readByte();
-        GameUtil.cfgByte17 = GameUtil.readByte();
-        GameUtil.readByte();
-        GameUtil.cfgShort0 = GameUtil.readShort();
-        GameUtil.cfgShort1 = GameUtil.readShort();
-        GameUtil.cfgShort2 = GameUtil.readShort();
-        GameUtil.cfgShort3 = GameUtil.readShort();
-        GameUtil.cfgShort4 = GameUtil.readShort();
-        GameUtil.cfgShort5 = GameUtil.readShort();
-        GameUtil.cfgShort6 = GameUtil.readShort();
-        GameUtil.cfgShort7 = GameUtil.readShort();
+        GameData.loadResourceIndex();
+        GameUtil.openResource("/bin/cfg.par");
+        GameUtil.currentScreen = GameUtil.readByteDecoded();
+        GameUtil.readByteDecoded();
+        GameUtil.readByteDecoded();
+        GameUtil.soundEnabled = GameUtil.readByteDecoded();
+        GameUtil.keyState = GameUtil.readByteDecoded();
+        GameUtil.menuIndex = GameUtil.readByteDecoded();
+        GameUtil.selectedIndex = GameUtil.readByteDecoded();
+        GameUtil.fadeLevel = GameUtil.readByteDecoded();
+        GameUtil.readByteDecoded();
+        GameUtil.readByteDecoded();
+        GameUtil.animFrame = GameUtil.readByteDecoded();
+        GameUtil.tickCounter = GameUtil.readByteDecoded();
+        GameUtil.mode = GameUtil.readByteDecoded();
+        GameUtil.direction = GameUtil.readByteDecoded();
+        GameUtil.flag = GameUtil.readByteDecoded();
+        GameUtil.phase = GameUtil.readByteDecoded();
+        GameUtil.menuState = GameUtil.readByteDecoded();
+        GameUtil.gameState = GameUtil.readByteDecoded();
+        GameUtil.readByteDecoded();
+        GameUtil.cursorX = GameUtil.readShort();
+        GameUtil.cursorY = GameUtil.readShort();
+        GameUtil.cameraX = GameUtil.readShort();
+        GameUtil.cameraY = GameUtil.readShort();
+        GameUtil.viewWidth = GameUtil.readShort();
+        GameUtil.viewHeight = GameUtil.readShort();
+        GameUtil.mapWidth = GameUtil.readShort();
+        GameUtil.mapHeight = GameUtil.readShort();
         byte nameCount;
-        GameUtil.cfgNames = new String[nameCount = GameUtil.readByte()];
+        GameUtil.messageTexts = new String[nameCount = GameUtil.readByteDecoded()];
         for (int i = 0; i < nameCount; i++) {
-            GameUtil.cfgNames[i] = GameUtil.readString();
+            GameUtil.messageTexts[i] = GameUtil.readUtf8String();
         }
-        GameUtil.cfgInt0 = GameUtil.readInt();
-        GameUtil.cfgInt1 = GameUtil.readInt();
-        GameUtil.cfgInt2 = GameUtil.readInt();
+        GameUtil.textColor = GameUtil.readInt();
+        GameUtil.highlightColor = GameUtil.readInt();
+        GameUtil.shadowColor = GameUtil.readInt();
         GameUtil.readInt();
         GameUtil.readInt();
         for (int i = 0; i < 10; i++) {
-            GameUtil.cfgIntTable[i] = GameUtil.readInt();
+            GameUtil.colorPalette[i] = GameUtil.readInt();
         }
-        GameUtil.cfgTexts = new String[GameUtil.cfgTextCount = GameUtil.readByte()];
-        for (int i = 0; i < GameUtil.cfgTextCount; i++) {
-            GameUtil.cfgTexts[i] = GameUtil.readString();
+        GameUtil.nameTable = new String[GameUtil.readByteDecoded()];
+        for (int i = 0; i < GameUtil.nameTable.length; i++) {
+            GameUtil.nameTable[i] = GameUtil.readUtf8String();
         }
-        GameUtil.readByte();
-        GameUtil.readByte();
-        GameUtil.readByte();
-        GameUtil.readByte();
+        GameUtil.readByteDecoded();
+        GameUtil.readByteDecoded();
+        GameUtil.readByteDecoded();
+        GameUtil.readByteDecoded();
         byte listCount;
-        if ((listCount = GameUtil.readByte()) != 0) {
-            GameUtil.cfgShortLists = new short[listCount][];
+        if ((listCount = GameUtil.readByteDecoded()) != 0) {
+            GameUtil.idTable = new short[listCount][];
             for (int i = 0; i < listCount; i++) {
-                byte listLength = GameUtil.readByte();
-                GameUtil.cfgShortLists[i] = new short[listLength];
+                byte listLength = GameUtil.readByteDecoded();
+                GameUtil.idTable[i] = new short[listLength];
                 for (int j = 0; j < listLength; j++) {
-                    GameUtil.cfgShortLists[i][j] = GameUtil.readShort();
+                    GameUtil.idTable[i][j] = GameUtil.readShort();
                 }
             }
         }
         byte labelCount;
-        GameUtil.labelTable = new String[labelCount = GameUtil.readByte()];
+        GameUtil.labelTable = new String[labelCount = GameUtil.readByteDecoded()];
         for (int i = 0; i < labelCount; i++) {
-            GameUtil.labelTable[i] = GameUtil.readString();
+            GameUtil.labelTable[i] = GameUtil.readUtf8String();
         }
         byte rowCount;
-        GameUtil.cfgByteRows = new byte[rowCount = GameUtil.readByte()][8];
+        GameUtil.flagTable = new byte[rowCount = GameUtil.readByteDecoded()][8];
         for (int i = 0; i < rowCount; i++) {
             for (int j = 0; j < 8; j++) {
-                GameUtil.cfgByteRows[i][j] = GameUtil.readByte();
+                GameUtil.flagTable[i][j] = GameUtil.readByteDecoded();
             }
         }
         byte tripleCount;
-        GameUtil.cfgShortTriples = new short[tripleCount = GameUtil.readByte()][3];
+        GameUtil.coordTable = new short[tripleCount = GameUtil.readByteDecoded()][3];
         for (int i = 0; i < tripleCount; i++) {
             for (int j = 0; j < 3; j++) {
-                GameUtil.cfgShortTriples[i][j] = GameUtil.readShort();
+                GameUtil.coordTable[i][j] = GameUtil.readShort();
             }
         }
         byte messageCount;
-        GameUtil.cfgMessages = new String[messageCount = GameUtil.readByte()];
+        GameUtil.descriptionTable = new String[messageCount = GameUtil.readByteDecoded()];
         for (int i = 0; i < messageCount; i++) {
-            GameUtil.cfgMessages[i] = GameUtil.readString();
+            GameUtil.descriptionTable[i] = GameUtil.readUtf8String();
         }
         int recordLength;
         // The count byte gives records of 6 shorts each, e.g. 4 records means 24 shorts.
-        GameUtil.cfgShortRecords = new short[recordLength = GameUtil.readByte() * 6];
+        GameUtil.valueTable = new short[recordLength = GameUtil.readByteDecoded() * 6];
         for (int i = 0; i < recordLength; i++) {
-            GameUtil.cfgShortRecords[i] = GameUtil.readShort();
+            GameUtil.valueTable[i] = GameUtil.readShort();
         }
-        GameUtil.closeData();
+        GameUtil.closeResource();
         InputStream in = menuScene.getClass().getResourceAsStream("/bin/head.bin");
         try {
             byte[] bs = new byte[in.available()];
@@ -632,13 +632,13 @@ public final class GameCanvas extends FullCanvas {
             String[][] parts;
             int length;
             // Only the first ';' group of head.bin is used, as comma-separated numbers.
-            GameUtil.headTable = new short[length = (parts = GameUtil.split(new String(bs), ';', ','))[0].length];
+            GameUtil.extraValues = new short[length = (parts = GameUtil.parseTable(new String(bs), ';', ','))[0].length];
             for (int i = 0; i < length; i++) {
-                GameUtil.headTable[i] = (short) Integer.parseInt(parts[0][i]);
+                GameUtil.extraValues[i] = (short) Integer.parseInt(parts[0][i]);
             }
         } catch (Exception ex) {
         }
-        GameUtil.setup();
+        GameUtil.initSprites();
         // gameScene is a GameScene, so this switch skips the loading screen.
         canvas.setScene(canvas.gameScene);
     }

@@ -91,8 +91,8 @@ public final class GameUtil
     public static void initSprites() {
         new TiledImage("system/8", -2, -2);
         GameUtil.iconSprite = new TiledImage("system/17", 14, 14);
-        GameUtil.iconImage = Database.loadImage("system/11");
-        GameUtil.smallIconImage = Database.loadImage("system/5");
+        GameUtil.iconImage = GameData.loadImage("system/11");
+        GameUtil.smallIconImage = GameData.loadImage("system/5");
         GameUtil.digitSprite = new TiledImage("system/0", -11, -1);
         GameUtil.panelSprite = new TiledImage("system/12", -11, -1);
         GameUtil.cursorSprite = new TiledImage("system/14", -13, -1);
@@ -644,7 +644,7 @@ public final class GameUtil
         }
         if (c == '/') {
             final int glyphWidth = getGlyphWidth(c);
-            Scene.drawChar(graphics, c, n, n2);
+            Scene.drawGlyph(graphics, c, n, n2);
             return glyphWidth;
         }
         if ((c >= '0' && c <= '9') || c == '%') {
@@ -656,11 +656,11 @@ public final class GameUtil
             final int color = graphics.getColor();
             for (int i = 0; i < 9; ++i) {
                 graphics.setColor((i == 8) ? color : GameUtil.shadowColor);
-                Scene.drawChar(graphics, c, n + GameUtil.neighborOffsets[i][0], n2 + GameUtil.neighborOffsets[i][1]);
+                Scene.drawGlyph(graphics, c, n + GameUtil.neighborOffsets[i][0], n2 + GameUtil.neighborOffsets[i][1]);
             }
         }
         else {
-            Scene.drawChar(graphics, c, n, n2);
+            Scene.drawGlyph(graphics, c, n, n2);
         }
         return getGlyphWidth(c);
     }

@@ -127,7 +127,7 @@ public final class HomeScreen extends Scene {
 			GameUtil.drawEntityLayer(g, menu, 1, 5);
 			bounds = GameUtil.getEntityTransform(menu, 1, 0 + optionIndex);
 			GameUtil.drawEntities(g, menu, 2, 0, false, bounds[0], bounds[1]);
-			short[] off = GameUtil.computeEntityOffset(menu, 2, 0, false);
+			short[] off = GameUtil.getEntityOffset(menu, 2, 0, false);
 			// blinkTick cycles 0..5, so the decoration is nudged by 0..2 pixels diagonally.
 			g.drawImage(decorImage, bounds[0] + off[0] + (blinkTick * 1 >> 1),
 					bounds[1] + off[1] + (blinkTick * 1 >> 1), 20);

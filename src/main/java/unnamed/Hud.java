@@ -1183,7 +1183,7 @@ public final class Hud extends Scene {
 					} else {
 						String cmd = "`73";
 						for (int j = 0; j < droppedItems.size(); j++) {
-							GameData.addItem(((Item) droppedItems.elementAt(j)).id, 1);
+							GameData.changeItemCount(((Item) droppedItems.elementAt(j)).id, 1);
 						}
 						owner.strings.addMoney(pendingGold, false);
 						owner.strings.addPoints(pendingPoints, false);
@@ -1198,7 +1198,7 @@ public final class Hud extends Scene {
 								// Levels up repeatedly while the experience needed is zero or
 								// less. levelUp has to move the threshold, or this loop never
 								// ends.
-								while ((remaining = GameUtil.expToNextLevel(u)) <= 0) {
+								while ((remaining = GameUtil.getUpgradeCost(u)) <= 0) {
 									if (owner.strings.levelUp(u, remaining)) {
 										u.dirty = true;
 									}
@@ -1297,7 +1297,7 @@ public final class Hud extends Scene {
 							// The money must strictly exceed the cost, so an exact amount is
 							// refused and falls into the branch below.
 							if (owner.strings.money > buyCount * selectedItem.tier) {
-								GameData.addItem(selectedItem.id, buyCount);
+								GameData.changeItemCount(selectedItem.id, buyCount);
 								StringBuffer msg = new StringBuffer();
 								msg.append(GameUtil.descriptionTable[2]).append(selectedItem.name)
 										.append(buyCount).append(GameUtil.descriptionTable[23]);
@@ -1526,7 +1526,7 @@ public final class Hud extends Scene {
 			final short len = layoutSprite.getSequenceLength(7);
 			for (int i = 5; i < len; ++i) {
 				final short[] p0 = GameUtil.getEntityTransform(layoutSprite, 7, i);
-				GameUtil.drawImageRect(
+				GameUtil.drawPanelFrame(
 						g, 
 						layoutSprite.getFrameSlot0(7, i), 
 						p0[0], 

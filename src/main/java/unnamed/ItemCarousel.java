@@ -51,7 +51,7 @@ public final class ItemCarousel {
         }
 
         this.scrollBar = new TiledImage("system/13", -4, -1);
-        this.cursorImage = Database.loadImage("system/9");
+        this.cursorImage = GameData.loadImage("system/9");
         int gap = this.flat ? 0 : 2;
         // 18 pixels are taken by the icon column; the rest is the name area.
         this.itemWidth = (short)(this.bounds[2] - 18);
@@ -84,7 +84,7 @@ public final class ItemCarousel {
     public final void dispose() {
         this.scrollBar.unload();
         this.scrollBar = null;
-        Database.releaseImage("system/9");
+        GameData.releaseImage("system/9");
         this.cursorImage = null;
     }
 

@@ -48,7 +48,7 @@ public final class ItemGrid {
         this.bounds = scrollBounds;
         this.detailBounds = detailRect;
         this.scrollBar = new TiledImage("system/13", -4, -1);
-        this.cursorImage = Database.loadImage("system/9");
+        this.cursorImage = GameData.loadImage("system/9");
         // A partial row or column counts only if at least 10 of its 17 pixels fit; e.g. height 100
         // gives 5 rows with 15 pixels left, so it stays 5, and height 95 gives 5 rows with 10
         // left, also 5.
@@ -75,7 +75,7 @@ public final class ItemGrid {
 
     public final void dispose() {
         this.scrollBar.unload();
-        Database.releaseImage("system/9");
+        GameData.releaseImage("system/9");
         this.cursorImage = null;
     }
 

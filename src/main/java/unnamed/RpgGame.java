@@ -29,7 +29,7 @@ public final class RpgGame extends Scene {
 	public short pendingBilling;
 	public boolean musicPaused;
 	boolean hasQueuedAction;
-	private TurnList scriptQueue = new TurnList();
+	private ObjectQueue scriptQueue = new ObjectQueue();
 	public byte[] keyBindings = { -1, -1, -1, -1, -1, -1 };
 	public int money;
 	public int coins;
@@ -92,14 +92,14 @@ public final class RpgGame extends Scene {
 			TileMap map;
 			(map = level.map).owner = null;
 			map.image = null;
-			Database.releaseImage(map.tilesetName);
+			GameData.releaseImage(map.tilesetName);
 			map.tileset = null;
 		}
 		owner.level = null;
 		{
 			DialogBox box;
 			(box = this.dialogBox).host = null;
-			Database.releaseImage("system/2");
+			GameData.releaseImage("system/2");
 			box.itemList = null;
 		}
 		this.dialogBox = null;
@@ -146,7 +146,7 @@ public final class RpgGame extends Scene {
 			battle.enter();
 			Vector items = new Vector();
 			for (int i = 1; i < ss.length; i++) {
-				items.addElement(Database.getItem(Integer
+				items.addElement(GameData.getItem(Integer
 						.parseInt(ss[i])));
 			}
 			battle.shopList.setItems(items);
@@ -213,16 +213,16 @@ public final class RpgGame extends Scene {
 	 */
 	public final void init() {
 		if (!initialized) {
-			Database.scriptQueue.clear();
+			scriptQueue.clear();
 			initialized = true;
 			owner.progress = 5;
-			Database.loadProperties();
+			GameData.loadProperties();
 			owner.progress = 15;
-			Database.loadItemInfo();
+			GameData.loadItemInfo();
 			owner.progress = 30;
-			Database.loadEvents();
+			GameData.loadEvents();
 			owner.progress = 45;
-			Database.loadTasks();
+			GameData.loadTasks();
 			owner.progress = 60;
 			dialogBox = new DialogBox(this);
 			battle = new BattleScreen(this);
@@ -237,17 +237,17 @@ public final class RpgGame extends Scene {
 			}
 			payment = GlobalState.instance;
 			owner.progress = 75;
-			Database.putLayout("still", new TileMover(owner));
-			Database.putLayout("manual", new ManualBehavior(owner));
-			Database.putLayout("auto", new AutoMover(owner));
-			Database.putLayout("serial", new SerialBehavior(owner));
+			GameData.putLayout("still", new TileMover(owner));
+			GameData.putLayout("manual", new PlayerMover(owner));
+			GameData.putLayout("auto", new WanderMover(owner));
+			GameData.putLayout("serial", new ScriptMover(owner));
 			owner.progress = 80;
 			owner.hud = new Hud();
 			owner.progress = 85;
 			owner.level = new Level();
 			// The chase behavior is registered after the Level exists; the other behaviors are
 			// registered before it.
-			Database.putLayout("chase", new ChaseBehavior(owner));
+			GameData.putLayout("chase", new ChaseMover(owner));
 			owner.hud.owner = owner;
 			owner.level.game = owner;
 			states = new Scene[3];
@@ -260,8 +260,8 @@ public final class RpgGame extends Scene {
 			scriptQueue.add(new String[] { "`40" });
 			scriptQueue.add(new String[] { "`9", "50",
 					Integer.toString(GameUtil.gameState), "1" });
-			Database.loadAnimation("6");
-			Database.acquireImage("sprite/6");
+			GameData.loadAnimation("6");
+			GameData.acquireImage("sprite/6");
 		}
 		owner.progress = 100;
 	}
@@ -355,9 +355,9 @@ public final class RpgGame extends Scene {
 				owner.level.player.sizeIndex = stream1.readByte();
 				owner.level.player.setFlipped(stream1.readByte() == 1);
 				owner.level.player.setState(stream1.readByte());
-				Database.loadEventStates(stream1);
-				Database.loadInventory(stream1);
-				Database.loadTaskStates(stream1);
+				GameData.loadEventStates(stream1);
+				GameData.loadInventory(stream1);
+				GameData.loadTaskStates(stream1);
 				money = stream1.readInt();
 				coins = stream1.readInt();
 				byte partyCount = stream1.readByte();
@@ -425,9 +425,9 @@ public final class RpgGame extends Scene {
 				stream1.writeByte(player.sizeIndex);
 				stream1.writeByte(player.flipped ? 1 : 0);
 				stream1.writeByte(player.state);
-				Database.saveEventStates(stream1);
-				Database.saveInventory(stream1);
-				Database.saveTaskStates(stream1);
+				GameData.saveEventStates(stream1);
+				GameData.saveInventory(stream1);
+				GameData.saveTaskStates(stream1);
 				stream1.writeInt(money);
 				stream1.writeInt(coins);
 				stream1.writeByte(party.size());
@@ -620,12 +620,12 @@ public final class RpgGame extends Scene {
 			Level level = owner.level;
 			int key = -eventId;
 			Level lvl = level;
-			MapEvent found = null;
+			GameEvent found = null;
 			int index = 0;
 			while (true) {
 				if (index < lvl.mapEvents.size()) {
-					MapEvent candidate;
-					if ((candidate = (MapEvent) lvl.mapEvents
+					GameEvent candidate;
+					if ((candidate = (GameEvent) lvl.mapEvents
 							.elementAt(index)).id != key) {
 						index++;
 						continue;
@@ -636,7 +636,7 @@ public final class RpgGame extends Scene {
 			}
 			script = found.toScript();
 		} else {
-			script = Database.findEvent(eventId).toScript();
+			script = GameData.findEvent(eventId).toScript();
 		}
 		queueScript(script, true);
 	}
@@ -730,7 +730,7 @@ public final class RpgGame extends Scene {
 				Level level = this.owner.level;
 				Actor actor;
 				(actor = new Actor(kind, dir, h, mode, name,
-						Database.getLayout(sprite), null,
+						GameData.getLayout(sprite), null,
 						layer, null)).setPosition(x, y, w);
 				level.actors.addElement(actor);
 			}
@@ -1013,14 +1013,14 @@ public final class RpgGame extends Scene {
 				if (amount == 0) {
 					Item item;
 					int diff;
-					if ((diff = (item = Database
+					if ((diff = (item = GameData
 							.getItem(itemId)).total
 							- item.used) <= 0) {
 						continue;
 					}
 					amount = -diff;
 				}
-				Database.changeItemCount(itemId, amount);
+				GameData.changeItemCount(itemId, amount);
 			}
 			break;
 		}
@@ -1038,7 +1038,7 @@ public final class RpgGame extends Scene {
 			return true;
 		case 32:
 			getActor(Integer.parseInt(ss[1]))
-					.setOwner(Database.getLayout(ss[2]));
+					.setOwner(GameData.getLayout(ss[2]));
 			return true;
 		case 33:
 			this.owner.level.followTarget = this
@@ -1181,7 +1181,7 @@ public final class RpgGame extends Scene {
 			Actor actor;
 			if ((actor = this.getActor(Integer
 					.parseInt(ss[1]))) != null) {
-				TurnList list = new TurnList();
+				ObjectQueue list = new ObjectQueue();
 				String[][] rows = GameUtil.parseTable(
 						ss[2], '/', ',');
 				for (int i = 0; i < rows.length; i++) {
@@ -1346,7 +1346,7 @@ public final class RpgGame extends Scene {
 				}
 				for (int j = 0; j < ss.length - 2; j++) {
 					unit.learnCard(
-							Database.getItem(Integer
+							GameData.getItem(Integer
 									.parseInt(ss[j + 2])),
 							true);
 				}
@@ -1358,13 +1358,13 @@ public final class RpgGame extends Scene {
 		// and refresh that actor's effect variant when the actor is on the current scene.
 		case 79:
 			if (ss.length == 3) {
-				ItemTemplate template = Database
+				ItemTemplate template = GameData
 						.findTask(Integer.parseInt(ss[1]));
 				Object unused = null;
 				template.tier = (byte) Integer
 						.parseInt(ss[2]);
 			} else if (ss.length == 5) {
-				ItemTemplate template = Database
+				ItemTemplate template = GameData
 						.findTask(Integer.parseInt(ss[1]));
 				int value = Integer.parseInt(ss[3]);
 				int key = Integer.parseInt(ss[2]);
@@ -1792,7 +1792,7 @@ public final class RpgGame extends Scene {
 		if (name == null) {
 			Enumeration keys = imageMap.elements();
 			while (keys.hasMoreElements()) {
-				Database.releaseImage((String) keys
+				GameData.releaseImage((String) keys
 						.nextElement());
 			}
 			imageMap.clear();
@@ -1803,11 +1803,11 @@ public final class RpgGame extends Scene {
 		if (on) {
 			if (existing == null) {
 				imageMap.put(key, key);
-				Database.loadImage(key);
+				GameData.loadImage(key);
 				return;
 			}
 		} else {
-			Database.releaseImage(key);
+			GameData.releaseImage(key);
 			imageMap.remove(key);
 		}
 	}
@@ -1841,11 +1841,11 @@ public final class RpgGame extends Scene {
 							variables[parsed]);
 					break;
 				case 1:
-					buffer.insert(indexOf, Database
+					buffer.insert(indexOf, GameData
 							.getItem(parsed).name);
 					break;
 				case 2:
-					buffer.insert(indexOf, Database
+					buffer.insert(indexOf, GameData
 							.getProperty(parsed).text);
 					break;
 				case 3:
@@ -1874,11 +1874,11 @@ public final class RpgGame extends Scene {
 			Enumeration keys = soundMap.elements();
 			while (keys.hasMoreElements()) {
 				String key;
-				Database
+				GameData
 						.releaseSprite(key = (String) keys
 								.nextElement());
-				Database.releaseImage(GameUtil
-						.imagePathFor(key));
+				GameData.releaseImage(GameUtil
+						.resolveSpritePath(key));
 			}
 			soundMap.clear();
 			return;
@@ -1890,18 +1890,18 @@ public final class RpgGame extends Scene {
 				int value;
 				if ((value = Integer.parseInt(name)) > 500
 						&& value < 1000) {
-					Database.loadSprite(name);
+					GameData.loadSprite(name);
 				} else {
-					Database.loadAnimation(name);
+					GameData.loadAnimation(name);
 				}
-				Database.acquireImage(GameUtil
-						.imagePathFor(name));
+				GameData.acquireImage(GameUtil
+						.resolveSpritePath(name));
 				return;
 			}
 		} else {
-			Database.releaseSprite(name);
-			Database.releaseImage(GameUtil
-					.imagePathFor(name));
+			GameData.releaseSprite(name);
+			GameData.releaseImage(GameUtil
+					.resolveSpritePath(name));
 			soundMap.remove(name);
 		}
 	}
@@ -2221,7 +2221,7 @@ public final class RpgGame extends Scene {
 			if (!bs.entered) {
 				if (screen.state == 34
 						&& screen.game.pendingBilling == 0
-						&& screen.game.owner.level.player.getOwner() instanceof ManualBehavior) {
+						&& screen.game.owner.level.player.getOwner() instanceof PlayerMover) {
 					screen.sprites
 							.drawFrame(graphics, 34, 120, 160);
 				}
@@ -2257,7 +2257,7 @@ public final class RpgGame extends Scene {
 					GameUtil.drawEntities(g, s.sprites, 39,
 							0, false, ss[0], ss[1]);
 					short[] ss1 = GameUtil
-							.computeEntityOffset(
+							.getEntityOffset(
 									s.sprites, 39, 0,
 									false);
 					g.drawImage(s.iconImage, ss[0] + ss1[0]
@@ -2493,7 +2493,7 @@ public final class RpgGame extends Scene {
 						result = variables[arg];
 						break;
 					case 14: {
-						MapEvent ev = Database.findEvent(arg);
+						GameEvent ev = GameData.findEvent(arg);
 						Object unusedObj = null;
 						result = ((ev.flags & 1) != 0 ? 1
 								: 0) != 0 ? 1 : 0;
@@ -2505,7 +2505,7 @@ public final class RpgGame extends Scene {
 								: 0;
 						break;
 					case 29:
-						result = Database.getItem(arg).total;
+						result = GameData.getItem(arg).total;
 						break;
 					case 67:
 						result = GameUtil
@@ -2528,7 +2528,7 @@ public final class RpgGame extends Scene {
 						break;
 					}
 					case 79:
-						result = Database.findTask(arg).tier;
+						result = GameData.findTask(arg).tier;
 						break;
 					case 112:
 						result = GameUtil.globalValue;
@@ -2680,10 +2680,10 @@ public final class RpgGame extends Scene {
 		lvl.sceneId = sid;
 		lvl.showMenu = false;
 		lvl.player.visible = true;
-		lvl.player.setOwner(Database.getLayout("manual"));
+		lvl.player.setOwner(GameData.getLayout("manual"));
 		lvl.filterKey = -1;
 		lvl.reset();
-		Database.releaseAll();
+		GameData.releaseAll();
 		if (sceneChanged) {
 			lvl.mapEvents.removeAllElements();
 			lvl.triggers.removeAllElements();
@@ -2751,9 +2751,9 @@ public final class RpgGame extends Scene {
 			byte actorHeight = GameUtil.readByteDecoded();
 			String actorSprite = GameUtil.readUtf8String();
 			String[][] queueRows = GameUtil.readStringTable();
-			TurnList queue = null;
+			ObjectQueue queue = null;
 			if (queueRows != null) {
-				queue = new TurnList();
+				queue = new ObjectQueue();
 				for (int q = 0; q < queueRows.length; q++) {
 					queue.add(queueRows[q]);
 				}
@@ -2770,7 +2770,7 @@ public final class RpgGame extends Scene {
 			Actor actor;
 			(actor = new Actor(actorType, actorState,
 					actorHeight, actorLayer, actorSprite,
-					Database.getLayout(behaviorName), queue,
+					GameData.getLayout(behaviorName), queue,
 					actorSize, actorParams)).setPosition(ax,
 					ay, actorFrame);
 			lvl.actors.addElement(actor);
@@ -2803,14 +2803,14 @@ public final class RpgGame extends Scene {
 				byte evC = GameUtil.readByteDecoded();
 				String evText = GameUtil.readUtf8String();
 				lvl.mapEvents
-						.addElement(new MapEvent(evA, evC,
+						.addElement(new GameEvent(evA, evC,
 								evB, (byte) 0, evText));
 			} else {
 				GameUtil.skipBytes(3);
 				GameUtil.skipBlock();
 			}
 		}
-		GameUtil.skipAll();
+		GameUtil.closeResource();
 		buffer.append("mappic/").append(spriteId);
 		String imagePath = buffer.toString();
 		lvl.game.progress = 70;
@@ -2825,10 +2825,10 @@ public final class RpgGame extends Scene {
 		if (m2.tilesetName == null
 				|| !imagePath.endsWith(m2.tilesetName)) {
 			if (m2.tilesetName != null) {
-				Database.releaseImage(m2.tilesetName);
+				GameData.releaseImage(m2.tilesetName);
 			}
 			m2.tilesetName = imagePath;
-			m2.tileset = Database.loadImage(m2.tilesetName);
+			m2.tileset = GameData.loadImage(m2.tilesetName);
 			m2.tilesetCols = (short) (m2.tileset.getWidth() / 16);
 		}
 		m2.loadMap(mapPath);
@@ -2904,7 +2904,7 @@ public final class RpgGame extends Scene {
 					&& unit.stats[0] == entry[2]
 					&& unit.unitKey == entry[3]) {
 				Item item;
-				switch ((item = Database
+				switch ((item = GameData
 						.getItem(entry[0])).type) {
 				case 2:
 					equipItem(unit.unitKey, entry[0]);
@@ -2916,7 +2916,7 @@ public final class RpgGame extends Scene {
 							null, true, 0);
 					break;
 				default: {
-					Database.changeItemCount(entry[0], 1);
+					GameData.changeItemCount(entry[0], 1);
 					showDialog(
 							-1,
 							new StringBuffer()
@@ -2935,7 +2935,7 @@ public final class RpgGame extends Scene {
 	 * Looks in party first, then reserve; an unknown key is ignored.
 	 */
 	private void equipItem(int unitKey, int itemId) {
-		Item item = Database.getItem(itemId);
+		Item item = GameData.getItem(itemId);
 		for (int i = 0; i < party.size(); i++) {
 			BattleUnit unit;
 			if ((unit = (BattleUnit) party
