@@ -467,10 +467,10 @@ public final class BattleScreen {
             setClipRect(g, bodyBox);
             // The body is drawn shifted up by textScroll. The returned end position is kept in
             // textEndY so handleMoveKeys() can tell when the text has scrolled out.
-            textEndY = (short)GameUtil.drawWrappedText(g, tmpl.body, bodyBox[0], bodyBox[1] + textScroll, bodyBox[2], bodyBox[3] - textScroll, null);
+            textEndY = (short)GameUtil.drawWrappedText(g, tmpl.description, bodyBox[0], bodyBox[1] + textScroll, bodyBox[2], bodyBox[3] - textScroll, null);
             short[] detailsBox = GameUtil.getEntityTransform(sprites, 32, 1);
             setClipRect(g, detailsBox);
-            GameUtil.drawText(g, tmpl.details, detailsBox[0] + scrollX, detailsBox[1]);
+            GameUtil.drawText(g, tmpl.iconPath, detailsBox[0] + scrollX, detailsBox[1]);
             g.setClip(0, 0, 240, 320);
             TiledImage.setClip(0, 0, 240, 320);
         } else {
@@ -535,8 +535,8 @@ public final class BattleScreen {
             case 40: {
                 // The overlay's value and flag are kept so that cancelling in state 40 can restore
                 // them. A set flag forces the stored level to 0.
-                this.startLevel = (byte)this.game.menu.overlay.value;
-                this.skipIntro = this.game.menu.overlay.flag;
+                this.startLevel = (byte)this.game.owner.help.volume;
+                this.skipIntro = this.game.owner.help.muted;
                 if (this.skipIntro) {
                     this.startLevel = 0;
                 }
@@ -556,7 +556,7 @@ public final class BattleScreen {
                 String guideA = GameUtil.readUtf8String();
                 String guideB = GameUtil.readUtf8String();
                 GameUtil.closeResource();
-                this.dialog.show(this.state == 41 ? guideA : guideB);
+                this.dialog.setText(this.state == 41 ? guideA : guideB);
                 return;
             }
         }
@@ -592,7 +592,7 @@ public final class BattleScreen {
         this.heroImages = new Image[3];
         for (int i = 0; i < 3; ++i) {
             if (this.heroes[i] != null) {
-                this.heroImages[i] = GameData.loadImage(Integer.toString(this.heroes[i].template.imageKeys[1]));
+                this.heroImages[i] = GameData.loadImage(Integer.toString(this.heroes[i].template.indexes[1]));
             }
         }
         this.detailPanel = new ItemGrid(GameUtil.getEntityTransform(this.sprites, 3, 0), GameUtil.getEntityTransform(this.sprites, 3, 1), GameUtil.getEntityTransform(this.sprites, 1, 8));
@@ -646,7 +646,7 @@ public final class BattleScreen {
                 }
             }
             Item entry = new Item(i, 0, display, "", 0, null, coords);
-            if (tasks[i].isParty) {
+            if (tasks[i].repeatable) {
                 partyItems.addElement(entry);
                 // Intended fall-through: kind 2 ends the search and is selectable; kind 3 is
                 // selectable but the search goes on. The result is the first kind-2 entry,
@@ -826,7 +826,7 @@ public final class BattleScreen {
                 this.statIcons = null;
                 for (int i = 0; i < 3; ++i) {
                     if (this.heroes[i] == null) continue;
-                    GameData.releaseImage(Integer.toString(this.heroes[i].template.imageKeys[1]));
+                    GameData.releaseImage(Integer.toString(this.heroes[i].template.indexes[1]));
                 }
                 this.heroImages = null;
                 // Busy flags are cleared before the array is dropped so the party objects do not
@@ -970,7 +970,7 @@ public final class BattleScreen {
                 // The body text waits 30 frames before it starts moving.
                 this.scrollTimer = 30;
                 subject = (Item)(this.heroSlots[this.heroIndex] == 30 ? this.leftList : this.rightList).selectedItem;
-                this.scrollLimit = (short)GameUtil.measureTextWidth(GameData.tasks[subject.id].details);
+                this.scrollLimit = (short)GameUtil.measureTextWidth(GameData.tasks[subject.id].iconPath);
                 short[] box = GameUtil.getEntityTransform(this.sprites, 32, 1);
                 // Details that fit their box do not scroll.
                 if (this.scrollLimit < box[2]) {
@@ -1065,7 +1065,7 @@ public final class BattleScreen {
     private void handleEquipKeys() {
         // The grid's result 2 means an item was confirmed and 3 means back. Other values leave the
         // state unchanged.
-        switch (panels[tabIndex].getTemplateLevel()) {
+        switch (panels[tabIndex].handleInput()) {
             case 2: {
                 switch(tabStates[tabIndex]) {
                     case 9:
@@ -1406,9 +1406,9 @@ public final class BattleScreen {
                     // Sub-state 22 teaches heroes[0], who owns skillList. Otherwise the member
                     // shown on the page learns it.
                     if (this.subStates[this.subIndex] == 22) {
-                        this.heroes[0].learnSkill(skill);
+                        this.heroes[0].replaceSkill(skill);
                     } else {
-                        this.heroes[this.partyIndex].learnSkill(skill);
+                        this.heroes[this.partyIndex].replaceSkill(skill);
                     }
                     // The list is rebuilt so new levels show in the names.
                     this.refreshSkillList();
@@ -1519,7 +1519,7 @@ public final class BattleScreen {
         if (!this.entered) {
             return;
         }
-        if (this.game.frameTimer.isReady() && this.game.busyCount == 1) {
+        if (this.game.dialogBox.isClosed() && this.game.busyCount == 1) {
             this.animFrame = (byte)(this.animFrame + 1);
             // animFrame cycles 0..3 for the two-step blink used by all cursors.
             this.animFrame = (byte)(this.animFrame % 4);
@@ -1568,7 +1568,7 @@ public final class BattleScreen {
                     break;
                 }
                 case 3: {
-                    switch (this.detailPanel.getTemplateLevel()) {
+                    switch (this.detailPanel.handleInput()) {
                         case 2: {
                             if (this.detailPanel.selectedItem != null) {
                                 // applyItem() moves to state 7 on success. On failure the list
@@ -1929,7 +1929,7 @@ public final class BattleScreen {
                     break;
                 }
                 case 35: {
-                    switch (summaryPanel.getTemplateLevel()) {
+                    switch (summaryPanel.handleInput()) {
                         case 2:
                             if (summaryPanel.selectedItem != null) {
                                 setState((byte)36);
@@ -2023,37 +2023,37 @@ public final class BattleScreen {
                 }
                 case 40: {
                     if (KeyState.getKeys() != 0) {
-                        Overlay level = this.game.menu.overlay;
+                        Overlay level = this.game.owner.help;
                         switch (KeyState.getKeys()) {
                             case 4: {
                                 // The level moves in steps of 10 and stays at 0 or above. Reaching
                                 // 0 also sets the flag.
-                                if (level.value > 9) {
-                                    level.setValue(level.value - 10);
-                                    if (level.value != 0) break;
-                                    level.setFlag(true);
+                                if (level.volume > 9) {
+                                    level.setVolume(level.volume - 10);
+                                    if (level.volume != 0) break;
+                                    level.setMuted(true);
                                 }
                                 break;
                             }
                             case 8: {
                                 // Values of 91 or more are not raised further.
-                                if (level.value >= 91) break;
-                                if (level.flag) {
-                                    level.setFlag(false);
+                                if (level.volume >= 91) break;
+                                if (level.muted) {
+                                    level.setMuted(false);
                                 }
-                                level.setValue(level.value + 10);
+                                level.setVolume(level.volume + 10);
                                 break;
                             }
                             case 16: 
                             case 32: 
                             case 64: {
-                                // Cancel restores the value and flag saved in enter(); confirm
-                                // only reactivates the option list.
+                                // Cancel restores the volume and mute flag saved in enter();
+                                // confirm stores the volume in "syscfg", as the title's page does.
                                 if (KeyState.getKeys() == 64) {
-                                    level.setValue(this.startLevel);
-                                    level.setFlag(this.skipIntro);
+                                    level.setVolume(this.startLevel);
+                                    level.setMuted(this.skipIntro);
                                 } else {
-                                    this.game.menu.optionList.setActive(true);
+                                    this.game.owner.pauseScene.persistSettings(true);
                                 }
                                 this.exit();
                             }

@@ -106,7 +106,7 @@ public final class BattleUnit {
    public final void setAction(byte action) {
       // Sequence 4 (hit flash) restarts even when it is already playing. Non-idle sequences play
       // once.
-      if (this.motion.sequence != action || action == 4) {
+      if (this.motion.sequenceIndex != action || action == 4) {
          this.motion.setSequence(action);
          if (action != 0) {
             this.motion.resetLoop(1);
@@ -503,7 +503,7 @@ public final class BattleUnit {
       BattleUnit target;
       switch(action) {
       case 1:
-         this.scene.showMessage(this.displayName + GameUtil.descriptionTable[30]);
+         this.scene.setTitle(this.displayName + GameUtil.descriptionTable[30]);
          // The unit walks to 30 pixels in front of its target; the sign depends on which side the
          // target is on.
          this.addCommand(6, (target = (BattleUnit)this.targets.elementAt(0)).posX + (target.isAlly ? 30 : -30), target.posY);
@@ -512,7 +512,7 @@ public final class BattleUnit {
          break;
       case 2:
          item = GameData.getItem(value);
-         this.scene.showMessage(GameUtil.descriptionTable[31] + item.name);
+         this.scene.setTitle(GameUtil.descriptionTable[31] + item.name);
          // A negative animation index marks a melee item, which uses the walk-up sequence.
          // Otherwise the item plays from place.
          if (item.iconCoords[0] == -1) {
@@ -525,7 +525,7 @@ public final class BattleUnit {
          break;
       case 3:
          item = GameData.getItem(value);
-         this.scene.showMessage(GameUtil.descriptionTable[32] + item.name);
+         this.scene.setTitle(GameUtil.descriptionTable[32] + item.name);
          this.addCommand(action, value, 0);
       }
 
@@ -837,7 +837,7 @@ public final class BattleUnit {
          this.step++;
          switch(this.opcode) {
          case 0:
-            if (this.motion.sequence != 0) {
+            if (this.motion.sequenceIndex != 0) {
                this.setAction((byte)0);
             }
 
@@ -848,7 +848,7 @@ public final class BattleUnit {
             if (this.step == 1) {
                this.lastFrame = -1;
                this.setAction((byte)2);
-               this.scene.targetIndex = -1;
+               this.scene.overlayId = -1;
                if (!this.isAlly) {
                   int cost = 0;
                   for(int i = 0; i < targets.size(); ++i) {
@@ -903,7 +903,7 @@ public final class BattleUnit {
                         target.flushResults();
                         target.pushFrame();
                      } else {
-                        this.scene.pendingFx.addElement(new int[]{0, 0, 0, target.posX + target.offsetX, target.posY + target.offsetY, 12, target.isAlly ? 4 : -4});
+                        this.scene.popups.addElement(new int[]{0, 0, 0, target.posX + target.offsetX, target.posY + target.offsetY, 12, target.isAlly ? 4 : -4});
                      }
                   }
                }
@@ -921,7 +921,7 @@ public final class BattleUnit {
                }
 
                targets.removeAllElements();
-               this.scene.showMessage(null);
+               this.scene.setTitle(null);
             }
 
             // This is checked after the result handling so the final frame is processed before the
@@ -937,14 +937,14 @@ public final class BattleUnit {
             if (this.step == 1) {
                if (item.iconCoords[0] < 0) {
                   this.setAction((byte)6);
-                  this.scene.targetIndex = -1;
+                  this.scene.overlayId = -1;
                   this.lastFrame = -1;
                } else {
                   this.setAction((byte)3);
                   AnimatedSprite castEffect;
                   (castEffect = new AnimatedSprite()).setSprite("11");
-                  castEffect.x = this.posX;
-                  castEffect.y = this.posY;
+                  castEffect.drawX = this.posX;
+                  castEffect.drawY = this.posY;
                   this.effects.addElement(castEffect);
                }
 
@@ -967,32 +967,32 @@ public final class BattleUnit {
                   hitFrame = true;
                }
 
-               this.scene.runMotion(this.motion);
+               this.scene.applyAnimScript(this.motion);
                done = this.motion.finished;
             } else if (this.motion.finished) {
-               if (!this.scene.waiting) {
-                  this.scene.showNumber(Integer.toString(item.iconCoords[0]));
+               if (!this.scene.overlayVisible) {
+                  this.scene.loadOverlay(Integer.toString(item.iconCoords[0]));
                   this.lastFrame = -1;
-                  this.scene.waiting = true;
-                  this.scene.looping = item.iconCoords[1] == 1;
-                  if (!this.scene.looping) {
+                  this.scene.overlayVisible = true;
+                  this.scene.overlayFront = item.iconCoords[1] == 1;
+                  if (!this.scene.overlayFront) {
                      for(int i = 0; i < targets.size(); ++i) {
                         ((BattleUnit)targets.elementAt(i)).marked = true;
                      }
                   }
                }
 
-               if (this.lastFrame != this.scene.currentAnim.frameIndex) {
-                  this.lastFrame = this.scene.currentAnim.frameIndex;
-                  if (this.scene.currentAnim.spriteData.getPartCount(this.scene.currentAnim.getFrameValue()) != 0) {
+               if (this.lastFrame != this.scene.overlayAnim.frameIndex) {
+                  this.lastFrame = this.scene.overlayAnim.frameIndex;
+                  if (this.scene.overlayAnim.spriteData.getPartCount(this.scene.overlayAnim.getFrameValue()) != 0) {
                      hitFrame = true;
                   }
                }
 
-               if (done = this.scene.currentAnim.finished) {
-                  this.scene.waiting = false;
-                  this.scene.currentAnim.unload();
-                  this.scene.currentAnim = null;
+               if (done = this.scene.overlayAnim.finished) {
+                  this.scene.overlayVisible = false;
+                  this.scene.overlayAnim.unload();
+                  this.scene.overlayAnim = null;
                }
             }
 
@@ -1050,7 +1050,7 @@ public final class BattleUnit {
                         target.pushFrame();
                      }
                   } else {
-                     this.scene.pendingFx.addElement(new int[]{0, 0, 0, target.posX + target.offsetX, target.posY + target.offsetY, 12, target.isAlly ? 4 : -4});
+                     this.scene.popups.addElement(new int[]{0, 0, 0, target.posX + target.offsetX, target.posY + target.offsetY, 12, target.isAlly ? 4 : -4});
                   }
                }
             }
@@ -1081,7 +1081,7 @@ public final class BattleUnit {
                   this.effects.removeElementAt(0);
                }
 
-               this.scene.showMessage(null);
+               this.scene.setTitle(null);
             }
 
             if (done) {
@@ -1093,39 +1093,39 @@ public final class BattleUnit {
             Vector targets = this.targets;
             Item item = GameData.getItem(this.operand);
             boolean hitFrame = false;
-            if (!this.scene.waiting) {
-               this.scene.showNumber(Integer.toString(item.iconCoords[0]));
+            if (!this.scene.overlayVisible) {
+               this.scene.loadOverlay(Integer.toString(item.iconCoords[0]));
                this.lastFrame = -1;
-               this.scene.waiting = true;
-               this.scene.looping = item.iconCoords[1] == 1;
-               if (!this.scene.looping) {
+               this.scene.overlayVisible = true;
+               this.scene.overlayFront = item.iconCoords[1] == 1;
+               if (!this.scene.overlayFront) {
                   for(int i = 0; i < targets.size(); ++i) {
                      ((BattleUnit)targets.elementAt(i)).marked = true;
                   }
                }
             }
 
-            if (this.lastFrame != this.scene.currentAnim.frameIndex) {
-               this.lastFrame = this.scene.currentAnim.frameIndex;
-               if (this.scene.currentAnim.spriteData.getPartCount(this.scene.currentAnim.getFrameValue()) != 0) {
+            if (this.lastFrame != this.scene.overlayAnim.frameIndex) {
+               this.lastFrame = this.scene.overlayAnim.frameIndex;
+               if (this.scene.overlayAnim.spriteData.getPartCount(this.scene.overlayAnim.getFrameValue()) != 0) {
                   hitFrame = true;
                }
             }
 
             boolean done;
-            if (done = this.scene.currentAnim.finished) {
+            if (done = this.scene.overlayAnim.finished) {
                for(int i = 0; i < targets.size(); ++i) {
                   BattleUnit target;
                   (target = (BattleUnit)targets.elementAt(i)).addCommand(target.defeated ? 9 : 0, 0, 0);
                   target.marked = false;
                }
 
-               this.scene.waiting = false;
-               this.scene.currentAnim.unload();
-               this.scene.currentAnim = null;
+               this.scene.overlayVisible = false;
+               this.scene.overlayAnim.unload();
+               this.scene.overlayAnim = null;
                // The consumable is used up only once its animation finishes.
                GameData.changeItemCount(item.id, -1);
-               this.scene.showMessage(null);
+               this.scene.setTitle(null);
             }
 
             if (hitFrame) {
@@ -1154,11 +1154,11 @@ public final class BattleUnit {
                // arrives. For allies going from x 40 to 100, x becomes 40 + 30 = 70.
                this.posX = (short)(this.homeX + ((this.isAlly ? this.operand - this.homeX : this.homeX - this.operand) >> 1));
                this.posY = (short)(this.homeY + (this.arg2 - this.homeY >> 1));
-               this.scene.needsRedraw = true;
+               this.scene.needsSort = true;
             } else if (this.motion.frameIndex == 2) {
                this.posX = (short)this.operand;
                this.posY = (short)(this.arg2 + 1);
-               this.scene.needsRedraw = true;
+               this.scene.needsSort = true;
             } else if (this.motion.finished) {
                this.nextCommand();
             }
@@ -1167,15 +1167,15 @@ public final class BattleUnit {
             this.posX = this.homeX;
             this.posY = this.homeY;
             this.setAction((byte)0);
-            this.scene.needsRedraw = true;
+            this.scene.needsSort = true;
             this.nextCommand();
             break;
          case 8:
             AnimatedSprite hitEffect;
             (hitEffect = new AnimatedSprite()).setSprite("12");
             hitEffect.resetLoop(1);
-            hitEffect.x = (short)(this.posX + this.hitOffsetX + GameUtil.randomInt(10));
-            hitEffect.y = (short)(this.posY + this.hitOffsetY + GameUtil.randomInt(10));
+            hitEffect.drawX = (short)(this.posX + this.hitOffsetX + GameUtil.randomInt(10));
+            hitEffect.drawY = (short)(this.posY + this.hitOffsetY + GameUtil.randomInt(10));
             this.effects.addElement(hitEffect);
             this.setAction((byte)4);
             this.nextCommand();
@@ -1213,7 +1213,7 @@ public final class BattleUnit {
             // nine ticks.
             this.delay = 1;
             int[] result;
-            this.scene.pendingFx.addElement(new int[]{(result = (int[])this.pendingResults.elementAt(0))[0], result[1], result[2], this.posX + this.offsetX, this.posY + this.offsetY, 12, this.isAlly ? 4 : -4});
+            this.scene.popups.addElement(new int[]{(result = (int[])this.pendingResults.elementAt(0))[0], result[1], result[2], this.posX + this.offsetX, this.posY + this.offsetY, 12, this.isAlly ? 4 : -4});
             this.pendingResults.removeElementAt(0);
          }
       } else if (++this.delay > 7) {

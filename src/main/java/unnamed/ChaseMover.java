@@ -9,7 +9,7 @@ public final class ChaseMover extends TileMover {
    * Bits: 1 up, 2 down, 4 left, 8 right; equal coordinates add no bit.
    */
   private int directionMask(Actor actor, int mask, boolean horizontal) {
-    Actor player = this.owner.level.player;
+    Actor player = this.game.level.player;
     if (horizontal) {
       if (actor.startX > player.startX) {
         mask |= 4;
@@ -27,7 +27,7 @@ public final class ChaseMover extends TileMover {
   }
 
   public final void onUpdate(Actor actor) {
-    if (this.owner.menu.delayTicks != 0) {
+    if (this.game.menu.delayTicks != 0) {
       return;
     }
 
@@ -39,15 +39,15 @@ public final class ChaseMover extends TileMover {
       return;
     }
 
-    Actor player = this.owner.level.player;
-    int screenX = this.owner.level.map.cameraX;
-    int screenY = this.owner.level.map.cameraY;
+    Actor player = this.game.level.player;
+    int screenX = this.game.level.map.cameraX;
+    int screenY = this.game.level.map.cameraY;
 
     // Acts only while the actor's 16x32 box overlaps the 240x320 view at the camera.
     if (GameUtil.rectsOverlap(actor.startX, actor.startY - 16, 16, 32, screenX, screenY, 240, 320)) {
       // The 80x80 box reaches 32 pixels around the player's tile.
       if (!player.flipped && GameUtil.rectsOverlap(actor.startX, actor.startY, 16, 16, player.startX - 32, player.startY - 32, 80, 80)) {
-        short[][] drops = this.owner.level.weightTable;
+        short[][] drops = this.game.level.layoutRows;
 
         if (!actor.collidable) {
           actor.collidable = true;
@@ -83,7 +83,7 @@ public final class ChaseMover extends TileMover {
             targets[base.length + i] = Integer.toString(drops[selected][i + 1]);
           }
 
-          this.owner.menu.queueScript(targets, true);
+          this.game.menu.queueScript(targets, true);
           // The actor hides for 500 updates, then the countdown at the top shows it again.
           actor.hitCount = 500;
           actor.visible = false;

@@ -237,10 +237,10 @@ public final class DialogBox {
 			int i = 0;
 			highlighted = false;
 			// The icon is highlighted, and drawn right-aligned at x=240, when its key appears in
-			// GameUtil.stats.
-			if (iconKey != -1 && GameUtil.stats != null) {
-				for (i = 0; i < GameUtil.stats.length; i++) {
-					if (GameUtil.stats[i] == iconKey) {
+			// GameUtil.extraValues.
+			if (iconKey != -1 && GameUtil.extraValues != null) {
+				for (i = 0; i < GameUtil.extraValues.length; i++) {
+					if (GameUtil.extraValues[i] == iconKey) {
 						highlighted = true;
 						break;
 					}

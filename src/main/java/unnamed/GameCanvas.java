@@ -355,7 +355,7 @@ public final class GameCanvas extends FullCanvas {
                 g.setClip(box[0] + x + shown, box[1], x, box[3]);
                 g.drawImage(canvas.logo, box[0] + (x << 1) + shown, box[1], Graphics.RIGHT | Graphics.TOP);
                 canvas.screen.paint(g);
-                canvas.screen.nextFrame();
+                canvas.screen.update();
                 // Progress is capped at 105, so the readout sits at 100% for a few frames. Loading
                 // is marked finished only after the shown value passes 99.
                 if (canvas.progress > 105) {
@@ -528,7 +528,7 @@ public final class GameCanvas extends FullCanvas {
         canvas.pauseScene = new HomeScreen();
         canvas.gameScene.owner = canvas;
         canvas.menu.owner = canvas;
-        canvas.pauseScene.canvas = canvas;
+        canvas.pauseScene.host = canvas;
         canvas.addScene(canvas.menu);
         canvas.addScene(canvas.gameScene);
         canvas.addScene(canvas.pauseScene);

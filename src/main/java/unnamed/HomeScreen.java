@@ -165,7 +165,7 @@ public final class HomeScreen extends Scene {
 	/** Draws the shared background and its animation. */
 	private void paintBackdrop(Graphics g) {
 		g.drawImage(background, 120, 160, 3);
-		hint.draw(g);
+		hint.paint(g);
 	}
 
 	/**
@@ -232,7 +232,7 @@ public final class HomeScreen extends Scene {
 		menu = null;
 		mainMenu.unload();
 		mainMenu = null;
-		hint.dispose();
+		hint.release();
 		hint = null;
 		GameData.releaseImage("0");
 		background = null;
@@ -327,7 +327,7 @@ public final class HomeScreen extends Scene {
 			} else {
 				// With no news resource the game resets and returns to the main menu state
 				// directly, bypassing setScreen.
-				host.menu.canvas.game.unloadResources();
+				host.menu.start();
 				GlobalState.savedState = null;
 				Midlet.reset();
 				screenState = 1;

@@ -156,14 +156,14 @@ public final class Hud extends Scene {
 		damageFont = null;
 		hitFont.unload();
 		hitFont = null;
-		itemGrid.unload();
+		itemGrid.dispose();
 		itemGrid = null;
-		skillCarousel.unload();
+		skillCarousel.dispose();
 		skillCarousel = null;
-		dropCarousel.unload();
+		dropCarousel.dispose();
 		dropCarousel = null;
 		
-		shopGrid.unload();
+		shopGrid.dispose();
 		shopGrid = null;
 		popups = null;
 		candidates = null;
@@ -188,8 +188,8 @@ public final class Hud extends Scene {
 		for (int i = 0; i < units.size(); ++i) {
 			BattleUnit u = (BattleUnit) units.elementAt(i);
 			if (u.dirty) {
-				u.setStat(1, u.stats[2], true);
-				u.setStat(3, u.stats[4], true);
+				u.modifyStat(1, u.stats[2], true);
+				u.modifyStat(3, u.stats[4], true);
 				u.dirty = false;
 			}
 			
@@ -217,40 +217,40 @@ public final class Hud extends Scene {
 	}
 	
 	/**
-	 * Builds the battle: loads assets while advancing owner.states as a progress value from 20 to
+	 * Builds the battle: loads assets while advancing owner.maxProgress as a progress value from 20 to
 	 * 100, prepares each unit, orders them by stat 9 with the highest first, then builds the turn
 	 * order and places both sides.
 	 */
 	public final void init() {
 		if (restoring) {
-			owner.strings.busyCount++;
+			owner.menu.busyCount++;
 		}
 		
 		animating = true;
 		
 		nameFont = new TiledImage("system/1", 49, 13);
-		owner.states = 20;
+		owner.maxProgress = 20;
 		commandMenu = new AnimatedSprite();
 		commandMenu.setSprite("1");
-		owner.states++;
+		owner.maxProgress++;
 		optionMenu = new AnimatedSprite();
 		optionMenu.setSprite("2");
-		owner.states++;
+		owner.maxProgress++;
 		turnIndicator = new AnimatedSprite();
 		turnIndicator.setSprite("3");
-		owner.states++;
+		owner.maxProgress++;
 		layoutSprite = new AnimatedSprite();
 		layoutSprite.setSprite("901");
-		owner.states++;
+		owner.maxProgress++;
 		GameData.loadAnimation("11");
 		GameData.acquireImage("sprite/11");
-		owner.states++;
+		owner.maxProgress++;
 		GameData.loadAnimation("12");
 		GameData.acquireImage("sprite/12");
-		owner.states++;
+		owner.maxProgress++;
 		GameData.loadAnimation("11");
 		GameData.loadAnimation("12");
-		owner.states++;
+		owner.maxProgress++;
 		turnQueue = new ObjectQueue();
 		skillCarousel = new ItemCarousel(
 				GameUtil.getEntityTransform(layoutSprite, 4, 0), 
@@ -266,14 +266,14 @@ public final class Hud extends Scene {
 				GameUtil.getEntityTransform(layoutSprite, 8, 2),
 				null,
 				true);
-		owner.states++;
+		owner.maxProgress++;
 		shopGrid = new ItemGrid(
 				GameUtil.getEntityTransform(layoutSprite, 6, 0),
 				GameUtil.getEntityTransform(layoutSprite, 6, 1),
 				GameUtil.getEntityTransform(layoutSprite, 6, 2));
 		shopGrid.showCounts = false;
 		
-		short[] shopIds = owner.strings.selectedIds;
+		short[] shopIds = owner.menu.selectedIds;
 		
 		Vector shopItems = new Vector();
 		for (int i = 0; i < shopIds.length; ++i) {
@@ -283,24 +283,24 @@ public final class Hud extends Scene {
 		shopGrid.setItems(shopItems);
 		popups = new Vector();
 		droppedItems = new Vector();
-		optionMenu.drawX = commandMenu.getAnchorX();
-		optionMenu.drawY = commandMenu.getAnchorY();
-		owner.states++;
+		optionMenu.drawX = commandMenu.getHotY();
+		optionMenu.drawY = commandMenu.getHotX();
+		owner.maxProgress++;
 		candidates = new Vector();
 		cursorImage = GameData.loadImage("system/4");
 		mapImage = GameData.loadImage(new StringBuffer().append("mappic/").append(mapId).toString());
-		owner.states++;
+		owner.maxProgress++;
 		damageFont = new TiledImage("system/6", -15, -1);
 		hitFont = new TiledImage("system/7", -12, -1);
 		healFont = new TiledImage("system/10", -14, -1);
-		owner.states++;
+		owner.maxProgress++;
 		iconImages = new Image[3];
 		for (int i = 0; i < 3; ++i) {
 			iconImages[i]  = GameData.loadImage(new StringBuffer().append("system/").append(i + 20).toString());
 		}
-		owner.states++;
+		owner.maxProgress++;
 		turnIcon = new TiledImage("system/19", -1, -2);
-		owner.states = 40;
+		owner.maxProgress = 40;
 		
 		sortedUnits = new BattleUnit[units.size()];
 		for (int i = 0; i < units.size(); ++i) {
@@ -340,7 +340,7 @@ public final class Hud extends Scene {
 			u.idleAnim.setSprite("3");
 			u.idleAnim.setSequence(u.getStat(3));
 			sortedUnits[i] = u;
-			owner.states += 5;
+			owner.maxProgress += 5;
 		}
 		
 		// order by stat 9, highest first
@@ -360,7 +360,7 @@ public final class Hud extends Scene {
 		// Integer division by the number of enemies. A battle with no enemies throws
 		// ArithmeticException here. With two enemies of 30 and 50 stat-0, the value becomes 40.
 		totalEnemyHp /= enemyCount;
-		owner.states = 100;
+		owner.maxProgress = 100;
 	}
 	
 	private void computeTurnOrder() {
@@ -538,7 +538,7 @@ public final class Hud extends Scene {
 	}
 	
 	public final void keyPressed(int key) {
-		if (!owner.strings.dialogBox.isOpen()) {
+		if (!owner.menu.dialogBox.isClosed()) {
 			return;
 		}
 				
@@ -686,7 +686,7 @@ public final class Hud extends Scene {
 					setPhase(PHASE_IDLE);
 					
 				} else {
-					owner.strings.showDialog(-1, GameUtil.descriptionTable[11], null, true, 0);
+					owner.menu.showDialog(-1, GameUtil.descriptionTable[11], null, true, 0);
 				}
 			}
 		}
@@ -704,7 +704,7 @@ public final class Hud extends Scene {
 			// Field 5 of the skill picks the pool. A value of 1 checks stat 3, anything else
 			// checks stat 5. Field 6 is the cost compared against it.
 			if (item.statsCoords[6] > (magical ? activeUnit.stats[3] : activeUnit.stats[5])) {
-				owner.strings.showDialog(-1, GameUtil.descriptionTable[magical ? 9 : 24], null, true, 0);
+				owner.menu.showDialog(-1, GameUtil.descriptionTable[magical ? 9 : 24], null, true, 0);
 				return;
 			}
 			
@@ -768,17 +768,17 @@ public final class Hud extends Scene {
 			y = 2;
 			break;
 		case 16:
-			switch (commandMenu.sequence) {
+			switch (commandMenu.sequenceIndex) {
 			case 0:
 				if (canCast) {
 					activeUnit = null;
 					setPhase(PHASE_IDLE);
-					owner.strings.busyCount--;
-					owner.strings.showText(new String[]{"`103"}, true);
-					owner.strings.playSound(GameUtil.soundEnabled);
+					owner.menu.busyCount--;
+					owner.menu.queueScript(new String[]{"`103"}, true);
+					owner.menu.runEvent(GameUtil.soundEnabled);
 					optionMenu.setSequence(0);
 				} else {
-					owner.strings.showDialog(-1, "无法召唤死神", null, true, 0);
+					owner.menu.showDialog(-1, "无法召唤死神", null, true, 0);
 				}
 				
 				break;
@@ -804,7 +804,7 @@ public final class Hud extends Scene {
 					}
 				}
 				if (v.size() <= 0) {
-					owner.strings.showDialog(-1, GameUtil.descriptionTable[18], null, true, 0);
+					owner.menu.showDialog(-1, GameUtil.descriptionTable[18], null, true, 0);
 				} else {
 					itemGrid.setItems(v);
 					setPhase(PHASE_ITEM);
@@ -813,7 +813,7 @@ public final class Hud extends Scene {
 			case 4: 
 				
 				if (activeUnit.skills.size <= 0) {
-					owner.strings.showDialog(-1, GameUtil.descriptionTable[10], null, true, 0);
+					owner.menu.showDialog(-1, GameUtil.descriptionTable[10], null, true, 0);
 				} else {
 					final Vector usable = new Vector();
 					GameData.collectItems(activeUnit.skills, usable);
@@ -827,7 +827,7 @@ public final class Hud extends Scene {
 					}
 					
 					if (usable.size() <= 0) {
-						owner.strings.showDialog(-1, GameUtil.descriptionTable[11], null, true, 0);
+						owner.menu.showDialog(-1, GameUtil.descriptionTable[11], null, true, 0);
 					} else {
 						skillCarousel.reset(true);
 						skillCarousel.setItems(usable);
@@ -889,9 +889,9 @@ public final class Hud extends Scene {
 			commandMenu.setSequence(iconId);
 			// The option menu shows sequence 1 only while command 0 is highlighted. It is reset
 			// only when the value differs, so its animation is not restarted every frame.
-			int t = (commandMenu.sequence == 0 ? 1 : 0);
-			if (optionMenu.sequence != t) {
-				optionMenu.setSequence(commandMenu.sequence == 0 ? 1 : 0);
+			int t = (commandMenu.sequenceIndex == 0 ? 1 : 0);
+			if (optionMenu.sequenceIndex != t) {
+				optionMenu.setSequence(commandMenu.sequenceIndex == 0 ? 1 : 0);
 			}
 			KeyState.clearKeys();
 		}
@@ -930,12 +930,12 @@ public final class Hud extends Scene {
 			return;
 		case 16:
 			fillTargets(activeUnit.targets, targetCount, idx);
-			switch (commandMenu.sequence) {
+			switch (commandMenu.sequenceIndex) {
 			case 1:
 			case 4:
 				clearBusy();
 				selectedTarget = null;
-				if (commandMenu.sequence == 1) {
+				if (commandMenu.sequenceIndex == 1) {
 					activeUnit.runCommand(1, 0);
 				} else {
 					activeUnit.runCommand(2, ((Item) skillCarousel.selectedItem).id);
@@ -974,7 +974,7 @@ public final class Hud extends Scene {
 				}
 				
 				activeUnit.targets.removeAllElements();
-				owner.strings.showDialog(-1, GameUtil.descriptionTable[11], null, true, 0);
+				owner.menu.showDialog(-1, GameUtil.descriptionTable[11], null, true, 0);
 				return;
 			default:
 				return;
@@ -1014,7 +1014,7 @@ public final class Hud extends Scene {
 	
 	}
 	
-	public final void update() {
+	public final void stop() {
 		turnIndicator.advance();
 		// The turn queue is refilled only on one frame in four, and at most up to 10 entries.
 		// turnOrder must be non-empty here. It is built only once both sides have at least one
@@ -1045,7 +1045,7 @@ public final class Hud extends Scene {
 				j++;
 			}
 		}
-		if (owner.strings.paused) {
+		if (owner.menu.musicPaused) {
 			return;
 		}
 		if (activeUnit == null && !animating) {
@@ -1067,11 +1067,11 @@ public final class Hud extends Scene {
 							totalKillHp += u.stats[0];
 						}
 						// drops are stored as (item id, chance) pairs
-						for (int j = 0; u.drops != null && j < u.drops.length; j += 2) {
+						for (int j = 0; u.growthCurve != null && j < u.growthCurve.length; j += 2) {
 							// The chance is a percentage. A stored value of 100 or more always
 							// drops and 0 never does.
-							if (GameUtil.randomInt(100) < u.drops[j + 1]) {
-								droppedItems.addElement(GameData.getItem(u.drops[j]));
+							if (GameUtil.randomInt(100) < u.growthCurve[j + 1]) {
+								droppedItems.addElement(GameData.getItem(u.growthCurve[j]));
 							}
 						}
 						u.dispose();
@@ -1099,7 +1099,7 @@ public final class Hud extends Scene {
 			if (changed) {
 				computeTurnOrder();
 			}
-			if (owner.strings.eventCount == 0) {
+			if (owner.menu.delayTicks == 0) {
 				if (enemyCount > 0 && allyCount > 0) {
 					if (turnQueue.items.size() > 0) {
 						final BattleUnit next = (BattleUnit) turnQueue.get(0);
@@ -1111,9 +1111,9 @@ public final class Hud extends Scene {
 							Item skill = null;
 							boolean onAllies = false;
 							if (next.skills.size != 0) {
-								skillId = next.skills.ids[next.skillCursor];
-								next.skillCursor++;
-								next.skillCursor %= next.skills.size;
+								skillId = next.skills.data[next.queued];
+								next.queued++;
+								next.queued %= next.skills.size;
 								// A skill id of 0 or less in the list acts as a plain attack
 								// (command 1) on a random unit from the other side.
 								if (skillId > 0) {
@@ -1168,49 +1168,49 @@ public final class Hud extends Scene {
 				if (!battleEnded) {
 					battleEnded = true;
 					setTitle((String) null);
-					owner.strings.busyCount--;
+					owner.menu.busyCount--;
 					if (canCast) {
-						owner.strings.showText(new String[]{"`103"}, true);
+						owner.menu.queueScript(new String[]{"`103"}, true);
 					}
 					if (enemyCount == 0) {
 						if (canCast) {
-							owner.strings.playSound(GameUtil.defeatSound);
+							owner.menu.runEvent(GameUtil.keyState);
 						} else {
-							owner.strings.showText(new String[]{"`9", "9", "1", "1", "1"}, true);
-							owner.strings.showText(new String[]{"`37", String.valueOf(2)}, true);
+							owner.menu.queueScript(new String[]{"`9", "9", "1", "1", "1"}, true);
+							owner.menu.queueScript(new String[]{"`37", String.valueOf(2)}, true);
 						}
-						owner.strings.showText(new String[]{"`73", GameUtil.descriptionTable[8]}, true);
+						owner.menu.queueScript(new String[]{"`73", GameUtil.descriptionTable[8]}, true);
 					} else {
 						String cmd = "`73";
 						for (int j = 0; j < droppedItems.size(); j++) {
 							GameData.changeItemCount(((Item) droppedItems.elementAt(j)).id, 1);
 						}
-						owner.strings.addMoney(pendingGold, false);
-						owner.strings.addPoints(pendingPoints, false);
+						owner.menu.addMoney(pendingGold, false);
+						owner.menu.addCoins(pendingPoints, false);
 						if (droppedItems.size() > 0) {
 							dropCarousel.setItems(droppedItems);
 						}
 						for (int j = 0; j < this.units.size(); j++) {
 							final BattleUnit u = (BattleUnit) this.units.elementAt(j);
 							if (!u.isAlly && pendingExp > 0 && !u.defeated) {
-								u.setStat(14, pendingExp, false);
+								u.modifyStat(14, pendingExp, false);
 								int remaining;
 								// Levels up repeatedly while the experience needed is zero or
 								// less. levelUp has to move the threshold, or this loop never
 								// ends.
 								while ((remaining = GameUtil.getUpgradeCost(u)) <= 0) {
-									if (owner.strings.levelUp(u, remaining)) {
+									if (owner.menu.levelUp(u, remaining)) {
 										u.dirty = true;
 									}
 								}
 								if (u.dirty) {
-									owner.strings.showText(new String[]{cmd,
+									owner.menu.queueScript(new String[]{cmd,
 											new StringBuffer().append(u.displayName).append(GameUtil.descriptionTable[6]).toString()}, true);
 								}
 							}
 						}
 					}
-					owner.strings.battleResult = enemyCount > 0 ? 1 : 0;
+					owner.menu.lastResult = enemyCount > 0 ? 1 : 0;
 					return;
 				}
 				if (phase == PHASE_IDLE) {
@@ -1219,18 +1219,18 @@ public final class Hud extends Scene {
 					phase = PHASE_RESULTS;
 				}
 				if (phase == PHASE_RESULTS && dropCarousel.handleInput() == 2) {
-					owner.strings.busyCount--;
+					owner.menu.busyCount--;
 					if (bonusMoney != 0) {
-						owner.strings.playSound(bonusMoney);
+						owner.menu.runEvent(bonusMoney);
 					}
-					owner.strings.showText(new String[]{"`9", "9", "1", "1", "1"}, true);
-					owner.strings.showText(new String[]{"`37", String.valueOf(2)}, true);
+					owner.menu.queueScript(new String[]{"`9", "9", "1", "1", "1"}, true);
+					owner.menu.queueScript(new String[]{"`37", String.valueOf(2)}, true);
 				}
 			}
 			return;
 		}
 		if (activeUnit != null) {
-			if (owner.strings.dialogBox.isOpen()) {
+			if (owner.menu.dialogBox.isClosed()) {
 				phaseSwitch: switch (phase) {
 				case PHASE_IDLE:
 					if (KeyState.getKeys() != 0) {
@@ -1296,21 +1296,21 @@ public final class Hud extends Scene {
 						case 16:
 							// The money must strictly exceed the cost, so an exact amount is
 							// refused and falls into the branch below.
-							if (owner.strings.money > buyCount * selectedItem.tier) {
+							if (owner.menu.money > buyCount * selectedItem.tier) {
 								GameData.changeItemCount(selectedItem.id, buyCount);
 								StringBuffer msg = new StringBuffer();
 								msg.append(GameUtil.descriptionTable[2]).append(selectedItem.name)
 										.append(buyCount).append(GameUtil.descriptionTable[23]);
-								owner.strings.showDialog(-1, msg.toString(), null, true, 0);
-								owner.strings.addMoney(-buyCount * selectedItem.tier, false);
+								owner.menu.showDialog(-1, msg.toString(), null, true, 0);
+								owner.menu.addMoney(-buyCount * selectedItem.tier, false);
 								showDetail = false;
 								break;
 							}
-							owner.strings.busyCount--;
-							owner.strings.showText(new String[]{"`103"}, true);
-							owner.strings.battleResult = 0;
-							owner.strings.playSound(GameUtil.shopSound);
-							owner.strings.showText(new String[]{"`73", GameUtil.descriptionTable[17]}, true);
+							owner.menu.busyCount--;
+							owner.menu.queueScript(new String[]{"`103"}, true);
+							owner.menu.lastResult = 0;
+							owner.menu.runEvent(GameUtil.menuIndex);
+							owner.menu.queueScript(new String[]{"`73", GameUtil.descriptionTable[17]}, true);
 							break;
 						case 64:
 							showDetail = false;
@@ -1330,12 +1330,12 @@ public final class Hud extends Scene {
 							selectedItem = (Item) shopGrid.selectedItem;
 							// Stock is capped at 99, so the buyable amount is 99 minus what is
 							// held. With 95 held, maxBuy is 4.
-							if (selectedItem.count < 99) {
+							if (selectedItem.total < 99) {
 								showDetail = true;
-								maxBuy = (short) (99 - selectedItem.count);
+								maxBuy = (short) (99 - selectedItem.total);
 								buyCount = 1;
 							} else {
-								owner.strings.showDialog(-1, GameUtil.descriptionTable[16], null, true, 0);
+								owner.menu.showDialog(-1, GameUtil.descriptionTable[16], null, true, 0);
 							}
 						}
 					}
@@ -1355,8 +1355,8 @@ public final class Hud extends Scene {
 		animating = false;
 		for (int i = 0; i < this.units.size(); ++i) {
 			final BattleUnit u = (BattleUnit) this.units.elementAt(i);
-			u.update();
-			if (u.animating) {
+			u.tick();
+			if (u.running) {
 				animating = true;
 			}
 		}
@@ -1393,11 +1393,11 @@ public final class Hud extends Scene {
 		// busyLock keeps the increments and decrements paired.
 		if (animating && !busyLock) {
 			busyLock = true;
-			owner.strings.busyCount++;
+			owner.menu.busyCount++;
 		}
 		if (!animating && busyLock) {
 			busyLock = false;
-			owner.strings.busyCount--;
+			owner.menu.busyCount--;
 		}
 		if (needsSort) {
 			needsSort = false;
@@ -1427,8 +1427,8 @@ public final class Hud extends Scene {
 	public final void applyAnimScript(AnimatedSprite b) {
 		// Scripts run once per new overlay frame. overlayId is set to -1 on load, so the first
 		// frame still runs when it is frame 0.
-		if (overlayId != b.frame) {
-			overlayId = b.frame;
+		if (overlayId != b.frameIndex) {
+			overlayId = b.frameIndex;
 			final int sequenceLen = b.getFrameTime();
 			
 			if (sequenceLen > 0) {
@@ -1461,10 +1461,10 @@ public final class Hud extends Scene {
 							flashing = true;
 							break;
 						case 1://shake map
-							owner.strings.shaking = true;
+							owner.menu.shaking = true;
 							break;
 						case 9://stop shake
-							owner.strings.shaking = false;
+							owner.menu.shaking = false;
 							break;
 						case 19: //stop flashing
 							flashing = false;
@@ -1511,7 +1511,7 @@ public final class Hud extends Scene {
 		shopGrid.paint(g);
 
 		final short[] p = GameUtil.getEntityTransform(layoutSprite, 6, 3);
-		final String gold = Integer.toString(owner.strings.money);
+		final String gold = Integer.toString(owner.menu.money);
 		// Centres digits that are 6 pixels wide with 1 pixel of overlap, so n digits take 5n+1
 		// pixels. For "120" that is 16 pixels.
 		GameUtil.drawDigits(
@@ -1775,7 +1775,7 @@ public final class Hud extends Scene {
 		}
 		
 		if (animation != null) {
-			animation.draw(g);
+			animation.paint(g);
 		}
 		
 		GameUtil.drawEntityLayer(g, layoutSprite, 3, 2);

@@ -81,16 +81,16 @@ public final class RpgGame extends Scene {
 	/**
 	 * Releases everything init created: actors, tilemap images, dialog and battle resources,
 	 * loaded sprites and images, and effects. After this the fields are null, so init has to run
-	 * again before update or paint.
+	 * again before stop (the tick) or paint.
 	 */
-	public final void stop() {
+	public final void start() {
 		Level level = owner.level;
 		for (int i = 0; i < level.actors.size(); i++) {
 			((Actor) level.actors.elementAt(i)).dispose();
 		}
 		{
 			TileMap map;
-			(map = level.map).owner = null;
+			(map = level.map).graphics = null;
 			map.image = null;
 			GameData.releaseImage(map.tilesetName);
 			map.tileset = null;
@@ -105,7 +105,7 @@ public final class RpgGame extends Scene {
 		this.dialogBox = null;
 		{
 			BattleScreen bs;
-			(bs = this.battle).sprites.release();
+			(bs = this.battle).sprites.unload();
 			bs.sprites = null;
 		}
 		this.battle = null;
@@ -149,14 +149,14 @@ public final class RpgGame extends Scene {
 				items.addElement(GameData.getItem(Integer
 						.parseInt(ss[i])));
 			}
-			battle.shopList.setItems(items);
+			battle.summaryPanel.setItems(items);
 		}
 	}
 
 	/**
-	 * Switches to sub-scene newState (0, 1 or 2). The finally block waits until owner.busy is set,
-	 * then clears keys and releases the transition lock, so input pressed during the switch is
-	 * dropped.
+	 * Switches to sub-scene newState (0, 1 or 2). The finally block waits until
+	 * owner.loadingFinished is set, then clears keys and releases the transition lock, so input
+	 * pressed during the switch is dropped.
 	 */
 	private void changeState(int newState) {
 		transitioning = true;
@@ -167,7 +167,7 @@ public final class RpgGame extends Scene {
 			if ((stateIndex != 1
 							|| this.pendingState != 2)
 					&& this.pendingState != 0 && stateIndex != 0) {
-				owner.setBusy(true);
+				owner.setActive(true);
 			}
 			switch (this.pendingState) {
 			case 0:
@@ -183,7 +183,7 @@ public final class RpgGame extends Scene {
 			// The short sleep lets the running frame finish before the old state is stopped.
 			Thread.sleep(30L);
 			if (stateIndex != -1 && currentState != null) {
-				currentState.stop();
+				currentState.start();
 			}
 			stateIndex = (byte) newState;
 			currentState = states[newState];
@@ -195,7 +195,7 @@ public final class RpgGame extends Scene {
 			// input and clears busy.
 			return;
 		} finally {
-			while (!owner.busy) {
+			while (!owner.loadingFinished) {
 				try {
 					Thread.sleep(1L);
 				} catch (Exception localException1) {
@@ -203,7 +203,7 @@ public final class RpgGame extends Scene {
 			}
 			KeyState.clearKeys();
 			transitioning = false;
-			owner.setBusy(false);
+			owner.setActive(false);
 		}
 	}
 
@@ -215,35 +215,35 @@ public final class RpgGame extends Scene {
 		if (!initialized) {
 			scriptQueue.clear();
 			initialized = true;
-			owner.progress = 5;
+			owner.maxProgress = 5;
 			GameData.loadProperties();
-			owner.progress = 15;
+			owner.maxProgress = 15;
 			GameData.loadItemInfo();
-			owner.progress = 30;
+			owner.maxProgress = 30;
 			GameData.loadEvents();
-			owner.progress = 45;
+			owner.maxProgress = 45;
 			GameData.loadTasks();
-			owner.progress = 60;
+			owner.maxProgress = 60;
 			dialogBox = new DialogBox(this);
 			battle = new BattleScreen(this);
 			effects = new Vector();
 			party = new Vector();
-			owner.progress = 65;
+			owner.maxProgress = 65;
 			soundMap = new Hashtable();
 			imageMap = new Hashtable();
-			owner.progress = 70;
+			owner.maxProgress = 70;
 			if (GlobalState.instance == null) {
 				GlobalState.instance = new GlobalState();
 			}
 			payment = GlobalState.instance;
-			owner.progress = 75;
+			owner.maxProgress = 75;
 			GameData.putLayout("still", new TileMover(owner));
 			GameData.putLayout("manual", new PlayerMover(owner));
 			GameData.putLayout("auto", new WanderMover(owner));
 			GameData.putLayout("serial", new ScriptMover(owner));
-			owner.progress = 80;
+			owner.maxProgress = 80;
 			owner.hud = new Hud();
-			owner.progress = 85;
+			owner.maxProgress = 85;
 			owner.level = new Level();
 			// The chase behavior is registered after the Level exists; the other behaviors are
 			// registered before it.
@@ -254,7 +254,7 @@ public final class RpgGame extends Scene {
 			states[0] = owner.pauseScene;
 			states[1] = owner.hud;
 			states[2] = owner.level;
-			owner.progress = 95;
+			owner.maxProgress = 95;
 			// Boot script: command 40 goes to the title, then command 9 plays effect 50 with the
 			// game state as kind and the pause flag set, so the queue waits for it.
 			scriptQueue.add(new String[] { "`40" });
@@ -263,7 +263,7 @@ public final class RpgGame extends Scene {
 			GameData.loadAnimation("6");
 			GameData.acquireImage("sprite/6");
 		}
-		owner.progress = 100;
+		owner.maxProgress = 100;
 	}
 
 	/**
@@ -353,7 +353,7 @@ public final class RpgGame extends Scene {
 				stream1.readByte();
 				owner.level.loadMap(mapName);
 				owner.level.player.sizeIndex = stream1.readByte();
-				owner.level.player.setFlipped(stream1.readByte() == 1);
+				owner.level.player.tryMove(stream1.readByte() == 1);
 				owner.level.player.setState(stream1.readByte());
 				GameData.loadEventStates(stream1);
 				GameData.loadInventory(stream1);
@@ -718,11 +718,11 @@ public final class RpgGame extends Scene {
 			byte h = (byte) Integer.parseInt(ss[7]);
 			String name = ss[8];
 			String sprite = ss[9];
-			byte mode = GameUtil.defaultLayer;
+			byte mode = GameUtil.flag;
 			if (ss.length > 10) {
 				mode = (byte) Integer.parseInt(ss[10]);
 			}
-			byte layer = GameUtil.defaultSize;
+			byte layer = GameUtil.phase;
 			if (ss.length > 11) {
 				layer = (byte) Integer.parseInt(ss[11]);
 			}
@@ -749,17 +749,17 @@ public final class RpgGame extends Scene {
 					&& (Integer.parseInt(ss[1]) == 1 ? 1
 							: 0) == 0) {
 				if (ss.length < 3) {
-					this.owner.game
+					this.owner.menu
 							.queueScript(new String[] {
 								"`5", "0", "0" }, true);
-					this.owner.game
+					this.owner.menu
 							.queueScript(new String[] {
 								"`9", "9", "0", "1",
 								"1" }, true);
 				}
 				return true;
 			}
-			this.owner.game
+			this.owner.menu
 					.queueScript(new String[] { "`9", "9",
 						"1", "1", "1" }, true);
 			this.owner.level.showMenu = true;
@@ -839,7 +839,7 @@ public final class RpgGame extends Scene {
 		case 10: {
 			Actor actor;
 			(actor = this.getActor(Integer.parseInt(ss[1])))
-					.setFlipped(Integer.parseInt(ss[2]) == 1);
+					.tryMove(Integer.parseInt(ss[2]) == 1);
 			return true;
 		}
 		case 11: {
@@ -856,7 +856,7 @@ public final class RpgGame extends Scene {
 		case 12: {
 			Actor actor;
 			(actor = this.getActor(Integer.parseInt(ss[1])))
-					.setState(Integer.parseInt(ss[2]));
+					.setState((byte) Integer.parseInt(ss[2]));
 			break;
 		}
 		case 18:
@@ -1079,8 +1079,8 @@ public final class RpgGame extends Scene {
 					lvl.moveStartY = (short) cameraY;
 					lvl.moveSteps = (short) moveSteps;
 					lvl.followTarget = null;
-					lvl.game.game.pendingBilling++;
-					lvl.game.game.busyCount++;
+					lvl.game.menu.pendingBilling++;
+					lvl.game.menu.busyCount++;
 				}
 			}
 			map.cameraX = savedX;
@@ -1096,8 +1096,8 @@ public final class RpgGame extends Scene {
 				(actor = this.getActor(Integer
 						.parseInt(ss[i]))).setShadow(flag != -1);
 				if (flag != -1) {
-					actor.shadowSprite.setSequence(flag);
-					actor.shadowSprite.resetLoop(1);
+					actor.shadow.setSequence(flag);
+					actor.shadow.resetLoop(1);
 				}
 			}
 			return true;
@@ -1215,7 +1215,7 @@ public final class RpgGame extends Scene {
 		}
 		// If the item is already bought and ok is set, lastResult is 1 and no billing happens.
 		// Otherwise the payment dialog opens, the busy and pending counters rise, the game is
-		// paused if it was not already, and the queue waits. update() settles the counters when
+		// paused if it was not already, and the queue waits. stop() settles the counters when
 		// billing finishes.
 		case 67: {
 			int id = Integer.parseInt(ss[1]);
@@ -1224,7 +1224,7 @@ public final class RpgGame extends Scene {
 			int value = id;
 			RpgGame game = this;
 			if (ok != 0
-					&& GameUtil.containsId(
+					&& GameUtil.getBit(
 							game.payment.itemIds,
 							value)) {
 				game.lastResult = 1;
@@ -1234,13 +1234,13 @@ public final class RpgGame extends Scene {
 			int item = value;
 			GlobalState gs = pay;
 			pay.currentItem = item;
-			RpgGame host = Midlet.canvas.game;
+			RpgGame host = Midlet.canvas.menu;
 			RpgGame game2 = host;
 			host.busyCount++;
 			game2.pendingBilling++;
 			gs.active = true;
 			gs.setMessage(Midlet
-					.readProperty("SMS-Billing-Code"
+					.getProperty("SMS-Billing-Code"
 							+ gs.currentItem));
 			gs.billingDialog
 					.doBwPay(
@@ -1250,20 +1250,20 @@ public final class RpgGame extends Scene {
 							true,
 							gs.threshold != -1
 									&& gs.purchaseCount >= gs.threshold);
-			gs.billingStarted = Midlet.canvas.isPaused();
+			gs.billingStarted = Midlet.canvas.isFocused();
 			if (!gs.billingStarted) {
-				Midlet.canvas.setPaused(true);
+				Midlet.canvas.setFocused(true);
 			}
 			return false;
 		}
 		case 68: {
-			// An argument of 0 shows type-2 actors and their shadows; any other value hides them.
+			// An argument of 0 shows and enables type-2 actors; any other value hides and stops them.
 			boolean on = Integer.parseInt(ss[1]) == 0;
 			Vector list = this.owner.level.actors;
 			for (int i = 0; i < list.size(); i++) {
 				Actor actor;
 				if ((actor = (Actor) list.elementAt(i)).type == 2) {
-					actor.shadow = on;
+					actor.enabled = on;
 					actor.visible = on;
 				}
 			}
@@ -1361,23 +1361,23 @@ public final class RpgGame extends Scene {
 				ItemTemplate template = GameData
 						.findTask(Integer.parseInt(ss[1]));
 				Object unused = null;
-				template.tier = (byte) Integer
+				template.kind = (byte) Integer
 						.parseInt(ss[2]);
 			} else if (ss.length == 5) {
 				ItemTemplate template = GameData
 						.findTask(Integer.parseInt(ss[1]));
 				int value = Integer.parseInt(ss[3]);
 				int key = Integer.parseInt(ss[2]);
-				for (int i = 0; i < template.entries.length; i++) {
-					if (template.entries[i][1] == key
-							&& template.entries[i][0] == value) {
-						template.entries[i][2] = (short) Integer
+				for (int i = 0; i < template.requirements.length; i++) {
+					if (template.requirements[i][1] == key
+							&& template.requirements[i][0] == value) {
+						template.requirements[i][2] = (short) Integer
 								.parseInt(ss[4]);
 						{
 							Actor actor;
-							if (template.entries[i][1] == this.owner.level.sceneId
-									&& (actor = this.getActor(template.entries[i][0])) != null) {
-								actor.setEffectVariant((byte) template.entries[i][2]);
+							if (template.requirements[i][1] == this.owner.level.sceneId
+									&& (actor = this.getActor(template.requirements[i][0])) != null) {
+								actor.setEffectVariant((byte) template.requirements[i][2]);
 							}
 						}
 						break;
@@ -1604,7 +1604,7 @@ public final class RpgGame extends Scene {
 					unit.defeated = false;
 				}
 			}
-			hud.visible = false;
+			hud.battleEnded = false;
 			break;
 		}
 		case 102: {
@@ -1623,7 +1623,7 @@ public final class RpgGame extends Scene {
 					unit.defeated = true;
 				}
 			}
-			hud.fastMode = true;
+			hud.animating = true;
 			break;
 		}
 		// Ends a wait for input. busyCount is raised, so processing continues only when that
@@ -1641,7 +1641,7 @@ public final class RpgGame extends Scene {
 					.parseInt(ss[1]))).sprite
 					.unload();
 			actor.sprite.setSprite(Integer
-					.toString(this.owner.game
+					.toString(this.owner.menu
 							.evalExpr(ss[2])));
 			actor.update();
 			break;
@@ -1657,7 +1657,7 @@ public final class RpgGame extends Scene {
 			playEffect(ss);
 			break;
 		case 108:
-			this.owner.hud.hudMode = (short) Integer
+			this.owner.hud.bonusMoney = (short) Integer
 					.parseInt(ss[1]);
 			return true;
 		case 109:
@@ -1709,7 +1709,7 @@ public final class RpgGame extends Scene {
 			return true;
 		}
 		case 115:
-			battle.activate(-1);
+			battle.populateList(-1);
 			break;
 		case 116: {
 			int argCount = ss.length - 1;
@@ -1846,7 +1846,7 @@ public final class RpgGame extends Scene {
 					break;
 				case 2:
 					buffer.insert(indexOf, GameData
-							.getProperty(parsed).text);
+							.getProperty(parsed).name);
 					break;
 				case 3:
 					buffer.insert(indexOf,
@@ -1997,7 +1997,7 @@ public final class RpgGame extends Scene {
 					addMoney(amount, true);
 					return;
 				case 112:
-					GameUtil.globalValue = amount;
+					GameUtil.score = amount;
 					break;
 				}
 				return;
@@ -2031,7 +2031,7 @@ public final class RpgGame extends Scene {
 	 * pending. pendingBilling toggles actor updates, and the current scene updates only when no
 	 * transition or overlay is in progress.
 	 */
-	public final void update() {
+	public final void stop() {
 		GlobalState p = payment;
 		String[] result;
 		if (p.active
@@ -2043,7 +2043,7 @@ public final class RpgGame extends Scene {
 			// beforehand.
 			if ((code = Integer.parseInt(result[0])) == 2
 					|| code == 3) {
-				RpgGame game = Midlet.canvas.game;
+				RpgGame game = Midlet.canvas.menu;
 				RpgGame g2 = game;
 				game.busyCount--;
 				g2.pendingBilling--;
@@ -2055,7 +2055,7 @@ public final class RpgGame extends Scene {
 							p.currentItem, 1);
 					p.setResult(true);
 					if (!p.billingStarted) {
-						Midlet.canvas.setPaused(false);
+						Midlet.canvas.setFocused(false);
 					}
 				} else {
 					g2.lastResult = 0;
@@ -2069,80 +2069,80 @@ public final class RpgGame extends Scene {
 		{
 			DialogBox hudRef;
 			if ((hudRef = this.dialogBox).active) {
-				// Opening animation: the box grows for 6 frames, until revealedChars passes 5.
-				if (hudRef.finished) {
-					hudRef.y -= hudRef.innerHeight;
-					hudRef.x -= hudRef.innerWidth;
-					hudRef.width += hudRef.innerHeight << 1;
-					hudRef.height += hudRef.innerWidth << 1;
-					hudRef.revealedChars++;
-					if (hudRef.iconImage != null) {
-						hudRef.arrowIcon[1] += hudRef.arrowIcon[0];
+				// Opening animation: the box grows for 6 frames, until state passes 5.
+				if (hudRef.wrapped) {
+					hudRef.innerY -= hudRef.cellHeight;
+					hudRef.innerX -= hudRef.cellWidth;
+					hudRef.innerHeight += hudRef.cellHeight << 1;
+					hudRef.innerWidth += hudRef.cellWidth << 1;
+					hudRef.state++;
+					if (hudRef.itemList != null) {
+						hudRef.columnWidths[1] += hudRef.columnWidths[0];
 					}
-					if (hudRef.revealedChars > 5) {
-						hudRef.finished = false;
+					if (hudRef.state > 5) {
+						hudRef.wrapped = false;
 					}
 				} else {
-					if (!hudRef.dismissed) {
-						if (hudRef.hasText) {
-							if (++hudRef.lined > hudRef.lineLimit) {
-								hudRef.highlighted = true;
+					if (!hudRef.finished) {
+						if (hudRef.hasHeader) {
+							if (++hudRef.revealedChars > hudRef.duration) {
+								hudRef.dismissed = true;
 							}
 						} else {
-							// Keys 16 or 32 skip the typing: the first press shows all text, and a
-							// press with the text fully shown closes the box.
+							// Keys 16 or 32 turn the page: with the page ending at the end of the
+							// text the box closes, otherwise the next page types from there.
 							switch (KeyState.getKeys()) {
 							case 16:
 							case 32:
-								hudRef.dismissed = true;
-								if (hudRef.cursorX >= hudRef.text
+								hudRef.finished = true;
+								if (hudRef.textLength >= hudRef.text
 										.length()) {
-									hudRef.highlighted = true;
+									hudRef.dismissed = true;
 									break;
 								}
-								hudRef.iconOffset = hudRef.cursorX;
-								hudRef.shownChars = hudRef.cursorX;
-								hudRef.cursorX = hudRef.text
+								hudRef.shownChars = hudRef.textLength;
+								hudRef.maxChars = hudRef.textLength;
+								hudRef.textLength = hudRef.text
 										.length();
 								break;
 							}
-							if (hudRef.iconImage != null) {
-								hudRef.iconImage.update();
+							if (hudRef.itemList != null) {
+								hudRef.itemList.handleInput();
 							} else {
 								KeyState.clearKeys();
 							}
 						}
 						// Closing the dialog releases the busy and pending counts taken when it
 						// opened, and copies any choice into lastResult.
-						if (hudRef.highlighted) {
-							hudRef.pages = null;
-							if (hudRef.iconImage != null) {
-								hudRef.host.lastResult = hudRef.iconImage.result;
-								hudRef.iconImage.close();
-								hudRef.iconImage = null;
-								hudRef.arrowIcon = null;
+						if (hudRef.dismissed) {
+							hudRef.lineOffsets = null;
+							if (hudRef.itemList != null) {
+								hudRef.host.lastResult = hudRef.itemList.selectedIndex;
+								hudRef.itemList.dispose();
+								hudRef.itemList = null;
+								hudRef.columnWidths = null;
 							}
 							hudRef.active = false;
 							hudRef.host.busyCount--;
 							hudRef.host.pendingBilling--;
 						}
-					} else if (!hudRef.hasText
+					} else if (!hudRef.hasHeader
 							&& KeyState.getKeys() == 16) {
-						hudRef.shownChars = hudRef.text.length();
+						hudRef.maxChars = hudRef.text.length();
 						KeyState.clearKeys();
 					}
-					if (hudRef.dismissed) {
-						hudRef.shownChars++;
+					if (hudRef.finished) {
+						hudRef.maxChars++;
 					}
-					hudRef.cellWidth++;
-					hudRef.cellWidth %= 8;
+					hudRef.iconOffset++;
+					hudRef.iconOffset %= 8;
 				}
 			}
 		}
-		// The battle overlay is stepped through exit before effects run; while it is running,
+		// The battle overlay is stepped through update before effects run; while it is running,
 		// effects are frozen.
 		if (!battle.isExited()) {
-			battle.exit();
+			battle.update();
 		} else {
 			if (shaking) {
 				shakeX = (byte) GameUtil.randomInt(4);
@@ -2186,7 +2186,7 @@ public final class RpgGame extends Scene {
 				&& !transitioning
 				&& battle != null
 				&& battle.isExited()) {
-			currentState.update();
+			currentState.stop();
 		}
 	}
 
@@ -2237,14 +2237,14 @@ public final class RpgGame extends Scene {
 							33, 8);
 					short[] ss = GameUtil.getEntityTransform(
 							s.sprites, 33, 0 + s.cursor);
-					g.drawImage(s.iconImage, ss[0] + ss[2]
+					g.drawImage(s.cursorImage, ss[0] + ss[2]
 							- 5 + (s.animFrame >> 1), ss[1]
 							+ ss[3] - 5 + (s.animFrame >> 1), 20);
 					break;
 				}
 				case 35:
 				case 36:
-					screen.paintParty(graphics);
+					screen.paintSummary(graphics);
 					break;
 				case 37:
 				case 38: {
@@ -2253,14 +2253,14 @@ public final class RpgGame extends Scene {
 					GameUtil.drawEntityLayer(g, s.sprites,
 							37, 5);
 					short[] ss = GameUtil.getEntityTransform(
-							s.sprites, 37, 0 + s.saveCursor);
+							s.sprites, 37, 0 + s.menuIndex);
 					GameUtil.drawEntities(g, s.sprites, 39,
 							0, false, ss[0], ss[1]);
 					short[] ss1 = GameUtil
 							.getEntityOffset(
 									s.sprites, 39, 0,
 									false);
-					g.drawImage(s.iconImage, ss[0] + ss1[0]
+					g.drawImage(s.cursorImage, ss[0] + ss1[0]
 							+ (s.animFrame >> 1), ss[1]
 							+ ss1[1] + (s.animFrame >> 1), 20);
 					for (int i = 0; i < 3; i++) {
@@ -2284,8 +2284,8 @@ public final class RpgGame extends Scene {
 							40, 5);
 					short[] ss = GameUtil.getEntityTransform(
 							s.sprites, 40, 0);
-					s.hintSprite.drawNumber(g,
-							Midlet.canvas.help.score / 10,
+					s.hintSprite.drawFrame(g,
+							Midlet.canvas.help.volume / 10,
 							ss[0], ss[1]);
 					break;
 				}
@@ -2293,7 +2293,7 @@ public final class RpgGame extends Scene {
 				case 42:
 					GameUtil.drawEntityLayer(graphics,
 							screen.sprites, screen.state, 4);
-					screen.descriptionPanel.paint(graphics);
+					screen.dialog.paint(graphics);
 					break;
 				default: {
 					GameUtil.drawEntityLayer(graphics,
@@ -2301,13 +2301,13 @@ public final class RpgGame extends Scene {
 					short[] ss = GameUtil.getEntityTransform(
 							screen.sprites, 0, 5);
 					GameUtil.drawDigits(graphics,
-							GameUtil.fontSize, Integer
+							GameUtil.arrowSprite, Integer
 									.toString(screen.game.money),
 							ss[0], ss[1], true);
 					short[] ss1 = GameUtil.getEntityTransform(
 							screen.sprites, 0, 6);
 					GameUtil.drawDigits(graphics,
-							GameUtil.fontSize, Integer
+							GameUtil.arrowSprite, Integer
 									.toString(screen.game.coins),
 							ss1[0], ss1[1], true);
 					iconIndex = -1;
@@ -2319,7 +2319,7 @@ public final class RpgGame extends Scene {
 					case 4:
 					case 5:
 					case 6:
-						screen.paintHeroSelect(graphics);
+						screen.paintBattle(graphics);
 						iconIndex = 0;
 						flagValue = screen.state == 1 ? 1 : 0;
 						break;
@@ -2327,7 +2327,7 @@ public final class RpgGame extends Scene {
 						Graphics g = graphics;
 						BattleScreen s = screen;
 						if (screen.subStates[s.subIndex] == 1) {
-							s.paintHeroSelect(g);
+							s.paintBattle(g);
 						} else {
 							s.paintItems(g);
 						}
@@ -2336,13 +2336,13 @@ public final class RpgGame extends Scene {
 						short[] ss2 = GameUtil
 								.getEntityTransform(
 										s.sprites, 7, 0);
-						s.heroSlots
-								.drawDigits(
+						s.font
+								.drawTile(
 										g,
 										ss2[0]
-												+ (ss2[2] - s.heroSlots.width >> 1),
+												+ (ss2[2] - s.font.tileWidth >> 1),
 										ss2[1],
-										s.heroes[0].getFrame());
+										s.heroes[0].getTemplateLevel());
 						int i3 = 0;
 						for (int i4 = 1; i4 <= 8; i4++) {
 							short[] ss3 = GameUtil
@@ -2354,7 +2354,7 @@ public final class RpgGame extends Scene {
 								s1 = new StringBuffer().append("+")
 										.append(s1).toString();
 							}
-							GameUtil.drawDigits(g, GameUtil.smallFont, s1,
+							GameUtil.drawDigits(g, GameUtil.cursorSprite, s1,
 									ss3[0] + ss3[2],
 									ss3[1], false);
 						}
@@ -2387,7 +2387,7 @@ public final class RpgGame extends Scene {
 						flagValue = screen.state == 22 ? 1 : 0;
 						break;
 					case 24:
-						screen.paintSummary(graphics);
+						screen.paintParty(graphics);
 						iconIndex = screen.subStates[screen.subIndex] == 22 ? 2
 								: 3;
 						flagValue = 0;
@@ -2402,7 +2402,7 @@ public final class RpgGame extends Scene {
 					case 30:
 					case 31:
 					case 32:
-						screen.paintSwitch(graphics);
+						screen.paintHeroSelect(graphics);
 						iconIndex = 4;
 						flagValue = screen.state == 29 ? 1 : 0;
 						break;
@@ -2509,7 +2509,7 @@ public final class RpgGame extends Scene {
 						break;
 					case 67:
 						result = GameUtil
-								.containsId(
+								.getBit(
 										payment.itemIds,
 										arg) ? 1 : 0;
 						break;
@@ -2528,10 +2528,10 @@ public final class RpgGame extends Scene {
 						break;
 					}
 					case 79:
-						result = GameData.findTask(arg).tier;
+						result = GameData.findTask(arg).kind;
 						break;
 					case 112:
-						result = GameUtil.globalValue;
+						result = GameUtil.score;
 						break;
 					default:
 						ok = 0;
@@ -2660,7 +2660,7 @@ public final class RpgGame extends Scene {
 	 * are skipped so the read stays aligned. The scene's script is then queued at the front.
 	 */
 	private void setPosition(int sceneId, int x, int y, int dir) {
-		owner.setBusy(true);
+		owner.setActive(true);
 		for (int i = 0; i < effects.size(); i++) {
 			((Animation) effects.elementAt(i)).release();
 		}
@@ -2669,7 +2669,7 @@ public final class RpgGame extends Scene {
 		setStringFlag(null, false);
 		toggleResource(null, false);
 		shaking = false;
-		owner.hud.hudMode = 0;
+		owner.hud.bonusMoney = 0;
 		Level level = owner.level;
 		int dirArg = dir;
 		int yArg = y;
@@ -2683,7 +2683,7 @@ public final class RpgGame extends Scene {
 		lvl.player.setOwner(GameData.getLayout("manual"));
 		lvl.filterKey = -1;
 		lvl.reset();
-		GameData.releaseAll();
+		GameData.clearInactiveEvents();
 		if (sceneChanged) {
 			lvl.mapEvents.removeAllElements();
 			lvl.triggers.removeAllElements();
@@ -2716,7 +2716,7 @@ public final class RpgGame extends Scene {
 			lvl.actors.removeElementAt(ai);
 		}
 		System.gc();
-		lvl.game.progress = 10;
+		lvl.game.maxProgress = 10;
 		if (sceneChanged) {
 			String bundle;
 			if ((bundle = GameUtil.readUtf8String()) != null) {
@@ -2738,7 +2738,7 @@ public final class RpgGame extends Scene {
 		}
 		lvl.saveMode = GameUtil.readByteDecoded();
 		String[][] strs = GameUtil.readStringTable();
-		lvl.game.progress = 20;
+		lvl.game.maxProgress = 20;
 		byte actorCount = GameUtil.readByteDecoded();
 		for (int r = 0; r < actorCount; r++) {
 			byte actorType = GameUtil.readByteDecoded();
@@ -2775,7 +2775,7 @@ public final class RpgGame extends Scene {
 					ay, actorFrame);
 			lvl.actors.addElement(actor);
 		}
-		lvl.game.progress = 50;
+		lvl.game.maxProgress = 50;
 		byte triggerCount = GameUtil.readByteDecoded();
 		for (int r = 0; r < triggerCount; r++) {
 			if (sceneChanged) {
@@ -2794,7 +2794,7 @@ public final class RpgGame extends Scene {
 				GameUtil.skipBlock();
 			}
 		}
-		lvl.game.progress = 60;
+		lvl.game.maxProgress = 60;
 		byte mapEventCount = GameUtil.readByteDecoded();
 		for (int r = 0; r < mapEventCount; r++) {
 			if (sceneChanged) {
@@ -2813,7 +2813,7 @@ public final class RpgGame extends Scene {
 		GameUtil.closeResource();
 		buffer.append("mappic/").append(spriteId);
 		String imagePath = buffer.toString();
-		lvl.game.progress = 70;
+		lvl.game.maxProgress = 70;
 		TileMap map = lvl.map;
 		TileMap m2 = map;
 		map.cameraX = 0;
@@ -2835,18 +2835,18 @@ public final class RpgGame extends Scene {
 		lvl.followTarget = lvl.player;
 		lvl.player.setPosition(xArg, yArg, (byte) dirArg);
 		lvl.refresh();
-		lvl.game.progress = 80;
+		lvl.game.maxProgress = 80;
 		lvl.map.centerCamera(xArg, yArg);
 		lvl.map.drawView();
-		lvl.game.game.queueScript(strs, true);
-		lvl.game.progress = 100;
-		while (!owner.busy) {
+		lvl.game.menu.queueScript(strs, true);
+		lvl.game.maxProgress = 100;
+		while (!owner.loadingFinished) {
 			try {
 				Thread.sleep(1L);
 			} catch (Exception localException1) {
 			}
 		}
-		owner.setBusy(false);
+		owner.setActive(false);
 	}
 
 	/**
@@ -2955,13 +2955,14 @@ public final class RpgGame extends Scene {
 	}
 
 	/**
-	 * The arguments are fixed flag, turn, autoRun, then enemy unit ids; the party is added first.
+	 * The arguments are canCast, the battle map id, restoring, then enemy unit ids; the party is
+	 * added first.
 	 */
 	private void startBattle(String[] ss) {
-		owner.hud.fixedFlag = Integer
+		owner.hud.canCast = Integer
 				.parseInt(ss[1]) == 1;
-		owner.hud.turn = (short) Integer.parseInt(ss[2]);
-		owner.hud.autoRun = Integer
+		owner.hud.mapId = (short) Integer.parseInt(ss[2]);
+		owner.hud.restoring = Integer
 				.parseInt(ss[3]) == 1;
 		for (int i = 0; i < party.size(); i++) {
 			BattleUnit unit = (BattleUnit) party

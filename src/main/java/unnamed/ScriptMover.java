@@ -60,13 +60,13 @@ public final class ScriptMover extends TileMover {
           idle = false;
           break;
         case 7:
-          this.owner.menu.runEvent(Integer.parseInt(command[1]));
+          this.game.menu.runEvent(Integer.parseInt(command[1]));
           break;
         case 59:
-          this.owner.menu.busyCount++;
+          this.game.menu.busyCount++;
           break;
         case 25:
-          this.owner.menu.busyCount--;
+          this.game.menu.busyCount--;
           break;
         case 90:
           int diffX = Integer.parseInt(command[1]) - actor.startX;

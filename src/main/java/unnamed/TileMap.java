@@ -212,7 +212,7 @@ public final class TileMap {
                 (actor = new Actor(-1, 3, (byte)0, (byte)0, spriteName, null, null, (byte)0, null)).sprite.setSequence(sequence);
                 actor.sprite.setFrameIndex(frame);
                 actor.setPosition(posX, posY, (byte)-1);
-                Midlet.canvas.game.actors.addElement(actor);
+                Midlet.canvas.level.actors.addElement(actor);
             }
 
             GameUtil.closeResource();

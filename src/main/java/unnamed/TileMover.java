@@ -90,10 +90,10 @@ public class TileMover {
                 }
                 break;
 
-            // State 4 takes its offset from presetDx/presetDy and skips probing, so dir stays 0.
+            // State 4 takes its offset from unused/unusedShort (set by ScriptMover op 90) and skips probing, so dir stays 0.
             case 4:
-                actor.dx = actor.presetDx;
-                actor.dy = actor.presetDy;
+                actor.dx = actor.unused;
+                actor.dy = actor.unusedShort;
                 break;
 
             default:
@@ -151,7 +151,7 @@ public class TileMover {
     // a point is passable when it lies inside the map, its collision value is not 255
     // and it differs by at most one from the value under the actor's own position
     public final boolean canMove(Actor a, int nx, int ny) {
-        TileMap m = game.level.tileMap;
+        TileMap m = game.level.map;
 
         if ((nx < 0 || nx >= m.mapPixelWidth)
             || (ny < 0 || ny >= m.mapPixelHeight)) {
