@@ -419,11 +419,11 @@ def write_images():
     image('system/17', icons)
     image('system/11', Canvas(13, 11).fill(2, 1, 9, 9, YELLOW).rect(2, 1, 9, 9, GOLD))  # "\d" money icon
     image('system/5', Canvas(8, 10).fill(1, 1, 6, 8, rgb(0x60C0FF)).rect(1, 1, 6, 8, WHITE))  # "\e" coin icon
-    image('system/0', strip('0123456789%', 8, 12, WHITE, 3))       # (-11,-1) text digits, '%' = tile 10
+    image('system/0', strip('0123456789%', 8, 12, WHITE, 2))       # (-11,-1) text digits, '%' = tile 10
     image('system/12', strip('0123456789/', 6, 9, WHITE, 1))       # (-11,-1) panel digits, tile 10 = '/'
     image('system/14', strip('0123456789/+-', 6, 9, WHITE, 1))     # (-13,-1) digits, 10 '/', 11 '+', 12 '-'
     image('system/15', strip('0123456789', 7, 10, YELLOW, 2))      # (-10,-1) level/money digits
-    image('system/3', Canvas(8, 8, rgb(0x10203A)).fill(3, 3, 2, 2, rgb(0x1C3050)))  # (-1,-1) panel style 0 fill
+    image('system/3', Canvas(32, 32, rgb(0x10203A)).fill(15, 15, 2, 2, rgb(0x1C3050)))  # (-1,-1) panel style 0 fill
     # GameCanvas loading bar: left cap 6 + bar 100 + right cap 6 ((width-100)/2 per cap)
     image('system/25', Canvas(112, 10, rgb(0x303030)).fill(6, 2, 100, 6, rgb(0x40C040))
           .rect(0, 0, 112, 10, GREY))
@@ -613,7 +613,7 @@ def write_menu():  # 903, in-game menu (BattleScreen and RpgGame.paint); frame n
                    UNUSED, UNUSED, scr(1, 10, 200, 220, 84)])
     # 25 team page panels; 26 team member page (drawFrame + boxes)
     s.frame(boxes=[scr(3, 4, 31, 232, 262), scr(3, 6, 186, 228, 44)])
-    parts = [L('LV', 150, 38), L('SKILLS', 64, 148)]
+    parts = [L('LV', 150, 38), L('SKILLS', 64, 153)]
     rows = []
     for r, t in enumerate(['HP', 'MP', 'EXP']):
         y = 56 + r * 16
@@ -627,7 +627,7 @@ def write_menu():  # 903, in-game menu (BattleScreen and RpgGame.paint); frame n
     s.frame(parts=parts,
             boxes=[scr(NONE, 8, 36, 48, 48), scr(NONE, 8, 90, 48, 48), scr(NONE, 64, 36, 49, 13),
                    scr(NONE, 168, 38, 40, 10)] + rows + stats
-            + [scr(NONE, 64 + i * 21, 160, 16, 16) for i in range(8)] + [scr(NONE, 8, 190, 224, 36)])
+            + [scr(NONE, 64 + i * 21, 166, 16, 16) for i in range(8)] + [scr(NONE, 8, 190, 224, 36)])
     s.frame(parts=[L('NO MEMBER', 120, 100, GREY)])                          # 27 empty member
     s.frame(parts=[(s.tile(outline(52, 52, YELLOW)), -2, -2)])               # 28 chosen portrait
     # 29 tasks: boxes 0,1 list tabs (cursor 52..54); panels from 2. 30, 31 lists; 32 task text
