@@ -51,17 +51,17 @@ public final class Actor {
 
     /**
      * Sprite must be created before updateFrame runs, since updateFrame reads this.sprite; the
-     * order setSize, setState, sprite, updateFrame depends on that.
+     * order setSize, sprite, setState, updateFrame depends on that.
      */
     public Actor(int id, int type, byte state, byte sizeIndex, String spriteName, TileMover owner, ObjectQueue queue, byte param, Object[] params) {
         this.type = (byte) type;
         this.id = (short) id;
         this.setSize((int) sizeIndex);
-        this.setState(state);
         String name = spriteName;
         Actor actor = this;
         this.sprite = new AnimatedSprite();
         actor.sprite.setSprite(name);
+        this.setState(state);
         actor.updateFrame();
         this.setOwner(owner);
         this.setQueue(queue);
