@@ -3,6 +3,7 @@ package unnamed;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
@@ -105,6 +106,22 @@ final class GameDriver {
             file.getParentFile().mkdirs();
         }
         ImageIO.write(screen(), "png", file);
+    }
+
+    /** Reads a field of the game, private ones too, by name (searched up the class chain). */
+    static Object field(Object owner, String name) {
+        for (Class<?> c = owner.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(owner);
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        throw new IllegalArgumentException(owner.getClass().getName() + " has no field " + name);
     }
 
     private static DisplayAccess display() {
