@@ -44,6 +44,9 @@ class Out:
         assert 0 < len(data) < 32768, s
         return self.short(len(data)).raw(data)
 
+    def text(self, s):  # like utf, but "" (read back as null) is allowed
+        return self.utf(s) if s else self.short(0)
+
     def strings(self, items):  # byte count + strings
         self.byte(len(items))
         for s in items:
@@ -143,10 +146,10 @@ def outline(w, h, c):
     return Canvas(w, h).rect(0, 0, w, h, c)
 
 
-def strip(chars, cw, ch, c, dy):  # one row of cells, a glyph per cell (TiledImage with -N columns)
+def strip(chars, cw, ch, c, dy):  # one row of cells, a glyph (or a short text) per cell (TiledImage -N columns)
     cv = Canvas(cw * len(chars), ch)
     for i, s in enumerate(chars):
-        cv.text(i * cw + (cw - 5) // 2, dy, s, c)
+        cv.text(i * cw + (cw - 6 * len(s) + 1) // 2, dy, s, c)
     return cv
 
 
@@ -233,12 +236,20 @@ UNUSED = (NONE, 0, 0, 0, 0)
 
 # ---------------------------------------------------------------- game constants
 
-# Animation kinds named by data (Animation decides what each kind draws).
-ANIM_LOADING = 0      # 905 frame 0 box 0 style field -> GameCanvas loading-screen Animation
-ANIM_TITLE = 0        # 902 frame 10 point 1 -> HomeScreen backdrop Animation ("hint")
-ANIM_BOOT = 0         # cfg gameState -> boot script `9 50 <kind> 1 (effect 50 after the title opens)
-EVENT_SUMMON = 10     # cfg soundEnabled -> Hud: event run after the summon command
-EVENT_NO_MONEY = 11   # cfg menuIndex -> BattleScreen: event run when money/coins are short
+# Animation kinds: 0 fade out to x, 1 fade in from x, 2/3/4 tints, 7, 8 flash, other < 10 end at
+# once, >= 10 a sprite id whose sequence 0 loops at (x, y).
+BLINK_SPRITE = 14     # small blinking marker (write_blink)
+ANIM_LOADING = BLINK_SPRITE  # 905 frame 0 box 0 style field -> GameCanvas loading-screen Animation at (0,0)
+ANIM_TITLE = BLINK_SPRITE    # 902 frame 10 point 1 -> HomeScreen backdrop Animation at the point
+ANIM_BOOT = 1         # cfg gameState -> boot script `9 50 <kind> 1: fade in from black
+# Events named by cfg.par bytes. Negative ids are the scene's own (map) events: global events run
+# once only (GameEvent.toScript marks them done), these hooks must repeat.
+EVENT_SUMMON = -3     # cfg soundEnabled -> Hud: event run after the summon command
+EVENT_DEFEAT = -4     # cfg keyState -> Hud: event run when the party is wiped out
+EVENT_NO_MONEY = -5   # cfg menuIndex -> Hud/BattleScreen: event run when money/coins are short
+ACTOR_STEP = 2        # cfg flag -> command 3: default size index (0..4 = 1,2,4,8,16 px a step)
+ACTOR_PARAM = 3       # cfg phase -> command 3: default param (wander range in tiles)
+TEXT_FRAMES = 40      # cfg menuState -> DialogBox: frames a `73 / save message stays up
 MAIN_MENU_SPRITE = 904  # 902 frame 10 point 0 -> HomeScreen mainMenu sprite (sequence 2 drawn)
 HERO_PORTRAITS = [100, 101, 102]  # head.bin -> DialogBox: portraits drawn on the right side
 
@@ -248,12 +259,12 @@ HERO_PORTRAITS = [100, 101, 102]  # head.bin -> DialogBox: portraits drawn on th
 # GameUtil.tokenize splits on operator characters and treats a space as a token break that
 # misaligns the scan, so formulas are written WITHOUT spaces.
 FORMULAS = [
-    r'\15-\3-\21%100',     # 0 ally hit (>=0 hits): attacker hit - target evade - d100   (direction)
-    r'\15-\3-\21%100',     # 1 enemy hit                                                (mode)
-    r'\10-\1/2+\21%5',     # 2 ally damage: atk - def/2 + d5                            (fadeLevel)
-    r'\10-\1/2+\21%5',     # 3 enemy damage                                             (selectedIndex)
-    r'\12-\21%100-1',      # 4 ally crit (>=0 crits, x2): crit% = attacker crit          (tickCounter)
-    r'\12-\21%100-1',      # 5 enemy crit                                               (animFrame)
+    r'\15-\3+\21%100-10',  # 0 monster hit (>=0 hits): hit - evade + d100 - 10 (~90%)   (direction)
+    r'\15-\3+\21%100-10',  # 1 hero hit                                                 (mode)
+    r'\10-\1/2+\21%5',     # 2 monster damage: atk - def/2 + d5                         (fadeLevel)
+    r'\10-\1/2+\21%5',     # 3 hero damage                                              (selectedIndex)
+    r'\12-\21%100-1',      # 4 monster crit (>=0 crits, x2): crit% = attacker crit       (tickCounter)
+    r'\12-\21%100-1',      # 5 hero crit                                                (animFrame)
     r'\10+\22-\1/2',       # 6 physical skill: atk + power - def/2     (Item formula index)
     r'\22+\14*3-\1/4',     # 7 magic skill: power + caster level*3 - def/4
     r'\22+\14*2',          # 8 heal: power + caster level*2
@@ -345,18 +356,18 @@ def write_cfg():
     o.byte(5)             # currentScreen: equipment slots (BattleUnit.equipped, 903 frame 1 boxes 1..5)
     o.byte(0).byte(0)     # x x
     o.byte(EVENT_SUMMON)  # soundEnabled: Hud runEvent after the summon command
-    o.byte(0)             # keyState: no reader
-    o.byte(EVENT_NO_MONEY)  # menuIndex: BattleScreen runEvent when money/coins are short
-    o.byte(3)             # selectedIndex: enemy damage formula (nameTable)
-    o.byte(2)             # fadeLevel: ally damage formula
+    o.byte(EVENT_DEFEAT)  # keyState: Hud runEvent when the party is wiped out
+    o.byte(EVENT_NO_MONEY)  # menuIndex: Hud/BattleScreen runEvent when money/coins are short
+    o.byte(3)             # selectedIndex: hero damage formula (nameTable; BattleUnit.isAlly = monster)
+    o.byte(2)             # fadeLevel: monster damage formula
     o.byte(0).byte(0)     # x x
-    o.byte(5)             # animFrame: enemy crit formula
-    o.byte(4)             # tickCounter: ally crit formula
-    o.byte(1)             # mode: enemy hit formula
-    o.byte(0)             # direction: ally hit formula
-    o.byte(0)             # flag: no reader
-    o.byte(0)             # phase: no reader
-    o.byte(0)             # menuState: DialogBox default duration (stored, not read)
+    o.byte(5)             # animFrame: hero crit formula
+    o.byte(4)             # tickCounter: monster crit formula
+    o.byte(1)             # mode: hero hit formula
+    o.byte(0)             # direction: monster hit formula
+    o.byte(ACTOR_STEP)    # flag: command 3 default size index
+    o.byte(ACTOR_PARAM)   # phase: command 3 default param
+    o.byte(TEXT_FRAMES)   # menuState: DialogBox duration when a script gives 0
     o.byte(ANIM_BOOT)     # gameState: kind of boot effect 50 (RpgGame.init)
     o.byte(0)             # x
     # Hud.arrangeUnits battle formation: first column at x=cursorX (allies; enemies at 240-x), y=cursorY;
@@ -445,7 +456,8 @@ def write_images():
     image('system/13', bar)
     plates = Canvas(49, 104)                                       # system/1 (49x13): class plates by template xs[0]
     for i in range(8):
-        plates.fill(0, i * 13, 49, 13, rgb(0x403020)).rect(0, i * 13, 49, 13, GOLD).text(14, i * 13 + 3, '#%d' % i, WHITE)
+        t = PLATES[i] if i < len(PLATES) else '#%d' % i
+        plates.fill(0, i * 13, 49, 13, rgb(0x403020)).rect(0, i * 13, 49, 13, GOLD).text(25 - 3 * len(t), i * 13 + 3, t, WHITE)
     image('system/1', plates)
     for n, c in ((20, 0xE04040), (21, 0x4080F0), (22, 0xF0A030), (23, 0x40C040)):  # gauges HP MP rage EXP
         image('system/%d' % n, Canvas(100, 6, rgb(c)).fill(0, 0, 100, 1, rgb(0xFFFFFF, 120)))
@@ -507,7 +519,7 @@ def write_title():  # 902 (HomeScreen) and the main menu labels sprite 904
     # 10 main menu: panels from 1; point 0 = (menu sprite id, offset), point 1 = (backdrop Animation kind, offset)
     s.frame(parts=[at(logo, 30, 40)],
             boxes=[scr(NONE, 70, 146, 100, 140), scr(1, 60, 138, 120, 152)],
-            points=[pt(MAIN_MENU_SPRITE, 78, 146), pt(ANIM_TITLE, 120, 160)])
+            points=[pt(MAIN_MENU_SPRITE, 78, 146), pt(ANIM_TITLE, 0, 0)])  # backdrop at (0,0), as 905's
     # 11..17 selected row i: box 0 style field = action code; panels from 1 (highlight bar)
     for i, (action, _) in enumerate(MAIN_MENU):
         y = 146 + i * 20
@@ -628,7 +640,8 @@ def write_menu():  # 903, in-game menu (BattleScreen and RpgGame.paint); frame n
             boxes=[scr(NONE, 8, 36, 48, 48), scr(NONE, 8, 90, 48, 48), scr(NONE, 64, 36, 49, 13),
                    scr(NONE, 168, 38, 40, 10)] + rows + stats
             + [scr(NONE, 64 + i * 21, 166, 16, 16) for i in range(8)] + [scr(NONE, 8, 190, 224, 36)])
-    s.frame(parts=[L('NO MEMBER', 120, 100, GREY)])                          # 27 empty member
+    s.frame(parts=[at(s.tile(Canvas(174, 154, rgb(0x10203A))), 60, 32),     # 27 empty member: covers 26's labels
+                   L('NO MEMBER', 120, 100, GREY)])
     s.frame(parts=[(s.tile(outline(52, 52, YELLOW)), -2, -2)])               # 28 chosen portrait
     # 29 tasks: boxes 0,1 list tabs (cursor 52..54); panels from 2. 30, 31 lists; 32 task text
     task_tabs = [scr(NONE, 8 + i * 112, 34, 108, 18) for i in range(2)]
@@ -671,6 +684,404 @@ def write_menu():  # 903, in-game menu (BattleScreen and RpgGame.paint); frame n
     s.write()
 
 
+# ---------------------------------------------------------------- world data: one scene, its people and the battles
+
+def script(*rows):
+    """A script as the ';'/' ' table readers take it (GameUtil.parseTable): cell 0 of each row is
+    `N, cells are split on spaces (so texts hold none), and every row ends with ';'."""
+    for r in rows:
+        assert r.startswith('`') and ';' not in r, r
+    return ''.join(r + ';' for r in rows)
+
+
+def row(values):  # a short/int list (GameUtil.readShortArray: row 0 of a ';'/' ' table), "" = null
+    return ' '.join(str(v) for v in values) + ';' if values else ''
+
+
+def px(cell):  # tile -> pixel
+    return cell * 16
+
+
+SCENE = 1             # /scene/1.sce
+MAP = 1               # /mapdata/1.map
+TILESET = 1           # mappic/1.png: 16x16 cells, map byte v = cell v-1
+CHASE_BG = 1000       # mappic/1000.png: ChaseMover battles always use it
+BOSS_BG = 1001        # mappic/1001.png: the fixed battle
+PLAYER_SPRITE = 30
+SMS_ITEM = 1          # `67 1 1 <-> game.jad SMS-Billing-Code1
+PORTRAIT_ELDER, PORTRAIT_MERCHANT = 103, 104  # dialog portraits (images /103.png ...), left side
+HERO_SPRITE = 540     # battle unit sprites: 501..999 are .sp3, so its points carry Hud commands
+FIRE_ANIM, POTION_ANIM, WINDOW_SPRITE = 501, 44, 45
+START = (10, 10)      # player start tile
+
+# map: 20x20 tiles, tile numbers = tileset cell + 1
+GRASS, WALL, PATH, MARK = 1, 2, 3, 4
+MAP_COLS, MAP_ROWS = 20, 20
+INNER_WALLS = [(c, 12) for c in (2, 3, 4)] + [(c, 11) for c in (14, 15, 16, 17)] + [(7, r) for r in (7, 8)]
+SIGN, EXIT = (10, 13), (18, 18)
+
+# scene events (`7 -id, and the negative ids of cfg.par and key bindings)
+EV_KEYS, EV_HEAL, EV_MENU, EV_SYSTEM, EV_KEY_ITEM = 1, 6, 7, 8, 9
+SCENE_EVENTS = [
+    (EV_KEYS, script('`73 左软键：菜单。右软键：系统。')),               # keys 1,3,7,9 (bound to -1)
+    (-EVENT_SUMMON, script('`73 召唤死神！', '`102')),                  # summon: every monster falls
+    (-EVENT_DEFEAT, script('`108 %d' % -EV_HEAL)),                      # defeat: heal once the map is back
+    (-EVENT_NO_MONEY, script('`0 -1 钱不够了，去打怪物赚钱吧。')),
+    (EV_HEAL, script('`108 0', '`63', '`0 -1 你在村里醒来，体力已经恢复。')),
+    (EV_MENU, script('`107 1')),                                        # left soft key: full menu
+    (EV_SYSTEM, script('`107 0', '`49 `44',                             # right soft key: 903 frame 33 list
+                       '`19 0', '`107 1', '`24', '`19 1', '`107 2', '`24', '`19 2', '`107 3', '`24',
+                       '`19 3', '`107 4', '`24', '`19 4', '`107 5', '`24', '`19 5', '`40', '`24', '`23')),
+    (EV_KEY_ITEM, script('`0 -1 一把旧钥匙，上面刻着“测试”二字。')),   # "use" of key item 601
+]
+
+SCENE_SCRIPT = script(
+    '`5 1',                                   # menu bar shown (and a fade in)
+    '`75 301 302',                            # battle shop (Hud needs it; not saved)
+    '`11 -1 -1 -1 -1 %d %d' % (-EV_MENU, -EV_SYSTEM),
+    '`31 %d %d %d 1' % (HERO_PORTRAITS[0], PORTRAIT_ELDER, PORTRAIT_MERCHANT))
+
+ENCOUNTERS = '70,50/30,50,52/'            # weight,monster ids... (weights sum to 100)
+
+
+def npc(aid, col, row_, sprite, talk='', mover='still', kind=1, face=2, step=1, param=0, queue=''):
+    return dict(id=aid, x=px(col), y=px(row_), sprite=sprite, talk=talk, mover=mover, type=kind,
+                face=face, step=step, param=param, queue=queue)
+
+
+ELDER, WANDERER, WALKER, SLIME, MAGE, MERCHANT, SMS_NPC, OGRE_NPC = 10, 11, 12, 13, 14, 15, 16, 17
+ACTORS = [
+    npc(ELDER, 6, 5, 31, script(   # still NPC: portrait, 2-way choice, lastResult branch, flag 1
+        '`47 `28[1]=1', '`0 %d 龙的故事你已经听过啦。' % PORTRAIT_ELDER, '`48',
+        '`47 `28[1]=0', '`91 %d 年轻人，要听听村子的故事吗？ 要听|不用了' % PORTRAIT_ELDER,
+        '`47 `44=0', '`0 %d 很久以前，这里住着一条龙……' % PORTRAIT_ELDER, '`1 `28[1]=1',
+        '`79 1 3', '`79 1 %d %d 0' % (SCENE, ELDER), '`48',
+        '`47 `44=1', '`0 %d 那就下次再说吧。' % PORTRAIT_ELDER, '`48', '`48')),
+    npc(WANDERER, 15, 14, 32, script('`0 -1 我在村里散步。'), mover='auto', param=2),
+    npc(WALKER, 3, 16, 34, script('`0 -1 巡逻中，一切正常！'), mover='serial', face=1,
+        queue=script('`51 64', '`50 1', '`51 -64', '`50 1')),
+    npc(SLIME, 16, 3, 33, kind=2, mover='chase'),   # type 2: chase, contact starts a battle
+    npc(MAGE, 12, 5, 35, script(
+        '`0 -1 看我的魔法！', '`9 60 8 1 1 0 16777215', '`38 1', '`18 30', '`38 0',
+        '`9 60 0 1 1 0', '`9 60 1 1 1 0',
+        '`116 1 %d -100 120 0 70 120 0 0 0 5' % WINDOW_SPRITE, '`18 40', '`116 1', '`0 -1 表演结束。')),
+    npc(MERCHANT, 3, 8, 36, script(
+        '`0 %d 欢迎光临，看看需要什么。' % PORTRAIT_MERCHANT, '`46 301 302 201 202', '`0 %d 欢迎再来！' % PORTRAIT_MERCHANT)),
+    npc(SMS_NPC, 16, 8, 37, script(
+        '`0 -1 这里可以购买“勇者之证”。', '`67 %d 1' % SMS_ITEM,
+        '`47 `44=1', '`0 -1 购买成功，感谢支持！', '`48', '`47 `44=0', '`0 -1 购买没有成功。', '`48')),
+    npc(OGRE_NPC, 10, 3, 38, script(
+        '`91 -1 想挑战食人魔吗？ 挑战|算了', '`47 `44=0', '`70 1 %d 1 51' % BOSS_BG,
+        '`47 `44=0', '`0 -1 哈哈，你还太弱了！', '`48', '`48')),
+]
+
+TRIGGERS = [  # (id, kind 2 = tile centre, tile, script)
+    (1, 2, SIGN, script('`76 这里是测试村|欢迎你的到来')),
+    (2, 2, EXIT, script('`91 -1 要离开游戏吗？ 离开|留下', '`47 `44=0', '`69', '`48')),
+]
+
+EVENTS = [  # /bin/event.bin: global events, each runs once
+    (0, script('`1 `13[16]', '`1 `28[32]', '`1 `104[4]',          # new game (HomeScreen `7 0)
+               '`26 1', '`29 301 3 302 1 201 1 202 1 601 1', '`1 `87=300', '`1 `30=20',
+               '`106 %d 0' % PLAYER_SPRITE, '`37 2', '`6 %d %d %d 2' % (SCENE, px(START[0]), px(START[1])))),
+    (1, ''),                                                          # run after a save is loaded
+]
+
+# property.bin units: id, name, sprite, portrait image, class (flagTable row), sprite 3 icon sequence,
+# stats 0..15 (level, HP, maxHP, MP, maxMP, SP, maxSP, atk, def, speed, crit, hit, evade, money,
+# exp, coins), name plate (system/1 tile), skills, drops (item, chance %)
+UNITS = [
+    (1, '勇者', HERO_SPRITE, 110, 0, 1, [1, 60, 60, 20, 20, 0, 100, 12, 5, 10, 5, 10, 5, 0, 0, 0], 0, [401, 404], []),
+    (50, '史莱姆', 41, 111, 90, 2, [1, 30, 30, 0, 1, 0, 1, 8, 2, 5, 0, 5, 0, 10, 3, 1], 1, [], [301, 30]),
+    (51, '食人魔', 42, 112, 91, 3, [10, 400, 400, 0, 1, 0, 1, 40, 20, 20, 5, 20, 10, 100, 50, 5], 2, [], []),
+    (52, '野狼', 43, 113, 92, 4, [2, 40, 40, 0, 1, 0, 1, 10, 3, 12, 5, 8, 2, 15, 4, 2], 3, [], [302, 20]),
+]
+PLATES = ['HERO', 'SLIME', 'OGRE', 'WOLF']  # system/1 tiles by the units' plate index
+UNIT_LOOKS = {HERO_SPRITE: (24, 32, 0x3060D0), 41: (24, 18, 0x40C040), 42: (32, 40, 0x905030), 43: (28, 20, 0x909090)}
+
+# ItemInfo.bin: id, type, name, description, price, iconCoords, statsCoords (see the readers:
+# 0 card [icon, slot, class, min level, (bonus code, amount)...]; 1 consumable [icon, kind,
+# keeps turn, targets, (stat, amount, extra, formula)...]; 2 skill [icon, side, targets, amount,
+# power, pool 1 MP/else SP, cost, formula, next level, level]; 3 key [icon, event, sellable])
+ITEMS = [
+    (201, 0, '铁剑', '攻击+5', 100, [-1], [3, 0, -1, 1, 2, 5]),
+    (202, 0, '皮甲', '防御+4，体力上限+20', 80, [-1], [5, 1, -1, 1, 3, 4, 0, 20]),
+    (301, 1, '药草', '恢复50点体力', 20, [POTION_ANIM, 0, 1], [1, 1, 1, 1, 0, 50, -1, -1]),
+    (302, 1, '魔法水', '恢复20点法力', 30, [POTION_ANIM, 0, 1], [8, 1, 1, 1, 1, 20, -1, -1]),
+    (401, 2, '火球术', '消耗法力的火焰攻击', 0, [FIRE_ANIM, 0, 1], [2, 0, 1, 0, 20, 1, 5, 7, 402, 1]),
+    (402, 2, '火球术', '更强的火焰攻击', 10, [FIRE_ANIM, 0, 1], [2, 0, 1, 0, 35, 1, 8, 7, -1, 2]),
+    (404, 2, '重击', '消耗怒气的猛击', 0, [-1, 0, 1], [6, 0, 1, 0, 10, 0, 20, 6, -1, 1]),
+    (601, 3, '旧钥匙', '村长给的钥匙', 0, [-1], [4, -EV_KEY_ITEM, 0]),
+]
+
+# task.bin: id, kind (2/3 shown, else hidden), repeatable (left list) or not (right), name, body,
+# details, quest marks (actor, scene, mark tile + 1)
+TASKS = [
+    (1, 2, 0, '拜访村长', '村长好像有话要对你说。', '地点：测试村', [(ELDER, SCENE, 1)]),
+    (2, 3, 1, '消灭史莱姆', '打倒村子里游荡的史莱姆。', '奖励：金钱', []),
+    (3, 0, 1, '秘密任务', '还不能告诉你。', '？？？', []),
+]
+
+
+def write_world():
+    o = Out().short(len(EVENTS))
+    for eid, text in EVENTS:
+        o.short(eid).byte(0).byte(0).byte(1 if text else 0)
+        if text:
+            o.utf(text)
+    save('/bin/event.bin', o.b)
+
+    o = Out().short(len(UNITS))
+    for uid, name, sprite, face, cls, icon, stats, plate, skills, drops in UNITS:
+        o.short(uid).utf(name).text(row([sprite, face, cls, icon] + stats)).text(row([plate]))
+        o.text(row(skills)).text(row(drops))
+    save('/bin/property.bin', o.b)
+
+    o = Out().short(len(ITEMS))
+    for iid, kind, name, desc, price, icon, stats in ITEMS:
+        o.short(iid).byte(kind).utf(name).utf(desc).int(price).text(row(icon)).text(row(stats))
+    save('/bin/ItemInfo.bin', o.b)
+
+    o = Out().short(len(TASKS))
+    for tid, kind, repeat, name, body, details, marks in TASKS:
+        o.short(tid).byte(kind).byte(repeat).utf(name).utf(body).utf(details).short(len(marks))
+        for m in marks:
+            for v in m:
+                o.short(v)
+    save('/bin/task.bin', o.b)
+
+    o = Out().short(TILESET).short(MAP).text(ENCOUNTERS).byte(1).text(SCENE_SCRIPT).byte(len(ACTORS))
+    for a in ACTORS:  # Actor(id, type, state 0, size index, sprite, mover, queue, param, talk script)
+        o.byte(a['id']).short(a['x']).short(a['y']).text(a['talk']).byte(a['type']).text('')
+        o.byte(a['face']).byte(0).utf(str(a['sprite'])).text(a['queue']).utf(a['mover'])
+        o.byte(a['step']).byte(a['param']).byte(0)
+    o.byte(len(TRIGGERS))
+    for tid, kind, (col, row_), text in TRIGGERS:
+        o.byte(tid).byte(kind).short(px(col)).short(px(row_)).short(16).short(16).utf(text)
+    o.byte(len(SCENE_EVENTS))
+    for eid, text in SCENE_EVENTS:
+        o.byte(eid).byte(0).byte(0).utf(text)
+    save('/scene/%d.sce' % SCENE, o.b)
+
+    tiles, walls = [], []
+    for r in range(MAP_ROWS):
+        for c in range(MAP_COLS):
+            wall = c in (0, MAP_COLS - 1) or r in (0, MAP_ROWS - 1) or (c, r) in INNER_WALLS
+            walls.append(255 if wall else 0)  # collision: 255 wall, else a height
+            tiles.append(WALL if wall else MARK if (c, r) in (SIGN, EXIT) else PATH if START[0] in (c, r) else GRASS)
+    o = Out().int(MAP_COLS).int(MAP_ROWS).byte(0)  # cols, rows, no overlay layer
+    o.raw(bytes(tiles)).raw(bytes(len(tiles))).raw(bytes(walls)).short(0)  # tiles, transforms, collision, no decor
+    save('/mapdata/%d.map' % MAP, o.b)
+
+
+# ---------------------------------------------------------------- world images and sprites
+
+DARK = (20, 20, 30, 255)
+SKIN = rgb(0xF0C8A0)
+
+
+def person(body, face, stepping, head=SKIN, hair=rgb(0x503020)):
+    """16x24 walker frame: face 0 up, 1 right, 2 down, 3 left; stepping moves the legs."""
+    cv = Canvas(16, 24)
+    cv.fill(2, 9, 12, 11, body).rect(2, 9, 12, 11, DARK)
+    legs = ((3, 20), (10, 19)) if stepping else ((4, 20), (9, 20))
+    for x, y in legs:
+        cv.fill(x, y, 3, 4, DARK)
+    cv.fill(3, 0, 10, 10, head).rect(3, 0, 10, 10, DARK)
+    cv.fill(4, 1, 8, 9 if face == 0 else 3, hair)
+    for x in {1: (10,), 2: (5, 9), 3: (4,)}.get(face, ()):
+        cv.fill(x, 5, 2, 2, DARK)
+    return cv
+
+
+def write_walker(sid, body, **look):  # Actor.updateFrame: sequence state*4 + facing; 0-3 stand, 4-7 walk
+    s = Sprite(sid)
+    for stepping in (False, True):
+        for face in range(4):
+            s.frame(parts=[(s.tile(person(rgb(body), face, stepping, **look)), 0, -8)])  # 16x16 footprint at (0,0)
+    for face in range(4):
+        s.seq([(face, 8)])
+    for face in range(4):
+        s.seq([(4 + face, 4), (face, 4)])
+    s.write()
+
+
+def write_map_sprites():
+    write_walker(PLAYER_SPRITE, 0x3060D0)
+    write_walker(31, 0x806040, hair=rgb(0xE0E0E0))    # elder
+    write_walker(32, 0x40A040)                         # wanderer
+    write_walker(33, 0xD03030, head=rgb(0xD03030), hair=rgb(0x801010))  # map monster
+    write_walker(34, 0x707070, hair=rgb(0x303030))    # guard walking
+    write_walker(35, 0x8040C0, hair=rgb(0x8040C0))    # mage
+    write_walker(36, 0xD0A030)                         # merchant
+    write_walker(37, 0x30B0B0)                         # SMS seller
+    write_walker(38, 0x603020, head=rgb(0x905030))    # ogre keeper
+
+    s = Sprite(6)  # marker over actors, drawn at (x, y - height): sequence 1 = the talk marker
+    arrow = Canvas(8, 6)
+    for i in range(4):
+        arrow.fill(i, i, 8 - 2 * i, 1, WHITE)
+    bubble = Canvas(9, 11, YELLOW).rect(0, 0, 9, 11, DARK).fill(4, 2, 1, 5, DARK).fill(4, 8, 1, 1, DARK)
+    s.frame(parts=[(s.tile(arrow), 4, -8)])
+    s.frame(parts=[(s.tile(bubble), 4, -12)])
+    s.frame()
+    s.seq([(0, 10)])
+    s.seq([(1, 8), (2, 4)])
+    s.write()
+
+    s = Sprite(BLINK_SPRITE)  # loading screen and title backdrop Animation: a blinking diamond
+    diamond = Canvas(9, 9)
+    for i in range(5):
+        diamond.fill(4 - i, i, 2 * i + 1, 1, YELLOW).fill(4 - i, 8 - i, 2 * i + 1, 1, YELLOW)
+    s.frame(parts=[(s.tile(diamond), 115, 300)])
+    s.frame()
+    s.seq([(0, 8), (1, 8)])
+    s.write()
+
+    s = Sprite(WINDOW_SPRITE)  # command 116 window, screen coordinates
+    s.frame(parts=[(s.tile(Canvas(100, 40, rgb(0x202050)).rect(0, 0, 100, 40, GOLD).text(35, 16, 'MAGIC', YELLOW)), 0, 0)])
+    s.seq([(0, 1)])
+    s.write()
+
+
+def face_image(name, bg, skin, hair, eyes=DARK):  # 48x48 portrait
+    cv = Canvas(48, 48, rgb(bg)).rect(0, 0, 48, 48, WHITE)
+    cv.fill(12, 8, 24, 30, skin).fill(12, 6, 24, 8, hair).fill(17, 20, 4, 4, eyes).fill(28, 20, 4, 4, eyes)
+    image(name, cv.fill(20, 30, 8, 2, DARK).fill(8, 38, 32, 10, hair))
+
+
+def write_world_images():
+    t = Canvas(64, 16)  # tileset: grass, wall, path, marked tile
+    t.fill(0, 0, 16, 16, rgb(0x3A8A3A)).fill(3, 4, 1, 1, rgb(0x2A6A2A)).fill(11, 9, 1, 1, rgb(0x2A6A2A))
+    t.fill(16, 0, 16, 16, rgb(0x707070)).rect(16, 0, 16, 16, rgb(0x404040)).fill(16, 7, 16, 1, rgb(0x404040))
+    t.fill(32, 0, 16, 16, rgb(0xC8B070)).fill(48, 0, 16, 16, rgb(0x3A8A3A)).fill(52, 4, 8, 8, YELLOW).rect(52, 4, 8, 8, DARK)
+    image('mappic/%d' % TILESET, t)
+    for bg, top, ground in ((CHASE_BG, 0x6090D0, 0x408040), (BOSS_BG, 0x301020, 0x603030)):  # 240x320 battle backgrounds
+        image('mappic/%d' % bg, Canvas(240, 320, rgb(top)).fill(0, 120, 240, 200, rgb(ground)))
+    face_image(str(HERO_PORTRAITS[0]), 0x203060, SKIN, rgb(0x503020))
+    face_image(str(PORTRAIT_ELDER), 0x403020, SKIN, rgb(0xE0E0E0))
+    face_image(str(PORTRAIT_MERCHANT), 0x504010, SKIN, rgb(0xD0A030))
+    for uid, name, sprite, face, cls, icon, stats, plate, skills, drops in UNITS:  # unit portraits
+        w, h, c = UNIT_LOOKS[sprite]
+        face_image(str(face), 0x202020, rgb(c), rgb(c), WHITE if uid != 1 else DARK)
+    image('system/4', Canvas(12, 10).fill(0, 0, 12, 2, YELLOW).fill(2, 2, 8, 3, YELLOW).fill(4, 5, 4, 3, YELLOW))  # target cursor
+    image('system/6', strip(list('0123456789+-') + ['MI', 'SS', ''], 12, 14, rgb(0xFF6060), 3))  # damage, 12-14 "MISS"
+    image('system/7', strip(list('0123456789+-'), 10, 14, rgb(0x60A0FF), 3))    # MP changes
+    image('system/10', strip(list('0123456789+-') + ['CR', 'IT'], 12, 14, rgb(0x60FF60), 3))  # heal/rage, 12-13 "CRIT"
+    image('system/19', Canvas(12, 24).fill(1, 1, 10, 10, rgb(0x4080F0)).fill(1, 13, 10, 10, rgb(0xF0A030)))  # MP, SP icons
+    marks = Canvas(48, 16)  # system/24: quest marks, tile = variant - 1
+    for i, c in enumerate((YELLOW, GREY, rgb(0x60FF60))):
+        marks.fill(i * 16 + 6, 1, 4, 9, c).fill(i * 16 + 6, 12, 4, 3, c)
+    image('system/24', marks)
+
+
+def write_battle_sprites():
+    s = Sprite(1)  # command menu at (120,160): sequence = highlighted command
+    names = ['CALL', 'ATK', 'SHOP', 'ITEM', 'SKILL']   # 0 up, 1 centre, 2 right, 3 down, 4 left
+    spots = [(0, -34), (0, 0), (54, 0), (0, 34), (-54, 0)]
+    boxes = [[s.tile(Canvas(50, 18, rgb(0x202040)).rect(0, 0, 50, 18, c).text(25 - 3 * len(n), 6, n, c)) for n in names]
+             for c in (GREY, YELLOW)]
+    for sel in range(5):
+        s.frame(parts=[(boxes[i == sel][i], x - 25, y - 9) for i, (x, y) in enumerate(spots)],
+                points=[(0, -34, -34)])  # point 0: where sprite 2 is drawn
+        s.seq([(sel, 1)])
+    s.write()
+
+    s = Sprite(2)  # summon hint next to CALL: 0 idle, 1 while CALL is highlighted
+    s.frame(parts=[(s.tile(Canvas(6, 6, GREY)), -3, -3)])
+    s.frame(parts=[(s.tile(Canvas(6, 6, YELLOW)), -3, -3)])
+    s.frame()
+    s.seq([(0, 1)])
+    s.seq([(1, 4), (2, 4)])
+    s.write()
+
+    s = Sprite(3)  # 0 turn marker, N unit icons (property indexes[3])
+    s.frame(parts=[(s.tile(outline(18, 18, YELLOW)), -17, -1)])
+    s.seq([(0, 1)])
+    for uid, name, sprite, face, cls, icon, stats, plate, skills, drops in UNITS:
+        s.frame(parts=[(s.tile(Canvas(16, 16, rgb(UNIT_LOOKS[sprite][2])).rect(0, 0, 16, 16, WHITE)), -16, 0)])
+        assert icon == len(s.seqs)
+        s.seq([(len(s.frames) - 1, 1)])
+    s.write()
+
+    def once(sid, tiles, ticks=3):  # one frame per (tile, x, y) part, played in order
+        sp = Sprite(sid)
+        for t in tiles:
+            sp.frame(parts=[(sp.tile(t[0]), t[1], t[2])], boxes=t[3:])
+        sp.seq([(i, ticks) for i in range(len(tiles))])
+        sp.write()
+
+    def blob(size, c):
+        return Canvas(size, size, rgb(c, 200)).rect(0, 0, size, size, WHITE)
+
+    once(10, [(blob(16, 0x808080), -8, -20), (blob(24, 0xA0A0A0), -12, -24), (blob(8, 0x606060), -4, -16)])  # monster falls
+    once(11, [(outline(36, 44, rgb(0x60FFFF)), -18, -42), (outline(32, 40, WHITE), -16, -40)])  # cast glow (loops)
+    once(12, [(blob(12, 0xFFFFFF), -6, -6), (blob(6, 0xFFE060), -3, -3)], 2)  # hit spark
+    hit = (NONE, 0, 0, 1, 1)  # any box makes a step a hit step
+    once(POTION_ANIM, [(blob(10, 0x60FF60), -5, -30), (blob(20, 0x60FF60), -10, -36, hit), (blob(10, 0xA0FFA0), -5, -30)])
+    once(FIRE_ANIM, [(blob(12, 0xFF8000), -6, -24), (blob(28, 0xFF4000), -14, -34, hit), (blob(16, 0x604040), -8, -28)])
+    for k in range(20, 29):  # Animation kinds 20..28 started by unit sprite points: screen flashes at (0,0)
+        c = (0xFF4040, 0xFFFF60, 0x60FF60, 0x60FFFF, 0x6060FF, 0xFF60FF, 0xFFFFFF, 0xFFA040, 0xA0A0A0)[k - 20]
+        sp = Sprite(k)
+        sp.frame(parts=[(sp.tile(Canvas(240, 4, rgb(c, 160))), 0, 150)])
+        sp.frame(parts=[(sp.tile(Canvas(240, 12, rgb(c, 120))), 0, 146)])
+        sp.seq([(0, 2), (1, 2)])
+        sp.write()
+
+    for sprite, (w, h, c) in UNIT_LOOKS.items():  # battle units, drawn at their feet (posX, posY)
+        hero = sprite == HERO_SPRITE
+        s = Sprite(sprite)
+        left = hero  # heroes stand on the right facing left
+        body = Canvas(w, h, rgb(c)).rect(0, 0, w, h, DARK).fill(3 if left else w - 7, 4, 4, 4, WHITE)
+        hurt = Canvas(w, h, rgb(0xFF4040)).rect(0, 0, w, h, DARK)
+        down = Canvas(w + 8, h // 3, rgb(c)).rect(0, 0, w + 8, h // 3, DARK)
+        glow = Canvas(w, 6, rgb(0x60FFFF))
+        blade = Canvas(14, 4, WHITE)
+        b, hu, dn, gl, bl = [s.tile(t) for t in (body, hurt, down, glow, blade)]
+        x0, bx = -w // 2, (-w // 2 - 12 if left else w // 2 - 2)
+        anchor = [(0, 0, -h - 4), (0, 0, -h // 2)]  # point 0 popups/cursor, point 1 hit sparks
+        bar = [] if hero else [(NONE, -12, -h - 8, 25, 4)]  # monsters: box 0 = HP bar (length 24, 3 high)
+        s.frame(parts=[(b, x0, -h)], boxes=bar, points=anchor)              # 0 idle
+        s.frame(parts=[(b, x0, -h - 2)])                                    # 1 step
+        s.frame(parts=[(b, x0, -h), (bl, bx, -h // 2)], boxes=[hit])        # 2 strike (hit step)
+        s.frame(parts=[(b, x0, -h), (gl, x0, -h - 8)])                      # 3 cast
+        s.frame(parts=[(hu, x0 + (4 if left else -4), -h)])                # 4 hurt
+        s.frame(parts=[(dn, x0 - 4, -h // 3)])                              # 5 down
+        s.frame(parts=[(b, x0, -h - 4)], points=[(20, 0, 0)])               # 6 skill start: Animation kind 20
+        s.frame(parts=[(b, x0, -h), (bl, bx, -h // 2 - 4)], boxes=[hit])    # 7 skill hit
+        s.frame(parts=[(b, x0, -h)], points=[(29, 0, 0)])                   # 8 skill end: remove the Animation
+        for steps in ([(0, 6)], [(1, 2)] * 4, [(1, 2), (2, 3), (1, 2)], [(3, 4), (3, 4)], [(4, 4)], [(5, 8)],
+                      [(6, 3), (7, 3), (7, 3), (8, 3)]):  # idle, run in (4 steps), attack, cast, hurt, down, skill
+            s.seq(steps)
+        s.write()
+
+
+def write_layout():  # 901: battle screen layout read by Hud (frames as Hud reads them)
+    s = Sprite(901)
+    L = lambda t, x, y, c=WHITE: at(s.tile(label(t, c)), x, y)
+    s.frame(boxes=[scr(1, 0, 240, 240, 80)])                                           # 0 info panel
+    gauges = [pt(0, 82, 264), pt(0, 82, 280), pt(0, 82, 296)]
+    s.frame(parts=[L('HP', 62, 263), L('MP', 62, 279), L('SP', 62, 295)],             # 1 hero info
+            boxes=[scr(NONE, 186, 262, 50, 9), scr(NONE, 186, 278, 50, 9), scr(NONE, 186, 294, 50, 9),
+                   scr(NONE, 62, 245, 49, 13)],
+            points=gauges + [pt(0, 32, 314)])
+    s.frame(parts=[L('HP', 62, 263)], boxes=[scr(NONE, 186, 262, 50, 9)],              # 2 monster info
+            points=[gauges[0], pt(0, 32, 314)])
+    s.frame(boxes=[scr(NONE, 0, 5, 240, 18), scr(NONE, 20, 26, 196, 16), scr(2, 0, 0, 240, 46)])  # 3 top bar
+    s.frame(boxes=[scr(NONE, 16, 56, 186, 120), scr(NONE, 206, 56, 8, 120), scr(NONE, 16, 184, 208, 40),  # 4 skills
+                   scr(NONE, 16, 230, 12, 12), scr(NONE, 34, 230, 80, 12), UNUSED, UNUSED, scr(1, 8, 48, 224, 200)])
+    s.frame(boxes=[scr(NONE, 16, 56, 186, 119), scr(NONE, 206, 56, 8, 119), scr(NONE, 16, 184, 208, 40),  # 5 items
+                   UNUSED, UNUSED, scr(1, 8, 48, 224, 190)])
+    s.frame(parts=[L('GOLD', 16, 230, YELLOW)],                                         # 6 shop
+            boxes=[scr(NONE, 16, 56, 186, 119), scr(NONE, 206, 56, 8, 119), scr(NONE, 16, 184, 208, 40),
+                   scr(NONE, 60, 230, 100, 9), UNUSED, UNUSED, scr(1, 8, 48, 224, 196)])
+    s.frame(boxes=[scr(NONE, 40, 120, 160, 18), scr(NONE, 40, 144, 160, 9), scr(NONE, 40, 160, 160, 9),  # 7 buy
+                   UNUSED, UNUSED, scr(1, 30, 110, 180, 64)])
+    s.frame(boxes=[scr(NONE, 20, 60, 0, 0), scr(NONE, 20, 0, 180, 80), scr(NONE, 204, 0, 8, 80),  # 8 results
+                   scr(1, 10, 50, 220, 220)])
+    s.seq([(0, 1)])
+    s.write()
+
 if __name__ == '__main__':
     write_cfg()
     write_text_files()
@@ -679,4 +1090,9 @@ if __name__ == '__main__':
     write_title()
     write_volume()
     write_menu()
+    write_world()
+    write_world_images()
+    write_map_sprites()
+    write_battle_sprites()
+    write_layout()
     print('written under', os.path.normpath(ROOT))
