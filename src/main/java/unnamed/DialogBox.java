@@ -132,6 +132,7 @@ public final class DialogBox {
 			// Lined text turns each '|' into the "\n" escape so that the paint loop breaks lines
 			// there.
 			this.text = GameUtil.replaceAll(this.text, "|", "\\n");
+			iconImage = null;
 			boxWidth = 144 + 30;
 			IntList lineWidths = GameUtil.layoutText(this.text, boxWidth);
 			lineOffsets = new short[lineWidths.size];

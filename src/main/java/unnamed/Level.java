@@ -50,6 +50,13 @@ public final class Level extends Scene {
     public boolean frozen;
     public byte lastTriggerId = -1;
 
+    /**
+     * RpgGame.setPosition has already loaded the scene; entering the map only ends the loading bar.
+     */
+    public final void init() {
+        this.game.maxProgress = 100;
+    }
+
     public final Actor findActor(int id) {
         for (int i = 0; i < this.actors.size(); i++) {
             Actor actor;
