@@ -8,6 +8,8 @@ import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
+import Engine.Midlet;
+
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
@@ -51,6 +53,40 @@ final class GameDriver {
         System.setProperty("java.awt.headless", "true");
         Headless.main(new String[] {"--rms", "memory", "--resizableDevice", "240", "320",
                 "--propertiesjad", "game.jad", "--appclassloader", "system", "Engine.Midlet"});
+    }
+
+    /**
+     * Starts the game, waits for the title's sound prompt and answers it with the right soft key
+     * (sound off); returns the canvas once the main menu takes keys.
+     */
+    static GameCanvas toMainMenu() {
+        start();
+        if (!waitUntil(() -> GameCanvas.getCurrentScene(Midlet.canvas) == Midlet.canvas.menu
+                && field(Midlet.canvas.menu, "currentState") == Midlet.canvas.pauseScene
+                && !(Boolean) field(Midlet.canvas.menu, "transitioning"), 30000)) {
+            throw new AssertionError("title not reached");
+        }
+        press(SOFT_RIGHT);
+        if (!waitUntil(() -> (Byte) field(Midlet.canvas.pauseScene, "screenState") == 1, 30000)) {
+            throw new AssertionError("main menu not reached");
+        }
+        return Midlet.canvas;
+    }
+
+    /** From the main menu: "new game" (its first entry); returns once the player can walk the map. */
+    static RpgGame newGame() {
+        press(FIRE);
+        RpgGame game = Midlet.canvas.menu;
+        if (!waitUntil(() -> (Byte) field(game, "stateIndex") == 2 && idle(game), 30000)) {
+            throw new AssertionError("map not reached");
+        }
+        return game;
+    }
+
+    /** True when no switch, loading screen, dialog, effect or script holds the game. */
+    static boolean idle(RpgGame game) {
+        return !(Boolean) field(game, "transitioning") && !(Boolean) field(Midlet.canvas, "active")
+                && game.busyCount == 0 && game.dialogBox.isClosed();
     }
 
     /** Polls the condition every 10 ms; true once it holds, false when timeoutMs has passed. */
