@@ -1,20 +1,18 @@
 package unnamed;
 
-import javax.microedition.rms.RecordStore;
-
 import billing.BillingDialog;
 
 /**
- * The SMS purchase state (command 67). Bought items are bits of itemIds; a paid result is kept in
- * the "sms_record" record store, so bought items stay bought when the game starts again.
+ * The SMS purchase state (command 67). Bought items are bits of itemIds, kept for as long as
+ * instance lives.
  */
 public final class GlobalState {
     public static GlobalState instance;
 
     /**
-     * itemIds as last read from or written to the record store; null until read.
+     * HomeScreen clears it before Midlet.reset(); nothing in the game reads it.
      */
-    public static byte[] savedState;
+    public static Object savedState;
 
     public boolean active;
 
@@ -37,20 +35,6 @@ public final class GlobalState {
 
     public boolean billingStarted;
 
-    public GlobalState() {
-        if (savedState == null) {
-            try {
-                RecordStore store = RecordStore.openRecordStore("sms_record", false);
-                savedState = store.getRecord(1);
-                store.closeRecordStore();
-            } catch (Exception e) {
-            }
-        }
-        if (savedState != null) {
-            System.arraycopy(savedState, 0, itemIds, 0, savedState.length);
-        }
-    }
-
     /**
      * Reads the JAD property SMS-Billing-Code<item>: "priceCode,threshold,description", e.g.
      * "5,-1,text". The description comes last, so it may hold commas.
@@ -64,23 +48,9 @@ public final class GlobalState {
     }
 
     /**
-     * Called with true once a purchase is paid and its bit set; the bought items are then stored.
+     * Called with true once a purchase is paid and its bit set. Nothing reads a result back, so
+     * nothing more is kept than that bit.
      */
     public final void setResult(boolean paid) {
-        if (!paid) {
-            return;
-        }
-        savedState = new byte[itemIds.length];
-        System.arraycopy(itemIds, 0, savedState, 0, itemIds.length);
-        try {
-            RecordStore store = RecordStore.openRecordStore("sms_record", true);
-            if (store.getNumRecords() == 0) {
-                store.addRecord(savedState, 0, savedState.length);
-            } else {
-                store.setRecord(1, savedState, 0, savedState.length);
-            }
-            store.closeRecordStore();
-        } catch (Exception e) {
-        }
     }
 }

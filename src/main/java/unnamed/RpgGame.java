@@ -2038,9 +2038,9 @@ public final class RpgGame extends Scene {
 				&& (result = p.billingDialog.update()) != null
 				&& result[0] != null) {
 			int code;
-			// Billing result 2 is success and 3 is failure; only these end the payment. On success
-			// the item bit is set and the pause is lifted, unless the game was already paused
-			// beforehand.
+			// Billing result 2 is success and 3 is failure; only these end the payment. Either way
+			// the pause is lifted, unless the game was already paused beforehand; on success the
+			// item bit is set.
 			if ((code = Integer.parseInt(result[0])) == 2
 					|| code == 3) {
 				RpgGame game = Midlet.canvas.menu;
@@ -2048,15 +2048,15 @@ public final class RpgGame extends Scene {
 				game.busyCount--;
 				g2.pendingBilling--;
 				p.active = false;
+				if (!p.billingStarted) {
+					Midlet.canvas.setFocused(false);
+				}
 				if (code == 2) {
 					g2.lastResult = 1;
 					p.purchaseCount++;
 					GameUtil.setBit(p.itemIds,
 							p.currentItem, 1);
 					p.setResult(true);
-					if (!p.billingStarted) {
-						Midlet.canvas.setFocused(false);
-					}
 				} else {
 					g2.lastResult = 0;
 				}
