@@ -278,30 +278,30 @@ DESCRIPTIONS = [
     '已装备！',             # 1 BattleScreen: card name + this
     '购买了',               # 2 Hud shop: this + name + count + [23]
     '获得金钱',             # 3 BattleScreen sell: ...\n + this + amount + money icon
-    '道具已满！',           # 4 (no reader)
+    '道具已满！',           # 4
     '购买了',               # 5 BattleScreen shop: this + name + count + [23]
     '升级了！',             # 6 Hud: unit name + this
-    '获得道具：',           # 7 (no reader)
+    '获得道具：',           # 7
     '战斗失败……',           # 8 Hud: battle lost text
     '法力不足！',           # 9 Hud: MP too low for the skill
     '没有可用的技能！',     # 10 Hud: no skills
     '无法使用！',           # 11 Hud/BattleScreen: cannot use now
-    '战斗胜利！',           # 12 (no reader)
+    '战斗胜利！',           # 12
     '该技能无法升级！',     # 13 BattleScreen: skill without a next level
     '等级不足，无法装备！', # 14 learnCard result 1
     '该角色无法装备！',     # 15 learnCard result 2
-    '没有可出售的物品！',   # 16 (no reader)
+    '没有可出售的物品！',   # 16
     '金钱不足！',           # 17 BattleScreen/Hud: money short
     '没有可用的道具！',     # 18 Hud: no usable items
     '已经装备了！',         # 19 learnCard result 3
-    '获得经验',             # 20 (no reader)
+    '获得经验',             # 20
     '该物品无法出售！',     # 21 BattleScreen: not for sale
     '出售',                 # 22 BattleScreen: sell prompt title / sold message prefix
     '个',                   # 23 count unit after the amount
     '怒气不足！',           # 24 Hud: rage too low for the skill
     '读取进度失败！',       # 25 HomeScreen: load failed
-    '进度已保存！',         # 26 (no reader)
-    '进度已读取！',         # 27 (no reader)
+    '进度已保存！',         # 26 saved
+    '这里无法存档！',       # 27 save refused (saveMode 0)
     '点数不足！',           # 28 BattleScreen: coins short
     '空记录',               # 29 RpgGame.listSaves: label of an empty save slot
     '发动攻击',             # 30 BattleUnit: unit name + this (battle title)
@@ -319,7 +319,7 @@ DESCRIPTIONS = [
     '？？？？',             # 42 BattleScreen: hidden task name
     '是|否',                # 43 BattleScreen: yes/no choices for save/load confirm
     '是|否',                # 44 BattleScreen: yes/no choices for overwrite
-    '返回',                 # 45 (no reader)
+    '返回',                 # 45
     '（',                   # 46 BattleScreen: skill name + this + level + [47]
     '级）',                 # 47
 ]
@@ -652,7 +652,7 @@ def write_menu():  # 903, in-game menu (BattleScreen and RpgGame.paint); frame n
     s.frame(boxes=[scr(NONE, 14, 66, 212, 180), scr(NONE, 14, 264, 212, 18), scr(1, 8, 60, 224, 230)])
     # 33 system menu: boxes 0..5 options, style field = value returned to the script (lastResult); panels from 8
     opts = [scr(i, 70, 90 + i * 26, 100, 22) for i in range(6)]
-    s.frame(parts=[L(t, 80, 97 + i * 26) for i, t in enumerate(['STATUS', 'SAVE', 'LOAD', 'SOUND', 'HELP', 'TITLE'])],
+    s.frame(parts=[L(t, 80, 97 + i * 26) for i, t in enumerate(['STATUS', 'SAVE', 'LOAD', 'SOUND', 'ABOUT', 'TITLE'])],
             boxes=opts + [UNUSED, UNUSED, scr(1, 60, 80, 120, 170)] + [(3,) + b[1:] for b in opts])
     s.frame(parts=[L('MENU', 210, 308, YELLOW)])                             # 34 map: menu key hint
     # 35 shop: ItemGrid(0 panel, 1 scroll bar, 2 text box), 3 money; panels from 6. 36 amount prompt
