@@ -67,9 +67,12 @@ public final class WanderMover extends TileMover {
     // Moves only when isClear; otherwise the actor drops to state 0 and reports no move.
     if (actor.isClear()) {
       actor.setState((byte)1);
+      // Each delay unit is one tile: dx/dy apply for 16 / sizeIndex frames, so the start
+      // position moves a whole tile.
+      actor.stepCounter = (short)(16 / actor.sizeIndex - 1);
       if (actor.dx != 0 || actor.dy != 0) {
-        actor.startX = (short)(actor.startX + actor.dx);
-        actor.startY = (short)(actor.startY + actor.dy);
+        actor.startX = (short)(actor.startX + (actor.dx << 4) / actor.sizeIndex);
+        actor.startY = (short)(actor.startY + (actor.dy << 4) / actor.sizeIndex);
       }
       return true;
     } else {

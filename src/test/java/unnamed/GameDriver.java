@@ -119,6 +119,19 @@ final class GameDriver {
         sleep(HOLD);
     }
 
+    /**
+     * Holds the key down until the condition holds or timeoutMs has passed, then releases it (a
+     * walk of the player, one step a frame while held); true when the condition held.
+     */
+    static boolean holdUntil(int keyCode, BooleanSupplier condition, long timeoutMs) {
+        DisplayAccess display = display();
+        display.keyPressed(keyCode);
+        boolean met = waitUntil(condition, timeoutMs);
+        display.keyReleased(keyCode);
+        sleep(HOLD);
+        return met;
+    }
+
     /** Presses the key count times. */
     static void press(int keyCode, int count) {
         for (int i = 0; i < count; i++) {

@@ -1,0 +1,66 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * FIRE on the elder (id 10, still, cell (6,5)) runs his talk script: a dialog with his portrait
+ * (image 103) and the choice 要听|不用了; lastResult picks the branch. "不用了" leaves his flag
+ * `28[1] at 0 so he asks again; "要听" tells the story and sets it, after which he says he has
+ * told it.
+ */
+public class MapTalkTest {
+
+    private RpgGame game;
+
+    @Test
+    public void theElderAsksAndEachAnswerTakesItsBranch() {
+        GameDriver.toMainMenu();
+        game = GameDriver.newGame();
+        Actor player = game.owner.level.player;
+        assertTrue(GameDriver.holdUntil(GameDriver.UP, () -> player.y <= 84, 3000));
+        assertTrue("on the elder", GameDriver.holdUntil(GameDriver.LEFT, () -> player.z == 10, 3000));
+
+        answer(1, "那就下次再说吧。");
+        answer(0, "很久以前，这里住着一条龙……");
+
+        talk();
+        assertEquals("龙的故事你已经听过啦。", game.dialogBox.text);
+        assertNull("no list", game.dialogBox.itemList);
+        close();
+    }
+
+    /** Talks, picks answer choice (0 要听, 1 不用了) and checks the reply. */
+    private void answer(int choice, String reply) {
+        talk();
+        DialogBox box = game.dialogBox;
+        assertEquals("年轻人，要听听村子的故事吗？", box.text);
+        assertSame("portrait", GameData.peekImage("103"), box.iconImage);
+        assertNotNull("choice list", box.itemList);
+        assertTrue("typed out", GameDriver.waitUntil(() -> !box.finished, 3000));
+        GameDriver.press(GameDriver.DOWN, choice);
+        assertEquals(choice, box.itemList.selectedIndex);
+        GameDriver.press(GameDriver.FIRE);
+        assertTrue("reply", GameDriver.waitUntil(() -> reply.equals(box.text) && !box.isClosed(), 3000));
+        assertEquals(choice, game.lastResult);
+        close();
+    }
+
+    private void talk() {
+        GameDriver.press(GameDriver.FIRE);
+        assertTrue("dialog", GameDriver.waitUntil(() -> !game.dialogBox.isClosed(), 3000));
+    }
+
+    /** FIRE shows the rest of the text, then closes the box. */
+    private void close() {
+        assertTrue("closed", GameDriver.waitUntil(() -> {
+            GameDriver.press(GameDriver.FIRE);
+            return GameDriver.idle(game);
+        }, 5000));
+    }
+}
