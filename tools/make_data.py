@@ -256,20 +256,18 @@ HERO_PORTRAITS = [100, 101, 102]  # head.bin -> DialogBox: portraits drawn on th
 # Battle formulas (GameUtil.nameTable), evaluated by BattleUnit.evalFormula as target.evalFormula(attacker):
 # \0..\8 = target, \10..\18 = attacker: 0 atk(st7) 1 def(st8) 2 crit(st10) 3 evade(st12) 4 level(st0)
 # 5 hit(st11) 6 maxHP(st2) 7 maxMP(st4) 8 maxRage(st6); \21 = |random|, \22/\23 = item values.
-# GameUtil.tokenize splits on operator characters and treats a space as a token break that
-# misaligns the scan, so formulas are written WITHOUT spaces.
 FORMULAS = [
-    r'\15-\3+\21%100-10',  # 0 monster hit (>=0 hits): hit - evade + d100 - 10 (~90%)   (direction)
-    r'\15-\3+\21%100-10',  # 1 hero hit                                                 (mode)
-    r'\10-\1/2+\21%5',     # 2 monster damage: atk - def/2 + d5                         (fadeLevel)
-    r'\10-\1/2+\21%5',     # 3 hero damage                                              (selectedIndex)
-    r'\12-\21%100-1',      # 4 monster crit (>=0 crits, x2): crit% = attacker crit       (tickCounter)
-    r'\12-\21%100-1',      # 5 hero crit                                                (animFrame)
-    r'\10+\22-\1/2',       # 6 physical skill: atk + power - def/2     (Item formula index)
-    r'\22+\14*3-\1/4',     # 7 magic skill: power + caster level*3 - def/4
-    r'\22+\14*2',          # 8 heal: power + caster level*2
-    r'\6*\22/100',         # 9 percent of the target's max HP
-    r'\22',                # 10 the item's own value
+    r'\15 - \3 + \21 % 100 - 10',  # 0 monster hit (>=0 hits): hit - evade + d100 - 10 (~90%)   (direction)
+    r'\15 - \3 + \21 % 100 - 10',  # 1 hero hit                                                 (mode)
+    r'\10 - \1 / 2 + \21 % 5',     # 2 monster damage: atk - def/2 + d5                         (fadeLevel)
+    r'\10 - \1 / 2 + \21 % 5',     # 3 hero damage                                              (selectedIndex)
+    r'\12 - \21 % 100 - 1',        # 4 monster crit (>=0 crits, x2): crit% = attacker crit       (tickCounter)
+    r'\12 - \21 % 100 - 1',        # 5 hero crit                                                (animFrame)
+    r'\10 + \22 - \1 / 2',         # 6 physical skill: atk + power - def/2     (Item formula index)
+    r'\22 + \14 * 3 - \1 / 4',     # 7 magic skill: power + caster level*3 - def/4
+    r'\22 + \14 * 2',              # 8 heal: power + caster level*2
+    r'\6 * \22 / 100',             # 9 percent of the target's max HP
+    r'\22',                        # 10 the item's own value
 ]
 
 # GameUtil.descriptionTable: index -> text (readers in the comments)

@@ -637,7 +637,7 @@ public final class BattleUnit {
 
       Vector tokens = new Vector();
       GameUtil.tokenize(formula, " ", tokens);
-      // Tokens are split at the operators; a formula holds no spaces.
+      // Tokens are split on spaces, so formula strings must space their operators.
       return GameUtil.evaluateParenthesized(tokens);
    }
 

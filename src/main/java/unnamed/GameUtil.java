@@ -788,7 +788,7 @@ public final class GameUtil
     
     /**
      * Splits s into operand strings and single-character operator tokens. A character in s2 closes
-     * the current token without skipping itself. The letters A, B and C count as operators, so
+     * the current token and is skipped. The letters A, B and C count as operators, so
      * they cannot appear inside identifiers.
      */
     public static void tokenize(final String s, final String s2, final Vector vector) {
@@ -800,7 +800,8 @@ public final class GameUtil
             final char char1 = s.charAt(i);
             if (s2.indexOf(char1) != -1) {
                 vector.addElement(s.substring(n, n2));
-                n = n2;
+                n = ++n2;
+                b = false;
             }
             else {
                 if (s3.indexOf(char1) != -1) {

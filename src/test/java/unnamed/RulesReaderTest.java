@@ -94,6 +94,7 @@ public class RulesReaderTest {
         assertEquals(0, eval("2B1|5C5"));
         assertEquals(1, eval("3A3=!0"));
         assertEquals(0, eval("!7"));
+        assertEquals("one space between tokens changes nothing", eval("(2+3)*4-6/2"), eval("( 2 + 3 ) * 4 - 6 / 2"));
     }
 
     @Test
