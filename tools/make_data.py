@@ -408,6 +408,15 @@ def write_text_files():
     save('/news', o.b)
 
 
+def write_music():
+    # Overlay plays /music/n.mid for the tracks RpgGame.setMusicTrack asks for: 0 title, 1 battle (the
+    # data sets no map track with `39). Blank: a standard MIDI file, format 0, one track, 96 ticks a beat,
+    # holding one bar of rest and the end of track (MicroEmulator loops by restarting at that end).
+    track = b'\x83\x00\xff\x2f\x00'
+    for n in (0, 1):
+        save('/music/%d.mid' % n, b'MThd' + struct.pack('>IHHH', 6, 0, 1, 96) + b'MTrk' + struct.pack('>I', len(track)) + track)
+
+
 # ---------------------------------------------------------------- images
 
 def write_images():
@@ -1083,6 +1092,7 @@ def write_layout():  # 901: battle screen layout read by Hud (frames as Hud read
 if __name__ == '__main__':
     write_cfg()
     write_text_files()
+    write_music()
     write_images()
     write_loading()
     write_title()
