@@ -46,6 +46,16 @@ public class TitleMenuTest {
         assertTrue("page " + page, GameDriver.waitUntil(() -> screen() == page, 5000));
     }
 
+    /**
+     * RIGHT from volume 0: unmuting opens the music player, which can hold the frame a while (keys
+     * pressed meanwhile are lost), so this waits for that frame to end.
+     */
+    static void unmute() {
+        GameDriver.press(GameDriver.RIGHT);
+        assertTrue(GameDriver.waitUntil(() -> Midlet.canvas.help.volume == 10
+                && !(Boolean) GameDriver.field(Midlet.canvas, "transitioning"), 5000));
+    }
+
     static void back(int key) {
         GameDriver.press(key);
         assertTrue("main menu", GameDriver.waitUntil(() -> screen() == 1, 5000));
@@ -68,7 +78,8 @@ public class TitleMenuTest {
     public void volumeMovesByTenFireKeepsItInSyscfgRightSoftRestores() throws Exception {
         Overlay music = Midlet.canvas.help;
         open(2, 2);
-        GameDriver.press(GameDriver.RIGHT, 3);
+        unmute();
+        GameDriver.press(GameDriver.RIGHT, 2);
         GameDriver.press(GameDriver.LEFT);
         assertEquals(20, music.volume);
         assertFalse("raising the volume unmutes", music.muted);
@@ -93,7 +104,7 @@ public class TitleMenuTest {
         GameDriver.press(GameDriver.LEFT, 11);
         assertEquals(0, music.volume);
         assertTrue(music.muted);
-        GameDriver.press(GameDriver.RIGHT);
+        unmute();
         assertEquals(10, music.volume);
         assertFalse(music.muted);
         back(GameDriver.SOFT_RIGHT);

@@ -35,7 +35,7 @@ public class TitlePauseTest {
         assertTrue("main menu", GameDriver.waitUntil(() -> (Byte) GameDriver.field(title, "screenState") == 1, 30000));
         assertFalse("sound on", canvas.help.muted);
 
-        // No MIDI line here (and no /music file): a recording Player stands for the host's.
+        // No MIDI line here: a recording Player stands for the host's.
         Vector<String> calls = new Vector<>();
         Player player = (Player) Proxy.newProxyInstance(Player.class.getClassLoader(), new Class<?>[] {Player.class},
                 (proxy, method, args) -> {
