@@ -340,22 +340,20 @@ public final class GameUtil
                             break measureGlyph;
                         }
                         case 101: {
-                            n2 += 8;
+                            n2 += 9;
                             break;
                         }
                         case 100: {
-                            n2 += 14;
+                            n2 += 15;
                             break;
                         }
                         case 110: {
-                            // The running width is reset only when the line just ended is the
-                            // widest so far. A narrower line is carried into the next one, so the
-                            // result can be larger than any real line.
+                            // The line just ended counts when it is the widest so far; the next
+                            // line is measured from 0.
                             if (n < n2) {
                                 n = n2;
-                                n2 = 0;
-                                break;
                             }
+                            n2 = 0;
                             break;
                         }
                     }
@@ -505,7 +503,7 @@ public final class GameUtil
                 newLine = true;
             }
             // Wraps when one more 18 px cell would pass the right edge. Drawing stops, rather than
-            // wrapping, when no height is given or the next line would pass the bottom edge.
+            // wrapping, when the next line would pass the bottom edge of a given height.
             if (newLine || (i > 0 && n6 + 18 > i)) {
                 n6 = n;
                 if (array != null) {
@@ -514,7 +512,7 @@ public final class GameUtil
                     n6 = n + array[n13];
                 }
                 final int nextLineY = n2 + 18;
-                if (j <= 0 || nextLineY > j) {
+                if (j > 0 && nextLineY > j) {
                     break;
                 }
                 n2 = nextLineY;
@@ -696,7 +694,7 @@ public final class GameUtil
         for (; n < n2; ++n) {
             final char char1 = s.charAt(n);
             // when splitting on spaces, separators inside quotes are ignored
-            if (c == ' ' && char1 == '\"' && s.charAt(n - 1) != '\\') {
+            if (c == ' ' && char1 == '\"' && (n == 0 || s.charAt(n - 1) != '\\')) {
                 i = (i == 0) ? 1 : 0;
             }
             if (i != 0 && char1 == c) {
@@ -769,11 +767,9 @@ public final class GameUtil
                 b3 = true;
             }
             if (b3 || (n > 0 && n2 + 18 > n)) {
-                // Lines that are 0 wide are skipped here, so a blank line from two line breaks in
-                // a row adds no entry.
-                if (n2 > 0) {
-                    list.add(n2);
-                }
+                // A blank line from two line breaks in a row adds a 0 entry, as drawWrappedText
+                // also moves on a line there.
+                list.add(n2);
                 n2 = 0;
                 if (b3) {
                     b3 = false;
@@ -848,7 +844,8 @@ public final class GameUtil
                         if (s2.charAt(0) == '-') {
                             j = 1;
                         }
-                        boolean b = true;
+                        // a lone "-" is an operator, not a number
+                        boolean b = j < s2.length();
                         while (j < s2.length()) {
                             final char char1;
                             if ((char1 = s2.charAt(j)) < '0' || char1 > '9') {

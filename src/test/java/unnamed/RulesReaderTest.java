@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import java.util.Arrays;
 import java.util.Vector;
 
 import org.junit.BeforeClass;
@@ -13,7 +14,8 @@ import Engine.Midlet;
 
 /**
  * GameUtil's data readers on the real resources (tools/make_data.py wrote them), its table
- * splitter and its expression evaluator. No screen: openResource only needs the MIDlet object.
+ * splitter, its expression evaluator and its text measures. No screen: openResource only needs
+ * the MIDlet object, and digits are 8 px wide without a font.
  */
 public class RulesReaderTest {
 
@@ -70,6 +72,7 @@ public class RulesReaderTest {
         assertArrayEquals(new String[] {"`48"}, rows[1]);
         assertEquals(1, GameUtil.parseTable("`1;", ';', ' ').length);
         assertNull("an event without text gives no script", GameUtil.parseTable(null, ';', ' '));
+        assertArrayEquals("a quote at the very start", new String[] {"a b", "c"}, GameUtil.parseTable("\"a b\" c;", ';', ' ')[0]);
     }
 
     private static int eval(String expr) {
@@ -87,6 +90,7 @@ public class RulesReaderTest {
         assertEquals(-6, eval("2*-3"));
         assertEquals(-5, eval("-(2+3)"));
         assertEquals(6, eval("-3*-2"));
+        assertEquals("a minus after the minus operator is unary", 8, eval("5--3"));
         assertEquals(3, eval("7%4"));
         // comparisons bind tighter than = and C (!=), those tighter than & and |;
         // A is >=, B is <=, ! turns 0 into 1
@@ -95,6 +99,14 @@ public class RulesReaderTest {
         assertEquals(1, eval("3A3=!0"));
         assertEquals(0, eval("!7"));
         assertEquals("one space between tokens changes nothing", eval("(2+3)*4-6/2"), eval("( 2 + 3 ) * 4 - 6 / 2"));
+    }
+
+    @Test
+    public void textIsMeasuredLineByLine() {
+        assertEquals("the widest line", 16, GameUtil.measureTextWidth("11\\n1\\n1\\n1"));
+        IntList lines = GameUtil.layoutText("11\\n\\n1", 0);
+        assertEquals("a blank line counts", 3, lines.size);
+        assertArrayEquals(new int[] {16, 0, 8}, Arrays.copyOf(lines.data, 3));
     }
 
     @Test
