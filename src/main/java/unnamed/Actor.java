@@ -140,7 +140,7 @@ public final class Actor {
                     int value;
                     // Collision bytes are signed in Java; adding 256 turns a negative byte back
                     // into 0..255, e.g. -1 becomes 255. The row index is multiplied by mapHeight,
-                    // not mapWidth.
+                    // which holds the column count.
                     if ((value = tileMap.collisionLayer[cy / 16 * tileMap.mapHeight + col / 16]) < 0) {
                         value += 256;
                     }

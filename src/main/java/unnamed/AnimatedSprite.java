@@ -126,7 +126,9 @@ public final class AnimatedSprite
 
     public final short getHotX()
     {
-        // This returns field 2 of the first point entry of the current frame, not its X field.
+        // Field 2 of the first point entry of the current frame. A point holds (id, x, y), as
+        // GameUtil.getEntityOffset reads it, so this is the y and getHotY gives the x; Hud, the
+        // caller, takes them that way round.
         return getPartFlag(spriteData.getSequenceOffsetX(sequenceIndex, frameIndex), 0);
     }
 
@@ -211,6 +213,10 @@ public final class AnimatedSprite
                 {
                     frameIndex--;
                     finished = true;
+                }
+                else
+                {
+                    frameIndex = 0;
                 }
             }
             else

@@ -441,6 +441,10 @@ public final class GameCanvas extends FullCanvas {
         if (!running) {
             return;
         } else {
+            // keyReleased ignores a key once running is off, so the held key goes first.
+            if (lastKey != 0) {
+                keyReleased(lastKey);
+            }
             running = false;
         }
         if (!paused) {
@@ -448,9 +452,6 @@ public final class GameCanvas extends FullCanvas {
             if (help != null) {
                 help.pause();
             }
-        }
-        if (lastKey != 0) {
-            keyReleased(lastKey);
         }
     }
 
@@ -629,6 +630,7 @@ public final class GameCanvas extends FullCanvas {
         try {
             byte[] bs = new byte[in.available()];
             in.read(bs);
+            in.close();
             String[][] parts;
             int length;
             // Only the first ';' group of head.bin is used, as comma-separated numbers.

@@ -89,12 +89,13 @@ public final class ScriptMover extends TileMover {
           } else if (Math.abs(diffX) < Math.abs(diffY)) {
             actor.unused = (short)(GameUtil.signOf(diffX) * unit);
             // The minor axis moves by unit per step and the major axis by the ratio; dx 8 and dy
-            // 32 at unit 1 give dy steps of 4.
-            actor.unusedShort = (short)(GameUtil.signOf(diffY) * (diffY / (diffX / Math.abs(actor.unused))));
+            // 32 at unit 1 give dy steps of 4. A minor offset of less than a unit leaves the
+            // minor axis still and moves the major one by unit.
+            actor.unusedShort = (short)(GameUtil.signOf(diffY) * (actor.unused == 0 ? unit : Math.abs(diffY / (diffX / Math.abs(actor.unused)))));
           } else {
             alignedX = true;
-            actor.unusedShort = (short)(GameUtil.signOf(diffY) * unit);
-            actor.unused = (short)(GameUtil.signOf(diffX) * (diffX / (diffY / Math.abs(actor.unusedShort))));
+            actor.unusedShort = (short)(GameUtil.signOf(diffY / unit) * unit);
+            actor.unused = (short)(GameUtil.signOf(diffX) * (actor.unusedShort == 0 ? unit : Math.abs(diffX / (diffY / Math.abs(actor.unusedShort)))));
           }
 
           actor.nextState = 4;
@@ -106,8 +107,9 @@ public final class ScriptMover extends TileMover {
             }
           }
 
-          // The step count comes from the x offset, so it fails when diffX is 0.
-          actor.delay = (byte)Math.abs(diffX / actor.unused);
+          // The step count comes from the x offset; a straight vertical move counts the y offset,
+          // and a target where the actor stands takes no step.
+          actor.delay = (byte)(actor.unused != 0 ? Math.abs(diffX / actor.unused) : actor.unusedShort != 0 ? Math.abs(diffY / actor.unusedShort) : 0);
           actor.stepCounter = 0;
           idle = false;
           break;

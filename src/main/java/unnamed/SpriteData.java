@@ -93,7 +93,7 @@ public final class SpriteData
 
                         short ox = getOriginX(i);
                         int shift = ox > 0 ? (-ox - getBoundsHeight(i)) : -(ox + getBoundsHeight(i));
-                        short w = frameRects[(j << 2) + 2];
+                        short w = frameRects[(frames[i][idx] << 2) + 2];
                         frames[i][idx+1] = (short) (shift + (getOriginX(i) + getBoundsHeight(i) - (w + frames[i][idx+1])));
                     }
 

@@ -105,8 +105,8 @@ public final class TileMap {
                     this.cameraX = 0;
                 }
             } else {
-                // A narrow map gets a negative camera offset once; centeredX then stays set for
-                // this TileMap and skips later updates.
+                // A narrow map gets a negative camera offset once; centeredX then stays set, and
+                // skips later updates, until RpgGame.setPosition clears it for the next map.
                 this.cameraX = (short)(-(240 - this.mapPixelWidth) >> 1);
                 this.centeredX = true;
             }
@@ -152,9 +152,9 @@ public final class TileMap {
             }
 
             int overlayValue;
-            // Overlay bytes above 127 read as negative here and are skipped, unlike the base
-            // layer.
-            if (this.overlayLayer != null && (overlayValue = this.overlayLayer[off]) > 0) {
+            // 0 means an empty overlay cell; bytes above 127 read as negative and are turned
+            // back into 128..255 as in the base layer.
+            if (this.overlayLayer != null && (overlayValue = this.overlayLayer[off]) != 0) {
                 --overlayValue;
                 if (overlayValue < 0) {
                     overlayValue += 256;

@@ -133,8 +133,8 @@ public class TileMover {
                 }
             }
 
-            // setState(1) runs only when there is a non-zero offset. dx/dy are not cleared here,
-            // so an offset left from an earlier call is applied again.
+            // setState(1) runs only when there is a non-zero offset. dx/dy are not cleared here:
+            // Actor.update clears them before each call.
             if (actor.dx != 0 || actor.dy != 0) {
                 actor.setState((byte) 1);
                 actor.startX += actor.dx;
@@ -172,8 +172,8 @@ public class TileMover {
             if (cx1 < 0 || cx1 >= m.mapPixelWidth || cy1 < 0 || cy1 >= m.mapPixelHeight) {
                 t = true;
             } else {
-                // The row is multiplied by mapHeight, not by a width, so the layout only lines up
-                // on maps where the two are the same.
+                // The row is multiplied by mapHeight, which holds the column count (TileMap.loadMap
+                // reads the columns into it).
                 t1 = m.collisionLayer[cy1 / 16 * m.mapHeight + cx1 / 16];
                 // Java bytes are signed; adding 256 maps them to 0..255 so the 255 block value and
                 // the height difference compare as unsigned.

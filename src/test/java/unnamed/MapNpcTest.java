@@ -58,6 +58,29 @@ public class MapNpcTest {
     }
 
     @Test
+    public void aa_freeMovesReachTheirTargetsStraightAndSlanted() {
+        Actor guard = level.findActor(12);
+        ObjectQueue queue = new ObjectQueue();
+        String[][] commands = {{"`52", "48"}, {"`90", "48", "224", "0"}, {"`90", "56", "192", "0"},
+            {"`90", "88", "192", "0"}, {"`61"}}; // back to (48,256); up; up and right; right; stop
+        for (String[] command : commands) {
+            queue.add(command);
+        }
+        guard.setQueue(queue);
+        assertTrue("at the last target", GameDriver.waitUntil(() -> guard.moving, 15000));
+        assertEquals(88, guard.x);
+        assertEquals(192, guard.y);
+    }
+
+    @Test
+    public void ab_aSequenceRunsItsLoopsThenStops() {
+        Actor elder = level.findActor(10);
+        game.queueScript(new String[] {"`89", "10", "0", "2"}, false);
+        assertTrue("two loops, then finished", GameDriver.waitUntil(() -> elder.sprite.finished, 5000));
+        assertTrue(elder.sprite.frameIndex < elder.sprite.spriteData.getSequenceSize(0));
+    }
+
+    @Test
     public void b_theSlimeChasesANearPlayerAndContactStartsABattle() {
         Actor player = level.player;
         Actor slime = level.findActor(13);

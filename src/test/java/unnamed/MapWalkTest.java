@@ -4,10 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+
+import Engine.Midlet;
 
 /**
  * The map of the new game (scene 1: tileset mappic/1, /mapdata/1.map, 20x20 cells, walls 255 on
@@ -66,5 +74,26 @@ public class MapWalkTest {
         assertTrue(player.x > 96 && player.x < 112);
         assertTrue(GameDriver.holdUntil(GameDriver.UP, () -> player.y <= 112, 3000));
         assertEquals(96, player.x);
+    }
+
+    @Test
+    public void c_aKeyHeldWhenTheGameIsHiddenIsLetGo() {
+        DisplayAccess keys = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        keys.keyPressed(GameDriver.DOWN);
+        assertTrue("walking", GameDriver.waitUntil(() -> player.y > 120, 3000));
+        Display display = Display.getDisplay(Midlet.instance);
+        display.setCurrent(new Canvas() {
+            protected void paint(Graphics g) {
+            }
+        });
+        assertTrue("paused", GameDriver.waitUntil(() -> GameCanvas.getPhase(Midlet.canvas) == 3, 5000));
+        assertEquals("the held key is let go", 0, KeyState.getKeys());
+        keys.keyReleased(GameDriver.DOWN);
+        display.setCurrent(Midlet.canvas);
+        assertTrue(GameDriver.waitUntil(() -> GameCanvas.isRunning(Midlet.canvas), 5000));
+        GameDriver.press(GameDriver.FIRE); // resumes
+        int y = player.y;
+        GameDriver.sleep(300);
+        assertEquals("the player stands", y, player.y);
     }
 }
