@@ -3,7 +3,6 @@ package unnamed;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -107,11 +106,13 @@ public final class GameData {
                     }
                     String fileName = GameUtil.replaceAll(new StringBuffer().append(prefix).append(".data").toString(), "/", "_");
                     String path = new StringBuffer().append("/").append(fileName).toString();
-                    InputStream stream;
-                    (stream = new Object().getClass().getResourceAsStream(path)).skip(offset);
+                    DataInputStream stream;
+                    // skipBytes and readFully go on until the whole count is done; one skip or read
+                    // may do less.
+                    (stream = new DataInputStream(new Object().getClass().getResourceAsStream(path))).skipBytes(offset);
                     // Packed entries lack the PNG signature and IEND chunk; rebuild them around the data.
                     byte[] bytes = new byte[size + 20];
-                    stream.read(bytes, 8, size);
+                    stream.readFully(bytes, 8, size);
                     System.arraycopy(pngSignature, 0, bytes, 0, pngSignature.length);
                     System.arraycopy(pngTrailer, 0, bytes, bytes.length - 12, pngTrailer.length);
                     slot[0] = Image.createImage(bytes, 0, bytes.length);

@@ -54,6 +54,7 @@ public final class GameScene extends Scene {
 
   public final void init() {
     this.logoIndex = 0;
+    this.logoCount = 0;
     this.frameTimer = 0;
     this.logos = new Image[4];
 

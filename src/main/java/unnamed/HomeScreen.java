@@ -155,8 +155,10 @@ public final class HomeScreen extends Scene {
 			GameUtil.drawEntityLayer(g, menu, 8, 0);
 			bounds = GameUtil.getEntityTransform(menu, 7, 0);
 			g.setClip(bounds[0], bounds[1], bounds[2], bounds[3]);
-			g.drawImage(newsImage, bounds[0] + (bounds[2] >> 1),
-					bounds[1] + (bounds[3] >> 1), 3);
+			if (newsImage != null) {
+				g.drawImage(newsImage, bounds[0] + (bounds[2] >> 1),
+						bounds[1] + (bounds[3] >> 1), 3);
+			}
 			newsPanel.paint(g);
 			return;
 		}
@@ -312,6 +314,7 @@ public final class HomeScreen extends Scene {
 				for (int i = 0; i < 3; i++) {
 					newsItems[i] = buffer[offset + i];
 				}
+				GameUtil.closeResource();
 				// Strips a ".png" suffix assuming it ends the name, since the extension is
 				// appended again below.
 				if (newsItems[2].indexOf(".png") != -1) {

@@ -41,4 +41,13 @@ public class StartTest {
         assertTrue("prompt answered", GameDriver.waitUntil(() -> canvas.help.muted, 5000));
         assertTrue("main menu", GameDriver.waitUntil(() -> (Byte) GameDriver.field(canvas.pauseScene, "screenState") == 1, 30000));
     }
+
+    @Test
+    public void theLogoSceneCountsItsLogosAfreshOnEachInit() {
+        GameScene logos = new GameScene();
+        logos.init();
+        logos.start();
+        logos.init();
+        assertEquals("one /logo*.png in the data", (byte) 1, GameDriver.field(logos, "logoCount"));
+    }
 }

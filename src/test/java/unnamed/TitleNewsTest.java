@@ -7,7 +7,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.DataInputStream;
+import java.lang.reflect.Field;
 import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 import org.microemu.app.ui.Message;
@@ -36,6 +39,12 @@ public class TitleNewsTest {
         assertArrayEquals(new String[] {item[0], item[1], image}, (String[]) GameDriver.field(title, "newsItems"));
         assertEquals(item[0], GameDriver.field(GameDriver.field(title, "newsPanel"), "text"));
         assertNotNull("/" + image + ".png", GameDriver.field(title, "newsImage"));
+        Field shown = HomeScreen.class.getDeclaredField("newsImage");
+        shown.setAccessible(true);
+        Object newsImage = shown.get(title);
+        shown.set(title, null); // as when the item names an image that is not there
+        title.paint(Image.createImage(240, 320).getGraphics());
+        shown.set(title, newsImage);
 
         Vector<String> messages = new Vector<>();
         Message.addListener((level, heading, text, e) -> messages.addElement(text));
