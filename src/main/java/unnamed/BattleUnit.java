@@ -1151,8 +1151,8 @@ public final class BattleUnit {
                this.homeY = this.posY;
             } else if (this.motion.frameIndex == 1) {
                // On frame 1 the unit moves halfway toward the operand position; on frame 2 it
-               // arrives. For allies going from x 40 to 100, x becomes 40 + 30 = 70.
-               this.posX = (short)(this.homeX + ((this.isAlly ? this.operand - this.homeX : this.homeX - this.operand) >> 1));
+               // arrives. Going from x 40 to 100, x becomes 40 + 30 = 70.
+               this.posX = (short)(this.homeX + (this.operand - this.homeX >> 1));
                this.posY = (short)(this.homeY + (this.arg2 - this.homeY >> 1));
                this.scene.needsSort = true;
             } else if (this.motion.frameIndex == 2) {

@@ -203,6 +203,7 @@ public final class Hud extends Scene {
 		battleEnded = false;
 		setPhase(PHASE_IDLE);
 		selectedItem = null;
+		showDetail = false;
 		if (animation != null) {
 			animation.release();
 			animation = null;
@@ -1117,6 +1118,7 @@ public final class Hud extends Scene {
 								// A skill id of 0 or less in the list acts as a plain attack
 								// (command 1) on a random unit from the other side.
 								if (skillId > 0) {
+									command = 2;
 									switch ((skill = GameData.getItem(skillId)).statsCoords[1]) {
 									case 0:
 										targetRank = findRank(false);
@@ -1126,17 +1128,20 @@ public final class Hud extends Scene {
 										targetRank = findRank(true);
 										break;
 									default:
+										// Other target types (the skill menu leaves type 2 out)
+										// name no side to aim at: a plain attack instead.
+										command = 1;
+										skillId = 0;
 										break;
 									}
-									command = 2;
 								}
 							}
-							if (skillId == 0) {
+							if (skillId <= 0) {
 								targetRank = findRank(false);
 							}
 							next.targets.removeAllElements();
-							// skill is non-null whenever command is 2, because command is set only
-							// after the item has been loaded.
+							// skill is non-null whenever command is 2, because command 2 is kept
+							// only for a skill whose item has been loaded.
 							short count = command == 2 ? skill.statsCoords[2] : (short) 1;
 							collectUnits(candidates, onAllies, false);
 							int start = -1;
@@ -1804,7 +1809,9 @@ public final class Hud extends Scene {
 			}
 			final short[] p1 = GameUtil.getEntityOffset(hud.layoutSprite, charInfoPos, iconFrameIdx);
 			
-			g0.drawImage(charInfo.icon, p1[0], p1[1], 33);
+			if (charInfo.icon != null) {
+				g0.drawImage(charInfo.icon, p1[0], p1[1], 33);
+			}
 				hud.layoutSprite.drawFrame(g0, charInfoPos, 120, 160);
 		}
 			

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static unnamed.BattleSteps.command;
@@ -18,6 +19,8 @@ import static unnamed.GameDriver.field;
 import static unnamed.GameDriver.press;
 import static unnamed.GameDriver.waitUntil;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -25,7 +28,8 @@ import org.junit.runners.MethodSorters;
 
 /**
  * The hero's commands in one battle against the slime (`70 1 1000 1 50), with the game's random
- * source fixed at 20: every hit lands, nothing crits, the slime hits the hero for 6.
+ * source fixed at 20: every hit lands, nothing crits, the slime hits the hero for 6. A second
+ * battle ends while the shop's buy prompt is open.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BattleCommandTest {
@@ -122,7 +126,49 @@ public class BattleCommandTest {
     }
 
     @Test
-    public void e_summonEndsTheBattleWon() {
+    public void e_aUnitWithoutAnIconIsStillDrawn() {
+        waitHeroTurn();
+        Image icon = hero().icon;
+        hero().icon = null; // stat 1 of -1: init loads no icon
+        try {
+            hud().paint(Image.createImage(240, 320).getGraphics());
+        } finally {
+            hero().icon = icon;
+        }
+    }
+
+    @Test
+    public void f_autoTurnsWithASkillThatAimsAtNoSideAttack() {
+        Item blow = GameData.getItem(hero().skills.data[1]);
+        short type = blow.statsCoords[1];
+        IntList skills = slime.skills;
+        slime.skills = new IntList(1); // one skill, so that a failed turn cannot pass to the next
+        slime.skills.add(-1);
+        slime.queued = 0;
+        hero().stats[1] = 20;
+        slime.stats[1] = 500;
+        try {
+            command(LEFT);
+            press(FIRE); // fireball
+            press(FIRE); // on the slime
+            waitHeroTurn();
+            assertEquals("skill id -1: an attack", 20 - 6, hero().stats[1]);
+            slime.skills.data[0] = blow.id;
+            blow.statsCoords[1] = 2;
+            command(LEFT);
+            press(FIRE);
+            press(FIRE);
+            waitHeroTurn();
+            assertEquals("a type 2 skill: an attack", 14 - 6, hero().stats[1]);
+        } finally {
+            blow.statsCoords[1] = type;
+            slime.skills = skills;
+            slime.stats[1] = 7;
+        }
+    }
+
+    @Test
+    public void g_summonEndsTheBattleWon() {
         command(UP); // the summon entry; its event (`102) fells every monster
         assertTrue("results page", waitUntil(() -> phase() == 5, 20000));
         assertEquals(1, game.lastResult);
@@ -130,5 +176,18 @@ public class BattleCommandTest {
         press(FIRE);
         BattleSteps.waitMap();
         assertTrue(waitUntil(() -> GameDriver.idle(game), 10000));
+    }
+
+    @Test
+    public void h_aBuyPromptOpenWhenTheBattleEndsClosesWithIt() {
+        BattleSteps.startBattle("1", "1000", "1", "50");
+        command(RIGHT); // shop
+        press(FIRE); // the herb's buy prompt
+        assertTrue((Boolean) field(hud(), "showDetail"));
+        // as the refused purchase lets its scripts run, with a scene event that leaves the battle
+        game.busyCount--;
+        game.queueScript(new String[] {"`37", "2"}, true);
+        BattleSteps.waitMap();
+        assertFalse("no buy prompt left for the next battle", (Boolean) field(hud(), "showDetail"));
     }
 }
