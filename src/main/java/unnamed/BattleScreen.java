@@ -959,9 +959,9 @@ public final class BattleScreen {
                 break;
             }
             case 1: {
-                // Uses the linked item (statsCoords[8]) of the member skill, because the footer in
+                // Uses the linked item (statsCoords[8]) of the skill, because the footer in
                 // paintParty() shows that item's description.
-                subject = this.subStates[this.subIndex] == 22 ? (Item)this.skillList.selectedItem : GameData.getItem(GameData.getItem(this.heroes[this.partyIndex].skills.data[this.memberIndex]).statsCoords[8]);
+                subject = GameData.getItem((this.subStates[this.subIndex] == 22 ? (Item)this.skillList.selectedItem : GameData.getItem(this.heroes[this.partyIndex].skills.data[this.memberIndex])).statsCoords[8]);
                 this.scrollLimit = (short)GameUtil.measureTextWidth(subject.description);
                 break;
             }
@@ -1381,7 +1381,7 @@ public final class BattleScreen {
             } else {
                 scrollX -= 2;
                 if (scrollX < -scrollLimit) {
-                    scrollX = GameUtil.getEntityTransform(sprites, 1, 8)[2];
+                    scrollX = GameUtil.getEntityTransform(sprites, 24, 1)[2];
                 }
             }
         }

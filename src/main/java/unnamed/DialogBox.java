@@ -229,8 +229,8 @@ public final class DialogBox {
 					x = 0;
 					y = 320 - boxHeight;
 				} else {
-					x = (fixedX > 0) ? fixedX : GameUtil.margin;
-					y = (fixedY > 0) ? fixedY : GameUtil.padding;
+					x = (fixedX >= 0) ? fixedX : GameUtil.margin;
+					y = (fixedY >= 0) ? fixedY : GameUtil.padding;
 				}
 			}
 			iconImage = (iconKey == -1) ? null : (Image) GameData

@@ -32,9 +32,7 @@ public final class IntList {
     }
 
     public final void removeAt(int index) {
-        // The check is against capacity rather than size, so an index between size and capacity
-        // still shrinks size by one.
-        if (index >= 0 && index <= this.data.length - 1) {
+        if (index >= 0 && index < this.size) {
             for(int i = index; i < this.size - 1; ++i) {
                 this.data[i] = this.data[i + 1];
             }

@@ -106,7 +106,8 @@ public final class ItemCarousel {
     }
 
     public final void setItems(Vector itemList) {
-        if (this.items != null && itemList.size() > this.items.size()) {
+        // A longer list, or one that ends before the selection, starts again from the top.
+        if (this.items != null && itemList.size() > this.items.size() || this.selectedIndex >= itemList.size()) {
             this.reset(true);
         }
 
@@ -116,8 +117,8 @@ public final class ItemCarousel {
     }
 
     private void adjustScroll(int mode) {
-        // Requires a non-empty list and an in-range selectedIndex, or elementAt throws.
-        this.selectedItem = this.items.elementAt(this.selectedIndex);
+        // An empty list selects nothing.
+        this.selectedItem = this.selectedIndex < this.items.size() ? this.items.elementAt(this.selectedIndex) : null;
         if (this.totalCount > this.visibleCount) {
             switch(mode) {
                 case 1:

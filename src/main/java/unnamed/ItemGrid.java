@@ -156,6 +156,7 @@ public final class ItemGrid {
         this.items = itemList;
         // Ceiling division, e.g. 11 items in 4 columns gives 3 rows.
         int rowCount = (this.items.size() + (this.visibleCols - 1)) / this.visibleCols;
+        this.totalRows = this.visibleRows;
         if (rowCount > this.visibleRows) {
             this.totalRows = (short)rowCount;
         }

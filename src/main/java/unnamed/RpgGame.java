@@ -391,8 +391,8 @@ public final class RpgGame extends Scene {
 			return true;
 		}
 		String message;
-		// Saving is allowed only when the level's saveMode is 1; otherwise only the refusal
-		// message is shown. slot -1 means the last loaded slot.
+		// Saving is allowed only when the level's saveMode is 1; otherwise, as when writing the
+		// record fails, only the refusal message is shown. slot -1 means the last loaded slot.
 		if (owner.level.saveMode == 1) {
 			if (slot == -1) {
 				slot = saveSlot;
@@ -464,9 +464,10 @@ public final class RpgGame extends Scene {
 					}
 				}
 				store.closeRecordStore();
+				message = GameUtil.descriptionTable[26];
 			} catch (Exception localException1) {
+				message = GameUtil.descriptionTable[27];
 			}
-			message = GameUtil.descriptionTable[26];
 		} else {
 			message = GameUtil.descriptionTable[27];
 		}
@@ -864,8 +865,9 @@ public final class RpgGame extends Scene {
 			break;
 		case 19:
 		// 19 is a case with a value; 22 is a default. Once a scope has matched (marker 1), later
-		// cases fall through into the current body. A mismatch skips to the next 19, 24 or 23,
-		// skipping nested switches by counting 49 against 23.
+		// cases fall through into the current body. A mismatch skips to the next 24 or 23, or up
+		// to the next 19 or 22, which is then compared in turn; nested switches are skipped by
+		// counting 49 against 23.
 		case 22: {
 			int top = ((Integer) stackValues
 					.elementAt(depth - 1)).intValue();
@@ -882,7 +884,11 @@ public final class RpgGame extends Scene {
 						int cmd2;
 						if ((cmd2 = GameUtil
 								.parseBacktickInt(((String[]) this.scriptQueue
-										.pop())[0])) == 49) {
+										.get(0))[0])) == 19 || cmd2 == 22) {
+							return true;
+						}
+						this.scriptQueue.removeHead();
+						if (cmd2 == 49) {
 							int nest = 1;
 							while (this.scriptQueue.items
 									.size() > 0) {
@@ -901,8 +907,7 @@ public final class RpgGame extends Scene {
 							}
 							continue;
 						}
-						if (cmd2 == 24 || cmd2 == 19
-								|| cmd2 == 23) {
+						if (cmd2 == 24 || cmd2 == 23) {
 							if (cmd2 == 23) {
 								popScope();
 							}

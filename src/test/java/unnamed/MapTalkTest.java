@@ -6,6 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
@@ -16,12 +21,16 @@ import org.junit.Test;
  */
 public class MapTalkTest {
 
-    private RpgGame game;
+    private static RpgGame game;
+
+    @BeforeClass
+    public static void newGame() {
+        GameDriver.toMainMenu();
+        game = GameDriver.newGame();
+    }
 
     @Test
     public void theElderAsksAndEachAnswerTakesItsBranch() {
-        GameDriver.toMainMenu();
-        game = GameDriver.newGame();
         Actor player = game.owner.level.player;
         assertTrue(GameDriver.holdUntil(GameDriver.UP, () -> player.y <= 84, 3000));
         assertTrue("on the elder", GameDriver.holdUntil(GameDriver.LEFT, () -> player.z == 10, 3000));
@@ -33,6 +42,25 @@ public class MapTalkTest {
         assertEquals("龙的故事你已经听过啦。", game.dialogBox.text);
         assertNull("no list", game.dialogBox.itemList);
         close();
+    }
+
+    @Test
+    public void aChoiceListShrinksToItsItemsAndTextWithNoHeightShowsEveryLine() {
+        ItemCarousel list = new ItemCarousel(new short[] {60, 100, 120, 66}, new short[] {184, 100, 8, 66}, null, false);
+        Vector items = new Vector();
+        for (int i = 0; i < 3; i++) {
+            items.addElement(new Item(-1, 0, "选项" + i, "", 0, null, new short[] {-1}));
+        }
+        list.setItems(items);
+        list.select(2);
+        Vector one = new Vector();
+        one.addElement(items.elementAt(0));
+        list.setItems(one);
+        assertSame("back to the top", items.elementAt(0), list.selectedItem);
+        list.setItems(new Vector());
+        assertNull("nothing to select", list.selectedItem);
+
+        assertEquals("two lines of 18 px", 36, GameUtil.drawWrappedText(Image.createImage(240, 60).getGraphics(), "1\\n2", 0, 0, 0, 0, null));
     }
 
     /** Talks, picks answer choice (0 要听, 1 不用了) and checks the reply. */

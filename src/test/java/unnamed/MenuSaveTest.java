@@ -89,12 +89,22 @@ public class MenuSaveTest {
     }
 
     @Test
-    public void b_noSaveWhereTheScenesSaveModeForbidsIt() {
+    public void b_noSaveWhereTheScenesSaveModeForbidsItOrTheWriteFails() {
         game.owner.level.saveMode = 0;
         slot(1, 2);
         assertEquals(GameUtil.descriptionTable[27], MenuSteps.message(game));
         MenuSteps.close(game);
         game.owner.level.saveMode = 1;
+
+        String sprite = player().sprite.spriteName;
+        player().sprite.spriteName = null; // writeUTF throws: the record is not written
+        try {
+            slot(1, 2);
+            assertEquals("not 'saved'", GameUtil.descriptionTable[27], MenuSteps.message(game));
+            MenuSteps.close(game);
+        } finally {
+            player().sprite.spriteName = sprite;
+        }
         assertEquals(GameUtil.descriptionTable[29], RpgGame.listSaves()[2]);
     }
 

@@ -65,7 +65,26 @@ public class RulesScriptTest {
 
         run("`49 5;" + body);
         assertArrayEquals(new int[] {-3, 99, 1, 198}, variables());
+
+        // a case label right after a mismatch is compared too, and a default after a body
+        // without a break is still reached
+        run("`49 3;`19 1;`19 2;`1 `13[0]=12;`24;`23;`49 3;`19 1;`1 `13[1]=1;`22;`1 `13[2]=2;`23;");
+        assertArrayEquals(new int[] {-3, 99, 2, 198}, variables());
         assertEquals("every scope closed", (byte) 0, GameDriver.field(game, "depth"));
         assertEquals(0, ((IntList) GameDriver.field(game, "stack")).size);
+    }
+
+    @Test
+    public void theStackRemovesOnlyWhatItHolds() {
+        IntList stack = new IntList(4);
+        stack.add(7);
+        stack.add(9);
+        stack.removeAt(2); // past the end, inside the array
+        assertEquals(2, stack.size);
+        assertEquals(9, stack.data[1]);
+        stack.removeAt(0);
+        stack.removeAt(0);
+        stack.removeAt(0); // empty
+        assertEquals(0, stack.size);
     }
 }
