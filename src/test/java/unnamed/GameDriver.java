@@ -173,7 +173,7 @@ final class GameDriver {
         throw new IllegalArgumentException(owner.getClass().getName() + " has no field " + name);
     }
 
-    private static DisplayAccess display() {
+    static DisplayAccess display() {
         MIDletAccess access = MIDletBridge.getMIDletAccess();
         return access.getDisplayAccess();
     }

@@ -13,7 +13,6 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.DisplayAccess;
-import org.microemu.MIDletBridge;
 
 import Engine.Midlet;
 
@@ -78,7 +77,7 @@ public class MapWalkTest {
 
     @Test
     public void c_aKeyHeldWhenTheGameIsHiddenIsLetGo() {
-        DisplayAccess keys = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        DisplayAccess keys = GameDriver.display();
         keys.keyPressed(GameDriver.DOWN);
         assertTrue("walking", GameDriver.waitUntil(() -> player.y > 120, 3000));
         Display display = Display.getDisplay(Midlet.instance);
