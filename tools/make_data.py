@@ -241,28 +241,28 @@ UNUSED = (NONE, 0, 0, 0, 0)
 BLINK_SPRITE = 14     # small blinking marker (write_blink)
 ANIM_LOADING = BLINK_SPRITE  # 905 frame 0 box 0 style field -> GameCanvas loading-screen Animation at (0,0)
 ANIM_TITLE = BLINK_SPRITE    # 902 frame 10 point 1 -> HomeScreen backdrop Animation at the point
-ANIM_BOOT = 1         # cfg gameState -> boot script `9 50 <kind> 1: fade in from black
+ANIM_BOOT = 1         # cfg bootEffectKind -> boot script `9 50 <kind> 1: fade in from black
 # Events named by cfg.par bytes. Negative ids are the scene's own (map) events: global events run
 # once only (GameEvent.toScript marks them done), these hooks must repeat.
-EVENT_SUMMON = -3     # cfg soundEnabled -> Hud: event run after the summon command
-EVENT_DEFEAT = -4     # cfg keyState -> Hud: event run when the party is wiped out
-EVENT_NO_MONEY = -5   # cfg menuIndex -> Hud/BattleScreen: event run when money/coins are short
-ACTOR_STEP = 2        # cfg flag -> command 3: default size index (0..4 = 1,2,4,8,16 px a step)
-ACTOR_PARAM = 3       # cfg phase -> command 3: default param (wander range in tiles)
-TEXT_FRAMES = 40      # cfg menuState -> DialogBox: frames a `73 / save message stays up
+EVENT_SUMMON = -3     # cfg summonEvent -> Hud: event run after the summon command
+EVENT_DEFEAT = -4     # cfg defeatEvent -> Hud: event run when the party is wiped out
+EVENT_NO_MONEY = -5   # cfg noMoneyEvent -> Hud/BattleScreen: event run when money/coins are short
+ACTOR_STEP = 2        # cfg defaultActorSize -> command 3: default size index (0..4 = 1,2,4,8,16 px a step)
+ACTOR_PARAM = 3       # cfg defaultActorParam -> command 3: default param (wander range in tiles)
+TEXT_FRAMES = 40      # cfg defaultTextDuration -> DialogBox: frames a `73 / save message stays up
 MAIN_MENU_SPRITE = 904  # 902 frame 10 point 0 -> HomeScreen mainMenu sprite (sequence 2 drawn)
 HERO_PORTRAITS = [100, 101, 102]  # head.bin -> DialogBox: portraits drawn on the right side
 
-# Battle formulas (GameUtil.nameTable), evaluated by BattleUnit.evalFormula as target.evalFormula(attacker):
+# Battle formulas (GameUtil.formulas), evaluated by BattleUnit.evalFormula as target.evalFormula(attacker):
 # \0..\8 = target, \10..\18 = attacker: 0 atk(st7) 1 def(st8) 2 crit(st10) 3 evade(st12) 4 level(st0)
 # 5 hit(st11) 6 maxHP(st2) 7 maxMP(st4) 8 maxRage(st6); \21 = |random|, \22/\23 = item values.
 FORMULAS = [
-    r'\15 - \3 + \21 % 100 - 10',  # 0 monster hit (>=0 hits): hit - evade + d100 - 10 (~90%)   (direction)
-    r'\15 - \3 + \21 % 100 - 10',  # 1 hero hit                                                 (mode)
-    r'\10 - \1 / 2 + \21 % 5',     # 2 monster damage: atk - def/2 + d5                         (fadeLevel)
-    r'\10 - \1 / 2 + \21 % 5',     # 3 hero damage                                              (selectedIndex)
-    r'\12 - \21 % 100 - 1',        # 4 monster crit (>=0 crits, x2): crit% = attacker crit       (tickCounter)
-    r'\12 - \21 % 100 - 1',        # 5 hero crit                                                (animFrame)
+    r'\15 - \3 + \21 % 100 - 10',  # 0 monster hit (>=0 hits): hit - evade + d100 - 10 (~90%)   (enemyHitFormula)
+    r'\15 - \3 + \21 % 100 - 10',  # 1 hero hit                                                 (heroHitFormula)
+    r'\10 - \1 / 2 + \21 % 5',     # 2 monster damage: atk - def/2 + d5                         (enemyDamageFormula)
+    r'\10 - \1 / 2 + \21 % 5',     # 3 hero damage                                              (heroDamageFormula)
+    r'\12 - \21 % 100 - 1',        # 4 monster crit (>=0 crits, x2): crit% = attacker crit       (enemyCritFormula)
+    r'\12 - \21 % 100 - 1',        # 5 hero crit                                                (heroCritFormula)
     r'\10 + \22 - \1 / 2',         # 6 physical skill: atk + power - def/2     (Item formula index)
     r'\22 + \14 * 3 - \1 / 4',     # 7 magic skill: power + caster level*3 - def/4
     r'\22 + \14 * 2',              # 8 heal: power + caster level*2
@@ -322,7 +322,7 @@ DESCRIPTIONS = [
     '级）',                 # 47
 ]
 
-TIPS = [  # GameUtil.labelTable: GameCanvas loading screen, one at random
+TIPS = [  # GameUtil.loadingTips: GameCanvas loading screen, one at random
     '按5键或确认键可以调查和对话。',
     '在菜单中更换装备可以提升角色能力。',
     '暴击会造成双倍伤害。',
@@ -330,7 +330,7 @@ TIPS = [  # GameUtil.labelTable: GameCanvas loading screen, one at random
     '点数可以用来升级技能。',
 ]
 
-# GameUtil.flagTable: level-up gains, RpgGame.levelUp matches column 0 with template indexes[2]
+# GameUtil.growthTable: level-up gains, RpgGame.levelUp matches column 0 with template indexes[2]
 # (growth class; BattleScreen puts the first member with a class below 21 in the hero slot).
 # columns: class, +maxHP, +maxMP, +atk(7), +def(8), +speed(9), +crit(10), +evade(12)
 GROWTH = [
@@ -351,27 +351,27 @@ NEWS = [('欢迎来到游戏世界！更多精彩内容敬请期待。', 'http:/
 def write_cfg():
     o = Out()
     # 19 bytes in GameCanvas.initGame order (x = read and ignored)
-    o.byte(5)             # currentScreen: equipment slots (BattleUnit.equipped, 903 frame 1 boxes 1..5)
+    o.byte(5)             # equipSlotCount: equipment slots (BattleUnit.equipped, 903 frame 1 boxes 1..5)
     o.byte(0).byte(0)     # x x
-    o.byte(EVENT_SUMMON)  # soundEnabled: Hud runEvent after the summon command
-    o.byte(EVENT_DEFEAT)  # keyState: Hud runEvent when the party is wiped out
-    o.byte(EVENT_NO_MONEY)  # menuIndex: Hud/BattleScreen runEvent when money/coins are short
-    o.byte(3)             # selectedIndex: hero damage formula (nameTable; BattleUnit.isAlly = monster)
-    o.byte(2)             # fadeLevel: monster damage formula
+    o.byte(EVENT_SUMMON)  # summonEvent: Hud runEvent after the summon command
+    o.byte(EVENT_DEFEAT)  # defeatEvent: Hud runEvent when the party is wiped out
+    o.byte(EVENT_NO_MONEY)  # noMoneyEvent: Hud/BattleScreen runEvent when money/coins are short
+    o.byte(3)             # heroDamageFormula: hero damage formula (formulas; BattleUnit.isEnemy = monster)
+    o.byte(2)             # enemyDamageFormula: monster damage formula
     o.byte(0).byte(0)     # x x
-    o.byte(5)             # animFrame: hero crit formula
-    o.byte(4)             # tickCounter: monster crit formula
-    o.byte(1)             # mode: hero hit formula
-    o.byte(0)             # direction: monster hit formula
-    o.byte(ACTOR_STEP)    # flag: command 3 default size index
-    o.byte(ACTOR_PARAM)   # phase: command 3 default param
-    o.byte(TEXT_FRAMES)   # menuState: DialogBox duration when a script gives 0
-    o.byte(ANIM_BOOT)     # gameState: kind of boot effect 50 (RpgGame.init)
+    o.byte(5)             # heroCritFormula: hero crit formula
+    o.byte(4)             # enemyCritFormula: monster crit formula
+    o.byte(1)             # heroHitFormula: hero hit formula
+    o.byte(0)             # enemyHitFormula: monster hit formula
+    o.byte(ACTOR_STEP)    # defaultActorSize: command 3 default size index
+    o.byte(ACTOR_PARAM)   # defaultActorParam: command 3 default param
+    o.byte(TEXT_FRAMES)   # defaultTextDuration: DialogBox duration when a script gives 0
+    o.byte(ANIM_BOOT)     # bootEffectKind: kind of boot effect 50 (RpgGame.init)
     o.byte(0)             # x
-    # Hud.arrangeUnits battle formation: first column at x=cursorX (allies; enemies at 240-x), y=cursorY;
-    # slots 1,2 step (viewWidth, viewHeight); slot 3 starts a column at (cameraX, cameraY) from the
-    # first; slot 4 steps (mapWidth, mapHeight). Allies: (70,150) (58,186) (46,222) (30,168) (18,204).
-    for v in (70, 150, -40, 18, -12, 36, -12, 36):  # cursorX cursorY cameraX cameraY viewW viewH mapW mapH
+    # Hud.arrangeUnits battle formation: first column at x=formationX (enemies; heroes at 240-x), y=formationY;
+    # slots 1,2 step (slotStepX, slotStepY); slot 3 starts a column at (columnOffsetX, columnOffsetY) from the
+    # first; slot 4 steps (backSlotStepX, backSlotStepY). Enemies: (70,150) (58,186) (46,222) (30,168) (18,204).
+    for v in (70, 150, -40, 18, -12, 36, -12, 36):  # formationX/Y columnOffsetX/Y slotStepX/Y backSlotStepX/Y
         o.short(v)
     o.strings([])                 # messageTexts: no reader
     o.int(0xFFFFFF)               # textColor: GameUtil.drawWrappedText, DialogBox, menus (on dark panels)
@@ -381,11 +381,11 @@ def write_cfg():
     for c in (0xFFFFFF, 0xFF5050, 0x60FF60, 0x60A0FF, 0xFFE060,   # colorPalette: "\0".."\9" escapes
               0xFFA040, 0x60FFFF, 0xFF80FF, 0xB0B0B0, 0xA0FFA0):
         o.int(c)
-    o.strings(FORMULAS)           # nameTable: battle formulas (BattleUnit.evalFormula)
+    o.strings(FORMULAS)           # formulas: battle formulas (BattleUnit.evalFormula)
     o.byte(0).byte(0).byte(0).byte(0)  # x x x x
-    o.byte(0)                     # idTable: sprite -> shared sheet rows (none; every sprite has its image)
-    o.strings(TIPS)               # labelTable: loading tips
-    o.byte(len(GROWTH))           # flagTable: growth rows of 8 bytes
+    o.byte(0)                     # spriteAliases: sprite -> shared sheet rows (none; every sprite has its image)
+    o.strings(TIPS)               # loadingTips: loading tips
+    o.byte(len(GROWTH))           # growthTable: growth rows of 8 bytes
     for row in GROWTH:
         for v in row:
             o.byte(v)
@@ -396,7 +396,7 @@ def write_cfg():
 
 
 def write_text_files():
-    # GameUtil.extraValues (first ';' row, ',' cells): DialogBox portrait keys shown right-aligned
+    # GameUtil.rightPortraits (first ';' row, ',' cells): DialogBox portrait keys shown right-aligned
     save('/bin/head.bin', (','.join(str(v) for v in HERO_PORTRAITS) + ';').encode('ascii'))
     # HomeScreen/BattleScreen read two strings with XOR off: about (action 3, state 41), help (4, 42)
     save('/bin/help.bin', Out(xor=False).utf(ABOUT).utf(HELP).b)
@@ -461,7 +461,7 @@ def write_images():
     bar = Canvas(32, 7)                                            # system/13 (-4,-1): track, top, bottom, thumb
     bar.fill(2, 0, 4, 7, rgb(0x404040)).fill(8, 0, 8, 7, GREY).fill(16, 0, 8, 7, GREY).fill(25, 0, 6, 7, YELLOW)
     image('system/13', bar)
-    plates = Canvas(49, 104)                                       # system/1 (49x13): class plates by template xs[0]
+    plates = Canvas(49, 104)                                       # system/1 (49x13): name plates by template nameTiles[0]
     for i in range(8):
         t = PLATES[i] if i < len(PLATES) else '#%d' % i
         plates.fill(0, i * 13, 49, 13, rgb(0x403020)).rect(0, i * 13, 49, 13, GOLD).text(25 - 3 * len(t), i * 13 + 3, t, WHITE)
@@ -794,7 +794,7 @@ EVENTS = [  # /bin/event.bin: global events, each runs once
     (1, ''),                                                          # run after a save is loaded
 ]
 
-# property.bin units: id, name, sprite, portrait image, class (flagTable row), sprite 3 icon sequence,
+# property.bin units: id, name, sprite, portrait image, class (growthTable row), sprite 3 icon sequence,
 # stats 0..15 (level, HP, maxHP, MP, maxMP, SP, maxSP, atk, def, speed, crit, hit, evade, money,
 # exp, coins), name plate (system/1 tile), skills, drops (item, chance %)
 UNITS = [

@@ -236,7 +236,7 @@ public final class Actor {
                         TileMover mover2 = mover;
                         actor2.queuedFrame = actor2.nextState;
                         actor2.setFrame(actor2.pendingState);
-                        mover2.game.menu.queueScript(actor2.params, false);
+                        mover2.game.rpgGame.queueScript(actor2.params, false);
                         actor.pending = false;
                         break block;
                     }

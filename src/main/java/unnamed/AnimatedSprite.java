@@ -48,7 +48,7 @@ public final class AnimatedSprite
         int spriteId = Integer.parseInt(spriteName);
 
         // Look up the sprite in GameUtil's ID table to find which sheet it's on
-        short[][] tbl = GameUtil.idTable;
+        short[][] tbl = GameUtil.spriteAliases;
         imagePath = null;
 
         if (tbl != null)

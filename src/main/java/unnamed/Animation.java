@@ -58,7 +58,7 @@ public final class Animation {
         }
         if (hold) {
             this.started = true;
-            RpgGame game = Midlet.canvas.menu;
+            RpgGame game = Midlet.canvas.rpgGame;
             game.busyCount++;
             game.pendingBilling++;
         }
@@ -150,7 +150,7 @@ public final class Animation {
     public final void finish() {
         if (this.started) {
             this.started = false;
-            RpgGame game = Midlet.canvas.menu;
+            RpgGame game = Midlet.canvas.rpgGame;
             game.busyCount--;
             game.pendingBilling--;
         }

@@ -91,15 +91,15 @@ public final class BattleScreen {
         g.setClip(box[0], box[1], box[2], box[3]);
         // Centres the level tile in its box. The shift binds looser than the minus, so this is
         // (width - tileWidth) / 2. A 40 px box and a 13 px tile give an offset of 13.
-        font.drawTile(g, box[0] + (box[2] - font.tileWidth >> 1), box[1], heroes[0].getTemplateLevel());
+        font.drawTile(g, box[0] + (box[2] - font.tileWidth >> 1), box[1], heroes[0].getNameTile());
         // The clip is reset to the full 240x320 screen so later layers are not cut to the portrait
         // box.
         g.setClip(0, 0, 240, 320);
         short[] labelBox = GameUtil.getEntityTransform(sprites, 1, 0);
         GameUtil.drawDigits(g, GameUtil.arrowSprite, Integer.toString(heroes[0].stats[0]), labelBox[0], labelBox[1], true);
-        // One slot is drawn for each of the GameUtil.currentScreen equipment positions. cursor
+        // One slot is drawn for each of the GameUtil.equipSlotCount equipment positions. cursor
         // wraps within the same count.
-        for (int i = 0; i < GameUtil.currentScreen; ++i) {
+        for (int i = 0; i < GameUtil.equipSlotCount; ++i) {
             short[] slotBox = GameUtil.getEntityTransform(sprites, 1, i + 1);
             g.setColor(0);
             g.fillRect(slotBox[0], slotBox[1], slotBox[2], slotBox[3]);
@@ -277,7 +277,7 @@ public final class BattleScreen {
                     short[] portraitBox = GameUtil.getEntityTransform(sprites, 20, h);
                     sprites.drawFrame(g, 21, portraitBox[0], portraitBox[1]);
                     short[] lvlPos = GameUtil.getEntityTransform(sprites, 21, 0, false);
-                    font.drawTile(g, portraitBox[0] + lvlPos[0] + (lvlPos[2] - font.tileWidth >> 1), portraitBox[1] + lvlPos[1], heroes[h].getTemplateLevel());
+                    font.drawTile(g, portraitBox[0] + lvlPos[0] + (lvlPos[2] - font.tileWidth >> 1), portraitBox[1] + lvlPos[1], heroes[h].getNameTile());
                     for (int s = 0; s < 2; ++s) {
                         // s << 2 is s * 4, the start of that pair's group in layout.
                         int base = s << 2;
@@ -372,7 +372,7 @@ public final class BattleScreen {
         sprites.drawFrame(g, 26, 120, 160);
         if (heroes[partyIndex] != null) {
             short[] numBox = GameUtil.getEntityTransform(sprites, 26, 2);
-            font.drawTile(g, numBox[0], numBox[1], heroes[partyIndex].getTemplateLevel());
+            font.drawTile(g, numBox[0], numBox[1], heroes[partyIndex].getNameTile());
             short[] counterBox = GameUtil.getEntityTransform(sprites, 26, 3);
             GameUtil.drawDigits(g, GameUtil.arrowSprite, Integer.toString(heroes[partyIndex].stats[0]), counterBox[0], counterBox[1], true);
             // Same row layout as paintBattle(): stat index, maximum, text entity, gauge entity.
@@ -535,8 +535,8 @@ public final class BattleScreen {
             case 40: {
                 // The overlay's value and flag are kept so that cancelling in state 40 can restore
                 // them. A set flag forces the stored level to 0.
-                this.startLevel = (byte)this.game.owner.help.volume;
-                this.skipIntro = this.game.owner.help.muted;
+                this.startLevel = (byte)this.game.owner.music.volume;
+                this.skipIntro = this.game.owner.music.muted;
                 if (this.skipIntro) {
                     this.startLevel = 0;
                 }
@@ -1398,7 +1398,7 @@ public final class BattleScreen {
                         --this.game.busyCount;
                         this.game.queueScript(new String[]{"`103"}, true);
                         this.game.lastResult = 1;
-                        this.game.runEvent(GameUtil.menuIndex);
+                        this.game.runEvent(GameUtil.noMoneyEvent);
                         this.game.queueScript(new String[]{"`73", GameUtil.descriptionTable[28]}, true);
                         break;
                     }
@@ -1540,14 +1540,14 @@ public final class BattleScreen {
                             case 4: {
                                 this.cursor--;
                                 if (this.cursor < 0) {
-                                    this.cursor = (short)(GameUtil.currentScreen - 1);
+                                    this.cursor = (short)(GameUtil.equipSlotCount - 1);
                                 }
                                 this.resetScroll(0);
                                 break;
                             }
                             case 8: {
                                 this.cursor = (short)(this.cursor + 1);
-                                this.cursor = (short)(this.cursor % GameUtil.currentScreen);
+                                this.cursor = (short)(this.cursor % GameUtil.equipSlotCount);
                                 this.resetScroll(0);
                                 break;
                             }
@@ -1848,7 +1848,7 @@ public final class BattleScreen {
                                         --this.game.busyCount;
                                         this.game.queueScript(new String[]{"`103"}, true);
                                         this.game.lastResult = 0;
-                                        this.game.runEvent(GameUtil.menuIndex);
+                                        this.game.runEvent(GameUtil.noMoneyEvent);
                                         this.game.queueScript(new String[]{"`73", GameUtil.descriptionTable[17]}, true);
                                         bought = false;
                                     } else {
@@ -2023,7 +2023,7 @@ public final class BattleScreen {
                 }
                 case 40: {
                     if (KeyState.getKeys() != 0) {
-                        Overlay level = this.game.owner.help;
+                        Overlay level = this.game.owner.music;
                         switch (KeyState.getKeys()) {
                             case 4: {
                                 // The level moves in steps of 10 and stays at 0 or above. Reaching

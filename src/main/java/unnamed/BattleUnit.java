@@ -16,8 +16,8 @@ public final class BattleUnit {
    public String displayName;
    public int[] stats;
    public IntList skills;
-   public short[] growthCurve;
-   public short[] equipped = new short[GameUtil.currentScreen];
+   public short[] drops;
+   public short[] equipped = new short[GameUtil.equipSlotCount];
    public int queued;
    public Vector pendingResults;
    public int[] commands;
@@ -25,7 +25,7 @@ public final class BattleUnit {
    public int commandEnd;
    public Vector targets;
    public Vector effects;
-   public boolean isAlly;
+   public boolean isEnemy;
    public int rank;
    public boolean defeated;
    public boolean visible = true;
@@ -60,12 +60,12 @@ public final class BattleUnit {
    public short hitOffsetY;
    public AnimatedSprite idleAnim;
 
-   public BattleUnit(int index, boolean isAlly) {
+   public BattleUnit(int index, boolean isEnemy) {
       this.template = GameData.getProperty(index);
       // indexes[0] gives the label; indexes[4..] are copied into stats, so stats[i] mirrors
       // indexes[i + 4].
       this.idLabel = Integer.toString(this.template.indexes[0]);
-      this.isAlly = isAlly;
+      this.isEnemy = isEnemy;
       this.unitKey = (short)index;
       this.displayName = this.template.name;
       this.stats = new int[this.template.indexes.length - 4];
@@ -76,31 +76,31 @@ public final class BattleUnit {
 
       StringBuffer buffer;
       (buffer = new StringBuffer()).append("\\f");
-      if (this.isAlly) {
+      if (this.isEnemy) {
          buffer.append(this.stats[0]).append("级");
       }
 
       buffer.append(this.displayName).append("\\g");
       this.displayName = buffer.toString();
-      this.skills = new IntList(this.template.ys != null ? this.template.ys.length : 1);
-      if (this.template.ys != null) {
-         for(index = 0; index < this.template.ys.length; ++index) {
-            // Enemies apply each template skill's stat bonuses at creation. Allies only list the
-            // skill ids, because their stats come from load or from earlier growth.
-            if (!this.isAlly) {
-               Item skill = GameData.getItem(this.template.ys[index]);
+      this.skills = new IntList(this.template.skillIds != null ? this.template.skillIds.length : 1);
+      if (this.template.skillIds != null) {
+         for(index = 0; index < this.template.skillIds.length; ++index) {
+            // Heroes apply each template skill's stat bonuses at creation. Enemies only list the
+            // skill ids.
+            if (!this.isEnemy) {
+               Item skill = GameData.getItem(this.template.skillIds[index]);
                this.equipSkill(skill, true, true);
             } else {
-               this.skills.add(this.template.ys[index]);
+               this.skills.add(this.template.skillIds[index]);
             }
          }
       }
 
-      for(index = 0; index < GameUtil.currentScreen; ++index) {
+      for(index = 0; index < GameUtil.equipSlotCount; ++index) {
          this.equipped[index] = -1;
       }
 
-      this.growthCurve = this.template.counts;
+      this.drops = this.template.drops;
    }
 
    public final void setAction(byte action) {
@@ -128,8 +128,8 @@ public final class BattleUnit {
       this.scene = null;
       this.motion.unload();
       this.motion = null;
-      // Only allies own a hitAnim to release.
-      if (this.isAlly) {
+      // Only enemies own a hitAnim to release.
+      if (this.isEnemy) {
          this.hitAnim.unload();
          this.hitAnim = null;
       }
@@ -174,8 +174,8 @@ public final class BattleUnit {
       return this.template.indexes[index];
    }
 
-   public final short getTemplateLevel() {
-      return this.template.xs[0];
+   public final short getNameTile() {
+      return this.template.nameTiles[0];
    }
 
    /**
@@ -506,7 +506,7 @@ public final class BattleUnit {
          this.scene.setTitle(this.displayName + GameUtil.descriptionTable[30]);
          // The unit walks to 30 pixels in front of its target; the sign depends on which side the
          // target is on.
-         this.addCommand(6, (target = (BattleUnit)this.targets.elementAt(0)).posX + (target.isAlly ? 30 : -30), target.posY);
+         this.addCommand(6, (target = (BattleUnit)this.targets.elementAt(0)).posX + (target.isEnemy ? 30 : -30), target.posY);
          this.addCommand(action, value, 0);
          this.addCommand(7, 0, 0);
          break;
@@ -516,7 +516,7 @@ public final class BattleUnit {
          // A negative animation index marks a melee item, which uses the walk-up sequence.
          // Otherwise the item plays from place.
          if (item.iconCoords[0] == -1) {
-            this.addCommand(6, (target = (BattleUnit)this.targets.elementAt(0)).posX + (target.isAlly ? 30 : -30), target.posY);
+            this.addCommand(6, (target = (BattleUnit)this.targets.elementAt(0)).posX + (target.isEnemy ? 30 : -30), target.posY);
             this.addCommand(action, value, 0);
             this.addCommand(7, 0, 0);
          } else {
@@ -777,7 +777,7 @@ public final class BattleUnit {
             if (effects[i + 3] < 0) {
                amount = sign * effects[i + 1];
             } else {
-               amount = sign * this.evalFormula(source, GameUtil.nameTable[effects[i + 3]], item, (i - 4) / 4);
+               amount = sign * this.evalFormula(source, GameUtil.formulas[effects[i + 3]], item, (i - 4) / 4);
             }
 
             switch(effects[i]) {
@@ -849,7 +849,7 @@ public final class BattleUnit {
                this.lastFrame = -1;
                this.setAction((byte)2);
                this.scene.overlayId = -1;
-               if (!this.isAlly) {
+               if (!this.isEnemy) {
                   int cost = 0;
                   for(int i = 0; i < targets.size(); ++i) {
                      cost += 3 + GameUtil.randomInt(5);
@@ -869,16 +869,16 @@ public final class BattleUnit {
                      target.mpChange = 0;
                      target.hpChange = 0;
                      target.attackChange = 0;
-                     // A negative hit-formula result counts as a miss. Allies and enemies use
+                     // A negative hit-formula result counts as a miss. Heroes and enemies use
                      // different formula table entries.
-                     if (target.evalFormula(this, GameUtil.nameTable[this.isAlly ? GameUtil.direction : GameUtil.mode], null, 0) >= 0) {
-                        target.hpChange = -target.evalFormula(this, GameUtil.nameTable[this.isAlly ? GameUtil.fadeLevel : GameUtil.selectedIndex], null, 0);
+                     if (target.evalFormula(this, GameUtil.formulas[this.isEnemy ? GameUtil.enemyHitFormula : GameUtil.heroHitFormula], null, 0) >= 0) {
+                        target.hpChange = -target.evalFormula(this, GameUtil.formulas[this.isEnemy ? GameUtil.enemyDamageFormula : GameUtil.heroDamageFormula], null, 0);
                         // A hit always does at least 1 damage.
                         if (target.hpChange >= 0) {
                            target.hpChange = -1;
                         }
 
-                        target.critFlag = (byte)(target.evalFormula(this, GameUtil.nameTable[this.isAlly ? GameUtil.tickCounter : GameUtil.animFrame], null, 0) < 0 ? 0 : 1);
+                        target.critFlag = (byte)(target.evalFormula(this, GameUtil.formulas[this.isEnemy ? GameUtil.enemyCritFormula : GameUtil.heroCritFormula], null, 0) < 0 ? 0 : 1);
                         if (target.critFlag == 1) {
                            target.hpChange *= 2;
                         }
@@ -903,7 +903,7 @@ public final class BattleUnit {
                         target.flushResults();
                         target.pushFrame();
                      } else {
-                        this.scene.popups.addElement(new int[]{0, 0, 0, target.posX + target.offsetX, target.posY + target.offsetY, 12, target.isAlly ? 4 : -4});
+                        this.scene.popups.addElement(new int[]{0, 0, 0, target.posX + target.offsetX, target.posY + target.offsetY, 12, target.isEnemy ? 4 : -4});
                      }
                   }
                }
@@ -915,7 +915,7 @@ public final class BattleUnit {
                   // Each target queues opcode 9 (defeat) or 0 (idle) once the attacker's swing
                   // ends.
                   target.addCommand(target.defeated ? 9 : 0, 0, 0);
-                  if (!target.isAlly) {
+                  if (!target.isEnemy) {
                      target.modifyStat(5, 2 + GameUtil.randomInt(3), false);
                   }
                }
@@ -948,7 +948,7 @@ public final class BattleUnit {
                   this.effects.addElement(castEffect);
                }
 
-               if (!this.isAlly) {
+               if (!this.isEnemy) {
                   int cost = 0;
 
                   for(int i = 0; i < targets.size(); ++i) {
@@ -1004,13 +1004,13 @@ public final class BattleUnit {
                   target.hpChange = 0;
                   target.attackChange = 0;
                   // Kind 1 items never miss.
-                  if (item.statsCoords[1] != 1 && target.evalFormula(this, GameUtil.nameTable[this.isAlly ? GameUtil.direction : GameUtil.mode], null, 0) < 0) {
+                  if (item.statsCoords[1] != 1 && target.evalFormula(this, GameUtil.formulas[this.isEnemy ? GameUtil.enemyHitFormula : GameUtil.heroHitFormula], null, 0) < 0) {
                      hit = false;
                   } else {
                      if (item.statsCoords[7] < 0) {
                         target.hpChange = item.statsCoords[3];
                      } else {
-                        target.hpChange = target.evalFormula(this, GameUtil.nameTable[item.statsCoords[7]], item, 0);
+                        target.hpChange = target.evalFormula(this, GameUtil.formulas[item.statsCoords[7]], item, 0);
                      }
 
                      // Values of 0 or less are raised to 1 before the sign is applied, so damage
@@ -1028,7 +1028,7 @@ public final class BattleUnit {
                      }
 
                      if (item.statsCoords[1] == 0) {
-                        target.critFlag = (byte)(target.evalFormula(this, GameUtil.nameTable[this.isAlly ? GameUtil.tickCounter : GameUtil.animFrame], null, 0) < 0 ? 0 : 1);
+                        target.critFlag = (byte)(target.evalFormula(this, GameUtil.formulas[this.isEnemy ? GameUtil.enemyCritFormula : GameUtil.heroCritFormula], null, 0) < 0 ? 0 : 1);
                         if (target.critFlag == 1) {
                            target.hpChange *= 2;
                         }
@@ -1050,7 +1050,7 @@ public final class BattleUnit {
                         target.pushFrame();
                      }
                   } else {
-                     this.scene.popups.addElement(new int[]{0, 0, 0, target.posX + target.offsetX, target.posY + target.offsetY, 12, target.isAlly ? 4 : -4});
+                     this.scene.popups.addElement(new int[]{0, 0, 0, target.posX + target.offsetX, target.posY + target.offsetY, 12, target.isEnemy ? 4 : -4});
                   }
                }
             }
@@ -1069,8 +1069,8 @@ public final class BattleUnit {
                }
 
                targets.removeAllElements();
-               if (!this.isAlly) {
-                  // Enemies pay the item cost from MP (stat 3) or stat 5, depending on
+               if (!this.isEnemy) {
+                  // Heroes pay the item cost from MP (stat 3) or stat 5, depending on
                   // statsCoords[5].
                   this.modifyStat(item.statsCoords[5] == 1 ? 3 : 5, -item.statsCoords[6], false);
                }
@@ -1182,9 +1182,9 @@ public final class BattleUnit {
             break;
          case 9:
             if (this.step == 1) {
-               if (this.isAlly) {
+               if (this.isEnemy) {
                   this.visible = false;
-                  // Allies hide the body and play hitAnim when defeated. Enemies play motion
+                  // Enemies hide the body and play hitAnim when defeated. Heroes play motion
                   // sequence 5.
                   this.hitAnim.resetLoop(1);
                } else {
@@ -1192,7 +1192,7 @@ public final class BattleUnit {
                }
             } else {
                boolean finished;
-               if (this.isAlly) {
+               if (this.isEnemy) {
                   this.hitAnim.advance();
                   finished = this.hitAnim.finished;
                } else {
@@ -1213,7 +1213,7 @@ public final class BattleUnit {
             // nine ticks.
             this.delay = 1;
             int[] result;
-            this.scene.popups.addElement(new int[]{(result = (int[])this.pendingResults.elementAt(0))[0], result[1], result[2], this.posX + this.offsetX, this.posY + this.offsetY, 12, this.isAlly ? 4 : -4});
+            this.scene.popups.addElement(new int[]{(result = (int[])this.pendingResults.elementAt(0))[0], result[1], result[2], this.posX + this.offsetX, this.posY + this.offsetY, 12, this.isEnemy ? 4 : -4});
             this.pendingResults.removeElementAt(0);
          }
       } else if (++this.delay > 7) {

@@ -27,7 +27,7 @@ public final class ChaseMover extends TileMover {
   }
 
   public final void onUpdate(Actor actor) {
-    if (this.game.menu.delayTicks != 0) {
+    if (this.game.rpgGame.delayTicks != 0) {
       return;
     }
 
@@ -83,7 +83,7 @@ public final class ChaseMover extends TileMover {
             targets[base.length + i] = Integer.toString(drops[selected][i + 1]);
           }
 
-          this.game.menu.queueScript(targets, true);
+          this.game.rpgGame.queueScript(targets, true);
           // The actor hides for 500 updates, then the countdown at the top shows it again.
           actor.hitCount = 500;
           actor.visible = false;

@@ -105,7 +105,7 @@ public final class DialogBox {
 
 	/**
 	 * Ignored while a box is already open. Each opening raises host.busyCount and
-	 * host.pendingBilling by one. A duration of 0 falls back to GameUtil.menuState.
+	 * host.pendingBilling by one. A duration of 0 falls back to GameUtil.defaultTextDuration.
 	 */
 	public final void show(int iconKey, String text, String items,
 			boolean hasHeader, boolean lined, int duration) {
@@ -119,7 +119,7 @@ public final class DialogBox {
 		this.hasHeader = hasHeader;
 		dismissed = false;
 		wrapped = (hasText && !compact);
-		this.duration = ((duration == 0) ? GameUtil.menuState : duration);
+		this.duration = ((duration == 0) ? GameUtil.defaultTextDuration : duration);
 		revealedChars = 0;
 		finished = true;
 		active = true;
@@ -220,17 +220,17 @@ public final class DialogBox {
 				lineCount = (byte) lineWidths.size;
 			} else {
 				boxWidth = 240;
-				// Compact boxes take maxLines when it is positive, otherwise GameUtil.fontSize.
+				// Compact boxes take maxLines when it is positive, otherwise GameUtil.compactLines.
 				// Normal boxes always show 3 lines at the bottom of the screen.
 				lineCount = compact ? (byte) (maxLines > 0 ? maxLines
-						: GameUtil.fontSize) : (byte) 3;
+						: GameUtil.compactLines) : (byte) 3;
 				boxHeight = lineCount * (18 + 3) + 8 - 3;
 				if (!compact) {
 					x = 0;
 					y = 320 - boxHeight;
 				} else {
-					x = (fixedX >= 0) ? fixedX : GameUtil.margin;
-					y = (fixedY >= 0) ? fixedY : GameUtil.padding;
+					x = (fixedX >= 0) ? fixedX : GameUtil.compactX;
+					y = (fixedY >= 0) ? fixedY : GameUtil.compactY;
 				}
 			}
 			iconImage = (iconKey == -1) ? null : (Image) GameData
@@ -238,10 +238,10 @@ public final class DialogBox {
 			int i = 0;
 			highlighted = false;
 			// The icon is highlighted, and drawn right-aligned at x=240, when its key appears in
-			// GameUtil.extraValues.
-			if (iconKey != -1 && GameUtil.extraValues != null) {
-				for (i = 0; i < GameUtil.extraValues.length; i++) {
-					if (GameUtil.extraValues[i] == iconKey) {
+			// GameUtil.rightPortraits.
+			if (iconKey != -1 && GameUtil.rightPortraits != null) {
+				for (i = 0; i < GameUtil.rightPortraits.length; i++) {
+					if (GameUtil.rightPortraits[i] == iconKey) {
 						highlighted = true;
 						break;
 					}
@@ -400,7 +400,7 @@ public final class DialogBox {
 				} else {
 					if (compact) {
 						if ((cmd = maxWidth > 0 ? maxWidth
-								: GameUtil.noSelection) == -1) {
+								: GameUtil.compactWidth) == -1) {
 							cmd = boxWidth;
 						}
 					} else {

@@ -16,7 +16,7 @@ public final class GameCanvas extends FullCanvas {
 
     public GameCanvas self;
      
-    public Overlay help;
+    public Overlay music;
 
     private int lastKey;
 
@@ -41,7 +41,7 @@ public final class GameCanvas extends FullCanvas {
 
     private byte phase=0;
     
-    public RpgGame menu;
+    public RpgGame rpgGame;
 
     private GameScene gameScene;
 
@@ -79,7 +79,7 @@ public final class GameCanvas extends FullCanvas {
     public byte  maxProgress;
     private byte progress;
 
-    // index of the tip text in GameUtil.labelTable
+    // index of the tip text in GameUtil.loadingTips
     private byte labelIndex;
 
     public static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
@@ -91,7 +91,7 @@ public final class GameCanvas extends FullCanvas {
     public final void change() {
         try {
             Thread.sleep(30);
-            Scene oldMenu = menu;
+            Scene oldMenu = rpgGame;
             GameCanvas canvas = this;
             byte oldIndex = oldMenu.index;
             try {
@@ -120,9 +120,9 @@ public final class GameCanvas extends FullCanvas {
             nextScene = null;
             System.gc();
             Thread.sleep(10);
-            menu = new RpgGame();
-            addScene(menu);
-            setScene(menu);
+            rpgGame = new RpgGame();
+            addScene(rpgGame);
+            setScene(rpgGame);
         } catch (Exception ex) {
         }
     }
@@ -138,7 +138,7 @@ public final class GameCanvas extends FullCanvas {
 
         painting = false;
 
-        help = new Overlay();
+        music = new Overlay();
     }
 
     /**
@@ -169,9 +169,9 @@ public final class GameCanvas extends FullCanvas {
             logoImg  = new AnimatedSprite();
             logoImg.setSprite("905");
             screen = new Animation((byte) -1, 0, logoImg.getFrameSlot0(0, 0), true, false, 0, 0);
-            labelIndex = (byte) GameUtil.randomInt(GameUtil.labelTable.length);
+            labelIndex = (byte) GameUtil.randomInt(GameUtil.loadingTips.length);
             
-            String text  = GameUtil.labelTable[labelIndex];
+            String text  = GameUtil.loadingTips[labelIndex];
             short[] box  = GameUtil.getEntityTransform(logoImg, 0, 0);
             
             IntList lists = GameUtil.layoutText(text, box[2]);
@@ -264,7 +264,7 @@ public final class GameCanvas extends FullCanvas {
     }
 
     public final void exit() {
-        self.help.stop();
+        self.music.stop();
         Midlet.quit();
     }
 
@@ -301,8 +301,8 @@ public final class GameCanvas extends FullCanvas {
         repaintTask = null;
         running2 = false;
         repaintThread = null;
-        help.stop();
-        help = null;
+        music.stop();
+        music = null;
     }
 
     public final void paint(Graphics g) {
@@ -339,7 +339,7 @@ public final class GameCanvas extends FullCanvas {
                 g.fillRect(0, 0, 240, 320);
                 GameUtil.drawEntityLayer(g, canvas.logoImg, 0, 3);
                 short[] box = GameUtil.getEntityTransform(canvas.logoImg, 0, 0);
-                GameUtil.drawWrappedText(g, GameUtil.labelTable[canvas.labelIndex], box[0], box[1], box[2],  box[3], canvas.layoutOffset);
+                GameUtil.drawWrappedText(g, GameUtil.loadingTips[canvas.labelIndex], box[0], box[1], box[2],  box[3], canvas.layoutOffset);
                 box = GameUtil.getEntityTransform(canvas.logoImg, 0, 1);
                 g.setClip(box[0], box[1], box[2], box[3]);
                 String numberText = new StringBuffer().append(shown).append("%").toString();
@@ -407,7 +407,7 @@ public final class GameCanvas extends FullCanvas {
             // Any key in phase 3 leaves the paused screen and resumes the overlay. The key itself
             // is not passed to the scene.
             if (phase == 3) {
-                help.resume();
+                music.resume();
                 phase = 4;
                 return;
             }
@@ -449,8 +449,8 @@ public final class GameCanvas extends FullCanvas {
         }
         if (!paused) {
             phase = 3;
-            if (help != null) {
-                help.pause();
+            if (music != null) {
+                music.pause();
             }
         }
     }
@@ -525,44 +525,44 @@ public final class GameCanvas extends FullCanvas {
     //
     static void initGame(GameCanvas canvas) {
         canvas.gameScene = new GameScene();
-        canvas.menu = new RpgGame();
+        canvas.rpgGame = new RpgGame();
         canvas.pauseScene = new HomeScreen();
         canvas.gameScene.owner = canvas;
-        canvas.menu.owner = canvas;
+        canvas.rpgGame.owner = canvas;
         canvas.pauseScene.host = canvas;
-        canvas.addScene(canvas.menu);
+        canvas.addScene(canvas.rpgGame);
         canvas.addScene(canvas.gameScene);
         canvas.addScene(canvas.pauseScene);
-        RpgGame menuScene = canvas.menu;
+        RpgGame menuScene = canvas.rpgGame;
         GameData.loadResourceIndex();
         GameUtil.openResource("/bin/cfg.par");
-        GameUtil.currentScreen = GameUtil.readByteDecoded();
+        GameUtil.equipSlotCount = GameUtil.readByteDecoded();
         GameUtil.readByteDecoded();
         GameUtil.readByteDecoded();
-        GameUtil.soundEnabled = GameUtil.readByteDecoded();
-        GameUtil.keyState = GameUtil.readByteDecoded();
-        GameUtil.menuIndex = GameUtil.readByteDecoded();
-        GameUtil.selectedIndex = GameUtil.readByteDecoded();
-        GameUtil.fadeLevel = GameUtil.readByteDecoded();
+        GameUtil.summonEvent = GameUtil.readByteDecoded();
+        GameUtil.defeatEvent = GameUtil.readByteDecoded();
+        GameUtil.noMoneyEvent = GameUtil.readByteDecoded();
+        GameUtil.heroDamageFormula = GameUtil.readByteDecoded();
+        GameUtil.enemyDamageFormula = GameUtil.readByteDecoded();
         GameUtil.readByteDecoded();
         GameUtil.readByteDecoded();
-        GameUtil.animFrame = GameUtil.readByteDecoded();
-        GameUtil.tickCounter = GameUtil.readByteDecoded();
-        GameUtil.mode = GameUtil.readByteDecoded();
-        GameUtil.direction = GameUtil.readByteDecoded();
-        GameUtil.flag = GameUtil.readByteDecoded();
-        GameUtil.phase = GameUtil.readByteDecoded();
-        GameUtil.menuState = GameUtil.readByteDecoded();
-        GameUtil.gameState = GameUtil.readByteDecoded();
+        GameUtil.heroCritFormula = GameUtil.readByteDecoded();
+        GameUtil.enemyCritFormula = GameUtil.readByteDecoded();
+        GameUtil.heroHitFormula = GameUtil.readByteDecoded();
+        GameUtil.enemyHitFormula = GameUtil.readByteDecoded();
+        GameUtil.defaultActorSize = GameUtil.readByteDecoded();
+        GameUtil.defaultActorParam = GameUtil.readByteDecoded();
+        GameUtil.defaultTextDuration = GameUtil.readByteDecoded();
+        GameUtil.bootEffectKind = GameUtil.readByteDecoded();
         GameUtil.readByteDecoded();
-        GameUtil.cursorX = GameUtil.readShort();
-        GameUtil.cursorY = GameUtil.readShort();
-        GameUtil.cameraX = GameUtil.readShort();
-        GameUtil.cameraY = GameUtil.readShort();
-        GameUtil.viewWidth = GameUtil.readShort();
-        GameUtil.viewHeight = GameUtil.readShort();
-        GameUtil.mapWidth = GameUtil.readShort();
-        GameUtil.mapHeight = GameUtil.readShort();
+        GameUtil.formationX = GameUtil.readShort();
+        GameUtil.formationY = GameUtil.readShort();
+        GameUtil.columnOffsetX = GameUtil.readShort();
+        GameUtil.columnOffsetY = GameUtil.readShort();
+        GameUtil.slotStepX = GameUtil.readShort();
+        GameUtil.slotStepY = GameUtil.readShort();
+        GameUtil.backSlotStepX = GameUtil.readShort();
+        GameUtil.backSlotStepY = GameUtil.readShort();
         byte nameCount;
         GameUtil.messageTexts = new String[nameCount = GameUtil.readByteDecoded()];
         for (int i = 0; i < nameCount; i++) {
@@ -576,9 +576,9 @@ public final class GameCanvas extends FullCanvas {
         for (int i = 0; i < 10; i++) {
             GameUtil.colorPalette[i] = GameUtil.readInt();
         }
-        GameUtil.nameTable = new String[GameUtil.readByteDecoded()];
-        for (int i = 0; i < GameUtil.nameTable.length; i++) {
-            GameUtil.nameTable[i] = GameUtil.readUtf8String();
+        GameUtil.formulas = new String[GameUtil.readByteDecoded()];
+        for (int i = 0; i < GameUtil.formulas.length; i++) {
+            GameUtil.formulas[i] = GameUtil.readUtf8String();
         }
         GameUtil.readByteDecoded();
         GameUtil.readByteDecoded();
@@ -586,25 +586,25 @@ public final class GameCanvas extends FullCanvas {
         GameUtil.readByteDecoded();
         byte listCount;
         if ((listCount = GameUtil.readByteDecoded()) != 0) {
-            GameUtil.idTable = new short[listCount][];
+            GameUtil.spriteAliases = new short[listCount][];
             for (int i = 0; i < listCount; i++) {
                 byte listLength = GameUtil.readByteDecoded();
-                GameUtil.idTable[i] = new short[listLength];
+                GameUtil.spriteAliases[i] = new short[listLength];
                 for (int j = 0; j < listLength; j++) {
-                    GameUtil.idTable[i][j] = GameUtil.readShort();
+                    GameUtil.spriteAliases[i][j] = GameUtil.readShort();
                 }
             }
         }
         byte labelCount;
-        GameUtil.labelTable = new String[labelCount = GameUtil.readByteDecoded()];
+        GameUtil.loadingTips = new String[labelCount = GameUtil.readByteDecoded()];
         for (int i = 0; i < labelCount; i++) {
-            GameUtil.labelTable[i] = GameUtil.readUtf8String();
+            GameUtil.loadingTips[i] = GameUtil.readUtf8String();
         }
         byte rowCount;
-        GameUtil.flagTable = new byte[rowCount = GameUtil.readByteDecoded()][8];
+        GameUtil.growthTable = new byte[rowCount = GameUtil.readByteDecoded()][8];
         for (int i = 0; i < rowCount; i++) {
             for (int j = 0; j < 8; j++) {
-                GameUtil.flagTable[i][j] = GameUtil.readByteDecoded();
+                GameUtil.growthTable[i][j] = GameUtil.readByteDecoded();
             }
         }
         byte tripleCount;
@@ -634,9 +634,9 @@ public final class GameCanvas extends FullCanvas {
             String[][] parts;
             int length;
             // Only the first ';' group of head.bin is used, as comma-separated numbers.
-            GameUtil.extraValues = new short[length = (parts = GameUtil.parseTable(new String(bs), ';', ','))[0].length];
+            GameUtil.rightPortraits = new short[length = (parts = GameUtil.parseTable(new String(bs), ';', ','))[0].length];
             for (int i = 0; i < length; i++) {
-                GameUtil.extraValues[i] = (short) Integer.parseInt(parts[0][i]);
+                GameUtil.rightPortraits[i] = (short) Integer.parseInt(parts[0][i]);
             }
         } catch (Exception ex) {
         }

@@ -213,10 +213,10 @@ public final class GameData {
             short id = GameUtil.readShort();
             String name = GameUtil.readUtf8String();
             int[] indexes = GameUtil.readIntArray();
-            short[] xs = GameUtil.readShortArray();
-            short[] ys = GameUtil.readShortArray();
-            short[] counts = GameUtil.readShortArray();
-            PropertyDef property = new PropertyDef(name, indexes, xs, ys, counts);
+            short[] nameTiles = GameUtil.readShortArray();
+            short[] skillIds = GameUtil.readShortArray();
+            short[] drops = GameUtil.readShortArray();
+            PropertyDef property = new PropertyDef(name, indexes, nameTiles, skillIds, drops);
             properties.put(new IntKey(id), property);
         }
         GameUtil.closeResource();

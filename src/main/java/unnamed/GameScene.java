@@ -48,7 +48,7 @@ public final class GameScene extends Scene {
       this.logoIndex++;
       this.frameTimer = 0;
       // When no logo loaded, logoCount is 0 and the first 30 ticks lead straight to the menu.
-      if (this.logoIndex >= this.logoCount) this.owner.setScene(this.owner.menu);
+      if (this.logoIndex >= this.logoCount) this.owner.setScene(this.owner.rpgGame);
     }
   }
 

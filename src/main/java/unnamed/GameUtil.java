@@ -14,31 +14,31 @@ import javax.microedition.lcdui.Image;
 
 public final class GameUtil
 {
-    public static short cursorX;
-    public static short cursorY;
-    public static short cameraX;
-    public static short cameraY;
-    public static short viewWidth;
-    public static short viewHeight;
-    public static short mapWidth;
-    public static short mapHeight;
-    public static byte currentScreen;
+    public static short formationX;
+    public static short formationY;
+    public static short columnOffsetX;
+    public static short columnOffsetY;
+    public static short slotStepX;
+    public static short slotStepY;
+    public static short backSlotStepX;
+    public static short backSlotStepY;
+    public static byte equipSlotCount;
     public static String[] messageTexts;
     public static int[] colorPalette;
     public static int textColor;
     public static int highlightColor;
     public static int shadowColor;
-    public static byte soundEnabled;
-    public static byte keyState;
-    public static byte menuIndex;
-    public static byte selectedIndex;
-    public static byte fadeLevel;
-    public static byte animFrame;
-    public static byte tickCounter;
-    public static byte mode;
-    public static byte direction;
-    public static byte flag;
-    public static byte phase;
+    public static byte summonEvent;
+    public static byte defeatEvent;
+    public static byte noMoneyEvent;
+    public static byte heroDamageFormula;
+    public static byte enemyDamageFormula;
+    public static byte heroCritFormula;
+    public static byte enemyCritFormula;
+    public static byte heroHitFormula;
+    public static byte enemyHitFormula;
+    public static byte defaultActorSize;
+    public static byte defaultActorParam;
     private static IntList pathBufferA;
     private static IntList pathBufferB;
     public static Random random;
@@ -49,28 +49,28 @@ public final class GameUtil
     public static TiledImage panelSprite;
     public static TiledImage cursorSprite;
     public static TiledImage arrowSprite;
-    public static byte menuState;
-    public static int fontSize = 14;
-    public static int margin = 3;
-    public static int padding = 5;
-    public static int noSelection = -1;
-    public static byte gameState;
-    public static int score;
+    public static byte defaultTextDuration;
+    public static int compactLines = 14;
+    public static int compactX = 3;
+    public static int compactY = 5;
+    public static int compactWidth = -1;
+    public static byte bootEffectKind;
+    public static int globalValue;
     public static Vector pendingMessages;
     private static InputStream resourceStream;
     private static DataInputStream dataStream;
     private static boolean xorDecoding;
-    public static String[] nameTable;
-    public static short[][] idTable;
-    public static String[] labelTable;
-    public static byte[][] flagTable;
+    public static String[] formulas;
+    public static short[][] spriteAliases;
+    public static String[] loadingTips;
+    public static byte[][] growthTable;
     public static short[][] coordTable;
     public static String[] descriptionTable;
     public static short[] valueTable;
     private static TiledImage backgroundSprite;
     private static TiledImage frameSprite;
     private static int[][] neighborOffsets;
-    public static short[] extraValues;
+    public static short[] rightPortraits;
     public static final int[] levelCostTable = {0, 5, 10, 15, 20, 25, 30, 35, 40, 45, 50, 120, 140, 160, 180, 200, 220, 240, 260,
             280, 300, 600, 700, 800, 900, 1000, 1100, 1200, 1300, 1400, 1500, 2300, 2600, 2900, 3200, 3500, 3800, 4100,
             4400, 4700, 5000, 8000, 8500, 9000, 9500, 10000, 10500, 11000, 11500, 12000, 12500, 16000, 17000, 18000,
@@ -110,12 +110,12 @@ public final class GameUtil
     public static String resolveSpritePath(final String s) {
         final int int1 = Integer.parseInt(s);
         String s2 = null;
-        if (GameUtil.idTable != null) {
-            for (short n = 0; n < GameUtil.idTable.length; ++n) {
-                final short[] array = GameUtil.idTable[n];
+        if (GameUtil.spriteAliases != null) {
+            for (short n = 0; n < GameUtil.spriteAliases.length; ++n) {
+                final short[] array = GameUtil.spriteAliases[n];
                 for (int i = 1; i < array.length; ++i) {
-                    if (GameUtil.idTable[n][i] == int1) {
-                        s2 = Integer.toString(GameUtil.idTable[n][0]);
+                    if (GameUtil.spriteAliases[n][i] == int1) {
+                        s2 = Integer.toString(GameUtil.spriteAliases[n][0]);
                         break;
                     }
                 }

@@ -107,7 +107,7 @@ public final class HomeScreen extends Scene {
 			bounds = GameUtil.getEntityTransform(menu, 4, 0);
 			// The volume is kept in steps of 10 from 0 to 100, so volume/10 selects one of 11
 			// frames.
-			helpMenu.drawFrame(g, Midlet.canvas.help.volume / 10, bounds[0], bounds[1]);
+			helpMenu.drawFrame(g, Midlet.canvas.music.volume / 10, bounds[0], bounds[1]);
 			return;
 
 		case 3: // Info dialog #1
@@ -282,10 +282,10 @@ public final class HomeScreen extends Scene {
 			break;
 
 		case 2: // Volume setting
-			savedMuted = host.help.muted;
+			savedMuted = host.music.muted;
 			// Keeps the pre-edit settings so that cancelling (key 64) can restore them. A muted
 			// state is recorded as volume 0.
-			savedVolume = (byte) (savedMuted ? 0 : host.help.volume);
+			savedVolume = (byte) (savedMuted ? 0 : host.music.volume);
 			break;
 
 		case 3: // Info panel
@@ -330,7 +330,7 @@ public final class HomeScreen extends Scene {
 			} else {
 				// With no news resource the game resets and returns to the main menu state
 				// directly, bypassing setScreen.
-				host.menu.start();
+				host.rpgGame.start();
 				GlobalState.savedState = null;
 				Midlet.reset();
 				screenState = 1;
@@ -346,7 +346,7 @@ public final class HomeScreen extends Scene {
 	public final void stop() {
 		hint.update();
 		// All input is held off while the shared dialog box is open.
-		if (!host.menu.dialogBox.isClosed()) {
+		if (!host.rpgGame.dialogBox.isClosed()) {
 			return;
 		}
 		int action;
@@ -362,7 +362,7 @@ public final class HomeScreen extends Scene {
 				// Frames with a positive time set screen shake from the sprite's part data, once
 				// per new frame.
 				if (menu.getFrameTime() > 0) {
-					host.menu.shaking = (menu.getPartX(
+					host.rpgGame.shaking = (menu.getPartX(
 							menu.getFrameValue(), 0) == 1);
 					return;
 				}
@@ -381,9 +381,9 @@ public final class HomeScreen extends Scene {
 				break;
 			}
 			if (action != 2) {
-				host.help.setMuted(action != 0);
-				if (host.help.muted) {
-					host.help.setVolume(0);
+				host.music.setMuted(action != 0);
+				if (host.music.muted) {
+					host.music.setVolume(0);
 				}
 				setScreen(6);
 				KeyState.clearKeys();
@@ -426,7 +426,7 @@ public final class HomeScreen extends Scene {
 					// firstRun stops the start script or a load from being queued more than once.
 					if (firstRun) {
 						firstRun = false;
-						host.menu.queueScript(new String[] { "`7", "0" }, false);
+						host.rpgGame.queueScript(new String[] { "`7", "0" }, false);
 					}
 					break;
 
@@ -464,24 +464,24 @@ public final class HomeScreen extends Scene {
 
 		case 2: // Volume setting
 			if (KeyState.getKeys() != 0) {
-				Overlay help = host.help;
+				Overlay music = host.music;
 				switch (KeyState.getKeys()) {
 				case 4:
 					// Volume moves in steps of 10 within 0..100. Reaching 0 mutes, and raising the
 					// volume from muted unmutes.
-					if (help.volume > 9) {
-						help.setVolume(help.volume - 10);
-						if (help.volume == 0) {
-							help.setMuted(true);
+					if (music.volume > 9) {
+						music.setVolume(music.volume - 10);
+						if (music.volume == 0) {
+							music.setMuted(true);
 						}
 					}
 					break;
 				case 8:
-					if (help.volume < 91) {
-						if (help.muted) {
-							help.setMuted(false);
+					if (music.volume < 91) {
+						if (music.muted) {
+							music.setMuted(false);
 						}
-						help.setVolume(help.volume + 10);
+						music.setVolume(music.volume + 10);
 					}
 					break;
 
@@ -490,8 +490,8 @@ public final class HomeScreen extends Scene {
 				case 32:
 				case 64:
 					if (KeyState.getKeys() == 64) {
-						help.setVolume(savedVolume);
-						help.setMuted(savedMuted);
+						music.setVolume(savedVolume);
+						music.setMuted(savedMuted);
 					} else {
 						persistSettings(true);
 					}
@@ -529,8 +529,8 @@ public final class HomeScreen extends Scene {
 						if (firstRun) {
 							// A failed load shows table entry 25 and leaves firstRun set so that
 							// another slot can be tried.
-							if (!host.menu.saveOrLoad(optionIndex, false)) {
-								host.menu.showDialog(-1,
+							if (!host.rpgGame.saveOrLoad(optionIndex, false)) {
+								host.rpgGame.showDialog(-1,
 										GameUtil.descriptionTable[25], null,
 										true, 0);
 							} else {
@@ -569,7 +569,7 @@ public final class HomeScreen extends Scene {
 					// instead.
 					if (optionLabels[optionIndex]
 							.endsWith(GameUtil.descriptionTable[29])) {
-						host.menu.showDialog(-1,
+						host.rpgGame.showDialog(-1,
 								GameUtil.descriptionTable[36], null, true, 0);
 					} else {
 						confirming = true;
@@ -609,7 +609,7 @@ public final class HomeScreen extends Scene {
 			ByteArrayOutputStream os = new ByteArrayOutputStream();
 			DataOutputStream dos = new DataOutputStream(os);
 			try {
-				dos.writeByte(host.help.volume);
+				dos.writeByte(host.music.volume);
 				RecordStore recordStore = RecordStore.openRecordStore(
 						"syscfg", true);
 				// Creates an empty record so that setRecord(1, ...) has a record to overwrite.
@@ -631,11 +631,11 @@ public final class HomeScreen extends Scene {
 					ByteArrayInputStream is = new ByteArrayInputStream(
 							recordStore.getRecord(1));
 					DataInputStream in = new DataInputStream(is);
-					host.help.setVolume(in.readByte());
+					host.music.setVolume(in.readByte());
 					in.close();
 					is.close();
 				} else {
-					host.help.setVolume(50);
+					host.music.setVolume(50);
 				}
 				recordStore.closeRecordStore();
 			} catch (Exception e) {

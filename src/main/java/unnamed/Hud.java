@@ -22,9 +22,9 @@ public final class Hud extends Scene {
 	
 	public boolean needsSort;
 	
-	private byte enemyCount;
+	private byte heroCount;
 	
-	private byte allyCount;
+	private byte enemyCount;
 	
 	private BattleUnit activeUnit;
 	public boolean animating;
@@ -71,7 +71,7 @@ public final class Hud extends Scene {
 	private int pendingPoints;
 	private Vector droppedItems;
 	private byte killCount;
-	private int totalKillHp;
+	private int totalKillLevel;
 	private boolean busyLock;
 	
 	private String title;
@@ -102,7 +102,7 @@ public final class Hud extends Scene {
 	private byte turnDelay;
 	private byte frameIdx;
 	public short bonusMoney;
-	private short totalEnemyHp;
+	private short partyLevel;
 	private TiledImage nameFont;
 	private int paintTick;
 	
@@ -116,7 +116,7 @@ public final class Hud extends Scene {
 	 * get stats 1 and 3 refilled from stats 2 and 4 before disposal.
 	 */
 	public final void start() {
-		totalEnemyHp = 0;
+		partyLevel = 0;
 		if (overlayAnim != null) {
 			overlayAnim.unload();
 			overlayAnim = null;
@@ -174,7 +174,7 @@ public final class Hud extends Scene {
 		pendingPoints = 0;
 		pendingExp = 0;
 		killCount = 0;
-		totalKillHp = 0;
+		totalKillLevel = 0;
 		busyLock = false;
 
 		
@@ -198,8 +198,8 @@ public final class Hud extends Scene {
 		
 		units.removeAllElements();
 		selectedTarget = null;
+		heroCount = 0;
 		enemyCount = 0;
-		allyCount = 0;
 		battleEnded = false;
 		setPhase(PHASE_IDLE);
 		selectedItem = null;
@@ -224,7 +224,7 @@ public final class Hud extends Scene {
 	 */
 	public final void init() {
 		if (restoring) {
-			owner.menu.busyCount++;
+			owner.rpgGame.busyCount++;
 		}
 		
 		animating = true;
@@ -274,7 +274,7 @@ public final class Hud extends Scene {
 				GameUtil.getEntityTransform(layoutSprite, 6, 2));
 		shopGrid.showCounts = false;
 		
-		short[] shopIds = owner.menu.selectedIds;
+		short[] shopIds = owner.rpgGame.selectedIds;
 		
 		Vector shopItems = new Vector();
 		for (int i = 0; i < shopIds.length; ++i) {
@@ -323,7 +323,7 @@ public final class Hud extends Scene {
 				u.icon  = GameData.loadImage(Integer.toString(u.getStat(1)));
 			}
 			
-			if (u.isAlly) {
+			if (u.isEnemy) {
 				u.hitAnim = new AnimatedSprite();
 				u.hitAnim.setSprite("10");
 				u.spriteW = u.motion.getFrameSlot1(0, 0);
@@ -358,14 +358,14 @@ public final class Hud extends Scene {
 		computeTurnOrder();
 		arrangeUnits(true);
 		arrangeUnits(false);
-		// Integer division by the number of enemies. A battle with no enemies throws
-		// ArithmeticException here. With two enemies of 30 and 50 stat-0, the value becomes 40.
-		totalEnemyHp /= enemyCount;
+		// Integer division by the number of heroes. A battle with no heroes throws
+		// ArithmeticException here. With two heroes of level (stat 0) 30 and 50, the value becomes 40.
+		partyLevel /= heroCount;
 		owner.maxProgress = 100;
 	}
 	
 	private void computeTurnOrder() {
-		if (enemyCount > 0 && allyCount > 0) {
+		if (heroCount > 0 && enemyCount > 0) {
 			frameIdx = 0;
 			BattleUnit prevLeader = null;
 			// Keeps the first queued unit that can still act, so the rebuilt order resumes from
@@ -382,16 +382,16 @@ public final class Hud extends Scene {
 
 			turnQueue.clear();
 			// Sized from the live counts. If more active, non-defeated units remain in sortedUnits
-			// than enemyCount + allyCount, the writes go out of bounds. If fewer remain, null
+			// than heroCount + enemyCount, the writes go out of bounds. If fewer remain, null
 			// slots are left at the tail.
-			turnOrder = new BattleUnit[enemyCount + allyCount];
+			turnOrder = new BattleUnit[heroCount + enemyCount];
 			int t = 0;
 			for (int i = 0; i < sortedUnits.length; ++i) {
 				BattleUnit u;
 				if (sortedUnits[i] != null) {
 					if ((u = sortedUnits[i]).defeated) {
-						if (u.isAlly) {
-							// Defeated units with isAlly set are dropped from sortedUnits for
+						if (u.isEnemy) {
+							// Defeated units with isEnemy set are dropped from sortedUnits for
 							// good. Defeated units on the other side stay, so they can rejoin the
 							// order once revived.
 							sortedUnits[i] = null;
@@ -418,10 +418,10 @@ public final class Hud extends Scene {
 	}
 	
 	private void arrangeUnits(boolean side) {
-		// Units with isAlly set are placed from the left edge and step right. The other side
+		// Units with isEnemy set are placed from the left edge and step right. The other side
 		// mirrors from the 240-pixel screen width and steps left.
-		int x = side ? (int) GameUtil.cursorX : (240 - GameUtil.cursorX);
-		short y = GameUtil.cursorY;
+		int x = side ? (int) GameUtil.formationX : (240 - GameUtil.formationX);
+		short y = GameUtil.formationY;
 		int px = 0;
 		int py = 0;
 		int stepX = side ? +1 : -1;
@@ -429,7 +429,7 @@ public final class Hud extends Scene {
 		int group = 0;
 		for (int row = 0; row < units.size(); ++row) {
 			final BattleUnit r = (BattleUnit) units.elementAt(row);
-			if (r.isAlly == side)
+			if (r.isEnemy == side)
 				++group;
 		}
 
@@ -440,29 +440,29 @@ public final class Hud extends Scene {
 			capacity = 3;
 		for (int j = 0; j < capacity; j++) {
 			// Slots come in groups of five. Slot 0 starts a column, slots 1 and 2 step diagonally
-			// from it, slot 3 starts a second column offset by the camera values, and slot 4 steps
+			// from it, slot 3 starts a second column offset by the column offsets, and slot 4 steps
 			// from that column.
 			switch (j % 5) {
 			case 0:
 				if (j != 0)
-					x += GameUtil.viewWidth * stepX;
+					x += GameUtil.slotStepX * stepX;
 				px = x;
 				py = y;
 				break;
 
 			case 1:
 			case 2:
-				px += GameUtil.viewWidth * stepX;
-				py += GameUtil.viewHeight;
+				px += GameUtil.slotStepX * stepX;
+				py += GameUtil.slotStepY;
 				break;
 			case 3:
-				x += GameUtil.cameraX * stepX;
+				x += GameUtil.columnOffsetX * stepX;
 				px = x;
-				py = y + GameUtil.cameraY;
+				py = y + GameUtil.columnOffsetY;
 				break;
 			case 4:
-				px += GameUtil.mapWidth * stepX;
-				py += GameUtil.mapHeight;
+				px += GameUtil.backSlotStepX * stepX;
+				py += GameUtil.backSlotStepY;
 				break;
 			}
 			
@@ -497,7 +497,7 @@ public final class Hud extends Scene {
 				};
 				break;
 			default:
-					// With three or more units, isAlly units take slot 0 first and then fall back
+					// With three or more units, isEnemy units take slot 0 first and then fall back
 					// to their running index. So the second such unit also lands in slot 1, the
 					// third in slot 2, and so on.
 					order = side ? new byte[]{0} : new byte[] {	
@@ -512,7 +512,7 @@ public final class Hud extends Scene {
 		int i = 0;
 		for (int j = 0; j < units.size(); j++) {
 			final BattleUnit b = (BattleUnit) units.elementAt(j);
-			if (b.isAlly == side) {
+			if (b.isEnemy == side) {
 				final int[] p;
 				// Units beyond the order table take the slot matching their running index.
 				// capacity equals the group size whenever it is 3 or more, so that slot exists.
@@ -530,16 +530,16 @@ public final class Hud extends Scene {
 		if (side) {
 			// Recounts the side, including defeated units, and replaces the count that addUnit
 			// built from living units only.
-			allyCount = (byte) i;
-		} else {
 			enemyCount = (byte) i;
+		} else {
+			heroCount = (byte) i;
 		}
 		
 		needsSort = true;
 	}
 	
 	public final void keyPressed(int key) {
-		if (!owner.menu.dialogBox.isClosed()) {
+		if (!owner.rpgGame.dialogBox.isClosed()) {
 			return;
 		}
 				
@@ -550,37 +550,37 @@ public final class Hud extends Scene {
 
 	/**
 	 * Living units are counted per side, and each unit's rank is its insertion index. Stat 0 of
-	 * units without isAlly is summed, and init later averages it.
+	 * units without isEnemy is summed, and init later averages it.
 	 */
 	public final void addUnit(BattleUnit b) {
 		b.rank = units.size();
 		if (!b.defeated) {
-			if (b.isAlly) {
-				++allyCount;
-			} else {
+			if (b.isEnemy) {
 				++enemyCount;
+			} else {
+				++heroCount;
 			}
 		}
 		
 		units.addElement(b);
 		
-		if (!b.isAlly) {
-			totalEnemyHp += b.stats[0];
+		if (!b.isEnemy) {
+			partyLevel += b.stats[0];
 		}
 	}
 	
 	/**
 	 * @param list output
-	 * @param ally true to request allies, false for hostile units
+	 * @param enemies true to request enemies, false for heroes
 	 * @param deadOnly true to request deceased units, false for living units
 	 * @return true if matched units exist, false otherwise
 	 */
-	private boolean collectUnits(Vector list, boolean ally, boolean deadOnly) {
+	private boolean collectUnits(Vector list, boolean enemies, boolean deadOnly) {
 		list.removeAllElements();
 		for (int i = 0; i < units.size(); ++i) {
 			final BattleUnit b = (BattleUnit) units.elementAt(i);
 			
-			if (b.isAlly == ally && b.defeated == deadOnly) {
+			if (b.isEnemy == enemies && b.defeated == deadOnly) {
 				list.addElement(b);
 			}
 		}
@@ -592,13 +592,13 @@ public final class Hud extends Scene {
 		}
 	}
 	
-	private int findRank(boolean allies) {
+	private int findRank(boolean enemies) {
 		// Picks the n-th living unit on that side, with n drawn below the live count. It returns
 		// -1 when no such unit exists, for example when the count is stale or zero.
-		int randomValue = GameUtil.randomInt(allies ? allyCount : enemyCount);
+		int randomValue = GameUtil.randomInt(enemies ? enemyCount : heroCount);
 		for (int i = 0; i < units.size(); ++i) {
 			final BattleUnit b = (BattleUnit) this.units.elementAt(i);
-			if (b.isAlly == allies && !b.defeated) {
+			if (b.isEnemy == enemies && !b.defeated) {
 				if (randomValue-- <= 0) {
 					return b.rank;
 				}
@@ -687,7 +687,7 @@ public final class Hud extends Scene {
 					setPhase(PHASE_IDLE);
 					
 				} else {
-					owner.menu.showDialog(-1, GameUtil.descriptionTable[11], null, true, 0);
+					owner.rpgGame.showDialog(-1, GameUtil.descriptionTable[11], null, true, 0);
 				}
 			}
 		}
@@ -705,7 +705,7 @@ public final class Hud extends Scene {
 			// Field 5 of the skill picks the pool. A value of 1 checks stat 3, anything else
 			// checks stat 5. Field 6 is the cost compared against it.
 			if (item.statsCoords[6] > (magical ? activeUnit.stats[3] : activeUnit.stats[5])) {
-				owner.menu.showDialog(-1, GameUtil.descriptionTable[magical ? 9 : 24], null, true, 0);
+				owner.rpgGame.showDialog(-1, GameUtil.descriptionTable[magical ? 9 : 24], null, true, 0);
 				return;
 			}
 			
@@ -774,12 +774,12 @@ public final class Hud extends Scene {
 				if (canCast) {
 					activeUnit = null;
 					setPhase(PHASE_IDLE);
-					owner.menu.busyCount--;
-					owner.menu.queueScript(new String[]{"`103"}, true);
-					owner.menu.runEvent(GameUtil.soundEnabled);
+					owner.rpgGame.busyCount--;
+					owner.rpgGame.queueScript(new String[]{"`103"}, true);
+					owner.rpgGame.runEvent(GameUtil.summonEvent);
 					optionMenu.setSequence(0);
 				} else {
-					owner.menu.showDialog(-1, "无法召唤死神", null, true, 0);
+					owner.rpgGame.showDialog(-1, "无法召唤死神", null, true, 0);
 				}
 				
 				break;
@@ -805,7 +805,7 @@ public final class Hud extends Scene {
 					}
 				}
 				if (v.size() <= 0) {
-					owner.menu.showDialog(-1, GameUtil.descriptionTable[18], null, true, 0);
+					owner.rpgGame.showDialog(-1, GameUtil.descriptionTable[18], null, true, 0);
 				} else {
 					itemGrid.setItems(v);
 					setPhase(PHASE_ITEM);
@@ -814,7 +814,7 @@ public final class Hud extends Scene {
 			case 4: 
 				
 				if (activeUnit.skills.size <= 0) {
-					owner.menu.showDialog(-1, GameUtil.descriptionTable[10], null, true, 0);
+					owner.rpgGame.showDialog(-1, GameUtil.descriptionTable[10], null, true, 0);
 				} else {
 					final Vector usable = new Vector();
 					GameData.collectItems(activeUnit.skills, usable);
@@ -828,7 +828,7 @@ public final class Hud extends Scene {
 					}
 					
 					if (usable.size() <= 0) {
-						owner.menu.showDialog(-1, GameUtil.descriptionTable[11], null, true, 0);
+						owner.rpgGame.showDialog(-1, GameUtil.descriptionTable[11], null, true, 0);
 					} else {
 						skillCarousel.reset(true);
 						skillCarousel.setItems(usable);
@@ -975,7 +975,7 @@ public final class Hud extends Scene {
 				}
 				
 				activeUnit.targets.removeAllElements();
-				owner.menu.showDialog(-1, GameUtil.descriptionTable[11], null, true, 0);
+				owner.rpgGame.showDialog(-1, GameUtil.descriptionTable[11], null, true, 0);
 				return;
 			default:
 				return;
@@ -1046,7 +1046,7 @@ public final class Hud extends Scene {
 				j++;
 			}
 		}
-		if (owner.menu.musicPaused) {
+		if (owner.rpgGame.musicPaused) {
 			return;
 		}
 		if (activeUnit == null && !animating) {
@@ -1056,27 +1056,27 @@ public final class Hud extends Scene {
 				final BattleUnit u = (BattleUnit) this.units.elementAt(i);
 				if (u.active && u.defeated) {
 					u.active = false;
-					if (u.isAlly) {
-						// Rewards count only when the running enemy-HP average minus this unit's
-						// stat 0 is below 11. With an average of 40, a unit with stat 0 of 35
-						// qualifies and one with 20 does not.
-						if (totalEnemyHp - u.stats[0] < 11) {
+					if (u.isEnemy) {
+						// Rewards count only when the party's average level minus this unit's
+						// level (stat 0) is below 11. With an average of 40, a unit of level 35
+						// qualifies and one of level 20 does not.
+						if (partyLevel - u.stats[0] < 11) {
 							pendingExp += u.stats[14];
 							pendingGold += u.stats[13];
 							pendingPoints += u.stats[15];
 							killCount++;
-							totalKillHp += u.stats[0];
+							totalKillLevel += u.stats[0];
 						}
 						// drops are stored as (item id, chance) pairs
-						for (int j = 0; u.growthCurve != null && j < u.growthCurve.length; j += 2) {
+						for (int j = 0; u.drops != null && j < u.drops.length; j += 2) {
 							// The chance is a percentage. A stored value of 100 or more always
 							// drops and 0 never does.
-							if (GameUtil.randomInt(100) < u.growthCurve[j + 1]) {
-								droppedItems.addElement(GameData.getItem(u.growthCurve[j]));
+							if (GameUtil.randomInt(100) < u.drops[j + 1]) {
+								droppedItems.addElement(GameData.getItem(u.drops[j]));
 							}
 						}
 						u.dispose();
-						allyCount--;
+						enemyCount--;
 						// The unit is removed while walking the vector, so the index is not
 						// advanced. The element that shifts into slot i is checked next.
 						this.units.removeElementAt(i);
@@ -1084,14 +1084,14 @@ public final class Hud extends Scene {
 						continue;
 					}
 					u.setAction((byte) 5);
-					enemyCount--;
+					heroCount--;
 					changed = true;
 				}
 				if (!u.active && !u.defeated) {
 					u.active = true;
-					if (!u.isAlly) {
+					if (!u.isEnemy) {
 						u.setAction((byte) 0);
-						enemyCount++;
+						heroCount++;
 						changed = true;
 					}
 				}
@@ -1100,17 +1100,17 @@ public final class Hud extends Scene {
 			if (changed) {
 				computeTurnOrder();
 			}
-			if (owner.menu.delayTicks == 0) {
-				if (enemyCount > 0 && allyCount > 0) {
+			if (owner.rpgGame.delayTicks == 0) {
+				if (heroCount > 0 && enemyCount > 0) {
 					if (turnQueue.items.size() > 0) {
 						final BattleUnit next = (BattleUnit) turnQueue.get(0);
-						if (next.isAlly) {
+						if (next.isEnemy) {
 							// automatic turn: cycle through the unit's skill list
 							int command = 1;
 							int skillId = 0;
 							int targetRank = -1;
 							Item skill = null;
-							boolean onAllies = false;
+							boolean onEnemies = false;
 							if (next.skills.size != 0) {
 								skillId = next.skills.data[next.queued];
 								next.queued++;
@@ -1124,7 +1124,7 @@ public final class Hud extends Scene {
 										targetRank = findRank(false);
 										break;
 									case 1:
-										onAllies = true;
+										onEnemies = true;
 										targetRank = findRank(true);
 										break;
 									default:
@@ -1143,7 +1143,7 @@ public final class Hud extends Scene {
 							// skill is non-null whenever command is 2, because command 2 is kept
 							// only for a skill whose item has been loaded.
 							short count = command == 2 ? skill.statsCoords[2] : (short) 1;
-							collectUnits(candidates, onAllies, false);
+							collectUnits(candidates, onEnemies, false);
 							int start = -1;
 							for (int j = 0; j < candidates.size(); j++) {
 								if (((BattleUnit) candidates.elementAt(j)).rank == targetRank) {
@@ -1152,9 +1152,9 @@ public final class Hud extends Scene {
 								}
 							}
 							if (count <= 0) {
-								// A non-positive count means every target, capped at enemyCount
-								// even when aiming at allies.
-								count = enemyCount;
+								// A non-positive count means every target, capped at heroCount
+								// even when aiming at enemies.
+								count = heroCount;
 							}
 							fillTargets(next.targets, count, start);
 							next.runCommand(command, skillId);
@@ -1173,49 +1173,49 @@ public final class Hud extends Scene {
 				if (!battleEnded) {
 					battleEnded = true;
 					setTitle((String) null);
-					owner.menu.busyCount--;
+					owner.rpgGame.busyCount--;
 					if (canCast) {
-						owner.menu.queueScript(new String[]{"`103"}, true);
+						owner.rpgGame.queueScript(new String[]{"`103"}, true);
 					}
-					if (enemyCount == 0) {
+					if (heroCount == 0) {
 						if (canCast) {
-							owner.menu.runEvent(GameUtil.keyState);
+							owner.rpgGame.runEvent(GameUtil.defeatEvent);
 						} else {
-							owner.menu.queueScript(new String[]{"`9", "9", "1", "1", "1"}, true);
-							owner.menu.queueScript(new String[]{"`37", String.valueOf(2)}, true);
+							owner.rpgGame.queueScript(new String[]{"`9", "9", "1", "1", "1"}, true);
+							owner.rpgGame.queueScript(new String[]{"`37", String.valueOf(2)}, true);
 						}
-						owner.menu.queueScript(new String[]{"`73", GameUtil.descriptionTable[8]}, true);
+						owner.rpgGame.queueScript(new String[]{"`73", GameUtil.descriptionTable[8]}, true);
 					} else {
 						String cmd = "`73";
 						for (int j = 0; j < droppedItems.size(); j++) {
 							GameData.changeItemCount(((Item) droppedItems.elementAt(j)).id, 1);
 						}
-						owner.menu.addMoney(pendingGold, false);
-						owner.menu.addCoins(pendingPoints, false);
+						owner.rpgGame.addMoney(pendingGold, false);
+						owner.rpgGame.addCoins(pendingPoints, false);
 						if (droppedItems.size() > 0) {
 							dropCarousel.setItems(droppedItems);
 						}
 						for (int j = 0; j < this.units.size(); j++) {
 							final BattleUnit u = (BattleUnit) this.units.elementAt(j);
-							if (!u.isAlly && pendingExp > 0 && !u.defeated) {
+							if (!u.isEnemy && pendingExp > 0 && !u.defeated) {
 								u.modifyStat(14, pendingExp, false);
 								int remaining;
 								// Levels up repeatedly while the experience needed is zero or
 								// less. levelUp has to move the threshold, or this loop never
 								// ends.
 								while ((remaining = GameUtil.getUpgradeCost(u)) <= 0) {
-									if (owner.menu.levelUp(u, remaining)) {
+									if (owner.rpgGame.levelUp(u, remaining)) {
 										u.dirty = true;
 									}
 								}
 								if (u.dirty) {
-									owner.menu.queueScript(new String[]{cmd,
+									owner.rpgGame.queueScript(new String[]{cmd,
 											new StringBuffer().append(u.displayName).append(GameUtil.descriptionTable[6]).toString()}, true);
 								}
 							}
 						}
 					}
-					owner.menu.lastResult = enemyCount > 0 ? 1 : 0;
+					owner.rpgGame.lastResult = heroCount > 0 ? 1 : 0;
 					return;
 				}
 				if (phase == PHASE_IDLE) {
@@ -1224,18 +1224,18 @@ public final class Hud extends Scene {
 					phase = PHASE_RESULTS;
 				}
 				if (phase == PHASE_RESULTS && dropCarousel.handleInput() == 2) {
-					owner.menu.busyCount--;
+					owner.rpgGame.busyCount--;
 					if (bonusMoney != 0) {
-						owner.menu.runEvent(bonusMoney);
+						owner.rpgGame.runEvent(bonusMoney);
 					}
-					owner.menu.queueScript(new String[]{"`9", "9", "1", "1", "1"}, true);
-					owner.menu.queueScript(new String[]{"`37", String.valueOf(2)}, true);
+					owner.rpgGame.queueScript(new String[]{"`9", "9", "1", "1", "1"}, true);
+					owner.rpgGame.queueScript(new String[]{"`37", String.valueOf(2)}, true);
 				}
 			}
 			return;
 		}
 		if (activeUnit != null) {
-			if (owner.menu.dialogBox.isClosed()) {
+			if (owner.rpgGame.dialogBox.isClosed()) {
 				phaseSwitch: switch (phase) {
 				case PHASE_IDLE:
 					if (KeyState.getKeys() != 0) {
@@ -1301,21 +1301,21 @@ public final class Hud extends Scene {
 						case 16:
 							// The money must strictly exceed the cost, so an exact amount is
 							// refused and falls into the branch below.
-							if (owner.menu.money > buyCount * selectedItem.tier) {
+							if (owner.rpgGame.money > buyCount * selectedItem.tier) {
 								GameData.changeItemCount(selectedItem.id, buyCount);
 								StringBuffer msg = new StringBuffer();
 								msg.append(GameUtil.descriptionTable[2]).append(selectedItem.name)
 										.append(buyCount).append(GameUtil.descriptionTable[23]);
-								owner.menu.showDialog(-1, msg.toString(), null, true, 0);
-								owner.menu.addMoney(-buyCount * selectedItem.tier, false);
+								owner.rpgGame.showDialog(-1, msg.toString(), null, true, 0);
+								owner.rpgGame.addMoney(-buyCount * selectedItem.tier, false);
 								showDetail = false;
 								break;
 							}
-							owner.menu.busyCount--;
-							owner.menu.queueScript(new String[]{"`103"}, true);
-							owner.menu.lastResult = 0;
-							owner.menu.runEvent(GameUtil.menuIndex);
-							owner.menu.queueScript(new String[]{"`73", GameUtil.descriptionTable[17]}, true);
+							owner.rpgGame.busyCount--;
+							owner.rpgGame.queueScript(new String[]{"`103"}, true);
+							owner.rpgGame.lastResult = 0;
+							owner.rpgGame.runEvent(GameUtil.noMoneyEvent);
+							owner.rpgGame.queueScript(new String[]{"`73", GameUtil.descriptionTable[17]}, true);
 							break;
 						case 64:
 							showDetail = false;
@@ -1340,7 +1340,7 @@ public final class Hud extends Scene {
 								maxBuy = (short) (99 - selectedItem.total);
 								buyCount = 1;
 							} else {
-								owner.menu.showDialog(-1, GameUtil.descriptionTable[16], null, true, 0);
+								owner.rpgGame.showDialog(-1, GameUtil.descriptionTable[16], null, true, 0);
 							}
 						}
 					}
@@ -1398,11 +1398,11 @@ public final class Hud extends Scene {
 		// busyLock keeps the increments and decrements paired.
 		if (animating && !busyLock) {
 			busyLock = true;
-			owner.menu.busyCount++;
+			owner.rpgGame.busyCount++;
 		}
 		if (!animating && busyLock) {
 			busyLock = false;
-			owner.menu.busyCount--;
+			owner.rpgGame.busyCount--;
 		}
 		if (needsSort) {
 			needsSort = false;
@@ -1466,10 +1466,10 @@ public final class Hud extends Scene {
 							flashing = true;
 							break;
 						case 1://shake map
-							owner.menu.shaking = true;
+							owner.rpgGame.shaking = true;
 							break;
 						case 9://stop shake
-							owner.menu.shaking = false;
+							owner.rpgGame.shaking = false;
 							break;
 						case 19: //stop flashing
 							flashing = false;
@@ -1516,7 +1516,7 @@ public final class Hud extends Scene {
 		shopGrid.paint(g);
 
 		final short[] p = GameUtil.getEntityTransform(layoutSprite, 6, 3);
-		final String gold = Integer.toString(owner.menu.money);
+		final String gold = Integer.toString(owner.rpgGame.money);
 		// Centres digits that are 6 pixels wide with 1 pixel of overlap, so n digits take 5n+1
 		// pixels. For "120" that is 16 pixels.
 		GameUtil.drawDigits(
@@ -1586,7 +1586,7 @@ public final class Hud extends Scene {
 		
 		final short[] p0 = GameUtil.getEntityTransform(layoutSprite, 3, 1);
 		final Graphics g0 = g;
-		if (enemyCount > 0 && allyCount > 0) {
+		if (heroCount > 0 && enemyCount > 0) {
 			// upcoming turns, sliding in while the turn delay runs down
 			int x = p0[0] + p0[2] - turnDelay;
 			for (int i = 0; i < this.turnQueue.items.size(); ++i) {
@@ -1672,7 +1672,7 @@ public final class Hud extends Scene {
 				continue;
 			}
 
-			nameFont.drawTile(g, p[0], p[1], b.getTemplateLevel());
+			nameFont.drawTile(g, p[0], p[1], b.getNameTile());
 
 			GameUtil.drawDigits(g, GameUtil.cursorSprite, Integer.toString(pendingExp), p[0] + nameFont.tileWidth, p[1] + ((nameFont.tileHeight - 7) >> 1), true);
 			p[1] += nameFont.tileHeight;
@@ -1721,13 +1721,13 @@ public final class Hud extends Scene {
 			final Graphics g0 = g;
 			final BattleUnit b0 = b;
 			if (!b.visible) {
-				if (b0.isAlly) {
+				if (b0.isEnemy) {
 					b0.hitAnim.drawAt(g0, b0.posX, b0.posY);
 				}
 			} else {
 				b0.motion.drawAt(g0, b0.posX, b0.posY);
 
-				if (b0.isAlly) {
+				if (b0.isEnemy) {
 					g0.setClip(0, 0, 240, 320);
 					
 					g0.setColor(0xff0000);
@@ -1800,7 +1800,7 @@ public final class Hud extends Scene {
 		if (charInfo != null) {
 			GameUtil.drawEntityLayer(g0, hud.layoutSprite, 0, 0);//draw character icon bg fading into map
 			int iconFrameIdx;
-			if (charInfo.isAlly) {
+			if (charInfo.isEnemy) {
 				charInfoPos = 2;
 				iconFrameIdx = 1;
 			} else {
@@ -1885,7 +1885,7 @@ public final class Hud extends Scene {
 				
 				final short[] p6 = GameUtil.getEntityTransform(hud.layoutSprite, 1, 3);
 
-				hud.nameFont.drawTile(g0, p6[0], p6[1], charInfo.getTemplateLevel());
+				hud.nameFont.drawTile(g0, p6[0], p6[1], charInfo.getNameTile());
 
 			}
 

@@ -145,8 +145,8 @@ public final class Level extends Scene {
             }
             if (this.moveSteps <= 0) {
                 this.movePending = false;
-                this.game.menu.busyCount--;
-                this.game.menu.pendingBilling--;
+                this.game.rpgGame.busyCount--;
+                this.game.rpgGame.pendingBilling--;
             }
         } else if (this.followTarget != null) {
             map.centerCamera(this.followTarget.x, this.followTarget.y);

@@ -7,7 +7,7 @@ import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 
 /**
- * The music player, GameCanvas.help. Track n is the MIDI file /music/n.mid; a track without a
+ * The music player, GameCanvas.music. Track n is the MIDI file /music/n.mid; a track without a
  * file just plays nothing. volume runs from 0 to 100 in steps of 10 (HomeScreen, BattleScreen).
  * It starts muted, so nothing plays before the title's sound prompt is answered; while muted the
  * track is only remembered, and unmuting starts it.

@@ -14,7 +14,7 @@ public final class PlayerMover extends TileMover {
   }
 
   public final void onUpdate(Actor actor) {
-    if (actor.pending || this.game.menu.inputBlocked || this.game.level.frozen || this.game.menu.delayTicks != 0) {
+    if (actor.pending || this.game.rpgGame.inputBlocked || this.game.level.frozen || this.game.rpgGame.delayTicks != 0) {
       return;
     }
 
@@ -24,7 +24,7 @@ public final class PlayerMover extends TileMover {
       actor.nextState = (byte)((actor.nextState + 2) % 4);
       actor.layer = 2;
       actor.delay = (byte)(16 / actor.sizeIndex);
-      this.game.menu.busyCount++;
+      this.game.rpgGame.busyCount++;
     } else if (actor.layer != 2) {
       if (!actor.visible) {
         return;
@@ -49,13 +49,13 @@ public final class PlayerMover extends TileMover {
           // z holds the id of the actor the player faces, or -1.
           if (actor.z != -1) {
             // turn the actor in front towards the player and block input while it reacts
-            if (!this.game.menu.inputBlocked) {
-              Actor target = this.game.menu.owner.level.findActor(actor.z);
+            if (!this.game.rpgGame.inputBlocked) {
+              Actor target = this.game.rpgGame.owner.level.findActor(actor.z);
               if (target != null && target.params != null && target.params.length > 0) {
                 target.setPending((byte)((actor.nextState + 2) % 4));
-                this.game.menu.inputBlocked = true;
+                this.game.rpgGame.inputBlocked = true;
               } else {
-                this.game.menu.inputBlocked = false;
+                this.game.rpgGame.inputBlocked = false;
               }
             }
             KeyState.clearKeys();
@@ -72,10 +72,10 @@ public final class PlayerMover extends TileMover {
           // battle view shows.
           int[] keysType = new int[] {256, 512, 1024, 2048, 32, 64};
           int keysLength = keysType.length;
-          if (!this.game.menu.battleVisible) keysLength -= 2;
+          if (!this.game.rpgGame.battleVisible) keysLength -= 2;
           for (int i = 0; i < keysLength; i++) {
             if (KeyState.getKeys() == keysType[i]) {
-              this.game.menu.runEvent(this.game.menu.keyBindings[i]);
+              this.game.rpgGame.runEvent(this.game.rpgGame.keyBindings[i]);
               break;
             }
           }
@@ -93,7 +93,7 @@ public final class PlayerMover extends TileMover {
     if (actor.delay == 0) {
       actor.setState((byte)0);
       if (actor.layer == 2) {
-        this.game.menu.busyCount--;
+        this.game.rpgGame.busyCount--;
         actor.layer = 0;
       }
     } else {
@@ -111,7 +111,7 @@ public final class PlayerMover extends TileMover {
       actor.blocked = true;
 
       // find the active trigger under the player; one that already fired last time gives no scripts
-      Vector triggers = this.game.menu.owner.level.triggers;
+      Vector triggers = this.game.rpgGame.owner.level.triggers;
       String[][] scripts = null;
       boolean found = false;
       for (int i = 0; i < triggers.size() && !found; i++) {
@@ -142,22 +142,22 @@ public final class PlayerMover extends TileMover {
             found = true;
             // A trigger fires once on entry; stepping off all triggers resets lastTriggerId to -1
             // so it can fire again.
-            if (trigger.id != this.game.menu.owner.level.lastTriggerId) {
-              this.game.menu.owner.level.lastTriggerId = trigger.id;
+            if (trigger.id != this.game.rpgGame.owner.level.lastTriggerId) {
+              this.game.rpgGame.owner.level.lastTriggerId = trigger.id;
               scripts = trigger.scripts;
             }
           }
         }
       }
       if (!found) {
-        this.game.menu.owner.level.lastTriggerId = -1;
+        this.game.rpgGame.owner.level.lastTriggerId = -1;
       }
 
       boolean blocked = false;
-      if (this.game.menu.queueScript(scripts, false)) {
-        this.game.menu.hasQueuedAction = false;
-        this.game.menu.processScripts();
-        if (this.game.menu.hasQueuedAction) {
+      if (this.game.rpgGame.queueScript(scripts, false)) {
+        this.game.rpgGame.hasQueuedAction = false;
+        this.game.rpgGame.processScripts();
+        if (this.game.rpgGame.hasQueuedAction) {
           KeyState.clearKeys();
           blocked = true;
         }
@@ -167,7 +167,7 @@ public final class PlayerMover extends TileMover {
         actor.setState((byte)0);
       }
 
-      Vector actors = this.game.menu.owner.level.actors;
+      Vector actors = this.game.rpgGame.owner.level.actors;
       Actor following = null;
       // Scans from the end, so the last matching actor in the list wins.
       for (int i = actors.size() - 1; i >= 0; i--) {

@@ -1,20 +1,20 @@
 package unnamed;
 
 /**
- * Property record from property.bin; xs, ys and counts are kept exactly as read.
+ * Property record from property.bin; nameTiles, skillIds and drops are kept exactly as read.
  */
 public final class PropertyDef {
     public String name;
     public int[] indexes;
-    public short[] xs;
-    public short[] ys;
-    public short[] counts;
+    public short[] nameTiles;
+    public short[] skillIds;
+    public short[] drops;
 
-    public PropertyDef(String name, int[] indexes, short[] xs, short[] ys, short[] counts) {
+    public PropertyDef(String name, int[] indexes, short[] nameTiles, short[] skillIds, short[] drops) {
         this.name = name;
         this.indexes = indexes;
-        this.xs = xs;
-        this.ys = ys;
-        this.counts = counts;
+        this.nameTiles = nameTiles;
+        this.skillIds = skillIds;
+        this.drops = drops;
     }
 }

@@ -66,16 +66,16 @@ public final class RpgGame extends Scene {
 	 * left running, so the music does not restart.
 	 */
 	private void setMusicTrack(int track) {
-		if (owner.help.track == track
-				&& owner.help.loops == -1) {
+		if (owner.music.track == track
+				&& owner.music.loops == -1) {
 			return;
 		}
 		if (track != -1) {
-			owner.help.play(track, -1);
+			owner.music.play(track, -1);
 			return;
 		}
-		owner.help.stop();
-		owner.help.track = -1;
+		owner.music.stop();
+		owner.music.track = -1;
 	}
 
 	/**
@@ -256,10 +256,10 @@ public final class RpgGame extends Scene {
 			states[2] = owner.level;
 			owner.maxProgress = 95;
 			// Boot script: command 40 goes to the title, then command 9 plays effect 50 with the
-			// game state as kind and the pause flag set, so the queue waits for it.
+			// boot effect kind and the pause flag set, so the queue waits for it.
 			scriptQueue.add(new String[] { "`40" });
 			scriptQueue.add(new String[] { "`9", "50",
-					Integer.toString(GameUtil.gameState), "1" });
+					Integer.toString(GameUtil.bootEffectKind), "1" });
 			GameData.loadAnimation("6");
 			GameData.acquireImage("sprite/6");
 		}
@@ -719,20 +719,20 @@ public final class RpgGame extends Scene {
 			byte h = (byte) Integer.parseInt(ss[7]);
 			String name = ss[8];
 			String sprite = ss[9];
-			byte mode = GameUtil.flag;
+			byte sizeIndex = GameUtil.defaultActorSize;
 			if (ss.length > 10) {
-				mode = (byte) Integer.parseInt(ss[10]);
+				sizeIndex = (byte) Integer.parseInt(ss[10]);
 			}
-			byte layer = GameUtil.phase;
+			byte param = GameUtil.defaultActorParam;
 			if (ss.length > 11) {
-				layer = (byte) Integer.parseInt(ss[11]);
+				param = (byte) Integer.parseInt(ss[11]);
 			}
 			{
 				Level level = this.owner.level;
 				Actor actor;
-				(actor = new Actor(kind, dir, h, mode, name,
+				(actor = new Actor(kind, dir, h, sizeIndex, name,
 						GameData.getLayout(sprite), null,
-						layer, null)).setPosition(x, y, w);
+						param, null)).setPosition(x, y, w);
 				level.actors.addElement(actor);
 			}
 			return true;
@@ -750,17 +750,17 @@ public final class RpgGame extends Scene {
 					&& (Integer.parseInt(ss[1]) == 1 ? 1
 							: 0) == 0) {
 				if (ss.length < 3) {
-					this.owner.menu
+					this.owner.rpgGame
 							.queueScript(new String[] {
 								"`5", "0", "0" }, true);
-					this.owner.menu
+					this.owner.rpgGame
 							.queueScript(new String[] {
 								"`9", "9", "0", "1",
 								"1" }, true);
 				}
 				return true;
 			}
-			this.owner.menu
+			this.owner.rpgGame
 					.queueScript(new String[] { "`9", "9",
 						"1", "1", "1" }, true);
 			this.owner.level.showMenu = true;
@@ -1084,8 +1084,8 @@ public final class RpgGame extends Scene {
 					lvl.moveStartY = (short) cameraY;
 					lvl.moveSteps = (short) moveSteps;
 					lvl.followTarget = null;
-					lvl.game.menu.pendingBilling++;
-					lvl.game.menu.busyCount++;
+					lvl.game.rpgGame.pendingBilling++;
+					lvl.game.rpgGame.busyCount++;
 				}
 			}
 			map.cameraX = savedX;
@@ -1239,7 +1239,7 @@ public final class RpgGame extends Scene {
 			int item = value;
 			GlobalState gs = pay;
 			pay.currentItem = item;
-			RpgGame host = Midlet.canvas.menu;
+			RpgGame host = Midlet.canvas.rpgGame;
 			RpgGame game2 = host;
 			host.busyCount++;
 			game2.pendingBilling++;
@@ -1602,7 +1602,7 @@ public final class RpgGame extends Scene {
 				BattleUnit unit;
 				if (!(unit = (BattleUnit) hud.units
 							.elementAt(i)).dirty
-						&& unit.defeated && !unit.isAlly) {
+						&& unit.defeated && !unit.isEnemy) {
 					unit.modifyStat(1, unit.stats[2], true);
 					unit.modifyStat(3, unit.stats[4], true);
 					unit.dirty = false;
@@ -1617,7 +1617,7 @@ public final class RpgGame extends Scene {
 			for (int i = 0; i < hud.units.size(); i++) {
 				BattleUnit unit;
 				if ((unit = (BattleUnit) hud.units
-						.elementAt(i)).isAlly) {
+						.elementAt(i)).isEnemy) {
 					unit.attackChange = 0;
 					unit.mpChange = 0;
 					unit.hpChange = 0;
@@ -1646,7 +1646,7 @@ public final class RpgGame extends Scene {
 					.parseInt(ss[1]))).sprite
 					.unload();
 			actor.sprite.setSprite(Integer
-					.toString(this.owner.menu
+					.toString(this.owner.rpgGame
 							.evalExpr(ss[2])));
 			actor.update();
 			break;
@@ -2002,7 +2002,7 @@ public final class RpgGame extends Scene {
 					addMoney(amount, true);
 					return;
 				case 112:
-					GameUtil.score = amount;
+					GameUtil.globalValue = amount;
 					break;
 				}
 				return;
@@ -2048,7 +2048,7 @@ public final class RpgGame extends Scene {
 			// item bit is set.
 			if ((code = Integer.parseInt(result[0])) == 2
 					|| code == 3) {
-				RpgGame game = Midlet.canvas.menu;
+				RpgGame game = Midlet.canvas.rpgGame;
 				RpgGame g2 = game;
 				game.busyCount--;
 				g2.pendingBilling--;
@@ -2290,7 +2290,7 @@ public final class RpgGame extends Scene {
 					short[] ss = GameUtil.getEntityTransform(
 							s.sprites, 40, 0);
 					s.hintSprite.drawFrame(g,
-							Midlet.canvas.help.volume / 10,
+							Midlet.canvas.music.volume / 10,
 							ss[0], ss[1]);
 					break;
 				}
@@ -2347,7 +2347,7 @@ public final class RpgGame extends Scene {
 										ss2[0]
 												+ (ss2[2] - s.font.tileWidth >> 1),
 										ss2[1],
-										s.heroes[0].getTemplateLevel());
+										s.heroes[0].getNameTile());
 						int i3 = 0;
 						for (int i4 = 1; i4 <= 8; i4++) {
 							short[] ss3 = GameUtil
@@ -2536,7 +2536,7 @@ public final class RpgGame extends Scene {
 						result = GameData.findTask(arg).kind;
 						break;
 					case 112:
-						result = GameUtil.score;
+						result = GameUtil.globalValue;
 						break;
 					default:
 						ok = 0;
@@ -2843,7 +2843,7 @@ public final class RpgGame extends Scene {
 		lvl.game.maxProgress = 80;
 		lvl.map.centerCamera(xArg, yArg);
 		lvl.map.drawView();
-		lvl.game.menu.queueScript(strs, true);
+		lvl.game.rpgGame.queueScript(strs, true);
 		lvl.game.maxProgress = 100;
 		while (!owner.loadingFinished) {
 			try {
@@ -2878,28 +2878,28 @@ public final class RpgGame extends Scene {
 		unit.modifyStat(0, 1, false);
 		unit.modifyStat(14, -amount, true);
 		int row = -1;
-		for (int i = 0; i < GameUtil.flagTable.length; i++) {
-			if (GameUtil.flagTable[i][0] == unit
+		for (int i = 0; i < GameUtil.growthTable.length; i++) {
+			if (GameUtil.growthTable[i][0] == unit
 					.getStat(2)) {
 				row = i;
 				break;
 			}
 		}
-		unit.modifyStat(2, GameUtil.flagTable[row][1],
+		unit.modifyStat(2, GameUtil.growthTable[row][1],
 				false);
-		unit.modifyStat(4, GameUtil.flagTable[row][2],
+		unit.modifyStat(4, GameUtil.growthTable[row][2],
 				false);
 		unit.modifyStat(1, unit.stats[2], true);
 		unit.modifyStat(3, unit.stats[4], true);
-		unit.modifyStat(7, GameUtil.flagTable[row][3],
+		unit.modifyStat(7, GameUtil.growthTable[row][3],
 				false);
-		unit.modifyStat(8, GameUtil.flagTable[row][4],
+		unit.modifyStat(8, GameUtil.growthTable[row][4],
 				false);
-		unit.modifyStat(9, GameUtil.flagTable[row][5],
+		unit.modifyStat(9, GameUtil.growthTable[row][5],
 				false);
-		unit.modifyStat(10, GameUtil.flagTable[row][6],
+		unit.modifyStat(10, GameUtil.growthTable[row][6],
 				false);
-		unit.modifyStat(12, GameUtil.flagTable[row][7],
+		unit.modifyStat(12, GameUtil.growthTable[row][7],
 				false);
 		unit.defeated = false;
 		for (int i = 0; i < GameUtil.pendingMessages.size(); i++) {

@@ -60,13 +60,13 @@ public final class ScriptMover extends TileMover {
           idle = false;
           break;
         case 7:
-          this.game.menu.runEvent(Integer.parseInt(command[1]));
+          this.game.rpgGame.runEvent(Integer.parseInt(command[1]));
           break;
         case 59:
-          this.game.menu.busyCount++;
+          this.game.rpgGame.busyCount++;
           break;
         case 25:
-          this.game.menu.busyCount--;
+          this.game.rpgGame.busyCount--;
           break;
         case 90:
           int diffX = Integer.parseInt(command[1]) - actor.startX;

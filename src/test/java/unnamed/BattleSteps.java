@@ -20,7 +20,7 @@ final class BattleSteps {
     }
 
     static BattleUnit hero() {
-        return (BattleUnit) Midlet.canvas.menu.party.elementAt(0);
+        return (BattleUnit) Midlet.canvas.rpgGame.party.elementAt(0);
     }
 
     /** Every GameUtil.random.nextInt() returns n, so hits, damage, crits and drops are known. */
@@ -37,13 +37,13 @@ final class BattleSteps {
         String[] cmd = new String[args.length + 1];
         cmd[0] = "`70";
         System.arraycopy(args, 0, cmd, 1, args.length);
-        Midlet.canvas.menu.queueScript(cmd, false);
+        Midlet.canvas.rpgGame.queueScript(cmd, false);
         waitBattle();
     }
 
     static void waitBattle() {
-        if (!waitUntil(() -> (Byte) field(Midlet.canvas.menu, "stateIndex") == 1
-                && !(Boolean) field(Midlet.canvas.menu, "transitioning") && field(hud(), "turnOrder") != null, 30000)) {
+        if (!waitUntil(() -> (Byte) field(Midlet.canvas.rpgGame, "stateIndex") == 1
+                && !(Boolean) field(Midlet.canvas.rpgGame, "transitioning") && field(hud(), "turnOrder") != null, 30000)) {
             throw new AssertionError("battle not reached");
         }
     }
@@ -51,7 +51,7 @@ final class BattleSteps {
     /** Waits until the hero has the turn and the battle takes keys (no dialog, no menu open). */
     static void waitHeroTurn() {
         if (!waitUntil(() -> field(hud(), "activeUnit") == hero() && phase() == 0
-                && field(hud(), "selectedTarget") == null && Midlet.canvas.menu.dialogBox.isClosed(), 20000)) {
+                && field(hud(), "selectedTarget") == null && Midlet.canvas.rpgGame.dialogBox.isClosed(), 20000)) {
             throw new AssertionError("no hero turn");
         }
     }
@@ -78,7 +78,7 @@ final class BattleSteps {
 
     /** Presses FIRE until the dialog box closes. */
     static void closeDialog() {
-        RpgGame game = Midlet.canvas.menu;
+        RpgGame game = Midlet.canvas.rpgGame;
         waitUntil(() -> !game.dialogBox.isClosed(), 3000);
         for (int i = 0; i < 10 && !game.dialogBox.isClosed(); i++) {
             press(FIRE);
@@ -87,7 +87,7 @@ final class BattleSteps {
     }
 
     static void waitMap() {
-        RpgGame game = Midlet.canvas.menu;
+        RpgGame game = Midlet.canvas.rpgGame;
         if (!waitUntil(() -> (Byte) field(game, "stateIndex") == 2 && !(Boolean) field(game, "transitioning"), 30000)) {
             throw new AssertionError("map not reached");
         }

@@ -61,9 +61,9 @@ final class GameDriver {
      */
     static GameCanvas toMainMenu() {
         start();
-        if (!waitUntil(() -> GameCanvas.getCurrentScene(Midlet.canvas) == Midlet.canvas.menu
-                && field(Midlet.canvas.menu, "currentState") == Midlet.canvas.pauseScene
-                && !(Boolean) field(Midlet.canvas.menu, "transitioning"), 30000)) {
+        if (!waitUntil(() -> GameCanvas.getCurrentScene(Midlet.canvas) == Midlet.canvas.rpgGame
+                && field(Midlet.canvas.rpgGame, "currentState") == Midlet.canvas.pauseScene
+                && !(Boolean) field(Midlet.canvas.rpgGame, "transitioning"), 30000)) {
             throw new AssertionError("title not reached");
         }
         press(SOFT_RIGHT);
@@ -76,7 +76,7 @@ final class GameDriver {
     /** From the main menu: "new game" (its first entry); returns once the player can walk the map. */
     static RpgGame newGame() {
         press(FIRE);
-        RpgGame game = Midlet.canvas.menu;
+        RpgGame game = Midlet.canvas.rpgGame;
         if (!waitUntil(() -> (Byte) field(game, "stateIndex") == 2 && idle(game), 30000)) {
             throw new AssertionError("map not reached");
         }

@@ -33,7 +33,7 @@ public class MenuVolumeTest {
     public void stepsTheVolumeKeepsItOnFireAndPutsItBackOnCancel() throws Exception {
         GameDriver.toMainMenu();   // sound prompt answered "no": muted
         RpgGame game = GameDriver.newGame();
-        Overlay music = Midlet.canvas.help;
+        Overlay music = Midlet.canvas.music;
         assertTrue(music.muted);
         int before = music.volume;
         assertTrue(before <= 10);

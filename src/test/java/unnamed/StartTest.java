@@ -27,18 +27,18 @@ public class StartTest {
 
         // The first run of the frame loop is initGame (phase 1); after it the loop ticks in phase 2.
         assertTrue("frame loop runs", GameDriver.waitUntil(() -> GameCanvas.getPhase(canvas) == 2, 10000));
-        assertNotNull(canvas.menu);
+        assertNotNull(canvas.rpgGame);
 
         // Logos and loading screen, then RpgGame switches to the title (HomeScreen, its state 0),
         // which asks about sound. The switch is over when RpgGame's transitioning flag drops.
-        assertTrue("title reached", GameDriver.waitUntil(() -> GameCanvas.getCurrentScene(canvas) == canvas.menu
-                && GameDriver.field(canvas.menu, "currentState") == canvas.pauseScene
-                && !(Boolean) GameDriver.field(canvas.menu, "transitioning"), 30000));
+        assertTrue("title reached", GameDriver.waitUntil(() -> GameCanvas.getCurrentScene(canvas) == canvas.rpgGame
+                && GameDriver.field(canvas.rpgGame, "currentState") == canvas.pauseScene
+                && !(Boolean) GameDriver.field(canvas.rpgGame, "transitioning"), 30000));
         assertEquals((byte) 0, GameDriver.field(canvas.pauseScene, "screenState"));
 
         // The right soft key answers "no": sound muted, the intro plays, the main menu follows.
         GameDriver.press(GameDriver.SOFT_RIGHT);
-        assertTrue("prompt answered", GameDriver.waitUntil(() -> canvas.help.muted, 5000));
+        assertTrue("prompt answered", GameDriver.waitUntil(() -> canvas.music.muted, 5000));
         assertTrue("main menu", GameDriver.waitUntil(() -> (Byte) GameDriver.field(canvas.pauseScene, "screenState") == 1, 30000));
     }
 

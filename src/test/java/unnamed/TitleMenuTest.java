@@ -52,7 +52,7 @@ public class TitleMenuTest {
      */
     static void unmute() {
         GameDriver.press(GameDriver.RIGHT);
-        assertTrue(GameDriver.waitUntil(() -> Midlet.canvas.help.volume == 10
+        assertTrue(GameDriver.waitUntil(() -> Midlet.canvas.music.volume == 10
                 && !(Boolean) GameDriver.field(Midlet.canvas, "transitioning"), 5000));
     }
 
@@ -76,7 +76,7 @@ public class TitleMenuTest {
 
     @Test
     public void volumeMovesByTenFireKeepsItInSyscfgRightSoftRestores() throws Exception {
-        Overlay music = Midlet.canvas.help;
+        Overlay music = Midlet.canvas.music;
         open(2, 2);
         unmute();
         GameDriver.press(GameDriver.RIGHT, 2);
@@ -97,7 +97,7 @@ public class TitleMenuTest {
 
     @Test
     public void volumeStopsAt100AndMutesAt0() {
-        Overlay music = Midlet.canvas.help;
+        Overlay music = Midlet.canvas.music;
         open(2, 2);
         GameDriver.press(GameDriver.RIGHT, 10);
         assertEquals(100, music.volume);
@@ -113,7 +113,7 @@ public class TitleMenuTest {
 
     @Test
     public void withoutSavesTheSlotsAreEmptyAndRefuseToLoad() {
-        RpgGame game = Midlet.canvas.menu;
+        RpgGame game = Midlet.canvas.rpgGame;
         open(1, 5);
         String[] labels = (String[]) GameDriver.field(title, "optionLabels");
         assertEquals(3, labels.length);

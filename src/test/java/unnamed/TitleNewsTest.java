@@ -52,6 +52,6 @@ public class TitleNewsTest {
         assertTrue("link opened", GameDriver.waitUntil(() -> messages.size() > 0, 5000));
         assertTrue(messages.elementAt(0), messages.elementAt(0).endsWith(" " + item[1]));
         assertTrue("MIDlet destroyed", GameDriver.waitUntil(() -> (Boolean) GameDriver.field(Midlet.instance, "destroyed"), 5000));
-        assertNull("frame loop and music stopped", canvas.help);
+        assertNull("frame loop and music stopped", canvas.music);
     }
 }

@@ -26,14 +26,14 @@ public class TitlePauseTest {
     @Test
     public void hidingPausesAndAKeyResumes() throws Exception {
         GameDriver.start();
-        assertTrue("sound prompt", GameDriver.waitUntil(() -> GameCanvas.getCurrentScene(Midlet.canvas) == Midlet.canvas.menu
-                && GameDriver.field(Midlet.canvas.menu, "currentState") == Midlet.canvas.pauseScene
-                && !(Boolean) GameDriver.field(Midlet.canvas.menu, "transitioning"), 30000));
+        assertTrue("sound prompt", GameDriver.waitUntil(() -> GameCanvas.getCurrentScene(Midlet.canvas) == Midlet.canvas.rpgGame
+                && GameDriver.field(Midlet.canvas.rpgGame, "currentState") == Midlet.canvas.pauseScene
+                && !(Boolean) GameDriver.field(Midlet.canvas.rpgGame, "transitioning"), 30000));
         GameCanvas canvas = Midlet.canvas;
         HomeScreen title = canvas.pauseScene;
         GameDriver.press(GameDriver.SOFT_LEFT);
         assertTrue("main menu", GameDriver.waitUntil(() -> (Byte) GameDriver.field(title, "screenState") == 1, 30000));
-        assertFalse("sound on", canvas.help.muted);
+        assertFalse("sound on", canvas.music.muted);
 
         // No MIDI line here: a recording Player stands for the host's.
         Vector<String> calls = new Vector<>();
@@ -44,7 +44,7 @@ public class TitlePauseTest {
                 });
         Field playing = Overlay.class.getDeclaredField("player");
         playing.setAccessible(true);
-        playing.set(canvas.help, player);
+        playing.set(canvas.music, player);
 
         Display display = Display.getDisplay(Midlet.instance);
         display.setCurrent(new Canvas() {
@@ -65,6 +65,6 @@ public class TitlePauseTest {
         assertEquals("the key only resumes", row, GameDriver.field(title, "selectedIndex"));
         GameDriver.press(GameDriver.DOWN);
         assertEquals("the menu runs again", row + 1, GameDriver.field(title, "selectedIndex"));
-        playing.set(canvas.help, null);
+        playing.set(canvas.music, null);
     }
 }
