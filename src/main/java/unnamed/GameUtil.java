@@ -39,8 +39,8 @@ public final class GameUtil
     public static byte enemyHitFormula;
     public static byte defaultActorSize;
     public static byte defaultActorParam;
-    private static IntList pathBufferA;
-    private static IntList pathBufferB;
+    private static IntList rowBounds;
+    private static IntList cellBounds;
     public static Random random;
     private static TiledImage iconSprite;
     public static Image iconImage;
@@ -81,8 +81,8 @@ public final class GameUtil
     
     static {
         GameUtil.colorPalette = new int[10];
-        GameUtil.pathBufferA = new IntList(10);
-        GameUtil.pathBufferB = new IntList(10);
+        GameUtil.rowBounds = new IntList(10);
+        GameUtil.cellBounds = new IntList(10);
         GameUtil.pendingMessages = new Vector();
         GameUtil.xorDecoding = true;
         GameUtil.neighborOffsets = new int[][] { { -1, -1 }, { 0, -1 }, { 1, -1 }, { -1, 0 }, { 1, 0 }, { -1, 1 }, { 0, 1 }, { 1, 1 }, { 0, 0 } };
@@ -107,24 +107,24 @@ public final class GameUtil
      * that row's first entry is used instead. The last matching row wins, because break only
      * leaves the inner loop.
      */
-    public static String resolveSpritePath(final String s) {
-        final int int1 = Integer.parseInt(s);
-        String s2 = null;
+    public static String resolveSpritePath(final String spriteId) {
+        final int id = Integer.parseInt(spriteId);
+        String resolved = null;
         if (GameUtil.spriteAliases != null) {
-            for (short n = 0; n < GameUtil.spriteAliases.length; ++n) {
-                final short[] array = GameUtil.spriteAliases[n];
-                for (int i = 1; i < array.length; ++i) {
-                    if (GameUtil.spriteAliases[n][i] == int1) {
-                        s2 = Integer.toString(GameUtil.spriteAliases[n][0]);
+            for (short row = 0; row < GameUtil.spriteAliases.length; ++row) {
+                final short[] aliases = GameUtil.spriteAliases[row];
+                for (int i = 1; i < aliases.length; ++i) {
+                    if (GameUtil.spriteAliases[row][i] == id) {
+                        resolved = Integer.toString(GameUtil.spriteAliases[row][0]);
                         break;
                     }
                 }
             }
         }
-        if (s2 == null) {
-            s2 = s;
+        if (resolved == null) {
+            resolved = spriteId;
         }
-        return "sprite/" + s2;
+        return "sprite/" + resolved;
     }
     
     /**
@@ -139,52 +139,53 @@ public final class GameUtil
     }
     
     /**
-     * Draws only the left n5/n4 part of an image that is n3 px wide, as a gauge. For n3=100,
-     * n4=200 and n5=50 the visible width is 25 px. The clip is then reset to the full 240x320
-     * screen.
+     * Draws only the left value/maxValue part of an image that is width px wide, as a gauge.
+     * For width=100, maxValue=200 and value=50 the visible width is 25 px. The clip is then reset
+     * to the full 240x320 screen.
      */
-    public static void drawClippedImage(final Graphics graphics, final Image image, final int n, final int n2, final int n3, final int n4, final int n5) {
-        graphics.setClip(n, n2, n5 * n3 / n4, image.getHeight());
-        graphics.drawImage(image, n, n2, 20);
+    public static void drawClippedImage(final Graphics graphics, final Image image, final int x, final int y, final int width, final int maxValue, final int value) {
+        graphics.setClip(x, y, value * width / maxValue, image.getHeight());
+        graphics.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(0, 0, 240, 320);
     }
     
-    public static boolean drawItemIcon(final Graphics graphics, final int n, final int n2, final Item item) {
+    public static boolean drawItemIcon(final Graphics graphics, final int x, final int y, final Item item) {
         if (item.statsCoords[0] != -1) {
-            GameUtil.iconSprite.drawTile(graphics, n, n2, item.statsCoords[0]);
+            GameUtil.iconSprite.drawTile(graphics, x, y, item.statsCoords[0]);
             return true;
         }
         return false;
     }
     
     /**
-     * Collects the digits at n, allowing one leading '-'. It returns "" if no number starts there.
+     * Collects the digits from start, allowing one leading '-'. It returns "" if no number starts
+     * there.
      */
-    public static String readNumberAt(final StringBuffer sb, final int n) {
-        String s = "";
-        for (int i = n; i < sb.length(); ++i) {
-            final char char1 = sb.charAt(i);
-            if ((char1 < '0' || char1 > '9') && (s.length() != 0 || char1 != '-')) {
+    public static String readNumberAt(final StringBuffer sb, final int start) {
+        String digits = "";
+        for (int i = start; i < sb.length(); ++i) {
+            final char ch = sb.charAt(i);
+            if ((ch < '0' || ch > '9') && (digits.length() != 0 || ch != '-')) {
                 break;
             }
-            s = s + char1;
+            digits = digits + ch;
         }
-        return s;
+        return digits;
     }
     
-    public static void drawPanelFrame(final Graphics graphics, final int n, final int n2, final int n3, int n4, int n5) {
-        graphics.setClip(n2, n3, n4, n5);
-        switch (n) {
+    public static void drawPanelFrame(final Graphics graphics, final int style, final int x, final int y, int width, int height) {
+        graphics.setClip(x, y, width, height);
+        switch (style) {
             case 0: {
-                TiledImage.setClip(n2, n3, n4, n5);
-                GameUtil.backgroundSprite.fillTiles(graphics, n2, n3, n4, n5);
+                TiledImage.setClip(x, y, width, height);
+                GameUtil.backgroundSprite.fillTiles(graphics, x, y, width, height);
                 TiledImage.setClip(0, 0, 240, 320);
                 graphics.setClip(0, 0, 240, 320);
                 graphics.setColor(11310208);
-                graphics.drawLine(n2 + 2, n3 + 1, n2 + n4 - 3, n3 + 1);
-                graphics.drawLine(n2 + 1, n3 + 2, n2 + 1, n3 + n5 - 3);
-                graphics.drawLine(n2 + 2, n3 + n5 - 2, n2 + n4 - 3, n3 + n5 - 2);
-                graphics.drawLine(n2 + n4 - 2, n3 + 2, n2 + n4 - 2, n3 + n5 - 3);
+                graphics.drawLine(x + 2, y + 1, x + width - 3, y + 1);
+                graphics.drawLine(x + 1, y + 2, x + 1, y + height - 3);
+                graphics.drawLine(x + 2, y + height - 2, x + width - 3, y + height - 2);
+                graphics.drawLine(x + width - 2, y + 2, x + width - 2, y + height - 3);
                 break;
             }
             case 1: {
@@ -192,61 +193,61 @@ public final class GameUtil
                 graphics.setColor(1970445);
                 // Fills the inside, then draws a 4 px bevel along each edge and the four corner
                 // tiles on top. The edges stop at the corners so the tiles cover them.
-                graphics.fillRect(n2 + GameUtil.frameSprite.tileWidth, n3 + GameUtil.frameSprite.tileHeight, n4 - (GameUtil.frameSprite.tileWidth << 1), n5 - (GameUtil.frameSprite.tileHeight << 1));
-                final int[] array = { 0, 14336691, 2101252, 0 };
-                final int n10 = n4 - 1;
-                final int n11 = n5 - 1;
+                graphics.fillRect(x + GameUtil.frameSprite.tileWidth, y + GameUtil.frameSprite.tileHeight, width - (GameUtil.frameSprite.tileWidth << 1), height - (GameUtil.frameSprite.tileHeight << 1));
+                final int[] bevelColors = { 0, 14336691, 2101252, 0 };
+                final int lastX = width - 1;
+                final int lastY = height - 1;
                 for (int k = 0; k < 4; ++k) {
-                    graphics.setColor(array[k]);
-                    graphics.drawLine(n2 + GameUtil.frameSprite.tileWidth, n3 + k, n2 + n10 - GameUtil.frameSprite.tileWidth, n3 + k);
-                    graphics.drawLine(n2 + GameUtil.frameSprite.tileWidth, n3 + n11 - k, n2 + n10 - GameUtil.frameSprite.tileWidth, n3 + n11 - k);
-                    graphics.drawLine(n2 + k, n3 + GameUtil.frameSprite.tileHeight, n2 + k, n3 + n11 - GameUtil.frameSprite.tileHeight);
-                    graphics.drawLine(n2 + n10 - k, n3 + GameUtil.frameSprite.tileHeight, n2 + n10 - k, n3 + n11 - GameUtil.frameSprite.tileHeight);
+                    graphics.setColor(bevelColors[k]);
+                    graphics.drawLine(x + GameUtil.frameSprite.tileWidth, y + k, x + lastX - GameUtil.frameSprite.tileWidth, y + k);
+                    graphics.drawLine(x + GameUtil.frameSprite.tileWidth, y + lastY - k, x + lastX - GameUtil.frameSprite.tileWidth, y + lastY - k);
+                    graphics.drawLine(x + k, y + GameUtil.frameSprite.tileHeight, x + k, y + lastY - GameUtil.frameSprite.tileHeight);
+                    graphics.drawLine(x + lastX - k, y + GameUtil.frameSprite.tileHeight, x + lastX - k, y + lastY - GameUtil.frameSprite.tileHeight);
                 }
                 TiledImage.setClip(0, 0, 240, 320);
-                GameUtil.frameSprite.drawTile(graphics, n2, n3, 0);
-                GameUtil.frameSprite.drawTile(graphics, n2 + n4 - GameUtil.frameSprite.tileWidth, n3, 1);
-                GameUtil.frameSprite.drawTile(graphics, n2, n3 + n5 - GameUtil.frameSprite.tileHeight, 2);
-                GameUtil.frameSprite.drawTile(graphics, n2 + n4 - GameUtil.frameSprite.tileWidth, n3 + n5 - GameUtil.frameSprite.tileHeight, 3);
+                GameUtil.frameSprite.drawTile(graphics, x, y, 0);
+                GameUtil.frameSprite.drawTile(graphics, x + width - GameUtil.frameSprite.tileWidth, y, 1);
+                GameUtil.frameSprite.drawTile(graphics, x, y + height - GameUtil.frameSprite.tileHeight, 2);
+                GameUtil.frameSprite.drawTile(graphics, x + width - GameUtil.frameSprite.tileWidth, y + height - GameUtil.frameSprite.tileHeight, 3);
                 break;
             }
             case 2: {
                 graphics.setColor(2372617);
-                graphics.fillRect(n2, n3, n4, n5);
+                graphics.fillRect(x, y, width, height);
                 graphics.setColor(9866153);
-                final int[] array2 = { 9866153, 987654, 2435598, 2435598, 987408, 2435598, 2435598 };
-                int n9 = n3;
+                final int[] lineColors = { 9866153, 987654, 2435598, 2435598, 987408, 2435598, 2435598 };
+                int nextY = y;
                 // Four lines go downward from the top edge and three go upward from the bottom.
                 // The width is made 2 px smaller so the lines stay inside the frame.
-                n4 -= 2;
+                width -= 2;
                 for (int i = 0; i < 7; ++i) {
-                    int n8 = n9;
+                    int lineY = nextY;
                     if (i == 4) {
-                        n8 = n3 + n5 - 1;
+                        lineY = y + height - 1;
                     }
-                    graphics.setColor(array2[i]);
-                    graphics.drawLine(n2, n8, n2 + n4, n8);
+                    graphics.setColor(lineColors[i]);
+                    graphics.drawLine(x, lineY, x + width, lineY);
                     if (i < 4) {
-                        n9 = n8 + 1;
+                        nextY = lineY + 1;
                     }
                     else {
-                        n9 = n8 - 1;
+                        nextY = lineY - 1;
                     }
                 }
                 break;
             }
             case 3: {
                 graphics.setColor(332844);
-                graphics.fillRect(n2, n3, n4, n5);
+                graphics.fillRect(x, y, width, height);
                 graphics.setColor(0);
-                graphics.drawRect(n2, n3, n4 - 1, n5 - 1);
+                graphics.drawRect(x, y, width - 1, height - 1);
                 graphics.setColor(7567221);
-                graphics.drawLine(n2 + 2, n3 + 1, n2 + n4 - 3, n3 + 1);
-                graphics.drawLine(n2 + 2, n3 + n5 - 2, n2 + n4 - 3, n3 + n5 - 2);
-                graphics.drawLine(n2 + 1, n3 + 2, n2 + 1, n3 + n5 - 3);
-                graphics.drawLine(n2 + n4 - 2, n3 + 2, n2 + n4 - 2, n3 + n5 - 3);
+                graphics.drawLine(x + 2, y + 1, x + width - 3, y + 1);
+                graphics.drawLine(x + 2, y + height - 2, x + width - 3, y + height - 2);
+                graphics.drawLine(x + 1, y + 2, x + 1, y + height - 3);
+                graphics.drawLine(x + width - 2, y + 2, x + width - 2, y + height - 3);
                 graphics.setColor(657685);
-                graphics.drawRect(n2 + 2, n3 + 2, n4 - 5, n5 - 5);
+                graphics.drawRect(x + 2, y + 2, width - 5, height - 5);
                 break;
             }
         }
@@ -254,43 +255,41 @@ public final class GameUtil
     }
     
     /**
-     * Returns a value in [0, n). n must be positive. Math.abs(Integer.MIN_VALUE) stays negative,
-     * so on that one value the result is negative.
+     * Returns a value in [0, bound). bound must be positive. Math.abs(Integer.MIN_VALUE) stays
+     * negative, so on that one value the result is negative.
      */
-    public static int randomInt(final int n) {
-        return Math.abs(GameUtil.random.nextInt()) % n;
+    public static int randomInt(final int bound) {
+        return Math.abs(GameUtil.random.nextInt()) % bound;
     }
     
     /**
-     * Bits are numbered from the most significant bit of each byte. Bit 0 is 0x80 of array[0], and
-     * bit 9 is 0x40 of array[1].
+     * Bits are numbered from the most significant bit of each byte. Bit 0 is 0x80 of bits[0], and
+     * bit 9 is 0x40 of bits[1].
      */
-    public static boolean getBit(final byte[] array, final int n) {
-        final short n2 = (short)(n / 8);
-        if ((byte)((byte)(1 << (short)(7 - (short)(n % 8))) & array[n2]) == 0) {
+    public static boolean getBit(final byte[] bits, final int bitIndex) {
+        final short byteIndex = (short)(bitIndex / 8);
+        if ((byte)((byte)(1 << (short)(7 - (short)(bitIndex % 8))) & bits[byteIndex]) == 0) {
             return false;
         }
         return true;
     }
     
-    public static void setBit(final byte[] array, final int n, final int n2) {
-        final short n3 = (short)(n / 8);
-        final byte b = (byte)(1 << (short)(7 - (short)(n % 8)));
-        if (n2 == 1) {
-            array[n3] |= b;
+    public static void setBit(final byte[] bits, final int bitIndex, final int value) {
+        final short byteIndex = (short)(bitIndex / 8);
+        final byte mask = (byte)(1 << (short)(7 - (short)(bitIndex % 8)));
+        if (value == 1) {
+            bits[byteIndex] |= mask;
         }
         else {
-            final byte[] array2 = array;
-            final int n4 = n3;
-            array2[n4] &= (byte)~b;
+            bits[byteIndex] &= (byte)~mask;
         }
     }
     
     /**
      * Strict comparisons, so rectangles that only touch at an edge do not count as overlapping.
      */
-    public static boolean rectsOverlap(final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7, final int n8) {
-        if (n6 + n8 > n2 && n6 < n2 + n4 && n5 + n7 > n && n5 < n + n3) {
+    public static boolean rectsOverlap(final int x1, final int y1, final int w1, final int h1, final int x2, final int y2, final int w2, final int h2) {
+        if (y2 + h2 > y1 && y2 < y1 + h1 && x2 + w2 > x1 && x2 < x1 + w1) {
             return true;
         }
         return false;
@@ -327,167 +326,165 @@ public final class GameUtil
      * Returns the widest line in pixels. \e and \d add the icon widths, \n starts a new line, and
      * \" counts as a quote character. Other escapes take up no width.
      */
-    public static int measureTextWidth(final String s) {
-        int n = 0;
-        int n2 = 0;
-        for (int i = 0; i < s.length(); ++i) {
+    public static int measureTextWidth(final String text) {
+        int maxWidth = 0;
+        int lineWidth = 0;
+        for (int i = 0; i < text.length(); ++i) {
             measureGlyph: {
-                if (s.charAt(i) == '\\') {
-                    final char char1;
-                    switch (char1 = s.charAt(++i)) {
-                        case 34: {
+                if (text.charAt(i) == '\\') {
+                    switch (text.charAt(++i)) {
+                        case '\"': {
                             // an escaped quote is measured like a normal character
                             break measureGlyph;
                         }
-                        case 101: {
-                            n2 += 9;
+                        case 'e': {
+                            lineWidth += 9;
                             break;
                         }
-                        case 100: {
-                            n2 += 15;
+                        case 'd': {
+                            lineWidth += 15;
                             break;
                         }
-                        case 110: {
+                        case 'n': {
                             // The line just ended counts when it is the widest so far; the next
                             // line is measured from 0.
-                            if (n < n2) {
-                                n = n2;
+                            if (maxWidth < lineWidth) {
+                                maxWidth = lineWidth;
                             }
-                            n2 = 0;
+                            lineWidth = 0;
                             break;
                         }
                     }
                     continue;
                 }
             }
-            n2 += getGlyphWidth(s.charAt(i));
+            lineWidth += getGlyphWidth(text.charAt(i));
         }
-        if (n < n2) {
-            n = n2;
+        if (maxWidth < lineWidth) {
+            maxWidth = lineWidth;
         }
-        return n;
+        return maxWidth;
     }
     
     /**
      * Sets the clip to where two rectangles intersect. If they do not meet, the width or height
      * becomes zero or negative.
      */
-    public static void setClipIntersection(final Graphics graphics, final int n, final int n2, final int n3, final int n4, int i, int j, final int n5, final int n6) {
-        int n7;
-        if ((n7 = n + n3) > i + n5) {
-            n7 = i + n5;
+    public static void setClipIntersection(final Graphics graphics, final int x1, final int y1, final int w1, final int h1, final int x2, final int y2, final int w2, final int h2) {
+        int right;
+        if ((right = x1 + w1) > x2 + w2) {
+            right = x2 + w2;
         }
-        int n8;
-        if ((n8 = n2 + n4) > j + n6) {
-            n8 = j + n6;
+        int bottom;
+        if ((bottom = y1 + h1) > y2 + h2) {
+            bottom = y2 + h2;
         }
-        int n9 = n;
-        if (n < i) {
-            n9 = i;
+        int left = x1;
+        if (x1 < x2) {
+            left = x2;
         }
-        int n10 = n2;
-        if (n2 < j) {
-            n10 = j;
+        int top = y1;
+        if (y1 < y2) {
+            top = y2;
         }
-        i = n9;
-        j = n10;
-        graphics.setClip(i, j, n7 - i, n8 - j);
+        graphics.setClip(left, top, right - left, bottom - top);
     }
     
-    public static String formatTimestamp(final long n) {
-        final Date date = new Date(n);
-        final Calendar instance = Calendar.getInstance();
-        instance.setTime(date);
-        // Fields 10, 9 and 12 of Calendar are HOUR, AM_PM and MINUTE, giving a 24-hour hour, so 3
-        // PM becomes "15". Hour and minute are zero-padded to two digits.
-        final String string = String.valueOf(instance.get(10) + ((instance.get(9) == 0) ? 0 : 12));
-        final String string2 = String.valueOf(instance.get(12));
-        final String string3 = new StringBuffer().append(new StringBuffer().append(String.valueOf(instance.get(2) + 1)).append("\u6708").append(String.valueOf(instance.get(5))).append(" ").toString()).append(string.length() == 1 ? "0" : "").append(string).append(":").toString();
-        return string3 + ((string2.length() == 1) ? "0" : "") + string2;
+    public static String formatTimestamp(final long millis) {
+        final Date date = new Date(millis);
+        final Calendar calendar = Calendar.getInstance();
+        calendar.setTime(date);
+        // HOUR plus 12 after noon (AM_PM not AM) gives a 24-hour hour, so 3 PM becomes "15".
+        // Hour and minute are zero-padded to two digits.
+        final String hour = String.valueOf(calendar.get(Calendar.HOUR) + ((calendar.get(Calendar.AM_PM) == Calendar.AM) ? 0 : 12));
+        final String minute = String.valueOf(calendar.get(Calendar.MINUTE));
+        final String datePart = new StringBuffer().append(new StringBuffer().append(String.valueOf(calendar.get(Calendar.MONTH) + 1)).append("\u6708").append(String.valueOf(calendar.get(Calendar.DATE))).append(" ").toString()).append(hour.length() == 1 ? "0" : "").append(hour).append(":").toString();
+        return datePart + ((minute.length() == 1) ? "0" : "") + minute;
     }
     
     /**
-     * Inclusive on all sides, so the point (n3+n5, n4+n6) still counts as inside.
+     * Inclusive on all sides, so the point (x+width, y+height) still counts as inside.
      */
-    public static boolean pointInRect(final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
-        if (n >= n3 && n2 >= n4 && n <= n3 + n5 && n2 <= n4 + n6) {
+    public static boolean pointInRect(final int px, final int py, final int x, final int y, final int width, final int height) {
+        if (px >= x && py >= y && px <= x + width && py <= y + height) {
             return true;
         }
         return false;
     }
     
-    public static void drawText(final Graphics graphics, final String s, final int n, final int n2) {
-        drawWrappedText(graphics, s, n, n2, 0, 0, null);
+    public static void drawText(final Graphics graphics, final String text, final int x, final int y) {
+        drawWrappedText(graphics, text, x, y, 0, 0, null);
     }
     
     /**
-     * Draws s starting at (n, n2) and returns the y just below the last line, with lines 18 px
-     * apart. i and j are box width and height, and 0 means no limit. When array is given, the text
-     * is centred vertically by its line count and each line starts at n + array[line]. That array
-     * is the layoutText output turned into per-line offsets.
+     * Draws text starting at (x, y) and returns the y just below the last line, with lines 18 px
+     * apart. right and bottom are passed as the box width and height, and 0 means no limit; they
+     * are then turned into the box's right and bottom edges. When lineOffsets is given, the text
+     * is centred vertically by its line count and each line starts at x + lineOffsets[line]. That
+     * array is the layoutText output turned into per-line offsets.
      */
-    public static int drawWrappedText(final Graphics graphics, final String s, final int n, int n2, int i, int j, final short[] array) {
-        if (array != null) {
-            // Shifts the top down by half the space the lines leave free. For j=90 and 3 lines, n2
-            // grows by (90-54)>>1 = 18.
-            n2 += j - 18 * array.length >> 1;
+    public static int drawWrappedText(final Graphics graphics, final String text, final int x, int y, int right, int bottom, final short[] lineOffsets) {
+        if (lineOffsets != null) {
+            // Shifts the top down by half the space the lines leave free. For a box height
+            // (bottom) of 90 and 3 lines, y grows by (90-54)>>1 = 18.
+            y += bottom - 18 * lineOffsets.length >> 1;
         }
         graphics.setColor(GameUtil.textColor);
-        if (i > 0) {
-            i = n + i;
+        if (right > 0) {
+            right = x + right;
         }
-        if (j > 0) {
-            j = n2 + j;
+        if (bottom > 0) {
+            bottom = y + bottom;
         }
-        final int length = s.length();
-        boolean b = false;
-        int n6 = n;
+        final int length = text.length();
+        boolean outlined = false;
+        int penX = x;
         boolean newLine = false;
-        short n7 = 0;
-        if (array != null) {
-            n7 = 1;
-            n6 = n + array[0];
+        short lineIndex = 0;
+        if (lineOffsets != null) {
+            lineIndex = 1;
+            penX = x + lineOffsets[0];
         }
         for (int k = 0; k < length; ++k) {
-            char c = s.charAt(k);
+            char c = text.charAt(k);
             if (c == '\\') {
                 // escape codes: digits pick a palette color, b/c highlight or normal color,
                 // d/e inline icons, f/g outline on/off, n line break, \" a literal quote
                 boolean skip = true;
                 // k + 1 is read without a bounds check, so a backslash at the end of the string
                 // throws.
-                final char char1 = s.charAt(k + 1);
-                if (char1 >= '0' && char1 <= '9') {
-                    graphics.setColor(GameUtil.colorPalette[char1 - '0']);
+                final char escape = text.charAt(k + 1);
+                if (escape >= '0' && escape <= '9') {
+                    graphics.setColor(GameUtil.colorPalette[escape - '0']);
                 }
                 else {
-                    switch (char1) {
-                        case 34: {
-                            c = char1;
+                    switch (escape) {
+                        case '\"': {
+                            c = escape;
                             skip = false;
                             break;
                         }
-                        case 98:
-                        case 99: {
-                            graphics.setColor((char1 == 'b') ? GameUtil.highlightColor : GameUtil.textColor);
+                        case 'b':
+                        case 'c': {
+                            graphics.setColor((escape == 'b') ? GameUtil.highlightColor : GameUtil.textColor);
                             break;
                         }
-                        case 100: {
-                            graphics.drawImage(GameUtil.iconImage, n6, n2 + 4, 20);
-                            n6 += 15;
+                        case 'd': {
+                            graphics.drawImage(GameUtil.iconImage, penX, y + 4, Graphics.TOP | Graphics.LEFT);
+                            penX += 15;
                             break;
                         }
-                        case 101: {
-                            graphics.drawImage(GameUtil.smallIconImage, n6, n2 + 3, 20);
-                            n6 += 9;
+                        case 'e': {
+                            graphics.drawImage(GameUtil.smallIconImage, penX, y + 3, Graphics.TOP | Graphics.LEFT);
+                            penX += 9;
                             break;
                         }
-                        case 102:
-                        case 103: {
-                            b = (char1 == 'f');
+                        case 'f':
+                        case 'g': {
+                            outlined = (escape == 'f');
                             break;
                         }
-                        case 110: {
+                        case 'n': {
                             newLine = true;
                             skip = false;
                             break;
@@ -504,18 +501,16 @@ public final class GameUtil
             }
             // Wraps when one more 18 px cell would pass the right edge. Drawing stops, rather than
             // wrapping, when the next line would pass the bottom edge of a given height.
-            if (newLine || (i > 0 && n6 + 18 > i)) {
-                n6 = n;
-                if (array != null) {
-                    final short n13 = n7;
-                    n7 = (short)(n13 + 1);
-                    n6 = n + array[n13];
+            if (newLine || (right > 0 && penX + 18 > right)) {
+                penX = x;
+                if (lineOffsets != null) {
+                    penX = x + lineOffsets[lineIndex++];
                 }
-                final int nextLineY = n2 + 18;
-                if (j > 0 && nextLineY > j) {
+                final int nextLineY = y + 18;
+                if (bottom > 0 && nextLineY > bottom) {
                     break;
                 }
-                n2 = nextLineY;
+                y = nextLineY;
                 if (newLine) {
                     newLine = false;
                     continue;
@@ -523,151 +518,143 @@ public final class GameUtil
             }
             // Glyphs outside the current clip are only measured, not drawn. The pen still advances
             // so the layout stays the same.
-            if (rectsOverlap(n6, n2, 18, 18, graphics.getClipX(), graphics.getClipY(), graphics.getClipWidth(), graphics.getClipHeight())) {
-                n6 += drawGlyph(graphics, c, n6, n2, b);
+            if (rectsOverlap(penX, y, 18, 18, graphics.getClipX(), graphics.getClipY(), graphics.getClipWidth(), graphics.getClipHeight())) {
+                penX += drawGlyph(graphics, c, penX, y, outlined);
             }
             else {
-                n6 += getCharWidth(c);
+                penX += getCharWidth(c);
             }
         }
-        return n2 + 18;
+        return y + 18;
     }
     
-    public static void drawEntityLayer(final Graphics graphics, final AnimatedSprite animatedSprite, final int n, final int n2) {
-        drawEntities(graphics, animatedSprite, n, n2, true, 0, 0);
+    public static void drawEntityLayer(final Graphics graphics, final AnimatedSprite animatedSprite, final int frame, final int firstPart) {
+        drawEntities(graphics, animatedSprite, frame, firstPart, true, 0, 0);
     }
     
-    public static void drawEntities(final Graphics graphics, final AnimatedSprite animatedSprite, final int n, final int n2, final boolean b, final int n3, final int n4) {
-        final short sequenceLength = animatedSprite.getSequenceLength(n);
-        for (int i = n2; i < sequenceLength; ++i) {
-            final short[] transform = getEntityTransform(animatedSprite, n, i, b);
-            drawPanelFrame(graphics, animatedSprite.getFrameSlot0(n, i), transform[0] + n3, transform[1] + n4, transform[2], transform[3]);
+    public static void drawEntities(final Graphics graphics, final AnimatedSprite animatedSprite, final int frame, final int firstPart, final boolean centered, final int offsetX, final int offsetY) {
+        final short sequenceLength = animatedSprite.getSequenceLength(frame);
+        for (int i = firstPart; i < sequenceLength; ++i) {
+            final short[] transform = getEntityTransform(animatedSprite, frame, i, centered);
+            drawPanelFrame(graphics, animatedSprite.getFrameSlot0(frame, i), transform[0] + offsetX, transform[1] + offsetY, transform[2], transform[3]);
         }
-        int n5;
-        int n6;
-        if (b) {
-            n5 = 120;
-            n6 = 160;
+        int drawX;
+        int drawY;
+        if (centered) {
+            drawX = 120;
+            drawY = 160;
         }
         else {
-            n5 = n3;
-            n6 = n4;
+            drawX = offsetX;
+            drawY = offsetY;
         }
-        animatedSprite.drawFrame(graphics, n, n5, n6);
+        animatedSprite.drawFrame(graphics, frame, drawX, drawY);
     }
     
-    public static short[] getEntityTransform(final AnimatedSprite sprite, final int n, final int n2) {
-        return getEntityTransform(sprite, n, n2, true);
+    public static short[] getEntityTransform(final AnimatedSprite sprite, final int frame, final int part) {
+        return getEntityTransform(sprite, frame, part, true);
     }
     
     /**
-     * Returns x, y, width and height for part n2 of sequence n. When b is true, x and y are moved
-     * onto the screen centre at (120, 160).
+     * Returns x, y, width and height for the given part of frame. When centered is true, x and y
+     * are moved onto the screen centre at (120, 160).
      */
-    public static short[] getEntityTransform(final AnimatedSprite animatedSprite, final int n, final int n2, final boolean b) {
-        final short[] array = { 0, 0, 0, 0 };
-        array[0] = animatedSprite.getFrameSlot1(n, n2);
-        array[1] = animatedSprite.getFrameSlot2(n, n2);
-        if (b) {
+    public static short[] getEntityTransform(final AnimatedSprite animatedSprite, final int frame, final int part, final boolean centered) {
+        final short[] rect = { 0, 0, 0, 0 };
+        rect[0] = animatedSprite.getFrameSlot1(frame, part);
+        rect[1] = animatedSprite.getFrameSlot2(frame, part);
+        if (centered) {
             // offsets are relative to the screen centre
-            final short[] array2 = array;
-            final int n3 = 0;
-            array2[n3] += 120;
-            final short[] array3 = array;
-            final int n4 = 1;
-            array3[n4] += 160;
+            rect[0] += 120;
+            rect[1] += 160;
         }
-        array[2] = animatedSprite.getFrameSlot3(n, n2);
-        array[3] = animatedSprite.getFrameSlot4(n, n2);
-        return array;
+        rect[2] = animatedSprite.getFrameSlot3(frame, part);
+        rect[3] = animatedSprite.getFrameSlot4(frame, part);
+        return rect;
     }
     
-    public static short[] getEntityOffset(final AnimatedSprite sprite, final int n, final int n2) {
-        return getEntityOffset(sprite, n, n2, true);
+    public static short[] getEntityOffset(final AnimatedSprite sprite, final int frame, final int part) {
+        return getEntityOffset(sprite, frame, part, true);
     }
     
-    public static short[] getEntityOffset(final AnimatedSprite animatedSprite, final int n, final int n2, final boolean b) {
-        final short[] array = { 0, 0 };
-        array[0] = animatedSprite.getPartY(n, n2);
-        array[1] = animatedSprite.getPartFlag(n, n2);
-        if (b) {
-            final short[] array2 = array;
-            final int n3 = 0;
-            array2[n3] += 120;
-            final short[] array3 = array;
-            final int n4 = 1;
-            array3[n4] += 160;
+    public static short[] getEntityOffset(final AnimatedSprite animatedSprite, final int frame, final int part, final boolean centered) {
+        final short[] point = { 0, 0 };
+        point[0] = animatedSprite.getPartY(frame, part);
+        point[1] = animatedSprite.getPartFlag(frame, part);
+        if (centered) {
+            point[0] += 120;
+            point[1] += 160;
         }
-        return array;
+        return point;
     }
     
     /**
-     * Draws s with the digit sprite. When b is false, x is the right edge and the text ends there.
-     * Tiles overlap by 1 px. '+' maps to tile 11, '-' to tile 12, and any other non-digit to tile
-     * 10.
+     * Draws text with the digit sprite. When leftAligned is false, x is the right edge and the
+     * text ends there. Tiles overlap by 1 px. '+' maps to tile 11, '-' to tile 12, and any other
+     * non-digit to tile 10.
      */
-    public static void drawDigits(final Graphics graphics, final TiledImage tiledImage, final String s, final int n, int n2, final boolean b) {
-        final int length = s.length();
-        int n3 = n;
-        if (!b) {
-            n3 = n - (length * tiledImage.tileWidth - (length - 1));
+    public static void drawDigits(final Graphics graphics, final TiledImage tiledImage, final String text, final int x, int y, final boolean leftAligned) {
+        final int length = text.length();
+        int tileX = x;
+        if (!leftAligned) {
+            tileX = x - (length * tiledImage.tileWidth - (length - 1));
         }
         for (int i = 0; i < length; ++i) {
-            final char char1 = s.charAt(i);
-            int n4;
-            if ((n4 = char1 - '0') < 0 || n4 > 9) {
-                switch (char1) {
-                    case 43: {
-                        n4 = 11;
+            final char ch = text.charAt(i);
+            int tile;
+            if ((tile = ch - '0') < 0 || tile > 9) {
+                switch (ch) {
+                    case '+': {
+                        tile = 11;
                         break;
                     }
-                    case 45: {
-                        n4 = 12;
+                    case '-': {
+                        tile = 12;
                         break;
                     }
                     default: {
-                        n4 = 10;
+                        tile = 10;
                         break;
                     }
                 }
             }
-            tiledImage.drawTile(graphics, n3, n2, n4);
-            n3 += tiledImage.tileWidth - 1;
+            tiledImage.drawTile(graphics, tileX, y, tile);
+            tileX += tiledImage.tileWidth - 1;
         }
     }
     
-    public static int drawGlyph(final Graphics graphics, final char c, final int n, final int n2, final boolean b) {
+    public static int drawGlyph(final Graphics graphics, final char c, final int x, final int y, final boolean outlined) {
         if (c == ' ' || c == '\u3000') {
             return getGlyphWidth(c);
         }
         if (c == '/') {
             final int glyphWidth = getGlyphWidth(c);
-            Scene.drawGlyph(graphics, c, n, n2);
+            Scene.drawGlyph(graphics, c, x, y);
             return glyphWidth;
         }
         if ((c >= '0' && c <= '9') || c == '%') {
-            GameUtil.digitSprite.drawTile(graphics, n, n2 + 3, (c == '%') ? 10 : (c - '0'));
+            GameUtil.digitSprite.drawTile(graphics, x, y + 3, (c == '%') ? 10 : (c - '0'));
             return 8;
         }
-        if (b) {
+        if (outlined) {
             // draw the outline in the eight neighbouring positions, then the glyph itself
             final int color = graphics.getColor();
             for (int i = 0; i < 9; ++i) {
                 graphics.setColor((i == 8) ? color : GameUtil.shadowColor);
-                Scene.drawGlyph(graphics, c, n + GameUtil.neighborOffsets[i][0], n2 + GameUtil.neighborOffsets[i][1]);
+                Scene.drawGlyph(graphics, c, x + GameUtil.neighborOffsets[i][0], y + GameUtil.neighborOffsets[i][1]);
             }
         }
         else {
-            Scene.drawGlyph(graphics, c, n, n2);
+            Scene.drawGlyph(graphics, c, x, y);
         }
         return getGlyphWidth(c);
     }
     
-    public static int signOf(final int n) {
-        if (n == 0) {
+    public static int signOf(final int value) {
+        if (value == 0) {
             return 0;
         }
-        if (n > 0) {
+        if (value > 0) {
             return 1;
         }
         return -1;
@@ -676,46 +663,46 @@ public final class GameUtil
     /**
      * A leading backtick marks an integer literal, and -1 means none. An empty string throws.
      */
-    public static int parseBacktickInt(final String s) {
-        if (s.charAt(0) == '`') {
-            return Integer.parseInt(s.substring(1, s.length()));
+    public static int parseBacktickInt(final String text) {
+        if (text.charAt(0) == '`') {
+            return Integer.parseInt(text.substring(1, text.length()));
         }
         return -1;
     }
     
     /**
      * Fills list with the index just before start, each separator index, and end. It returns the
-     * number of pieces. For "a,b" with c=',' the list is -1,1,3 and the result is 2.
+     * number of pieces. For "a,b" with separator=',' the list is -1,1,3 and the result is 2.
      */
-    private static int findSeparators(final String s, final char c, int n, final int n2, final IntList list) {
-        int i = 1;
+    private static int findSeparators(final String text, final char separator, int start, final int end, final IntList list) {
+        int outsideQuotes = 1;
         list.clear();
-        list.add(n - 1);
-        for (; n < n2; ++n) {
-            final char char1 = s.charAt(n);
+        list.add(start - 1);
+        for (; start < end; ++start) {
+            final char ch = text.charAt(start);
             // when splitting on spaces, separators inside quotes are ignored
-            if (c == ' ' && char1 == '\"' && (n == 0 || s.charAt(n - 1) != '\\')) {
-                i = (i == 0) ? 1 : 0;
+            if (separator == ' ' && ch == '\"' && (start == 0 || text.charAt(start - 1) != '\\')) {
+                outsideQuotes = (outsideQuotes == 0) ? 1 : 0;
             }
-            if (i != 0 && char1 == c) {
-                list.add(n);
+            if (outsideQuotes != 0 && ch == separator) {
+                list.add(start);
             }
         }
-        list.add(n2);
+        list.add(end);
         return list.size - 1;
     }
     
     /**
      * Sorts Item elements by id in ascending order, in place, with a swap-based selection sort.
      */
-    public static void sortByKey(final Vector vector) {
-        for (int size = vector.size(), i = 0; i < size - 1; ++i) {
-            for (int j = i; j < vector.size(); ++j) {
-                final Item i2 = (Item)vector.elementAt(i);
-                final Item i3 = (Item)vector.elementAt(j);
-                if (i2.id > i3.id) {
-                    vector.setElementAt(i3, i);
-                    vector.setElementAt(i2, j);
+    public static void sortByKey(final Vector items) {
+        for (int size = items.size(), i = 0; i < size - 1; ++i) {
+            for (int j = i; j < items.size(); ++j) {
+                final Item itemI = (Item)items.elementAt(i);
+                final Item itemJ = (Item)items.elementAt(j);
+                if (itemI.id > itemJ.id) {
+                    items.setElementAt(itemJ, i);
+                    items.setElementAt(itemI, j);
                 }
             }
         }
@@ -726,33 +713,33 @@ public final class GameUtil
      * drawWrappedText so line widths can be known before drawing. The final line is always added,
      * even when it is 0 wide.
      */
-    public static IntList layoutText(final String s, final int n) {
-        final int length = s.length();
-        int n2 = 0;
-        boolean b3 = false;
-        final IntList list = new IntList(10);
+    public static IntList layoutText(final String text, final int maxWidth) {
+        final int length = text.length();
+        int lineWidth = 0;
+        boolean newLine = false;
+        final IntList lineWidths = new IntList(10);
         for (int i = 0; i < length; ++i) {
-            char char1 = s.charAt(i);
-            if (char1 == '\\') {
+            char c = text.charAt(i);
+            if (c == '\\') {
                 boolean skip = true;
-                final char char2 = s.charAt(i + 1);
-                if (char2 < '0' || char2 > '9') {
-                    switch (char2) {
-                        case 34: {
-                            char1 = char2;
+                final char escape = text.charAt(i + 1);
+                if (escape < '0' || escape > '9') {
+                    switch (escape) {
+                        case '\"': {
+                            c = escape;
                             skip = false;
                             break;
                         }
-                        case 100: {
-                            n2 += 15;
+                        case 'd': {
+                            lineWidth += 15;
                             break;
                         }
-                        case 101: {
-                            n2 += 9;
+                        case 'e': {
+                            lineWidth += 9;
                             break;
                         }
-                        case 110: {
-                            b3 = true;
+                        case 'n': {
+                            newLine = true;
                             skip = false;
                             break;
                         }
@@ -763,65 +750,65 @@ public final class GameUtil
                     continue;
                 }
             }
-            else if (char1 == '\n') {
-                b3 = true;
+            else if (c == '\n') {
+                newLine = true;
             }
-            if (b3 || (n > 0 && n2 + 18 > n)) {
+            if (newLine || (maxWidth > 0 && lineWidth + 18 > maxWidth)) {
                 // A blank line from two line breaks in a row adds a 0 entry, as drawWrappedText
                 // also moves on a line there.
-                list.add(n2);
-                n2 = 0;
-                if (b3) {
-                    b3 = false;
+                lineWidths.add(lineWidth);
+                lineWidth = 0;
+                if (newLine) {
+                    newLine = false;
                     continue;
                 }
             }
-            n2 += getCharWidth(char1);
+            lineWidth += getCharWidth(c);
         }
-        list.add(n2);
-        return list;
+        lineWidths.add(lineWidth);
+        return lineWidths;
     }
     
     /**
-     * Splits s into operand strings and single-character operator tokens. A character in s2 closes
-     * the current token and is skipped. The letters A, B and C count as operators, so
-     * they cannot appear inside identifiers.
+     * Splits expr into operand strings and single-character operator tokens. A character in
+     * delimiters closes the current token and is skipped. The letters A, B and C count as
+     * operators, so they cannot appear inside identifiers.
      */
-    public static void tokenize(final String s, final String s2, final Vector vector) {
-        final String s3 = "+-*/><=!%&|[]()ABC";
-        int n = 0;
-        int n2 = 0;
-        boolean b = false;
-        for (int i = 0; i < s.length(); ++i) {
-            final char char1 = s.charAt(i);
-            if (s2.indexOf(char1) != -1) {
-                vector.addElement(s.substring(n, n2));
-                n = ++n2;
-                b = false;
+    public static void tokenize(final String expr, final String delimiters, final Vector tokens) {
+        final String operators = "+-*/><=!%&|[]()ABC";
+        int tokenStart = 0;
+        int pos = 0;
+        boolean pendingOperator = false;
+        for (int i = 0; i < expr.length(); ++i) {
+            final char ch = expr.charAt(i);
+            if (delimiters.indexOf(ch) != -1) {
+                tokens.addElement(expr.substring(tokenStart, pos));
+                tokenStart = ++pos;
+                pendingOperator = false;
             }
             else {
-                if (s3.indexOf(char1) != -1) {
-                    if (n2 > n) {
-                        vector.addElement(s.substring(n, n2));
+                if (operators.indexOf(ch) != -1) {
+                    if (pos > tokenStart) {
+                        tokens.addElement(expr.substring(tokenStart, pos));
                     }
                     // Any operand built up so far is emitted first. The operator itself is emitted
                     // on the next character, so two operators in a row produce an empty token
                     // between them.
-                    n = n2;
-                    b = true;
+                    tokenStart = pos;
+                    pendingOperator = true;
                 }
-                else if (b) {
+                else if (pendingOperator) {
                     // the previous character was an operator, emit it as its own token
-                    vector.addElement(s.substring(n, n2));
-                    n = n2;
-                    ++n2;
-                    b = false;
+                    tokens.addElement(expr.substring(tokenStart, pos));
+                    tokenStart = pos;
+                    ++pos;
+                    pendingOperator = false;
                     continue;
                 }
-                ++n2;
+                ++pos;
             }
         }
-        vector.addElement(s.substring(n, n2));
+        tokens.addElement(expr.substring(tokenStart, pos));
     }
     
     /**
@@ -830,208 +817,207 @@ public final class GameUtil
      * restarts its pass at index 0, so operators of the same level are applied left to right. If
      * more than one token is left, the result is 0.
      */
-    private static int evaluateTokens(final Vector vector) {
-        int n = 0;
-        if (vector.size() > 1) {
-            for (int i = 0; i < vector.size(); ++i) {
-                final String s = (String)vector.elementAt(i);
-                if (s.equals("-") || s.equals("!")) {
+    private static int evaluateTokens(final Vector tokens) {
+        int result = 0;
+        if (tokens.size() > 1) {
+            for (int i = 0; i < tokens.size(); ++i) {
+                final String token = (String)tokens.elementAt(i);
+                if (token.equals("-") || token.equals("!")) {
                     // A "-" right after a numeric token stays for the + - pass. Any other "-" or
                     // "!" is unary and applies to the token that follows it.
                     if (i != 0) {
-                        final String s2 = (String)vector.elementAt(i - 1);
+                        final String previous = (String)tokens.elementAt(i - 1);
                         int j = 0;
-                        if (s2.charAt(0) == '-') {
+                        if (previous.charAt(0) == '-') {
                             j = 1;
                         }
                         // a lone "-" is an operator, not a number
-                        boolean b = j < s2.length();
-                        while (j < s2.length()) {
-                            final char char1;
-                            if ((char1 = s2.charAt(j)) < '0' || char1 > '9') {
-                                b = false;
+                        boolean previousIsNumber = j < previous.length();
+                        while (j < previous.length()) {
+                            final char digit;
+                            if ((digit = previous.charAt(j)) < '0' || digit > '9') {
+                                previousIsNumber = false;
                                 break;
                             }
                             ++j;
                         }
                         // after a number the operator is binary, not unary
-                        if (b) {
+                        if (previousIsNumber) {
                             continue;
                         }
                     }
-                    final String s3 = (String)vector.elementAt(i + 1);
-                    final char char2 = s.charAt(0);
-                    final int int1 = Integer.parseInt(s3);
-                    switch (char2) {
-                        case 33: {
+                    final String operand = (String)tokens.elementAt(i + 1);
+                    final char op = token.charAt(0);
+                    final int value = Integer.parseInt(operand);
+                    switch (op) {
+                        case '!': {
                             // "!" gives 1 for 0 and 0 for any non-zero value.
-                            n = ((int1 != 0) ? 0 : 1);
+                            result = ((value != 0) ? 0 : 1);
                             break;
                         }
-                        case 45: {
-                            n = -int1;
+                        case '-': {
+                            result = -value;
                             break;
                         }
                     }
                     // The operator is removed, and its operand is overwritten with the result. The
                     // loop index then points at that result, so it is not checked again as an
                     // operator.
-                    vector.removeElementAt(i);
-                    vector.setElementAt(Long.toString(n), i);
+                    tokens.removeElementAt(i);
+                    tokens.setElementAt(Long.toString(result), i);
                 }
             }
         }
-        if (vector.size() > 1) {
-            for (int k = 0; k < vector.size(); ++k) {
-                final String s4 = (String)vector.elementAt(k);
-                if (s4.equals("*") || s4.equals("/") || s4.equals("%")) {
-                    final char char3 = s4.charAt(0);
-                    final int int2 = Integer.parseInt((String)vector.elementAt(k - 1));
-                    final int int3 = Integer.parseInt((String)vector.elementAt(k + 1));
-                    switch (char3) {
-                        case 42: {
-                            n = int2 * int3;
+        if (tokens.size() > 1) {
+            for (int i = 0; i < tokens.size(); ++i) {
+                final String token = (String)tokens.elementAt(i);
+                if (token.equals("*") || token.equals("/") || token.equals("%")) {
+                    final char op = token.charAt(0);
+                    final int left = Integer.parseInt((String)tokens.elementAt(i - 1));
+                    final int right = Integer.parseInt((String)tokens.elementAt(i + 1));
+                    switch (op) {
+                        case '*': {
+                            result = left * right;
                             break;
                         }
-                        case 47: {
-                            n = int2 / int3;
+                        case '/': {
+                            result = left / right;
                             break;
                         }
-                        case 37: {
-                            n = int2 % int3;
+                        case '%': {
+                            result = left % right;
                             break;
                         }
                     }
-                    vector.removeElementAt(k);
-                    vector.removeElementAt(k);
-                    vector.setElementAt(Long.toString(n), k - 1);
-                    k = -1;
+                    tokens.removeElementAt(i);
+                    tokens.removeElementAt(i);
+                    tokens.setElementAt(Long.toString(result), i - 1);
+                    i = -1;
                 }
             }
         }
-        if (vector.size() > 1) {
-            for (int l = 0; l < vector.size(); ++l) {
-                final String s5 = (String)vector.elementAt(l);
-                if (s5.equals("+") || s5.equals("-")) {
-                    final char char4 = s5.charAt(0);
-                    final int int4 = Integer.parseInt((String)vector.elementAt(l - 1));
-                    final int int5 = Integer.parseInt((String)vector.elementAt(l + 1));
-                    switch (char4) {
-                        case 43: {
-                            n = int4 + int5;
+        if (tokens.size() > 1) {
+            for (int i = 0; i < tokens.size(); ++i) {
+                final String token = (String)tokens.elementAt(i);
+                if (token.equals("+") || token.equals("-")) {
+                    final char op = token.charAt(0);
+                    final int left = Integer.parseInt((String)tokens.elementAt(i - 1));
+                    final int right = Integer.parseInt((String)tokens.elementAt(i + 1));
+                    switch (op) {
+                        case '+': {
+                            result = left + right;
                             break;
                         }
-                        case 45: {
-                            n = int4 - int5;
+                        case '-': {
+                            result = left - right;
                             break;
                         }
                     }
-                    vector.removeElementAt(l);
-                    vector.removeElementAt(l);
-                    vector.setElementAt(Long.toString(n), l - 1);
-                    l = -1;
+                    tokens.removeElementAt(i);
+                    tokens.removeElementAt(i);
+                    tokens.setElementAt(Long.toString(result), i - 1);
+                    i = -1;
                 }
             }
         }
-        if (vector.size() > 1) {
-            for (int n4 = 0; n4 < vector.size(); ++n4) {
-                final String s6 = (String)vector.elementAt(n4);
+        if (tokens.size() > 1) {
+            for (int i = 0; i < tokens.size(); ++i) {
+                final String token = (String)tokens.elementAt(i);
                 // A stands for >=, B for <=
-                if (s6.equals(">") || s6.equals("<") || s6.equals("A") || s6.equals("B")) {
-                    final char char5 = s6.charAt(0);
-                    final int int6 = Integer.parseInt((String)vector.elementAt(n4 - 1));
-                    final int int7 = Integer.parseInt((String)vector.elementAt(n4 + 1));
-                    switch (char5) {
-                        case 62: {
-                            n = ((int6 > int7) ? 1 : 0);
+                if (token.equals(">") || token.equals("<") || token.equals("A") || token.equals("B")) {
+                    final char op = token.charAt(0);
+                    final int left = Integer.parseInt((String)tokens.elementAt(i - 1));
+                    final int right = Integer.parseInt((String)tokens.elementAt(i + 1));
+                    switch (op) {
+                        case '>': {
+                            result = ((left > right) ? 1 : 0);
                             break;
                         }
-                        case 65: {
-                            n = ((int6 >= int7) ? 1 : 0);
+                        case 'A': {
+                            result = ((left >= right) ? 1 : 0);
                             break;
                         }
-                        case 66: {
-                            n = ((int6 <= int7) ? 1 : 0);
+                        case 'B': {
+                            result = ((left <= right) ? 1 : 0);
                             break;
                         }
-                        case 60: {
-                            n = ((int6 < int7) ? 1 : 0);
+                        case '<': {
+                            result = ((left < right) ? 1 : 0);
                             break;
                         }
                     }
-                    vector.removeElementAt(n4);
-                    vector.removeElementAt(n4);
-                    vector.setElementAt(Long.toString(n), n4 - 1);
-                    n4 = -1;
+                    tokens.removeElementAt(i);
+                    tokens.removeElementAt(i);
+                    tokens.setElementAt(Long.toString(result), i - 1);
+                    i = -1;
                 }
             }
         }
-        if (vector.size() > 1) {
-            for (int n5 = 0; n5 < vector.size(); ++n5) {
-                final String s7 = (String)vector.elementAt(n5);
+        if (tokens.size() > 1) {
+            for (int i = 0; i < tokens.size(); ++i) {
+                final String token = (String)tokens.elementAt(i);
                 // C stands for !=
-                if (s7.equals("=") || s7.equals("C")) {
-                    final char char6 = s7.charAt(0);
-                    final int int8 = Integer.parseInt((String)vector.elementAt(n5 - 1));
-                    final int int9 = Integer.parseInt((String)vector.elementAt(n5 + 1));
-                    switch (char6) {
-                        case 61: {
-                            n = ((int8 == int9) ? 1 : 0);
+                if (token.equals("=") || token.equals("C")) {
+                    final char op = token.charAt(0);
+                    final int left = Integer.parseInt((String)tokens.elementAt(i - 1));
+                    final int right = Integer.parseInt((String)tokens.elementAt(i + 1));
+                    switch (op) {
+                        case '=': {
+                            result = ((left == right) ? 1 : 0);
                             break;
                         }
-                        case 67: {
-                            n = ((int8 != int9) ? 1 : 0);
-                            break;
-                        }
-                    }
-                    vector.removeElementAt(n5);
-                    vector.removeElementAt(n5);
-                    vector.setElementAt(Long.toString(n), n5 - 1);
-                    n5 = -1;
-                }
-            }
-        }
-        if (vector.size() > 1) {
-            for (int n6 = 0; n6 < vector.size(); ++n6) {
-                final String s8 = (String)vector.elementAt(n6);
-                if (s8.equals("&") || s8.equals("|")) {
-                    final char char7 = s8.charAt(0);
-                    final int int10 = Integer.parseInt((String)vector.elementAt(n6 - 1));
-                    final int int11 = Integer.parseInt((String)vector.elementAt(n6 + 1));
-                    switch (char7) {
-                        case 38: {
-                            n = (((int10 != 0) && (int11 != 0)) ? 1 : 0);
-                            break;
-                        }
-                        case 124: {
-                            n = ((int10 == 0 && int11 == 0) ? 0 : 1);
+                        case 'C': {
+                            result = ((left != right) ? 1 : 0);
                             break;
                         }
                     }
-                    vector.removeElementAt(n6);
-                    vector.removeElementAt(n6);
-                    vector.setElementAt(Long.toString(n), n6 - 1);
-                    n6 = -1;
+                    tokens.removeElementAt(i);
+                    tokens.removeElementAt(i);
+                    tokens.setElementAt(Long.toString(result), i - 1);
+                    i = -1;
                 }
             }
         }
-        if (vector.size() == 1) {
-            return Integer.parseInt((String)vector.elementAt(0));
+        if (tokens.size() > 1) {
+            for (int i = 0; i < tokens.size(); ++i) {
+                final String token = (String)tokens.elementAt(i);
+                if (token.equals("&") || token.equals("|")) {
+                    final char op = token.charAt(0);
+                    final int left = Integer.parseInt((String)tokens.elementAt(i - 1));
+                    final int right = Integer.parseInt((String)tokens.elementAt(i + 1));
+                    switch (op) {
+                        case '&': {
+                            result = (((left != 0) && (right != 0)) ? 1 : 0);
+                            break;
+                        }
+                        case '|': {
+                            result = ((left == 0 && right == 0) ? 0 : 1);
+                            break;
+                        }
+                    }
+                    tokens.removeElementAt(i);
+                    tokens.removeElementAt(i);
+                    tokens.setElementAt(Long.toString(result), i - 1);
+                    i = -1;
+                }
+            }
+        }
+        if (tokens.size() == 1) {
+            return Integer.parseInt((String)tokens.elementAt(0));
         }
         return 0;
     }
     
     /**
-     * Replaces every match, rescanning from the start each time. If s3 contains s2, the loop never
-     * ends.
+     * Replaces every match, rescanning from the start each time. If replacement contains target,
+     * the loop never ends.
      */
-    public static String replaceAll(final String s, final String s2, final String s3) {
-        final StringBuffer sb = new StringBuffer(s);
-        int n;
-        int n2;
-        for (n = 0; sb.toString().indexOf(s2) != -1; sb.insert(n2, s3)) {
-            n2 = sb.toString().indexOf(s2);
-            sb.delete(n2, n2 + s2.length());
+    public static String replaceAll(final String text, final String target, final String replacement) {
+        final StringBuffer sb = new StringBuffer(text);
+        int pos;
+        for (; sb.toString().indexOf(target) != -1; sb.insert(pos, replacement)) {
+            pos = sb.toString().indexOf(target);
+            sb.delete(pos, pos + target.length());
         }
         return sb.toString();
     }
@@ -1041,38 +1027,36 @@ public final class GameUtil
      * replaced with its number, and the scan restarts from the end. Once no "(" is left, the flat
      * tokens are evaluated.
      */
-    public static int evaluateParenthesized(final Vector vector) {
-        final Vector vector2 = new Vector();
-        int n = 0;
-        int n2 = 0;
-        int i = vector.size() - 1;
+    public static int evaluateParenthesized(final Vector tokens) {
+        final Vector group = new Vector();
+        int i = tokens.size() - 1;
         while (i >= 0) {
-            final String s = (String)vector.elementAt(i);
-            int n3 = 0;
-            if (s.equals("(")) {
+            final String token = (String)tokens.elementAt(i);
+            int groupSize = 0;
+            if (token.equals("(")) {
                 // evaluate the innermost group and replace it with its value
-                final int n4 = i;
+                final int openIndex = i;
                 ++i;
-                String s2;
-                for (; i < vector.size() && !(s2 = (String)vector.elementAt(i)).equals(")"); ++i) {
-                    vector2.addElement(s2);
-                    ++n3;
+                String groupToken;
+                for (; i < tokens.size() && !(groupToken = (String)tokens.elementAt(i)).equals(")"); ++i) {
+                    group.addElement(groupToken);
+                    ++groupSize;
                 }
-                final int evaluateTokens = evaluateTokens(vector2);
-                vector2.removeAllElements();
-                // Removes the group's n3 tokens plus the closing ")". The opening "(" slot is then
-                // overwritten with the group's value. If there is no matching ")", one element too
-                // many is removed.
-                for (int n8 = 0; n8 < n3 + 1; ++n8) {
-                    vector.removeElementAt(n4 + 1);
+                final int value = evaluateTokens(group);
+                group.removeAllElements();
+                // Removes the group's groupSize tokens plus the closing ")". The opening "(" slot
+                // is then overwritten with the group's value. If there is no matching ")", one
+                // element too many is removed.
+                for (int k = 0; k < groupSize + 1; ++k) {
+                    tokens.removeElementAt(openIndex + 1);
                 }
-                vector.setElementAt(Long.toString(evaluateTokens), n4);
-                i = vector.size() - 1;
+                tokens.setElementAt(Long.toString(value), openIndex);
+                i = tokens.size() - 1;
                 continue;
             }
             --i;
         }
-        return evaluateTokens(vector);
+        return evaluateTokens(tokens);
     }
     
     public static void setXorDecoding(final boolean enabled) {
@@ -1093,11 +1077,11 @@ public final class GameUtil
      */
     public static byte readByteDecoded() {
         try {
-            final byte byte1 = GameUtil.dataStream.readByte();
+            final byte value = GameUtil.dataStream.readByte();
             if (GameUtil.xorDecoding) {
-                return (byte)(byte1 ^ 0x4D);
+                return (byte)(value ^ 0x4D);
             }
-            return byte1;
+            return value;
         }
         catch (Exception ex) {
             return 0;
@@ -1105,18 +1089,18 @@ public final class GameUtil
     }
     
     private static short readUnsignedByte() {
-        short n = 0;
+        short value = 0;
         try {
-            short xor = (short)GameUtil.dataStream.readByte();
+            short signed = GameUtil.dataStream.readByte();
             if (GameUtil.xorDecoding) {
-                xor ^= 0x4D;
+                signed ^= 0x4D;
             }
-            if ((n = xor) < 0) {
-                n = (short)(xor + 256);
+            if ((value = signed) < 0) {
+                value = (short)(signed + 256);
             }
         }
         catch (Exception ex) {}
-        return n;
+        return value;
     }
     
     /**
@@ -1131,16 +1115,16 @@ public final class GameUtil
         return (readByteDecoded() << 24) + (readUnsignedByte() << 16) + (readUnsignedByte() << 8) + readUnsignedByte();
     }
     
-    public static void skipBytes(final int n) {
+    public static void skipBytes(final int count) {
         try {
-            GameUtil.dataStream.skipBytes(n);
+            GameUtil.dataStream.skipBytes(count);
         }
         catch (Exception ex) {}
     }
     
-    public static void readBytes(final byte[] array, final int n) {
-        for (int i = 0; i < n; ++i) {
-            array[i] = readByteDecoded();
+    public static void readBytes(final byte[] buffer, final int count) {
+        for (int i = 0; i < count; ++i) {
+            buffer[i] = readByteDecoded();
         }
     }
     
@@ -1149,16 +1133,16 @@ public final class GameUtil
      * be told apart from a missing one.
      */
     public static String readUtf8String() {
-        final short short1;
-        if ((short1 = readShort()) > 0) {
-            final byte[] array = new byte[short1];
-            readBytes(array, short1);
-            String s = null;
+        final short length;
+        if ((length = readShort()) > 0) {
+            final byte[] bytes = new byte[length];
+            readBytes(bytes, length);
+            String text = null;
             try {
-                s = new String(array, 0, short1, "UTF-8");
+                text = new String(bytes, 0, length, "UTF-8");
             }
             catch (Exception ex) {}
-            return s;
+            return text;
         }
         return null;
     }
@@ -1166,12 +1150,12 @@ public final class GameUtil
     public static short[] readShortArray() {
         final String[][] stringTable;
         if ((stringTable = readStringTable()) != null) {
-            final String[] array = stringTable[0];
-            final short[] array2 = new short[array.length];
-            for (int i = 0; i < array.length; ++i) {
-                array2[i] = (short)Integer.parseInt(array[i]);
+            final String[] cells = stringTable[0];
+            final short[] values = new short[cells.length];
+            for (int i = 0; i < cells.length; ++i) {
+                values[i] = (short)Integer.parseInt(cells[i]);
             }
-            return array2;
+            return values;
         }
         return null;
     }
@@ -1179,12 +1163,12 @@ public final class GameUtil
     public static int[] readIntArray() {
         final String[][] stringTable;
         if ((stringTable = readStringTable()) != null) {
-            final String[] array = stringTable[0];
-            final int[] array2 = new int[array.length];
-            for (int i = 0; i < array.length; ++i) {
-                array2[i] = Integer.parseInt(array[i]);
+            final String[] cells = stringTable[0];
+            final int[] values = new int[cells.length];
+            for (int i = 0; i < cells.length; ++i) {
+                values[i] = Integer.parseInt(cells[i]);
             }
-            return array2;
+            return values;
         }
         return null;
     }
@@ -1200,9 +1184,9 @@ public final class GameUtil
     }
     
     public static void skipBlock() {
-        final short short1;
-        if ((short1 = readShort()) > 0) {
-            skipBytes(short1);
+        final short length;
+        if ((length = readShort()) > 0) {
+            skipBytes(length);
         }
     }
     
@@ -1219,50 +1203,51 @@ public final class GameUtil
     }
     
     /**
-     * Splits s into rows on c and each row into cells on c2, returning null if any step throws.
-     * With a space as the cell separator, spaces inside unescaped double quotes do not split a
-     * cell. Both shared IntList buffers are reused, so this method is not reentrant.
+     * Splits text into rows on rowSeparator and each row into cells on cellSeparator, returning
+     * null if any step throws. With a space as the cell separator, spaces inside unescaped double
+     * quotes do not split a cell. Both shared IntList buffers are reused, so this method is not
+     * reentrant.
      */
-    public static String[][] parseTable(final String s, final char c, final char c2) {
+    public static String[][] parseTable(final String text, final char rowSeparator, final char cellSeparator) {
         try {
             // findSeparators reports one more boundary than there are pieces, and the last row is
             // dropped by the extra -1. For "a b;c;" the split on ';' gives boundaries -1,3,5,6, so
-            // n is 2 and the rows "a b" and "c" are kept.
-            final int n = findSeparators(s, c, 0, s.length(), GameUtil.pathBufferA) - 1;
-            final String[][] array = new String[n][];
-            for (int i = 0; i < n; ++i) {
-                final int n2 = findSeparators(s, c2, GameUtil.pathBufferA.data[i] + 1, GameUtil.pathBufferA.data[i + 1], GameUtil.pathBufferB);
-                array[i] = new String[n2];
-                for (int j = 0; j < n2; ++j) {
-                    final int n3 = GameUtil.pathBufferB.data[j] + 1;
-                    final int n4 = GameUtil.pathBufferB.data[j + 1];
-                    String s2 = s.substring(n3, n4);
+            // rowCount is 2 and the rows "a b" and "c" are kept.
+            final int rowCount = findSeparators(text, rowSeparator, 0, text.length(), GameUtil.rowBounds) - 1;
+            final String[][] rows = new String[rowCount][];
+            for (int i = 0; i < rowCount; ++i) {
+                final int cellCount = findSeparators(text, cellSeparator, GameUtil.rowBounds.data[i] + 1, GameUtil.rowBounds.data[i + 1], GameUtil.cellBounds);
+                rows[i] = new String[cellCount];
+                for (int j = 0; j < cellCount; ++j) {
+                    final int cellStart = GameUtil.cellBounds.data[j] + 1;
+                    final int cellEnd = GameUtil.cellBounds.data[j + 1];
+                    String cell = text.substring(cellStart, cellEnd);
                     // This branch runs only when the cell ends in a quote. It looks backwards for
                     // the opening quote that is not escaped. If text comes before that quote, only
                     // the two quote characters are cut out and the prefix is kept.
-                    if (s.charAt(n4 - 1) == '\"') {
+                    if (text.charAt(cellEnd - 1) == '\"') {
                         // strip the surrounding quotes of a quoted cell
-                        int n5;
-                        for (n5 = s2.length() - 2; n5 >= 0; --n5) {
-                            if (s2.charAt(n5) == '\"' && (n5 <= 0 || s2.charAt(n5 - 1) != '\\')) {
-                                if (n5 > 0) {
-                                    final int n6 = n5 + 1;
-                                    s2 = new StringBuffer().append(s2.substring(0, n5)).append(s2.substring(n6, s2.length() - 1)).toString();
+                        int quotePos;
+                        for (quotePos = cell.length() - 2; quotePos >= 0; --quotePos) {
+                            if (cell.charAt(quotePos) == '\"' && (quotePos <= 0 || cell.charAt(quotePos - 1) != '\\')) {
+                                if (quotePos > 0) {
+                                    final int afterQuote = quotePos + 1;
+                                    cell = new StringBuffer().append(cell.substring(0, quotePos)).append(cell.substring(afterQuote, cell.length() - 1)).toString();
                                     break;
                                 }
-                                s2 = s2.substring(1, s2.length() - 1);
+                                cell = cell.substring(1, cell.length() - 1);
                                 break;
                             }
                         }
                     }
-                    array[i][j] = s2;
+                    rows[i][j] = cell;
                 }
             }
             // The buffers are cleared only on success. After an exception they keep stale
             // boundaries, but every findSeparators call clears its list first.
-            GameUtil.pathBufferA.clear();
-            GameUtil.pathBufferB.clear();
-            return array;
+            GameUtil.rowBounds.clear();
+            GameUtil.cellBounds.clear();
+            return rows;
         }
         catch (Exception ex) {
             return null;
