@@ -61,8 +61,8 @@ public final class Hud extends Scene {
 	private TiledImage damageFont;
 	private TiledImage hitFont;
 	private TiledImage healFont;
-	private Image[] iconImages;
-	private TiledImage turnIcon;
+	private Image[] barImages;
+	private TiledImage poolIcon;
 
 	public Vector popups;
 
@@ -140,14 +140,14 @@ public final class Hud extends Scene {
 		layoutSprite.unload();
 		layoutSprite = null;
 		
-		turnIcon.unload();
-		turnIcon = null;
+		poolIcon.unload();
+		poolIcon = null;
 		
 		for (int i = 0; i < 3; ++i) {
 			GameData.releaseImage(new StringBuffer().append("system/").append(i + 20).toString());
 		}
 		
-		iconImages = null;
+		barImages = null;
 		title = null;
 		
 		healFont.unload();
@@ -295,12 +295,12 @@ public final class Hud extends Scene {
 		hitFont = new TiledImage("system/7", -12, -1);
 		healFont = new TiledImage("system/10", -14, -1);
 		owner.maxProgress++;
-		iconImages = new Image[3];
+		barImages = new Image[3];
 		for (int i = 0; i < 3; ++i) {
-			iconImages[i]  = GameData.loadImage(new StringBuffer().append("system/").append(i + 20).toString());
+			barImages[i]  = GameData.loadImage(new StringBuffer().append("system/").append(i + 20).toString());
 		}
 		owner.maxProgress++;
-		turnIcon = new TiledImage("system/19", -1, -2);
+		poolIcon = new TiledImage("system/19", -1, -2);
 		owner.maxProgress = 40;
 		
 		sortedUnits = new BattleUnit[units.size()];
@@ -385,7 +385,7 @@ public final class Hud extends Scene {
 			// than heroCount + enemyCount, the writes go out of bounds. If fewer remain, null
 			// slots are left at the tail.
 			turnOrder = new BattleUnit[heroCount + enemyCount];
-			int t = 0;
+			int slot = 0;
 			for (int i = 0; i < sortedUnits.length; ++i) {
 				BattleUnit u;
 				if (sortedUnits[i] != null) {
@@ -397,7 +397,7 @@ public final class Hud extends Scene {
 							sortedUnits[i] = null;
 						}
 					} else if (u.active) {
-						turnOrder[t++] = u;
+						turnOrder[slot++] = u;
 					}
 					
 				}
@@ -420,7 +420,7 @@ public final class Hud extends Scene {
 	private void arrangeUnits(boolean side) {
 		// Units with isEnemy set are placed from the left edge and step right. The other side
 		// mirrors from the 240-pixel screen width and steps left.
-		int x = side ? (int) GameUtil.formationX : (240 - GameUtil.formationX);
+		int x = side ? GameUtil.formationX : (240 - GameUtil.formationX);
 		short y = GameUtil.formationY;
 		int px = 0;
 		int py = 0;
@@ -428,8 +428,8 @@ public final class Hud extends Scene {
 		Vector formation = new Vector();
 		int group = 0;
 		for (int row = 0; row < units.size(); ++row) {
-			final BattleUnit r = (BattleUnit) units.elementAt(row);
-			if (r.isEnemy == side)
+			final BattleUnit u = (BattleUnit) units.elementAt(row);
+			if (u.isEnemy == side)
 				++group;
 		}
 
@@ -475,11 +475,11 @@ public final class Hud extends Scene {
 		// top-to-bottom positions.
 		for (int j = 0; j < formation.size() - 1; j++) {
 			for (int k = j + 1; k < formation.size(); k++) {
-				final int[] a = (int[]) formation.elementAt(j);
-				final int[] b = (int[]) formation.elementAt(k);
-				if (a[1] > b[1]) {
-					formation.setElementAt(b, j);
-					formation.setElementAt(a, k);
+				final int[] first = (int[]) formation.elementAt(j);
+				final int[] second = (int[]) formation.elementAt(k);
+				if (first[1] > second[1]) {
+					formation.setElementAt(second, j);
+					formation.setElementAt(first, k);
 				}
 			}
 		}
@@ -511,18 +511,18 @@ public final class Hud extends Scene {
 
 		int i = 0;
 		for (int j = 0; j < units.size(); j++) {
-			final BattleUnit b = (BattleUnit) units.elementAt(j);
-			if (b.isEnemy == side) {
-				final int[] p;
+			final BattleUnit u = (BattleUnit) units.elementAt(j);
+			if (u.isEnemy == side) {
+				final int[] slot;
 				// Units beyond the order table take the slot matching their running index.
 				// capacity equals the group size whenever it is 3 or more, so that slot exists.
 				if (i < order.length) {
-					p = (int[]) formation.elementAt(order[i]);
+					slot = (int[]) formation.elementAt(order[i]);
 				} else {
-					p = (int[]) formation.elementAt(i);
+					slot = (int[]) formation.elementAt(i);
 				}
-				b.posX = (short) p[0];
-				b.posY = (short) p[1];
+				u.posX = (short) slot[0];
+				u.posY = (short) slot[1];
 				++i;
 			}
 		}
@@ -552,20 +552,20 @@ public final class Hud extends Scene {
 	 * Living units are counted per side, and each unit's rank is its insertion index. Stat 0 of
 	 * units without isEnemy is summed, and init later averages it.
 	 */
-	public final void addUnit(BattleUnit b) {
-		b.rank = units.size();
-		if (!b.defeated) {
-			if (b.isEnemy) {
+	public final void addUnit(BattleUnit unit) {
+		unit.rank = units.size();
+		if (!unit.defeated) {
+			if (unit.isEnemy) {
 				++enemyCount;
 			} else {
 				++heroCount;
 			}
 		}
 		
-		units.addElement(b);
+		units.addElement(unit);
 		
-		if (!b.isEnemy) {
-			partyLevel += b.stats[0];
+		if (!unit.isEnemy) {
+			partyLevel += unit.stats[0];
 		}
 	}
 	
@@ -578,10 +578,10 @@ public final class Hud extends Scene {
 	private boolean collectUnits(Vector list, boolean enemies, boolean deadOnly) {
 		list.removeAllElements();
 		for (int i = 0; i < units.size(); ++i) {
-			final BattleUnit b = (BattleUnit) units.elementAt(i);
+			final BattleUnit u = (BattleUnit) units.elementAt(i);
 			
-			if (b.isEnemy == enemies && b.defeated == deadOnly) {
-				list.addElement(b);
+			if (u.isEnemy == enemies && u.defeated == deadOnly) {
+				list.addElement(u);
 			}
 		}
 		
@@ -597,10 +597,10 @@ public final class Hud extends Scene {
 		// -1 when no such unit exists, for example when the count is stale or zero.
 		int randomValue = GameUtil.randomInt(enemies ? enemyCount : heroCount);
 		for (int i = 0; i < units.size(); ++i) {
-			final BattleUnit b = (BattleUnit) this.units.elementAt(i);
-			if (b.isEnemy == enemies && !b.defeated) {
+			final BattleUnit u = (BattleUnit) this.units.elementAt(i);
+			if (u.isEnemy == enemies && !u.defeated) {
 				if (randomValue-- <= 0) {
-					return b.rank;
+					return u.rank;
 				}
 			}
 		}
@@ -629,11 +629,11 @@ public final class Hud extends Scene {
 	private void selectTargets(int numTargets, int startIdx) {
 		targetCount = (byte) numTargets;
 		for (int i = 0; i < numTargets; ++i) {
-			final BattleUnit c = (BattleUnit) candidates.elementAt(startIdx++);
+			final BattleUnit target = (BattleUnit) candidates.elementAt(startIdx++);
 			if (i == 0) {
-				selectedTarget = c;
+				selectedTarget = target;
 			}
-			c.busy = true;
+			target.busy = true;
 			startIdx %= candidates.size();
 		}
 		
@@ -646,12 +646,12 @@ public final class Hud extends Scene {
 	 * from a list of 3 yields 3 units. A start of -1 throws, because elementAt rejects negative
 	 * indices.
 	 */
-	private void fillTargets(Vector b, int num, int start) {
-		b.removeAllElements();
+	private void fillTargets(Vector out, int num, int start) {
+		out.removeAllElements();
 		int startVal = start;
 		
 		for (int i = 0; i < num; ++i) {
-			b.addElement(candidates.elementAt(start++));
+			out.addElement(candidates.elementAt(start++));
 			start %= candidates.size();
 			if (start == startVal) { break; }
 		}
@@ -677,13 +677,13 @@ public final class Hud extends Scene {
 				}
 				
 				if (candidates.size() > 0) {
-					int target = item.statsCoords[3];
+					int numTargets = item.statsCoords[3];
 					// A target count of zero or less means every candidate.
-					if (target <= 0) { 
-						target = candidates.size();
+					if (numTargets <= 0) { 
+						numTargets = candidates.size();
 					}
 
-					selectTargets(target, 0);
+					selectTargets(numTargets, 0);
 					setPhase(PHASE_IDLE);
 					
 				} else {
@@ -718,12 +718,12 @@ public final class Hud extends Scene {
 				break;
 			}
 			
-			int targetCount = item.statsCoords[2];
-			if (targetCount <= 0) { 
-				targetCount = candidates.size();
+			int numTargets = item.statsCoords[2];
+			if (numTargets <= 0) { 
+				numTargets = candidates.size();
 			}
 			
-			selectTargets(targetCount, 0);
+			selectTargets(numTargets, 0);
 			setPhase(PHASE_IDLE);
 			return;
 		case 3:
@@ -736,37 +736,37 @@ public final class Hud extends Scene {
 		commandMenu.advance();
 		optionMenu.advance();
 		
-		int offset = 0;
-		int axis = 0;
+		int colStep = 0;
+		int rowStep = 0;
 		
 		short iconId = -1;
 		
-		int x = 1;
-		int y = 1;
+		int snapCol = 1;
+		int snapRow = 1;
 		switch (KeyState.getKeys()) {
 		case 1:
-			axis = -1;
+			rowStep = -1;
 			iconId = 1;
-			x = 1;
-			y = 1;
+			snapCol = 1;
+			snapRow = 1;
 			break;
 		case 2:
-			axis = +1;
+			rowStep = +1;
 			iconId = 3;
-			x = 1;
-			y = 3;
+			snapCol = 1;
+			snapRow = 3;
 			break;
 		case 4:
-			offset = -1;
+			colStep = -1;
 			iconId = 4;
-			x = 0;
-			y = 2;
+			snapCol = 0;
+			snapRow = 2;
 			break;
 		case 8:
-			offset = +1;
+			colStep = +1;
 			iconId = 2;
-			x = 2;
-			y = 2;
+			snapCol = 2;
+			snapRow = 2;
 			break;
 		case 16:
 			switch (commandMenu.sequenceIndex) {
@@ -792,22 +792,22 @@ public final class Hud extends Scene {
 				setPhase(PHASE_SHOP);
 				break;
 			case 3: 
-				Vector v = new Vector();
-				GameData.collectItemsByType(new short[]{1}, v);
+				Vector items = new Vector();
+				GameData.collectItemsByType(new short[]{1}, items);
 				
 				// Filters in place. The index steps back after each removal so the next element is
 				// not skipped.
-				for (int i = 0; i < v.size(); ++i) {
-					final Item item = ((Item) (v.elementAt(i)));
+				for (int i = 0; i < items.size(); ++i) {
+					final Item item = ((Item) (items.elementAt(i)));
 					if (item.statsCoords[1] == 3) {
-						v.removeElementAt(i);
+						items.removeElementAt(i);
 						--i;
 					}
 				}
-				if (v.size() <= 0) {
+				if (items.size() <= 0) {
 					owner.rpgGame.showDialog(-1, GameUtil.descriptionTable[18], null, true, 0);
 				} else {
-					itemGrid.setItems(v);
+					itemGrid.setItems(items);
 					setPhase(PHASE_ITEM);
 				}
 				break;
@@ -851,8 +851,8 @@ public final class Hud extends Scene {
 			break;
 		}
 		
-		if (axis != 0 || offset != 0) {
-			cursorCol += offset;
+		if (rowStep != 0 || colStep != 0) {
+			cursorCol += colStep;
 			// The column wraps within 0..2 and the row within 0..3, matching the 4x3 iconIds grid
 			// below.
 			if (cursorCol < 0) {
@@ -861,7 +861,7 @@ public final class Hud extends Scene {
 			if (cursorCol > 2) {
 				cursorCol = 0;
 			}
-			cursorRow += axis;
+			cursorRow += rowStep;
 			if (cursorRow < 0) {
 				cursorRow = 3;
 			} if (cursorRow > 3) {
@@ -883,15 +883,15 @@ public final class Hud extends Scene {
 			if (iconIds[cursorRow][cursorCol] != -1) {
 				iconId = iconIds[cursorRow][cursorCol];
 			} else {
-				cursorCol = (byte) x;
-				cursorRow = (byte) y;
+				cursorCol = (byte) snapCol;
+				cursorRow = (byte) snapRow;
 			}
 
 			commandMenu.setSequence(iconId);
 			// The option menu shows sequence 1 only while command 0 is highlighted. It is reset
 			// only when the value differs, so its animation is not restarted every frame.
-			int t = (commandMenu.sequenceIndex == 0 ? 1 : 0);
-			if (optionMenu.sequenceIndex != t) {
+			int optionSeq = (commandMenu.sequenceIndex == 0 ? 1 : 0);
+			if (optionMenu.sequenceIndex != optionSeq) {
 				optionMenu.setSequence(commandMenu.sequenceIndex == 0 ? 1 : 0);
 			}
 			KeyState.clearKeys();
@@ -1429,18 +1429,18 @@ public final class Hud extends Scene {
 		overlayId = -1;
 	}
 	
-	public final void applyAnimScript(AnimatedSprite b) {
+	public final void applyAnimScript(AnimatedSprite anim) {
 		// Scripts run once per new overlay frame. overlayId is set to -1 on load, so the first
 		// frame still runs when it is frame 0.
-		if (overlayId != b.frameIndex) {
-			overlayId = b.frameIndex;
-			final int sequenceLen = b.getFrameTime();
+		if (overlayId != anim.frameIndex) {
+			overlayId = anim.frameIndex;
+			final int sequenceLen = anim.getFrameTime();
 			
 			if (sequenceLen > 0) {
-				final short sequenceId = b.getFrameValue();
+				final short sequenceId = anim.getFrameValue();
 
 				for (int i = 0; i < sequenceLen; ++i) {
-					final short type = b.getPartX(sequenceId, i);
+					final short type = anim.getPartX(sequenceId, i);
 					
 					// Part types 20..28 start an effect animation and replace any running one.
 					// Other types are script commands.
@@ -1497,17 +1497,16 @@ public final class Hud extends Scene {
 		skillCarousel.paint(g);
 		Item item = (Item) skillCarousel.selectedItem;
 
-		final short[] p = GameUtil.getEntityTransform(layoutSprite, 4, 3);
-		turnIcon.drawTile(g, p[0], p[1], item.statsCoords[5] == 0 ? 1 : 0);
+		final short[] iconPos = GameUtil.getEntityTransform(layoutSprite, 4, 3);
+		poolIcon.drawTile(g, iconPos[0], iconPos[1], item.statsCoords[5] == 0 ? 1 : 0);
 
-		final short[] p1 = GameUtil.getEntityTransform(layoutSprite, 4, 4);
-		StringBuffer costBuf;
+		final short[] costPos = GameUtil.getEntityTransform(layoutSprite, 4, 4);
 		GameUtil.drawDigits(
 				g, 
 				GameUtil.panelSprite,
-				(costBuf = new StringBuffer()).append(item.statsCoords[6]).append("/").append(activeUnit.stats[item.statsCoords[5] == 0 ? 5 : 3]).toString(),
-				p1[0],
-				p1[1] + ((p1[3] - GameUtil.panelSprite.tileHeight) >> 1),
+				new StringBuffer().append(item.statsCoords[6]).append("/").append(activeUnit.stats[item.statsCoords[5] == 0 ? 5 : 3]).toString(),
+				costPos[0],
+				costPos[1] + ((costPos[3] - GameUtil.panelSprite.tileHeight) >> 1),
 				true);
 	}
 
@@ -1515,7 +1514,7 @@ public final class Hud extends Scene {
 		GameUtil.drawEntityLayer(g, layoutSprite, 6, 6);
 		shopGrid.paint(g);
 
-		final short[] p = GameUtil.getEntityTransform(layoutSprite, 6, 3);
+		final short[] goldPos = GameUtil.getEntityTransform(layoutSprite, 6, 3);
 		final String gold = Integer.toString(owner.rpgGame.money);
 		// Centres digits that are 6 pixels wide with 1 pixel of overlap, so n digits take 5n+1
 		// pixels. For "120" that is 16 pixels.
@@ -1523,55 +1522,55 @@ public final class Hud extends Scene {
 				g, 
 				GameUtil.panelSprite, 
 				gold, 
-				p[0] + ((p[2] - (6 * gold.length() - (gold.length() - 1))) >> 1),
-				p[1], 
+				goldPos[0] + ((goldPos[2] - (6 * gold.length() - (gold.length() - 1))) >> 1),
+				goldPos[1], 
 				true);
 		
 		if (showDetail) {
 			final short len = layoutSprite.getSequenceLength(7);
 			for (int i = 5; i < len; ++i) {
-				final short[] p0 = GameUtil.getEntityTransform(layoutSprite, 7, i);
+				final short[] framePos = GameUtil.getEntityTransform(layoutSprite, 7, i);
 				GameUtil.drawPanelFrame(
 						g, 
 						layoutSprite.getFrameSlot0(7, i), 
-						p0[0], 
-						p0[1], 
-						p0[2], 
-						p0[3]);
+						framePos[0], 
+						framePos[1], 
+						framePos[2], 
+						framePos[3]);
 			}
 			
 			layoutSprite.drawFrame(g, 7, 120, 160);
-			StringBuffer nameBuf = new StringBuffer();
+			StringBuffer sb = new StringBuffer();
 			
-			final short[] p0 = GameUtil.getEntityTransform(layoutSprite, 7, 0);
+			final short[] namePos = GameUtil.getEntityTransform(layoutSprite, 7, 0);
 			
-			nameBuf.append(GameUtil.descriptionTable[35]).append(selectedItem.name);
+			sb.append(GameUtil.descriptionTable[35]).append(selectedItem.name);
 			
-			final String label = nameBuf.toString();
+			final String label = sb.toString();
 			GameUtil.drawText(
-					g, label, p0[0] + ((p0[2] - GameUtil.measureTextWidth(label)) >> 1), p0[1]);
-			nameBuf.delete(0, nameBuf.length());
+					g, label, namePos[0] + ((namePos[2] - GameUtil.measureTextWidth(label)) >> 1), namePos[1]);
+			sb.delete(0, sb.length());
 			
-			nameBuf.append(buyCount).append('/').append(maxBuy);
+			sb.append(buyCount).append('/').append(maxBuy);
 			
-			final short[] p1 = GameUtil.getEntityTransform(layoutSprite, 7, 1);
+			final short[] countPos = GameUtil.getEntityTransform(layoutSprite, 7, 1);
 			GameUtil.drawDigits(
 					g,
 					GameUtil.panelSprite, 
-					nameBuf.toString(),
-					p1[0] + ((p1[2] - (6 * nameBuf.length() - (nameBuf.length() - 1))) >> 1),
-					p1[1], 
+					sb.toString(),
+					countPos[0] + ((countPos[2] - (6 * sb.length() - (sb.length() - 1))) >> 1),
+					countPos[1], 
 					true);
 
-			final short[] p2 = GameUtil.getEntityTransform(layoutSprite, 7, 2);
+			final short[] costPos = GameUtil.getEntityTransform(layoutSprite, 7, 2);
 			final String cost = Integer.toString(selectedItem.tier * buyCount);
 			
 			GameUtil.drawDigits(
 					g,
 					GameUtil.panelSprite, 
 					cost,
-					p2[0] + ((p2[2] - (6 * cost.length() - (cost.length() - 1))) >> 1),
-					p2[1], 
+					costPos[0] + ((costPos[2] - (6 * cost.length() - (cost.length() - 1))) >> 1),
+					costPos[1], 
 					true);
 
 		}
@@ -1579,23 +1578,22 @@ public final class Hud extends Scene {
 
 	private void drawTop(Graphics g) {
 		if (title != null) {
-			final short[] p = GameUtil.getEntityTransform(layoutSprite, 3, 0);
+			final short[] titlePos = GameUtil.getEntityTransform(layoutSprite, 3, 0);
 			g.setColor(GameUtil.textColor);
-			GameUtil.drawText(g, title, p[0] + ((p[2] - titleWidth) >> 1), p[1]);
+			GameUtil.drawText(g, title, titlePos[0] + ((titlePos[2] - titleWidth) >> 1), titlePos[1]);
 		}
 		
-		final short[] p0 = GameUtil.getEntityTransform(layoutSprite, 3, 1);
-		final Graphics g0 = g;
+		final short[] queuePos = GameUtil.getEntityTransform(layoutSprite, 3, 1);
 		if (heroCount > 0 && enemyCount > 0) {
 			// upcoming turns, sliding in while the turn delay runs down
-			int x = p0[0] + p0[2] - turnDelay;
+			int x = queuePos[0] + queuePos[2] - turnDelay;
 			for (int i = 0; i < this.turnQueue.items.size(); ++i) {
-				final BattleUnit b = (BattleUnit) this.turnQueue.get(i);
+				final BattleUnit u = (BattleUnit) this.turnQueue.get(i);
 				
-				b.idleAnim.drawAt(g0, x, p0[1]);
+				u.idleAnim.drawAt(g, x, queuePos[1]);
 				x -= 18;
 			}
-			this.turnIndicator.drawAt(g0, p0[0] + p0[2], p0[1]);
+			this.turnIndicator.drawAt(g, queuePos[0] + queuePos[2], queuePos[1]);
 		}
 		
 	}
@@ -1667,12 +1665,12 @@ public final class Hud extends Scene {
 		final StringBuffer sb = new StringBuffer();
 		
 		for (int i = 0; i < units.size(); ++i) {
-			final BattleUnit b = (BattleUnit) units.elementAt(i);
-			if (b.defeated) {
+			final BattleUnit u = (BattleUnit) units.elementAt(i);
+			if (u.defeated) {
 				continue;
 			}
 
-			nameFont.drawTile(g, p[0], p[1], b.getNameTile());
+			nameFont.drawTile(g, p[0], p[1], u.getNameTile());
 
 			GameUtil.drawDigits(g, GameUtil.cursorSprite, Integer.toString(pendingExp), p[0] + nameFont.tileWidth, p[1] + ((nameFont.tileHeight - 7) >> 1), true);
 			p[1] += nameFont.tileHeight;
@@ -1713,62 +1711,60 @@ public final class Hud extends Scene {
 			g.setColor(flashColor);
 			g.fillRect(0, 0, 240, 320);
 		} else {
-			g.drawImage(mapImage, 0, 0, 20);
+			g.drawImage(mapImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 		}
 		
 		for (int i = 0; i < units.size(); ++i) {
-			final BattleUnit b = (BattleUnit) units.elementAt(i);
-			final Graphics g0 = g;
-			final BattleUnit b0 = b;
-			if (!b.visible) {
-				if (b0.isEnemy) {
-					b0.hitAnim.drawAt(g0, b0.posX, b0.posY);
+			final BattleUnit u = (BattleUnit) units.elementAt(i);
+			if (!u.visible) {
+				if (u.isEnemy) {
+					u.hitAnim.drawAt(g, u.posX, u.posY);
 				}
 			} else {
-				b0.motion.drawAt(g0, b0.posX, b0.posY);
+				u.motion.drawAt(g, u.posX, u.posY);
 
-				if (b0.isEnemy) {
-					g0.setClip(0, 0, 240, 320);
+				if (u.isEnemy) {
+					g.setClip(0, 0, 240, 320);
 					
-					g0.setColor(0xff0000);
+					g.setColor(0xff0000);
 					// HP bar width is stat 1 scaled into the bar length held in layer, divided by
 					// stat 2. Stat 2 must be non-zero. For example, 30 of 60 on a 20-pixel bar
 					// gives 10.
-					final int barWidth = b0.stats[1] * b0.layer / 
-							b0.stats[2];
-					g0.fillRect(
-							b0.spriteW + b0.posX, 
-							b0.spriteH + b0.posY, 
+					final int barWidth = u.stats[1] * u.layer / 
+							u.stats[2];
+					g.fillRect(
+							u.spriteW + u.posX, 
+							u.spriteH + u.posY, 
 							barWidth, 
-							b0.priority);
-					g0.setColor(0);
-					g0.drawRect(
-							b0.spriteW + b0.posX, 
-							b0.spriteH + b0.posY, 
-							b0.layer, 
-							b0.priority);
+							u.priority);
+					g.setColor(0);
+					g.drawRect(
+							u.spriteW + u.posX, 
+							u.spriteH + u.posY, 
+							u.layer, 
+							u.priority);
 				}
 				
-				if (b0.busy) {	
-					++b0.faceDir;
-					b0.faceDir %= 8;
-					g0.setClip(0, 0, 240, 320);
-					g0.drawImage(
-							b0.scene.cursorImage, 
-							b0.posX + b0.offsetX, 
-							(b0.posY + b0.offsetY) + (b0.faceDir >> 2), 
-							33);
+				if (u.busy) {	
+					++u.faceDir;
+					u.faceDir %= 8;
+					g.setClip(0, 0, 240, 320);
+					g.drawImage(
+							u.scene.cursorImage, 
+							u.posX + u.offsetX, 
+							(u.posY + u.offsetY) + (u.faceDir >> 2), 
+							Graphics.BOTTOM | Graphics.HCENTER);
 				}
 				
-				if (b0.marked) {
-					b0.scene.overlayAnim.drawAt(
-							g0, 
-							b0.posX, 
-							b0.posY);
+				if (u.marked) {
+					u.scene.overlayAnim.drawAt(
+							g, 
+							u.posX, 
+							u.posY);
 				}
 				
-				for (int j = 0; j < b0.effects.size(); ++j) {
-					((AnimatedSprite) b0.effects.elementAt(j)).draw(g0);
+				for (int j = 0; j < u.effects.size(); ++j) {
+					((AnimatedSprite) u.effects.elementAt(j)).draw(g);
 				}
 				
 			}
@@ -1784,21 +1780,19 @@ public final class Hud extends Scene {
 		}
 		
 		GameUtil.drawEntityLayer(g, layoutSprite, 3, 2);
-		final Graphics g0 = g;
-		final Hud hud = this;
 
-		BattleUnit charInfo = hud.activeUnit;
+		BattleUnit charInfo = activeUnit;
 
-		if (hud.selectedTarget != null) {
-			charInfo = hud.selectedTarget;
+		if (selectedTarget != null) {
+			charInfo = selectedTarget;
 		}
 
 		int charInfoPos = 3;
 		
-		g0.setClip(0, 0, 240, 320);
+		g.setClip(0, 0, 240, 320);
 		
 		if (charInfo != null) {
-			GameUtil.drawEntityLayer(g0, hud.layoutSprite, 0, 0);//draw character icon bg fading into map
+			GameUtil.drawEntityLayer(g, layoutSprite, 0, 0);//draw character icon bg fading into map
 			int iconFrameIdx;
 			if (charInfo.isEnemy) {
 				charInfoPos = 2;
@@ -1807,85 +1801,85 @@ public final class Hud extends Scene {
 				charInfoPos = 1;
 				iconFrameIdx = 3;
 			}
-			final short[] p1 = GameUtil.getEntityOffset(hud.layoutSprite, charInfoPos, iconFrameIdx);
+			final short[] iconPos = GameUtil.getEntityOffset(layoutSprite, charInfoPos, iconFrameIdx);
 			
 			if (charInfo.icon != null) {
-				g0.drawImage(charInfo.icon, p1[0], p1[1], 33);
+				g.drawImage(charInfo.icon, iconPos[0], iconPos[1], Graphics.BOTTOM | Graphics.HCENTER);
 			}
-				hud.layoutSprite.drawFrame(g0, charInfoPos, 120, 160);
+				layoutSprite.drawFrame(g, charInfoPos, 120, 160);
 		}
 			
 		
-		hud.drawTop(g0);
+		drawTop(g);
 		
 		if (charInfo != null) {
 			
-			final short[] p1 = GameUtil.getEntityOffset(hud.layoutSprite, charInfoPos, 0);
-			GameUtil.drawClippedImage(g0, hud.iconImages[0], p1[0], p1[1], charInfo.stats[1], charInfo.stats[2], hud.iconImages[0].getWidth());
-			final short[] p0 = GameUtil.getEntityTransform(hud.layoutSprite, charInfoPos, 0);
+			final short[] hpBarPos = GameUtil.getEntityOffset(layoutSprite, charInfoPos, 0);
+			GameUtil.drawClippedImage(g, barImages[0], hpBarPos[0], hpBarPos[1], charInfo.stats[1], charInfo.stats[2], barImages[0].getWidth());
+			final short[] hpTextPos = GameUtil.getEntityTransform(layoutSprite, charInfoPos, 0);
 
 			final StringBuffer sb = new StringBuffer();
 			sb.append(charInfo.stats[1]).append("/").append(charInfo.stats[2]);
 
-			int x;
-			if ((x = ((p0[2] - (6 * sb.length() - (sb.length() - 1))) >> 1)) < 0) {
-				x = 0;
+			int hpInset;
+			if ((hpInset = ((hpTextPos[2] - (6 * sb.length() - (sb.length() - 1))) >> 1)) < 0) {
+				hpInset = 0;
 			}
 			GameUtil.drawDigits(
-					g0, 
+					g, 
 					GameUtil.panelSprite,
 					sb.toString(),
-					p0[0] + x,
-					p0[1],
+					hpTextPos[0] + hpInset,
+					hpTextPos[1],
 					true);
 			
 			if (charInfoPos == 1) {
 				sb.delete(0, sb.length());
-				final short[] p2 = GameUtil.getEntityOffset(hud.layoutSprite, charInfoPos, 1);
+				final short[] mpBarPos = GameUtil.getEntityOffset(layoutSprite, charInfoPos, 1);
 				
-				GameUtil.drawClippedImage(g0, hud.iconImages[1], p2[0], p2[1], charInfo.stats[3], charInfo.stats[4], hud.iconImages[1].getWidth());
-				final short[] p3 = GameUtil.getEntityTransform(hud.layoutSprite, 1, 1);
+				GameUtil.drawClippedImage(g, barImages[1], mpBarPos[0], mpBarPos[1], charInfo.stats[3], charInfo.stats[4], barImages[1].getWidth());
+				final short[] mpTextPos = GameUtil.getEntityTransform(layoutSprite, 1, 1);
 				
 				
 				sb.append(charInfo.stats[3]).append("/").append(charInfo.stats[4]);
 				
-				int y;
-				if ((y = ((p3[2] - (6 * sb.length() - (sb.length() - 1))) >> 1)) < 0) {
-					y = 0;
+				int mpInset;
+				if ((mpInset = ((mpTextPos[2] - (6 * sb.length() - (sb.length() - 1))) >> 1)) < 0) {
+					mpInset = 0;
 				}
 			
 				GameUtil.drawDigits(
-						g0,
+						g,
 						GameUtil.panelSprite, 
 						sb.toString(),
-						p3[0] + y,
-						p3[1], 
+						mpTextPos[0] + mpInset,
+						mpTextPos[1], 
 						true);
 
-				final short[] p4 = GameUtil.getEntityOffset(hud.layoutSprite, charInfoPos, 2);
+				final short[] stat5BarPos = GameUtil.getEntityOffset(layoutSprite, charInfoPos, 2);
 				
-				GameUtil.drawClippedImage(g0, hud.iconImages[2], p4[0], p4[1], charInfo.stats[5], charInfo.stats[6], hud.iconImages[2].getWidth());
+				GameUtil.drawClippedImage(g, barImages[2], stat5BarPos[0], stat5BarPos[1], charInfo.stats[5], charInfo.stats[6], barImages[2].getWidth());
 
 				sb.delete(0, sb.length());
 				
-				final short[] p5 = GameUtil.getEntityTransform(hud.layoutSprite, 1, 2);
+				final short[] stat5TextPos = GameUtil.getEntityTransform(layoutSprite, 1, 2);
 				sb.append(charInfo.stats[5]).append("/").append(charInfo.stats[6]);
-				int z;
-				if ((z = ((p5[2] - (6 * sb.length() - (sb.length() - 1))) >> 1)) < 0) {
-					z = 0;
+				int stat5Inset;
+				if ((stat5Inset = ((stat5TextPos[2] - (6 * sb.length() - (sb.length() - 1))) >> 1)) < 0) {
+					stat5Inset = 0;
 				}
 			
 				GameUtil.drawDigits(
-						g0,
+						g,
 						GameUtil.panelSprite, 
 						sb.toString(),
-						p5[0] + z,
-						p5[1], 
+						stat5TextPos[0] + stat5Inset,
+						stat5TextPos[1], 
 						true);
 				
-				final short[] p6 = GameUtil.getEntityTransform(hud.layoutSprite, 1, 3);
+				final short[] namePos = GameUtil.getEntityTransform(layoutSprite, 1, 3);
 
-				hud.nameFont.drawTile(g0, p6[0], p6[1], charInfo.getNameTile());
+				nameFont.drawTile(g, namePos[0], namePos[1], charInfo.getNameTile());
 
 			}
 
