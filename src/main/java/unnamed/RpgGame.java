@@ -21,8 +21,8 @@ import javax.microedition.rms.RecordStore;
 public final class RpgGame extends Scene {
 	private byte depth;
 	private IntList stack = new IntList(5);
-	private Vector stackValues = new Vector();
-	private boolean hasActive;
+	private Vector matchedStack = new Vector();
+	private boolean busy;
 	public short busyCount;
 	public short delayTicks;
 	public boolean inputBlocked;
@@ -43,7 +43,7 @@ public final class RpgGame extends Scene {
 	private BattleScreen battle;
 	public Vector party = new Vector();
 	private Vector reserve = new Vector();
-	private Hashtable soundMap;
+	private Hashtable spriteMap;
 	private Hashtable imageMap;
 	private GlobalState payment;
 	private Object[] singleArgs = new Object[1];
@@ -59,7 +59,7 @@ public final class RpgGame extends Scene {
 	private byte shakeY;
 	public boolean battleVisible = true;
 	public boolean pausedForInput;
-	private short returnState = -1;
+	private short mapTrack = -1;
 
 	/**
 	 * Passing -1 stops the music and clears the track; a track already playing with loops of -1 is
@@ -110,7 +110,7 @@ public final class RpgGame extends Scene {
 		}
 		this.battle = null;
 		setStringFlag(null, false);
-		soundMap = null;
+		spriteMap = null;
 		toggleResource(null, false);
 		imageMap = null;
 		for (int i = 0; i < effects.size(); i++) {
@@ -124,11 +124,11 @@ public final class RpgGame extends Scene {
 	}
 
 	/**
-	 * ss[1] indexes the kinds table, so only 0 to 5 are valid; anything else throws
+	 * tokens[1] indexes the kinds table, so only 0 to 5 are valid; anything else throws
 	 * ArrayIndexOutOfBoundsException.
 	 */
-	private void playEffect(String[] ss) {
-		byte kind = (byte) Integer.parseInt(ss[1]);
+	private void playEffect(String[] tokens) {
+		byte kind = (byte) Integer.parseInt(tokens[1]);
 		byte[] kinds = {
 			33, 1, 37, 38, 40, 41
 		};
@@ -140,14 +140,14 @@ public final class RpgGame extends Scene {
 	 * Opens battle state 35 and fills the shop list with one item per argument after the command
 	 * token.
 	 */
-	private void openShop(String[] ss) {
+	private void openShop(String[] tokens) {
 		{
 			battle.setState((byte) 35);
 			battle.enter();
 			Vector items = new Vector();
-			for (int i = 1; i < ss.length; i++) {
+			for (int i = 1; i < tokens.length; i++) {
 				items.addElement(GameData.getItem(Integer
-						.parseInt(ss[i])));
+						.parseInt(tokens[i])));
 			}
 			battle.summaryPanel.setItems(items);
 		}
@@ -177,7 +177,7 @@ public final class RpgGame extends Scene {
 				setMusicTrack(1);
 				break;
 			case 2:
-				setMusicTrack(returnState);
+				setMusicTrack(mapTrack);
 				break;
 			}
 			// The short sleep lets the running frame finish before the old state is stopped.
@@ -190,7 +190,7 @@ public final class RpgGame extends Scene {
 			if (currentState != null) {
 				currentState.init();
 			}
-		} catch (Exception localException) {
+		} catch (Exception e) {
 			// On failure the state may be left half switched, but the finally block still unlocks
 			// input and clears busy.
 			return;
@@ -198,7 +198,7 @@ public final class RpgGame extends Scene {
 			while (!owner.loadingFinished) {
 				try {
 					Thread.sleep(1L);
-				} catch (Exception localException1) {
+				} catch (Exception e) {
 				}
 			}
 			KeyState.clearKeys();
@@ -229,7 +229,7 @@ public final class RpgGame extends Scene {
 			effects = new Vector();
 			party = new Vector();
 			owner.maxProgress = 65;
-			soundMap = new Hashtable();
+			spriteMap = new Hashtable();
 			imageMap = new Hashtable();
 			owner.maxProgress = 70;
 			if (GlobalState.instance == null) {
@@ -309,83 +309,80 @@ public final class RpgGame extends Scene {
 	public final boolean saveOrLoad(int slot, boolean save) {
 		if (!save) {
 			saveSlot = (byte) slot;
-			int count1 = 0;
-			int count2 = 0;
-			int count3 = 0;
-			short readShort;
-			short readShort1;
-			short readShort2;
-			byte readByte;
+			short sceneId;
+			short playerX;
+			short playerY;
+			byte frame;
 			try {
 				RecordStore store;
 				byte[] record = (store = RecordStore
 						.openRecordStore("rpg_v1_record", false))
 						.getRecord(saveSlot + 1);
 				store.closeRecordStore();
-				ByteArrayInputStream stream = new ByteArrayInputStream(
+				ByteArrayInputStream bytesIn = new ByteArrayInputStream(
 						record);
-				DataInputStream stream1;
+				DataInputStream in;
 				// The first byte is the used-slot marker; the timestamp string after it is read
 				// and skipped on load.
-				if ((stream1 = new DataInputStream(stream)).readByte() == 0) {
+				if ((in = new DataInputStream(bytesIn)).readByte() == 0) {
 					return false;
 				}
-				stream1.readUTF();
-				variables = new int[stream1.readShort()];
+				in.readUTF();
+				variables = new int[in.readShort()];
 				for (int i = 0; i < variables.length; i++) {
-					variables[i] = stream1.readInt();
+					variables[i] = in.readInt();
 				}
-				flags = new byte[stream1.readShort()];
+				flags = new byte[in.readShort()];
 				for (int i = 0; i < flags.length; i++) {
-					flags[i] = stream1.readByte();
+					flags[i] = in.readByte();
 				}
-				strings = new String[stream1.readShort()];
+				strings = new String[in.readShort()];
 				for (int i = 0; i < strings.length; i++) {
-					strings[i] = stream1.readUTF();
+					strings[i] = in.readUTF();
 				}
-				readShort = stream1.readShort();
-				String mapName = stream1.readUTF();
-				readShort1 = stream1.readShort();
-				readShort2 = stream1.readShort();
-				readByte = stream1.readByte();
+				sceneId = in.readShort();
+				String mapName = in.readUTF();
+				playerX = in.readShort();
+				playerY = in.readShort();
+				frame = in.readByte();
 				// The height byte is skipped on load. The frame byte read just before it is passed
 				// to setPosition as the facing.
-				stream1.readByte();
+				in.readByte();
 				owner.level.loadMap(mapName);
-				owner.level.player.sizeIndex = stream1.readByte();
-				owner.level.player.tryMove(stream1.readByte() == 1);
-				owner.level.player.setState(stream1.readByte());
-				GameData.loadEventStates(stream1);
-				GameData.loadInventory(stream1);
-				GameData.loadTaskStates(stream1);
-				money = stream1.readInt();
-				coins = stream1.readInt();
-				byte partyCount = stream1.readByte();
+				owner.level.player.sizeIndex = in.readByte();
+				owner.level.player.tryMove(in.readByte() == 1);
+				owner.level.player.setState(in.readByte());
+				GameData.loadEventStates(in);
+				GameData.loadInventory(in);
+				GameData.loadTaskStates(in);
+				money = in.readInt();
+				coins = in.readInt();
+				byte partyCount = in.readByte();
 				party.removeAllElements();
 				for (int i = 0; i < partyCount; i++) {
-					short unitKey = stream1.readShort();
+					short unitKey = in.readShort();
 					BattleUnit unit;
 					(unit = new BattleUnit(unitKey, false))
-							.load(stream1);
+							.load(in);
 					party.addElement(unit);
 				}
-				byte reserveCount = stream1.readByte();
+				byte reserveCount = in.readByte();
 				reserve.removeAllElements();
 				for (int i = 0; i < reserveCount; i++) {
-					short unitKey = stream1.readShort();
+					short unitKey = in.readShort();
 					BattleUnit unit;
 					(unit = new BattleUnit(unitKey, false))
-							.load(stream1);
+							.load(in);
 					reserve.addElement(unit);
 				}
-				stream1.close();
-				stream.close();
-			} catch (Exception localException) {
+				in.close();
+				bytesIn.close();
+			} catch (Exception e) {
 				return false;
 			}
 			// Position is set only after the whole record has parsed. The player is placed first,
 			// event 1 is queued at the front, and then the map state is entered.
-			setPosition(readShort, readShort1, readShort2, readByte);
+			setPosition(sceneId, playerX, playerY, frame);
 			runEvent(1);
 			changeState(2);
 			return true;
@@ -397,56 +394,56 @@ public final class RpgGame extends Scene {
 			if (slot == -1) {
 				slot = saveSlot;
 			}
-			ByteArrayOutputStream stream = new ByteArrayOutputStream();
-			DataOutputStream stream1 = new DataOutputStream(stream);
+			ByteArrayOutputStream bytesOut = new ByteArrayOutputStream();
+			DataOutputStream out = new DataOutputStream(bytesOut);
 			try {
-				stream1.writeByte(1);
-				stream1.writeUTF(GameUtil.formatTimestamp(System
+				out.writeByte(1);
+				out.writeUTF(GameUtil.formatTimestamp(System
 						.currentTimeMillis()));
-				stream1.writeShort(variables.length);
+				out.writeShort(variables.length);
 				for (int i = 0; i < variables.length; i++) {
-					stream1.writeInt(variables[i]);
+					out.writeInt(variables[i]);
 				}
-				stream1.writeShort(flags.length);
+				out.writeShort(flags.length);
 				for (int i = 0; i < flags.length; i++) {
-					stream1.writeByte(flags[i]);
+					out.writeByte(flags[i]);
 				}
-				stream1.writeShort(strings.length);
+				out.writeShort(strings.length);
 				for (int i = 0; i < strings.length; i++) {
-					stream1.writeUTF(strings[i]);
+					out.writeUTF(strings[i]);
 				}
-				stream1.writeShort(owner.level.sceneId);
+				out.writeShort(owner.level.sceneId);
 				Actor player = owner.level.player;
-				stream1.writeUTF(player.sprite.spriteName);
-				stream1.writeShort(player.x);
-				stream1.writeShort(player.y);
-				stream1.writeByte(player.frame);
-				stream1.writeByte(player.height);
-				stream1.writeByte(player.sizeIndex);
-				stream1.writeByte(player.flipped ? 1 : 0);
-				stream1.writeByte(player.state);
-				GameData.saveEventStates(stream1);
-				GameData.saveInventory(stream1);
-				GameData.saveTaskStates(stream1);
-				stream1.writeInt(money);
-				stream1.writeInt(coins);
-				stream1.writeByte(party.size());
+				out.writeUTF(player.sprite.spriteName);
+				out.writeShort(player.x);
+				out.writeShort(player.y);
+				out.writeByte(player.frame);
+				out.writeByte(player.height);
+				out.writeByte(player.sizeIndex);
+				out.writeByte(player.flipped ? 1 : 0);
+				out.writeByte(player.state);
+				GameData.saveEventStates(out);
+				GameData.saveInventory(out);
+				GameData.saveTaskStates(out);
+				out.writeInt(money);
+				out.writeInt(coins);
+				out.writeByte(party.size());
 				for (int i = 0; i < party.size(); i++) {
 					BattleUnit unit = (BattleUnit) party
 							.elementAt(i);
-					stream1.writeShort(unit.unitKey);
-					unit.save(stream1);
+					out.writeShort(unit.unitKey);
+					unit.save(out);
 				}
-				stream1.writeByte(reserve.size());
+				out.writeByte(reserve.size());
 				for (int i = 0; i < reserve.size(); i++) {
 					BattleUnit unit = (BattleUnit) reserve
 							.elementAt(i);
-					stream1.writeShort(unit.unitKey);
-					unit.save(stream1);
+					out.writeShort(unit.unitKey);
+					unit.save(out);
 				}
-				byte[] bytes = stream.toByteArray();
-				stream1.close();
-				stream.close();
+				byte[] bytes = bytesOut.toByteArray();
+				out.close();
+				bytesOut.close();
 				RecordStore store = RecordStore.openRecordStore(
 						"rpg_v1_record", true);
 				// Record ids start at 1, so slot 0 becomes record 1.
@@ -465,7 +462,7 @@ public final class RpgGame extends Scene {
 				}
 				store.closeRecordStore();
 				message = GameUtil.descriptionTable[26];
-			} catch (Exception localException1) {
+			} catch (Exception e) {
 				message = GameUtil.descriptionTable[27];
 			}
 		} else {
@@ -499,29 +496,26 @@ public final class RpgGame extends Scene {
 	 */
 	public final void processScripts() {
 		if (this.scriptQueue != null) {
-			Object unused = null;
 			while (this.scriptQueue.items.size() > 0) {
-				String[] ss;
+				String[] command;
 				int cmd;
 				if ((cmd = GameUtil
-						.parseBacktickInt((ss = (String[]) this.scriptQueue
+						.parseBacktickInt((command = (String[]) this.scriptQueue
 								.pop())[0])) != -1) {
 					if (cmd == 47) {
-						String[] ss1 = ss;
-						RpgGame game = this;
 						int depthCount = 1;
 						// Command 47 is an if: when the condition is 0, commands are skipped up to
 						// the matching 48. Nested 47s are counted, so only the matching 48 ends
 						// the skip.
-						if (game.evalExpr(ss1[1]) == 0) {
-							String[] ss2;
-							while ((ss2 = (String[]) game.scriptQueue
+						if (evalExpr(command[1]) == 0) {
+							String[] skipped;
+							while ((skipped = (String[]) this.scriptQueue
 									.pop()) != null) {
 								if (GameUtil
-										.parseBacktickInt(ss2[0]) == 47) {
+										.parseBacktickInt(skipped[0]) == 47) {
 									depthCount++;
 								} else if (GameUtil
-										.parseBacktickInt(ss2[0]) == 48) {
+										.parseBacktickInt(skipped[0]) == 48) {
 									depthCount--;
 								}
 								if (depthCount == 0) {
@@ -534,17 +528,15 @@ public final class RpgGame extends Scene {
 					// Command 49 opens a switch scope. It pushes the value and a "matched" marker
 					// of 0, and cases 19 and 22 compare against that value.
 					if (cmd == 49) {
-						String[] ss1 = ss;
-						RpgGame game = this;
-						int value = game.evalExpr(ss1[1]);
-						game.stack.add(value);
-						game.stackValues.addElement(new Integer(
+						int value = evalExpr(command[1]);
+						stack.add(value);
+						matchedStack.addElement(new Integer(
 								0));
-						game.depth++;
+						depth++;
 						continue;
 					}
 					hasQueuedAction = true;
-					if (!this.executeCommand(cmd, ss)) {
+					if (!this.executeCommand(cmd, command)) {
 						return;
 					}
 				}
@@ -558,13 +550,13 @@ public final class RpgGame extends Scene {
 	 * one command. A front insert pops every queued command, appends the new ones, then re-appends
 	 * the old ones. Returns false for null or empty input.
 	 */
-	public final boolean queueScript(Object[] os, boolean front) {
-		if (os != null && os.length > 0) {
-			if (os instanceof String[]) {
+	public final boolean queueScript(Object[] commands, boolean front) {
+		if (commands != null && commands.length > 0) {
+			if (commands instanceof String[]) {
 				// singleArgs is a shared one-element array, so this method must not be re-entered
 				// while it is still in use.
-				singleArgs[0] = os;
-				os = singleArgs;
+				singleArgs[0] = commands;
+				commands = singleArgs;
 			}
 			Object[] saved = null;
 			if (front
@@ -576,10 +568,10 @@ public final class RpgGame extends Scene {
 				}
 			}
 			int i = 0;
-			while (i < os.length) {
-				String[] ss;
+			while (i < commands.length) {
+				String[] command;
 				int cmd = GameUtil
-						.parseBacktickInt((ss = (String[]) os[i])[0]);
+						.parseBacktickInt((command = (String[]) commands[i])[0]);
 				// Outside the title state, teleports (6) and battles (70) are preceded by a
 				// transition effect 50 with the pause flag set, so the queue waits for it.
 				if (stateIndex != 0
@@ -597,7 +589,7 @@ public final class RpgGame extends Scene {
 									"16777215" });
 					}
 				}
-				scriptQueue.add(ss);
+				scriptQueue.add(command);
 				i++;
 			}
 			if (saved != null) {
@@ -620,15 +612,14 @@ public final class RpgGame extends Scene {
 		if (eventId < 0) {
 			Level level = owner.level;
 			int key = -eventId;
-			Level lvl = level;
 			GameEvent found = null;
-			int index = 0;
+			int i = 0;
 			while (true) {
-				if (index < lvl.mapEvents.size()) {
+				if (i < level.mapEvents.size()) {
 					GameEvent candidate;
-					if ((candidate = (GameEvent) lvl.mapEvents
-							.elementAt(index)).id != key) {
-						index++;
+					if ((candidate = (GameEvent) level.mapEvents
+							.elementAt(i)).id != key) {
+						i++;
 						continue;
 					}
 					found = candidate;
@@ -647,7 +638,7 @@ public final class RpgGame extends Scene {
 	 * the draw and update order. Example: ids 5, 2, 9 become 2, 5, 9.
 	 */
 	private Animation spawnEffect(int id, int kind,
-			boolean flagA, boolean flagB, int x, int y) {
+			boolean visible, boolean hold, int x, int y) {
 		for (int i = 0; i < effects.size(); i++) {
 			Animation existing;
 			if ((existing = (Animation) effects
@@ -657,8 +648,8 @@ public final class RpgGame extends Scene {
 				break;
 			}
 		}
-		Animation anim = new Animation(stateIndex, id, kind, flagA,
-				flagB, x, y);
+		Animation anim = new Animation(stateIndex, id, kind, visible,
+				hold, x, y);
 		effects.addElement(anim);
 		if (effects.size() > 0) {
 			{
@@ -688,12 +679,12 @@ public final class RpgGame extends Scene {
 	private void popScope() {
 		depth--;
 		if (depth == 0) {
-			stackValues.removeAllElements();
+			matchedStack.removeAllElements();
 			stack.clear();
 			return;
 		}
 		stack.removeAt(stack.size - 1);
-		stackValues.removeElementAt(stackValues.size() - 1);
+		matchedStack.removeElementAt(matchedStack.size() - 1);
 	}
 
 	/**
@@ -711,14 +702,14 @@ public final class RpgGame extends Scene {
 			parseCommand(ss[1]);
 			return true;
 		case 3: {
-			byte kind = (byte) Integer.parseInt(ss[1]);
+			byte id = (byte) Integer.parseInt(ss[1]);
 			int x = evalExpr(ss[2]);
 			int y = evalExpr(ss[3]);
-			byte dir = (byte) Integer.parseInt(ss[4]);
-			byte w = (byte) Integer.parseInt(ss[6]);
-			byte h = (byte) Integer.parseInt(ss[7]);
+			byte type = (byte) Integer.parseInt(ss[4]);
+			byte frame = (byte) Integer.parseInt(ss[6]);
+			byte state = (byte) Integer.parseInt(ss[7]);
 			String name = ss[8];
-			String sprite = ss[9];
+			String behavior = ss[9];
 			byte sizeIndex = GameUtil.defaultActorSize;
 			if (ss.length > 10) {
 				sizeIndex = (byte) Integer.parseInt(ss[10]);
@@ -730,9 +721,9 @@ public final class RpgGame extends Scene {
 			{
 				Level level = this.owner.level;
 				Actor actor;
-				(actor = new Actor(kind, dir, h, sizeIndex, name,
-						GameData.getLayout(sprite), null,
-						param, null)).setPosition(x, y, w);
+				(actor = new Actor(id, type, state, sizeIndex, name,
+						GameData.getLayout(behavior), null,
+						param, null)).setPosition(x, y, frame);
 				level.actors.addElement(actor);
 			}
 			return true;
@@ -811,24 +802,24 @@ public final class RpgGame extends Scene {
 						}
 					}
 				} else {
-					int flagValue = 0;
-					int color = 16777215;
-					boolean flagB = false;
+					int x = 0;
+					int y = 16777215;
+					boolean front = false;
 					if (ss.length > 3) {
-						flagB = Integer.parseInt(ss[3]) == 1;
+						front = Integer.parseInt(ss[3]) == 1;
 					}
 					if (ss.length > 4) {
 						pause = Integer.parseInt(ss[4]) == 1;
 					}
 					if (ss.length > 5) {
-						flagValue = Integer
+						x = Integer
 								.parseInt(ss[5]);
 					}
 					if (ss.length > 6) {
-						color = Integer.parseInt(ss[6]);
+						y = Integer.parseInt(ss[6]);
 					}
-					spawnEffect(effectId, kind, flagB, pause,
-							flagValue, color);
+					spawnEffect(effectId, kind, front, pause,
+							x, y);
 				}
 				if (!pause) {
 					return true;
@@ -838,8 +829,7 @@ public final class RpgGame extends Scene {
 			return false;
 		}
 		case 10: {
-			Actor actor;
-			(actor = this.getActor(Integer.parseInt(ss[1])))
+			this.getActor(Integer.parseInt(ss[1]))
 					.tryMove(Integer.parseInt(ss[2]) == 1);
 			return true;
 		}
@@ -855,8 +845,7 @@ public final class RpgGame extends Scene {
 			return true;
 		}
 		case 12: {
-			Actor actor;
-			(actor = this.getActor(Integer.parseInt(ss[1])))
+			this.getActor(Integer.parseInt(ss[1]))
 					.setState((byte) Integer.parseInt(ss[2]));
 			break;
 		}
@@ -869,36 +858,34 @@ public final class RpgGame extends Scene {
 		// to the next 19 or 22, which is then compared in turn; nested switches are skipped by
 		// counting 49 against 23.
 		case 22: {
-			int top = ((Integer) stackValues
+			int matched = ((Integer) matchedStack
 					.elementAt(depth - 1)).intValue();
-			if (top == 0) {
-				IntList s = stack;
-				int idx = depth - 1;
+			if (matched == 0) {
 				int expected;
-				int target = expected = s.data[idx];
+				int target = expected = stack.data[depth - 1];
 				if (cmd == 19) {
 					target = Integer.parseInt(ss[1]);
 				}
 				if (expected != target) {
 					while (this.scriptQueue.items.size() > 0) {
-						int cmd2;
-						if ((cmd2 = GameUtil
+						int nextCmd;
+						if ((nextCmd = GameUtil
 								.parseBacktickInt(((String[]) this.scriptQueue
-										.get(0))[0])) == 19 || cmd2 == 22) {
+										.get(0))[0])) == 19 || nextCmd == 22) {
 							return true;
 						}
 						this.scriptQueue.removeHead();
-						if (cmd2 == 49) {
+						if (nextCmd == 49) {
 							int nest = 1;
 							while (this.scriptQueue.items
 									.size() > 0) {
-								int cmd3;
-								if ((cmd3 = GameUtil
+								int innerCmd;
+								if ((innerCmd = GameUtil
 										.parseBacktickInt(((String[]) this.scriptQueue
 												.pop())[0])) == 49) {
 									nest++;
 								}
-								if (cmd3 == 23) {
+								if (innerCmd == 23) {
 									nest--;
 								}
 								if (nest == 0) {
@@ -907,8 +894,8 @@ public final class RpgGame extends Scene {
 							}
 							continue;
 						}
-						if (cmd2 == 24 || cmd2 == 23) {
-							if (cmd2 == 23) {
+						if (nextCmd == 24 || nextCmd == 23) {
+							if (nextCmd == 23) {
 								popScope();
 							}
 							return true;
@@ -917,7 +904,7 @@ public final class RpgGame extends Scene {
 					return true;
 				}
 				// Marks the scope matched so later case labels in it do not skip.
-				stackValues.setElementAt(new Integer(1),
+				matchedStack.setElementAt(new Integer(1),
 						depth - 1);
 			}
 			return true;
@@ -945,20 +932,19 @@ public final class RpgGame extends Scene {
 		// switches, and closes the scope.
 		case 24:
 			while (this.scriptQueue.items.size() > 0) {
-				String[] ss1 = (String[]) this.scriptQueue
+				String[] skipped = (String[]) this.scriptQueue
 						.pop();
-				Object unused = null;
-				int cmd4;
-				if ((cmd4 = GameUtil
-						.parseBacktickInt(ss1[0])) == 49) {
+				int skippedCmd;
+				if ((skippedCmd = GameUtil
+						.parseBacktickInt(skipped[0])) == 49) {
 					int nest = 1;
 					while (this.scriptQueue.items.size() > 0) {
-						int cmd5;
-						if ((cmd5 = GameUtil
+						int innerCmd;
+						if ((innerCmd = GameUtil
 								.parseBacktickInt(((String[]) this.scriptQueue
 										.pop())[0])) == 49) {
 							nest++;
-						} else if (cmd5 == 23) {
+						} else if (innerCmd == 23) {
 							nest--;
 						}
 						if (nest == 0) {
@@ -967,7 +953,7 @@ public final class RpgGame extends Scene {
 					}
 					continue;
 				}
-				if (cmd4 == 23) {
+				if (skippedCmd == 23) {
 					popScope();
 					break;
 				}
@@ -1052,35 +1038,33 @@ public final class RpgGame extends Scene {
 		case 34: {
 			int targetX;
 			int targetY;
-			int parsed;
+			int steps;
 			if (ss.length == 4) {
 				targetX = evalExpr(ss[1]);
 				targetY = evalExpr(ss[2]);
-				parsed = Integer.parseInt(ss[3]);
+				steps = Integer.parseInt(ss[3]);
 			} else {
 				Actor actor;
 				targetX = (actor = this.owner.level
 						.findActor(Integer.parseInt(ss[1]))).x;
 				targetY = actor.y;
-				parsed = Integer.parseInt(ss[2]);
+				steps = Integer.parseInt(ss[2]);
 			}
 			// Pan steps are doubled. The camera is centered on the target only to read the
 			// destination: the start is stored, the camera is restored, and Level animates the
 			// move while busy and pending counters hold the queue.
-			int moveSteps = parsed << 1;
+			int moveSteps = steps << 1;
 			TileMap map;
 			int savedX = (map = this.owner.level.map).cameraX;
 			int savedY = map.cameraY;
 			map.centerCamera(targetX, targetY);
 			{
-				Level level = this.owner.level;
+				Level lvl = this.owner.level;
 				int cameraX = map.cameraX;
 				int cameraY = map.cameraY;
-				int sx = cameraX;
-				Level lvl = level;
-				if (!level.movePending) {
+				if (!lvl.movePending) {
 					lvl.movePending = true;
-					lvl.moveStartX = (short) sx;
+					lvl.moveStartX = (short) cameraX;
 					lvl.moveStartY = (short) cameraY;
 					lvl.moveSteps = (short) moveSteps;
 					lvl.followTarget = null;
@@ -1094,14 +1078,14 @@ public final class RpgGame extends Scene {
 		}
 		case 35: {
 			// The last argument is a shadow sequence; -1 turns shadows off for the listed actors.
-			int flag = Integer.parseInt(ss[ss.length - 1]);
+			int sequence = Integer.parseInt(ss[ss.length - 1]);
 			int last = ss.length - 1;
 			for (int i = 1; i < last; i++) {
 				Actor actor;
 				(actor = this.getActor(Integer
-						.parseInt(ss[i]))).setShadow(flag != -1);
-				if (flag != -1) {
-					actor.shadow.setSequence(flag);
+						.parseInt(ss[i]))).setShadow(sequence != -1);
+				if (sequence != -1) {
+					actor.shadow.setSequence(sequence);
 					actor.shadow.resetLoop(1);
 				}
 			}
@@ -1118,8 +1102,8 @@ public final class RpgGame extends Scene {
 			shaking = Integer.parseInt(ss[1]) == 1;
 			return true;
 		case 39:
-			returnState = (short) Integer.parseInt(ss[1]);
-			setMusicTrack(returnState);
+			mapTrack = (short) Integer.parseInt(ss[1]);
+			setMusicTrack(mapTrack);
 			return true;
 		case 40:
 			goToTitle();
@@ -1137,9 +1121,9 @@ public final class RpgGame extends Scene {
 			}
 			return true;
 		case 45: {
-			int layerIndex = 0;
+			int frame = 0;
 			if (ss.length > 5) {
-				layerIndex = Integer
+				frame = Integer
 						.parseInt(ss[5]);
 			}
 			TileMap map = this.owner.level.map;
@@ -1147,17 +1131,17 @@ public final class RpgGame extends Scene {
 			int col = Integer.parseInt(ss[2]);
 			int row = Integer.parseInt(ss[3]);
 			int value = Integer.parseInt(ss[4]);
-			// The index is row * mapHeight + col, and the same formula is used for all three
+			// The cell is row * mapHeight + col, and the same formula is used for all three
 			// layers. Layer 2 is collision and has no visible tile, so it is never redrawn.
-			int index = row * map.mapHeight + col;
+			int cell = row * map.mapHeight + col;
 			switch (layer) {
 			case 0:
-				map.tileLayer[index] = (byte) value;
-				map.tileFrames[index] = (byte) layerIndex;
+				map.tileLayer[cell] = (byte) value;
+				map.tileFrames[cell] = (byte) frame;
 				break;
 			case 1:
-				map.overlayLayer[index] = (byte) value;
-				map.overlayFrames[index] = (byte) layerIndex;
+				map.overlayLayer[cell] = (byte) value;
+				map.overlayFrames[cell] = (byte) frame;
 				break;
 			case 2:
 				map.collisionLayer[row * map.mapHeight
@@ -1186,13 +1170,13 @@ public final class RpgGame extends Scene {
 			Actor actor;
 			if ((actor = this.getActor(Integer
 					.parseInt(ss[1]))) != null) {
-				ObjectQueue list = new ObjectQueue();
+				ObjectQueue queue = new ObjectQueue();
 				String[][] rows = GameUtil.parseTable(
 						ss[2], '/', ',');
 				for (int i = 0; i < rows.length; i++) {
-					list.add(rows[i]);
+					queue.add(rows[i]);
 				}
-				actor.setQueue(list);
+				actor.setQueue(queue);
 			}
 			// A third argument of 0 keeps the queue running; otherwise the queue waits one frame.
 			if (ss.length > 3
@@ -1264,10 +1248,10 @@ public final class RpgGame extends Scene {
 		case 68: {
 			// An argument of 0 shows and enables type-2 actors; any other value hides and stops them.
 			boolean on = Integer.parseInt(ss[1]) == 0;
-			Vector list = this.owner.level.actors;
-			for (int i = 0; i < list.size(); i++) {
+			Vector actors = this.owner.level.actors;
+			for (int i = 0; i < actors.size(); i++) {
 				Actor actor;
-				if ((actor = (Actor) list.elementAt(i)).type == 2) {
+				if ((actor = (Actor) actors.elementAt(i)).type == 2) {
 					actor.enabled = on;
 					actor.visible = on;
 				}
@@ -1314,11 +1298,11 @@ public final class RpgGame extends Scene {
 			return true;
 		}
 		case 73: {
-			int layer = 0;
+			int duration = 0;
 			if (ss.length > 2) {
-				layer = Integer.parseInt(ss[2]);
+				duration = Integer.parseInt(ss[2]);
 			}
-			showDialog(-1, ss[1], null, true, layer);
+			showDialog(-1, ss[1], null, true, duration);
 			break;
 		}
 		case 74: {
@@ -1365,7 +1349,6 @@ public final class RpgGame extends Scene {
 			if (ss.length == 3) {
 				ItemTemplate template = GameData
 						.findTask(Integer.parseInt(ss[1]));
-				Object unused = null;
 				template.kind = (byte) Integer
 						.parseInt(ss[2]);
 			} else if (ss.length == 5) {
@@ -1393,7 +1376,6 @@ public final class RpgGame extends Scene {
 		case 80: {
 			Actor actor = this.getActor(Integer
 					.parseInt(ss[1]));
-			Object unused = null;
 			actor.layer = 1;
 			break;
 		}
@@ -1501,11 +1483,10 @@ public final class RpgGame extends Scene {
 			this.dialogBox.maxWidth = evalExpr(ss[1]);
 			return true;
 		case 98: {
-			Object unused = null;
 			int id = Integer.parseInt(ss[1]);
-			// Sets the effect to kind 7. With flag 1 it is marked started and the queue waits; the
+			// Sets the effect to kind 7. With hold 1 it is marked started and the queue waits; the
 			// counters are expected to drop when it ends.
-			int flag = Integer.parseInt(ss[2]) == 1 ? 1
+			int hold = Integer.parseInt(ss[2]) == 1 ? 1
 					: 0;
 			int i = 0;
 			while (i < effects.size()) {
@@ -1516,14 +1497,14 @@ public final class RpgGame extends Scene {
 					continue;
 				}
 				anim.kind = 7;
-				if (flag != 0) {
+				if (hold != 0) {
 					anim.started = true;
 					busyCount++;
 					pendingBilling++;
 				}
 				break;
 			}
-			if (flag == 0) {
+			if (hold == 0) {
 				return true;
 			}
 			break;
@@ -1569,14 +1550,14 @@ public final class RpgGame extends Scene {
 						| Integer.parseInt(ss[3]) << 8
 						| Integer.parseInt(ss[4]);
 				// Intensity is clamped to 1..15.
-				byte level = 15;
+				byte intensity = 15;
 				if (ss.length > 5) {
-					level = (byte) Integer
+					intensity = (byte) Integer
 							.parseInt(ss[5]);
-					if (level <= 0) {
-						level = 1;
-					} else if (level > 15) {
-						level = 15;
+					if (intensity <= 0) {
+						intensity = 1;
+					} else if (intensity > 15) {
+						intensity = 15;
 					}
 				}
 				switch (kind) {
@@ -1586,11 +1567,11 @@ public final class RpgGame extends Scene {
 					break;
 				case 1:
 					spawnEffect(effectId, 2, true, true,
-							color, 0).intensity = level;
+							color, 0).intensity = intensity;
 					break;
 				case 2:
 					spawnEffect(effectId, 3, true, true,
-							color, 0).intensity = level;
+							color, 0).intensity = intensity;
 					break;
 				}
 			}
@@ -1803,17 +1784,16 @@ public final class RpgGame extends Scene {
 			imageMap.clear();
 			return;
 		}
-		String key = name;
-		String existing = (String) imageMap.get(key);
+		String existing = (String) imageMap.get(name);
 		if (on) {
 			if (existing == null) {
-				imageMap.put(key, key);
-				GameData.loadImage(key);
+				imageMap.put(name, name);
+				GameData.loadImage(name);
 				return;
 			}
 		} else {
-			GameData.releaseImage(key);
-			imageMap.remove(key);
+			GameData.releaseImage(name);
+			imageMap.remove(name);
 		}
 	}
 
@@ -1831,31 +1811,31 @@ public final class RpgGame extends Scene {
 	private String expandVariables(String text) {
 		String[] markers = { "%%", "##", "@@", "AA" };
 		for (int m = 0; m < markers.length; m++) {
-			int indexOf;
+			int pos;
 			StringBuffer buffer;
-			while ((indexOf = text.indexOf(markers[m])) != -1) {
+			while ((pos = text.indexOf(markers[m])) != -1) {
 				String number = GameUtil
 						.readNumberAt(buffer = new StringBuffer(
-								text), indexOf + 2);
-				buffer.delete(indexOf, indexOf
+								text), pos + 2);
+				buffer.delete(pos, pos
 						+ number.length() + 2);
-				int parsed = Integer.parseInt(number);
+				int id = Integer.parseInt(number);
 				switch (m) {
 				case 0:
-					buffer.insert(indexOf,
-							variables[parsed]);
+					buffer.insert(pos,
+							variables[id]);
 					break;
 				case 1:
-					buffer.insert(indexOf, GameData
-							.getItem(parsed).name);
+					buffer.insert(pos, GameData
+							.getItem(id).name);
 					break;
 				case 2:
-					buffer.insert(indexOf, GameData
-							.getProperty(parsed).name);
+					buffer.insert(pos, GameData
+							.getProperty(id).name);
 					break;
 				case 3:
-					buffer.insert(indexOf,
-							strings[parsed]);
+					buffer.insert(pos,
+							strings[id]);
 					break;
 				}
 				text = buffer.toString();
@@ -1864,10 +1844,10 @@ public final class RpgGame extends Scene {
 		return text;
 	}
 
-	public final void showDialog(int id, String text,
-			String extra, boolean flag, int layer) {
+	public final void showDialog(int iconKey, String text,
+			String items, boolean hasHeader, int duration) {
 		String expanded = expandVariables(text);
-		dialogBox.show(id, expanded, extra, flag, false, layer);
+		dialogBox.show(iconKey, expanded, items, hasHeader, false, duration);
 	}
 
 	/**
@@ -1876,7 +1856,7 @@ public final class RpgGame extends Scene {
 	 */
 	private void setStringFlag(String name, boolean on) {
 		if (name == null) {
-			Enumeration keys = soundMap.elements();
+			Enumeration keys = spriteMap.elements();
 			while (keys.hasMoreElements()) {
 				String key;
 				GameData
@@ -1885,16 +1865,16 @@ public final class RpgGame extends Scene {
 				GameData.releaseImage(GameUtil
 						.resolveSpritePath(key));
 			}
-			soundMap.clear();
+			spriteMap.clear();
 			return;
 		}
-		String existing = (String) soundMap.get(name);
+		String existing = (String) spriteMap.get(name);
 		if (on) {
 			if (existing == null) {
-				soundMap.put(name, name);
-				int value;
-				if ((value = Integer.parseInt(name)) > 500
-						&& value < 1000) {
+				spriteMap.put(name, name);
+				int number;
+				if ((number = Integer.parseInt(name)) > 500
+						&& number < 1000) {
 					GameData.loadSprite(name);
 				} else {
 					GameData.loadAnimation(name);
@@ -1907,7 +1887,7 @@ public final class RpgGame extends Scene {
 			GameData.releaseSprite(name);
 			GameData.releaseImage(GameUtil
 					.resolveSpritePath(name));
-			soundMap.remove(name);
+			spriteMap.remove(name);
 		}
 	}
 
@@ -2169,11 +2149,11 @@ public final class RpgGame extends Scene {
 				i++;
 			}
 		}
-		hasActive = busyCount > 0;
+		busy = busyCount > 0;
 		if (delayTicks > 0) {
 			delayTicks--;
 		}
-		if (!hasActive && delayTicks == 0
+		if (!busy && delayTicks == 0
 				&& scriptQueue.items.size() > 0) {
 			inputBlocked = false;
 			processScripts();
@@ -2221,9 +2201,8 @@ public final class RpgGame extends Scene {
 		}
 		if (battleVisible && stateIndex == 2
 				&& owner.level.showMenu) {
-			BattleScreen bs = this.battle;
-			BattleScreen screen = bs;
-			if (!bs.entered) {
+			BattleScreen screen = this.battle;
+			if (!screen.entered) {
 				if (screen.state == 34
 						&& screen.game.pendingBilling == 0
 						&& screen.game.owner.level.player.getOwner() instanceof PlayerMover) {
@@ -2232,19 +2211,17 @@ public final class RpgGame extends Scene {
 				}
 			} else {
 				int iconIndex;
-				int flagValue;
+				int blinking;
 				short[] cursorPos;
 				switch (screen.state) {
 				case 33: {
-					Graphics g = graphics;
-					BattleScreen s = screen;
-					GameUtil.drawEntityLayer(g, s.sprites,
+					GameUtil.drawEntityLayer(graphics, screen.sprites,
 							33, 8);
-					short[] ss = GameUtil.getEntityTransform(
-							s.sprites, 33, 0 + s.cursor);
-					g.drawImage(s.cursorImage, ss[0] + ss[2]
-							- 5 + (s.animFrame >> 1), ss[1]
-							+ ss[3] - 5 + (s.animFrame >> 1), 20);
+					short[] rect = GameUtil.getEntityTransform(
+							screen.sprites, 33, 0 + screen.cursor);
+					graphics.drawImage(screen.cursorImage, rect[0] + rect[2]
+							- 5 + (screen.animFrame >> 1), rect[1]
+							+ rect[3] - 5 + (screen.animFrame >> 1), Graphics.TOP | Graphics.LEFT);
 					break;
 				}
 				case 35:
@@ -2253,45 +2230,41 @@ public final class RpgGame extends Scene {
 					break;
 				case 37:
 				case 38: {
-					Graphics g = graphics;
-					BattleScreen s = screen;
-					GameUtil.drawEntityLayer(g, s.sprites,
+					GameUtil.drawEntityLayer(graphics, screen.sprites,
 							37, 5);
-					short[] ss = GameUtil.getEntityTransform(
-							s.sprites, 37, 0 + s.menuIndex);
-					GameUtil.drawEntities(g, s.sprites, 39,
-							0, false, ss[0], ss[1]);
-					short[] ss1 = GameUtil
+					short[] rect = GameUtil.getEntityTransform(
+							screen.sprites, 37, 0 + screen.menuIndex);
+					GameUtil.drawEntities(graphics, screen.sprites, 39,
+							0, false, rect[0], rect[1]);
+					short[] offset = GameUtil
 							.getEntityOffset(
-									s.sprites, 39, 0,
+									screen.sprites, 39, 0,
 									false);
-					g.drawImage(s.cursorImage, ss[0] + ss1[0]
-							+ (s.animFrame >> 1), ss[1]
-							+ ss1[1] + (s.animFrame >> 1), 20);
+					graphics.drawImage(screen.cursorImage, rect[0] + offset[0]
+							+ (screen.animFrame >> 1), rect[1]
+							+ offset[1] + (screen.animFrame >> 1), Graphics.TOP | Graphics.LEFT);
 					for (int i = 0; i < 3; i++) {
-						short[] ss2 = GameUtil
+						short[] slotRect = GameUtil
 								.getEntityTransform(
-										s.sprites, 37, i);
+										screen.sprites, 37, i);
 						GameUtil.drawText(
-								g,
-								s.saveNames[i],
-								ss2[0]
-										+ (ss2[2] - GameUtil
-												.measureTextWidth(s.saveNames[i]) >> 1),
-								ss2[1] + (ss2[3] - 18 >> 1));
+								graphics,
+								screen.saveNames[i],
+								slotRect[0]
+										+ (slotRect[2] - GameUtil
+												.measureTextWidth(screen.saveNames[i]) >> 1),
+								slotRect[1] + (slotRect[3] - 18 >> 1));
 					}
 					break;
 				}
 				case 40: {
-					Graphics g = graphics;
-					BattleScreen s = screen;
-					GameUtil.drawEntityLayer(g, s.sprites,
+					GameUtil.drawEntityLayer(graphics, screen.sprites,
 							40, 5);
-					short[] ss = GameUtil.getEntityTransform(
-							s.sprites, 40, 0);
-					s.hintSprite.drawFrame(g,
+					short[] rect = GameUtil.getEntityTransform(
+							screen.sprites, 40, 0);
+					screen.hintSprite.drawFrame(graphics,
 							Midlet.canvas.music.volume / 10,
-							ss[0], ss[1]);
+							rect[0], rect[1]);
 					break;
 				}
 				case 41:
@@ -2303,20 +2276,20 @@ public final class RpgGame extends Scene {
 				default: {
 					GameUtil.drawEntityLayer(graphics,
 							screen.sprites, 0, 9);
-					short[] ss = GameUtil.getEntityTransform(
+					short[] moneyPos = GameUtil.getEntityTransform(
 							screen.sprites, 0, 5);
 					GameUtil.drawDigits(graphics,
 							GameUtil.arrowSprite, Integer
 									.toString(screen.game.money),
-							ss[0], ss[1], true);
-					short[] ss1 = GameUtil.getEntityTransform(
+							moneyPos[0], moneyPos[1], true);
+					short[] coinsPos = GameUtil.getEntityTransform(
 							screen.sprites, 0, 6);
 					GameUtil.drawDigits(graphics,
 							GameUtil.arrowSprite, Integer
 									.toString(screen.game.coins),
-							ss1[0], ss1[1], true);
+							coinsPos[0], coinsPos[1], true);
 					iconIndex = -1;
-					flagValue = 0;
+					blinking = 0;
 					switch (screen.state) {
 					case 1:
 					case 2:
@@ -2326,46 +2299,44 @@ public final class RpgGame extends Scene {
 					case 6:
 						screen.paintBattle(graphics);
 						iconIndex = 0;
-						flagValue = screen.state == 1 ? 1 : 0;
+						blinking = screen.state == 1 ? 1 : 0;
 						break;
 					case 7: {
-						Graphics g = graphics;
-						BattleScreen s = screen;
-						if (screen.subStates[s.subIndex] == 1) {
-							s.paintBattle(g);
+						if (screen.subStates[screen.subIndex] == 1) {
+							screen.paintBattle(graphics);
 						} else {
-							s.paintItems(g);
+							screen.paintItems(graphics);
 						}
-						GameUtil.drawEntityLayer(g, s.sprites,
+						GameUtil.drawEntityLayer(graphics, screen.sprites,
 								7, 11);
-						short[] ss2 = GameUtil
+						short[] rect = GameUtil
 								.getEntityTransform(
-										s.sprites, 7, 0);
-						s.font
+										screen.sprites, 7, 0);
+						screen.font
 								.drawTile(
-										g,
-										ss2[0]
-												+ (ss2[2] - s.font.tileWidth >> 1),
-										ss2[1],
-										s.heroes[0].getNameTile());
-						int i3 = 0;
-						for (int i4 = 1; i4 <= 8; i4++) {
-							short[] ss3 = GameUtil
+										graphics,
+										rect[0]
+												+ (rect[2] - screen.font.tileWidth >> 1),
+										rect[1],
+										screen.heroes[0].getNameTile());
+						int backupIndex = 0;
+						for (int slot = 1; slot <= 8; slot++) {
+							short[] slotRect = GameUtil
 									.getEntityTransform(
-											s.sprites, 7, i4);
-							String s1 = Integer
-									.toString(s.statBackup[i3]);
-							if (s.statBackup[i3++] >= 0) {
-								s1 = new StringBuffer().append("+")
-										.append(s1).toString();
+											screen.sprites, 7, slot);
+							String text = Integer
+									.toString(screen.statBackup[backupIndex]);
+							if (screen.statBackup[backupIndex++] >= 0) {
+								text = new StringBuffer().append("+")
+										.append(text).toString();
 							}
-							GameUtil.drawDigits(g, GameUtil.cursorSprite, s1,
-									ss3[0] + ss3[2],
-									ss3[1], false);
+							GameUtil.drawDigits(graphics, GameUtil.cursorSprite, text,
+									slotRect[0] + slotRect[2],
+									slotRect[1], false);
 						}
 						iconIndex = screen.subStates[screen.subIndex] == 1 ? 0
 								: 1;
-						flagValue = 0;
+						blinking = 0;
 						break;
 					}
 					case 8:
@@ -2383,25 +2354,25 @@ public final class RpgGame extends Scene {
 					case 20:
 						screen.paintItems(graphics);
 						iconIndex = 1;
-						flagValue = screen.state == 8 ? 1 : 0;
+						blinking = screen.state == 8 ? 1 : 0;
 						break;
 					case 22:
 					case 23:
 						screen.paintSkills(graphics);
 						iconIndex = 2;
-						flagValue = screen.state == 22 ? 1 : 0;
+						blinking = screen.state == 22 ? 1 : 0;
 						break;
 					case 24:
 						screen.paintParty(graphics);
 						iconIndex = screen.subStates[screen.subIndex] == 22 ? 2
 								: 3;
-						flagValue = 0;
+						blinking = 0;
 						break;
 					case 25:
 					case 26:
 						screen.paintDetail(graphics);
 						iconIndex = 3;
-						flagValue = screen.state == 25 ? 1 : 0;
+						blinking = screen.state == 25 ? 1 : 0;
 						break;
 					case 29:
 					case 30:
@@ -2409,14 +2380,14 @@ public final class RpgGame extends Scene {
 					case 32:
 						screen.paintHeroSelect(graphics);
 						iconIndex = 4;
-						flagValue = screen.state == 29 ? 1 : 0;
+						blinking = screen.state == 29 ? 1 : 0;
 						break;
 					}
 					cursorPos = GameUtil.getEntityTransform(
 							screen.sprites, 0, iconIndex);
 					// The blinking cursor frame 47 or 48 (from animFrame) marks the active item;
 					// otherwise the static frame 46 is drawn.
-					if (flagValue != 0) {
+					if (blinking != 0) {
 						screen.sprites
 								.drawFrame(
 										graphics,
@@ -2462,7 +2433,6 @@ public final class RpgGame extends Scene {
 	 */
 	private void resolveArgs(Vector vector) {
 		int i = vector.size() - 1;
-		int unused = 0;
 		loop:
 		while (i >= 0) {
 			String token;
@@ -2499,7 +2469,6 @@ public final class RpgGame extends Scene {
 						break;
 					case 14: {
 						GameEvent ev = GameData.findEvent(arg);
-						Object unusedObj = null;
 						result = ((ev.flags & 1) != 0 ? 1
 								: 0) != 0 ? 1 : 0;
 						break;
@@ -2524,7 +2493,6 @@ public final class RpgGame extends Scene {
 							BattleUnit unit;
 							if ((unit = (BattleUnit) party
 									.elementAt(k)).unitKey == arg) {
-								Object unusedObj = null;
 								result = unit.stats[0];
 								break;
 							}
@@ -2676,24 +2644,19 @@ public final class RpgGame extends Scene {
 		shaking = false;
 		owner.hud.bonusMoney = 0;
 		Level level = owner.level;
-		int dirArg = dir;
-		int yArg = y;
-		int xArg = x;
-		int sid = sceneId;
-		Level lvl = level;
-		boolean sceneChanged = sid != lvl.sceneId;
-		lvl.sceneId = sid;
-		lvl.showMenu = false;
-		lvl.player.visible = true;
-		lvl.player.setOwner(GameData.getLayout("manual"));
-		lvl.filterKey = -1;
-		lvl.reset();
+		boolean sceneChanged = sceneId != level.sceneId;
+		level.sceneId = sceneId;
+		level.showMenu = false;
+		level.player.visible = true;
+		level.player.setOwner(GameData.getLayout("manual"));
+		level.filterKey = -1;
+		level.reset();
 		GameData.clearInactiveEvents();
 		if (sceneChanged) {
-			lvl.mapEvents.removeAllElements();
-			lvl.triggers.removeAllElements();
+			level.mapEvents.removeAllElements();
+			level.triggers.removeAllElements();
 		}
-		GameUtil.openResource("/scene/" + lvl.sceneId + ".sce");
+		GameUtil.openResource("/scene/" + level.sceneId + ".sce");
 		short spriteId = GameUtil.readShort();
 		short mapId = GameUtil.readShort();
 		StringBuffer buffer;
@@ -2702,13 +2665,13 @@ public final class RpgGame extends Scene {
 		String mapPath = buffer.toString();
 		buffer.delete(0, buffer.length());
 		// on the same map, actors with id -1 are kept
-		boolean keepActors = lvl.map.mapPath != null
-				&& mapPath.endsWith(lvl.map.mapPath);
+		boolean keepActors = level.map.mapPath != null
+				&& mapPath.endsWith(level.map.mapPath);
 		int ai = 0;
-		while (ai < lvl.actors.size()) {
+		while (ai < level.actors.size()) {
 			Actor actor;
 			// Type-0 actors are always kept, as is the player.
-			if ((actor = (Actor) lvl.actors
+			if ((actor = (Actor) level.actors
 					.elementAt(ai)).type == 0) {
 				ai++;
 				continue;
@@ -2718,42 +2681,42 @@ public final class RpgGame extends Scene {
 				continue;
 			}
 			actor.dispose();
-			lvl.actors.removeElementAt(ai);
+			level.actors.removeElementAt(ai);
 		}
 		System.gc();
-		lvl.game.maxProgress = 10;
+		level.game.maxProgress = 10;
 		if (sceneChanged) {
 			String bundle;
 			if ((bundle = GameUtil.readUtf8String()) != null) {
 				String[][] rows = GameUtil.parseTable(
 						bundle, '/', ',');
-				lvl.layoutRows = new short[rows.length][];
+				level.layoutRows = new short[rows.length][];
 				for (int r = 0; r < rows.length; r++) {
-					lvl.layoutRows[r] = new short[rows[r].length];
+					level.layoutRows[r] = new short[rows[r].length];
 					for (int c = 0; c < rows[r].length; c++) {
-						lvl.layoutRows[r][c] = (short) Integer
+						level.layoutRows[r][c] = (short) Integer
 								.parseInt(rows[r][c]);
 					}
 				}
 			} else {
-				lvl.layoutRows = null;
+				level.layoutRows = null;
 			}
 		} else {
 			GameUtil.skipBlock();
 		}
-		lvl.saveMode = GameUtil.readByteDecoded();
-		String[][] strs = GameUtil.readStringTable();
-		lvl.game.maxProgress = 20;
+		level.saveMode = GameUtil.readByteDecoded();
+		String[][] sceneScript = GameUtil.readStringTable();
+		level.game.maxProgress = 20;
 		byte actorCount = GameUtil.readByteDecoded();
 		for (int r = 0; r < actorCount; r++) {
-			byte actorType = GameUtil.readByteDecoded();
+			byte actorId = GameUtil.readByteDecoded();
 			short ax = GameUtil.readShort();
 			short ay = GameUtil.readShort();
 			String[][] actorParams = GameUtil.readStringTable();
-			byte actorState = GameUtil.readByteDecoded();
+			byte actorType = GameUtil.readByteDecoded();
 			GameUtil.readUtf8String();
 			byte actorFrame = GameUtil.readByteDecoded();
-			byte actorHeight = GameUtil.readByteDecoded();
+			byte actorState = GameUtil.readByteDecoded();
 			String actorSprite = GameUtil.readUtf8String();
 			String[][] queueRows = GameUtil.readStringTable();
 			ObjectQueue queue = null;
@@ -2764,23 +2727,23 @@ public final class RpgGame extends Scene {
 				}
 			}
 			String behaviorName = GameUtil.readUtf8String();
-			byte actorLayer = GameUtil.readByteDecoded();
-			byte actorSize = GameUtil.readByteDecoded();
+			byte actorSizeIndex = GameUtil.readByteDecoded();
+			byte actorParam = GameUtil.readByteDecoded();
 			GameUtil.readByteDecoded();
-			// Actor state 2 always uses the chase behavior with size 1, whatever the file says.
-			if (actorState == 2) {
+			// Actor type 2 always uses the chase behavior with param 1, whatever the file says.
+			if (actorType == 2) {
 				behaviorName = "chase";
-				actorSize = 1;
+				actorParam = 1;
 			}
 			Actor actor;
-			(actor = new Actor(actorType, actorState,
-					actorHeight, actorLayer, actorSprite,
+			(actor = new Actor(actorId, actorType,
+					actorState, actorSizeIndex, actorSprite,
 					GameData.getLayout(behaviorName), queue,
-					actorSize, actorParams)).setPosition(ax,
+					actorParam, actorParams)).setPosition(ax,
 					ay, actorFrame);
-			lvl.actors.addElement(actor);
+			level.actors.addElement(actor);
 		}
-		lvl.game.maxProgress = 50;
+		level.game.maxProgress = 50;
 		byte triggerCount = GameUtil.readByteDecoded();
 		for (int r = 0; r < triggerCount; r++) {
 			if (sceneChanged) {
@@ -2793,23 +2756,23 @@ public final class RpgGame extends Scene {
 				trigger.width = GameUtil.readShort();
 				trigger.height = GameUtil.readShort();
 				trigger.scripts = GameUtil.readStringTable();
-				lvl.triggers.addElement(trigger);
+				level.triggers.addElement(trigger);
 			} else {
 				GameUtil.skipBytes(10);
 				GameUtil.skipBlock();
 			}
 		}
-		lvl.game.maxProgress = 60;
+		level.game.maxProgress = 60;
 		byte mapEventCount = GameUtil.readByteDecoded();
 		for (int r = 0; r < mapEventCount; r++) {
 			if (sceneChanged) {
-				byte evA = GameUtil.readByteDecoded();
-				byte evB = GameUtil.readByteDecoded();
-				byte evC = GameUtil.readByteDecoded();
-				String evText = GameUtil.readUtf8String();
-				lvl.mapEvents
-						.addElement(new GameEvent(evA, evC,
-								evB, (byte) 0, evText));
+				byte eventId = GameUtil.readByteDecoded();
+				byte eventKind = GameUtil.readByteDecoded();
+				byte eventFlags = GameUtil.readByteDecoded();
+				String eventName = GameUtil.readUtf8String();
+				level.mapEvents
+						.addElement(new GameEvent(eventId, eventFlags,
+								eventKind, (byte) 0, eventName));
 			} else {
 				GameUtil.skipBytes(3);
 				GameUtil.skipBlock();
@@ -2818,37 +2781,36 @@ public final class RpgGame extends Scene {
 		GameUtil.closeResource();
 		buffer.append("mappic/").append(spriteId);
 		String imagePath = buffer.toString();
-		lvl.game.maxProgress = 70;
-		TileMap map = lvl.map;
-		TileMap m2 = map;
+		level.game.maxProgress = 70;
+		TileMap map = level.map;
 		map.cameraX = 0;
-		m2.cameraY = 0;
-		m2.centeredY = false;
-		m2.centeredX = false;
+		map.cameraY = 0;
+		map.centeredY = false;
+		map.centeredX = false;
 		// The tileset is reloaded only when the image path changes; its column count assumes 16 px
 		// tiles.
-		if (m2.tilesetName == null
-				|| !imagePath.endsWith(m2.tilesetName)) {
-			if (m2.tilesetName != null) {
-				GameData.releaseImage(m2.tilesetName);
+		if (map.tilesetName == null
+				|| !imagePath.endsWith(map.tilesetName)) {
+			if (map.tilesetName != null) {
+				GameData.releaseImage(map.tilesetName);
 			}
-			m2.tilesetName = imagePath;
-			m2.tileset = GameData.loadImage(m2.tilesetName);
-			m2.tilesetCols = (short) (m2.tileset.getWidth() / 16);
+			map.tilesetName = imagePath;
+			map.tileset = GameData.loadImage(map.tilesetName);
+			map.tilesetCols = (short) (map.tileset.getWidth() / 16);
 		}
-		m2.loadMap(mapPath);
-		lvl.followTarget = lvl.player;
-		lvl.player.setPosition(xArg, yArg, (byte) dirArg);
-		lvl.refresh();
-		lvl.game.maxProgress = 80;
-		lvl.map.centerCamera(xArg, yArg);
-		lvl.map.drawView();
-		lvl.game.rpgGame.queueScript(strs, true);
-		lvl.game.maxProgress = 100;
+		map.loadMap(mapPath);
+		level.followTarget = level.player;
+		level.player.setPosition(x, y, (byte) dir);
+		level.refresh();
+		level.game.maxProgress = 80;
+		level.map.centerCamera(x, y);
+		level.map.drawView();
+		level.game.rpgGame.queueScript(sceneScript, true);
+		level.game.maxProgress = 100;
 		while (!owner.loadingFinished) {
 			try {
 				Thread.sleep(1L);
-			} catch (Exception localException1) {
+			} catch (Exception e) {
 			}
 		}
 		owner.setActive(false);
@@ -2871,7 +2833,6 @@ public final class RpgGame extends Scene {
 	 * rewards for this unit are granted.
 	 */
 	public final boolean levelUp(BattleUnit unit, int amount) {
-		Object unused = null;
 		if (unit.stats[0] + 1 > 99) {
 			return false;
 		}
@@ -2963,21 +2924,21 @@ public final class RpgGame extends Scene {
 	 * The arguments are canCast, the battle map id, restoring, then enemy unit ids; the party is
 	 * added first.
 	 */
-	private void startBattle(String[] ss) {
+	private void startBattle(String[] tokens) {
 		owner.hud.canCast = Integer
-				.parseInt(ss[1]) == 1;
-		owner.hud.mapId = (short) Integer.parseInt(ss[2]);
+				.parseInt(tokens[1]) == 1;
+		owner.hud.mapId = (short) Integer.parseInt(tokens[2]);
 		owner.hud.restoring = Integer
-				.parseInt(ss[3]) == 1;
+				.parseInt(tokens[3]) == 1;
 		for (int i = 0; i < party.size(); i++) {
 			BattleUnit unit = (BattleUnit) party
 					.elementAt(i);
 			owner.hud.addUnit(unit);
 		}
-		int count = ss.length - 4;
+		int count = tokens.length - 4;
 		for (int i = 0; i < count; i++) {
 			owner.hud.addUnit(new BattleUnit(Integer
-					.parseInt(ss[i + 4]), true));
+					.parseInt(tokens[i + 4]), true));
 		}
 		changeState(1);
 	}
@@ -2999,18 +2960,18 @@ public final class RpgGame extends Scene {
 			StringBuffer buffer = new StringBuffer();
 			for (int i = 0; i < numRecords; i++) {
 				byte[] record = store.getRecord(i + 1);
-				ByteArrayInputStream stream = new ByteArrayInputStream(
+				ByteArrayInputStream bytesIn = new ByteArrayInputStream(
 						record);
-				DataInputStream stream1;
-				if ((stream1 = new DataInputStream(stream)).readByte() != 0) {
+				DataInputStream in;
+				if ((in = new DataInputStream(bytesIn)).readByte() != 0) {
 					result[i] = buffer.append("\\f")
-							.append(stream1.readUTF()).append("\\g")
+							.append(in.readUTF()).append("\\g")
 							.toString();
 					buffer.delete(0, buffer.length());
 				}
 			}
 			store.closeRecordStore();
-		} catch (Exception localException) {
+		} catch (Exception e) {
 		}
 		return result;
 	}
