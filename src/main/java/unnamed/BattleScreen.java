@@ -31,8 +31,8 @@ public final class BattleScreen {
     byte[] subStates;
     byte subIndex;
     private byte[] tabStates;
-    private byte[] slotIndex;
-    private byte[] skillIds;
+    private byte[] tabMarkerEntities;
+    private byte[] tabGridStates;
     private byte tabIndex;
     int[] statBackup;
     TiledImage font;
@@ -46,7 +46,7 @@ public final class BattleScreen {
     private byte scrollState;
     private byte[] heroPanelIndex;
     private byte partyIndex = 1;
-    private byte memberIndex = 0;
+    private byte skillSlot = 0;
     private short amount;
     private byte amountStep;
     byte menuIndex;
@@ -54,8 +54,8 @@ public final class BattleScreen {
     private byte dialogState;
     public ItemGrid summaryPanel;
     AnimatedSprite hintSprite;
-    private byte startLevel;
-    private boolean skipIntro;
+    private byte savedVolume;
+    private boolean savedMuted;
     Dialog dialog;
 
     /**
@@ -86,7 +86,7 @@ public final class BattleScreen {
         GameUtil.drawEntityLayer(g, sprites, 1, 9);
         short[] spriteBox = GameUtil.getEntityTransform(sprites, 1, 6);
         g.setClip(spriteBox[0], spriteBox[1], spriteBox[2], spriteBox[3]);
-        g.drawImage(heroImages[0], spriteBox[0], spriteBox[1], 20);
+        g.drawImage(heroImages[0], spriteBox[0], spriteBox[1], Graphics.TOP | Graphics.LEFT);
         short[] box = GameUtil.getEntityTransform(sprites, 1, 7);
         g.setClip(box[0], box[1], box[2], box[3]);
         // Centres the level tile in its box. The shift binds looser than the minus, so this is
@@ -175,7 +175,7 @@ public final class BattleScreen {
             if (cursorPos != null) {
                 // animFrame cycles 0..3, so (animFrame >> 1) nudges the pointer by 0 or 1 px for a
                 // two-step bob.
-                g.drawImage(cursorImage, cursorPos[0] + (animFrame >> 1), cursorPos[1] + (animFrame >> 1), 20);
+                g.drawImage(cursorImage, cursorPos[0] + (animFrame >> 1), cursorPos[1] + (animFrame >> 1), Graphics.TOP | Graphics.LEFT);
             }
         }
         // cursor selects entity 1 + cursor, the same slot boxes drawn in the loop above.
@@ -197,7 +197,7 @@ public final class BattleScreen {
         GameUtil.drawEntityLayer(g, sprites, 8, 3);
         sprites.drawFrame(g, tabStates[tabIndex], 120, 160);
         panels[tabIndex].paint(g);
-        short[] slotBox = GameUtil.getEntityTransform(sprites, 8, slotIndex[tabIndex]);
+        short[] slotBox = GameUtil.getEntityTransform(sprites, 8, tabMarkerEntities[tabIndex]);
         // States 9, 10 and 11 are the tab-choosing states, so only they animate the tab marker.
         if (state == 10 || state == 11 || state == 9) {
             sprites.drawFrame(g, 50 + (animFrame >> 1), slotBox[0], slotBox[1]);
@@ -224,9 +224,9 @@ public final class BattleScreen {
             case 19: {
                 GameUtil.drawEntityLayer(g, sprites, 19, 7);
                 int panelId = -1;
-                // skillIds holds exactly 12, 13 and 14, so one of these cases always sets panelId
+                // tabGridStates holds exactly 12, 13 and 14, so one of these cases always sets panelId
                 // to 0, 1 or 2.
-                switch (skillIds[tabIndex]) {
+                switch (tabGridStates[tabIndex]) {
                     case 12: {
                         panelId = 0;
                         break;
@@ -291,7 +291,7 @@ public final class BattleScreen {
                     // Only heroes marked busy by selectHeroes() get the bobbing target pointer.
                     if (!heroes[h].busy) continue;
                     short[] fxPos = GameUtil.getEntityOffset(sprites, 21, 0, false);
-                    g.drawImage(cursorImage, portraitBox[0] + fxPos[0] + (animFrame >> 1), portraitBox[1] + fxPos[1] + (animFrame >> 1), 20);
+                    g.drawImage(cursorImage, portraitBox[0] + fxPos[0] + (animFrame >> 1), portraitBox[1] + fxPos[1] + (animFrame >> 1), Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -304,7 +304,7 @@ public final class BattleScreen {
     private void paintIcon(Graphics g, int spriteIndex) {
         GameUtil.drawEntityLayer(g, sprites, spriteIndex, 2);
         short[] iconPos = GameUtil.getEntityOffset(sprites, spriteIndex, 0);
-        g.drawImage(cursorImage, iconPos[0] + (animFrame >> 1), iconPos[1] + (animFrame >> 1), 20);
+        g.drawImage(cursorImage, iconPos[0] + (animFrame >> 1), iconPos[1] + (animFrame >> 1), Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -323,9 +323,8 @@ public final class BattleScreen {
         if (subStates[subIndex] == 22) {
             current = (Item)skillList.selectedItem;
         } else {
-            // In member mode the cursor is memberIndex into the skills of heroes[partyIndex].
-            byte skillIdx = memberIndex;
-            current = GameData.getItem(heroes[partyIndex].skills.data[skillIdx]);
+            // In member mode the cursor is skillSlot into the skills of heroes[partyIndex].
+            current = GameData.getItem(heroes[partyIndex].skills.data[skillSlot]);
         }
         // statsCoords[8] is the id of the linked item whose name, level (statsCoords[9]),
         // description and tier the footer shows.
@@ -392,12 +391,11 @@ public final class BattleScreen {
                 short[] valPos = GameUtil.getEntityTransform(sprites, 26, s + 10);
                 GameUtil.drawDigits(g, GameUtil.panelSprite, Integer.toString(heroes[partyIndex].stats[statIds[s]]), valPos[0] + valPos[2], valPos[1], false);
             }
-            // memberIndex ranges 0..7 while a hero may know fewer skills. The bound check keeps
+            // skillSlot ranges 0..7 while a hero may know fewer skills. The bound check keeps
             // data[] reads within size.
-            if (state == 26 && memberIndex < heroes[partyIndex].skills.size) {
+            if (state == 26 && skillSlot < heroes[partyIndex].skills.size) {
                 short[] infoBox = GameUtil.getEntityTransform(sprites, 26, 24);
-                byte skillIdx = memberIndex;
-                Item inspect = GameData.getItem(heroes[partyIndex].skills.data[skillIdx]);
+                Item inspect = GameData.getItem(heroes[partyIndex].skills.data[skillSlot]);
                 setClipRect(g, infoBox);
                 buf.append(inspect.name).append("  ");
                 // A level suffix is only added when the skill links to an item (statsCoords[8] >=
@@ -419,7 +417,7 @@ public final class BattleScreen {
             if (heroImages[p + 1] == null) continue;
             short[] portraitBox = GameUtil.getEntityTransform(sprites, 26, heroPanelIndex[p]);
             g.setClip(portraitBox[0], portraitBox[1], portraitBox[2], portraitBox[3]);
-            g.drawImage(heroImages[p + 1], portraitBox[0], portraitBox[1], 20);
+            g.drawImage(heroImages[p + 1], portraitBox[0], portraitBox[1], Graphics.TOP | Graphics.LEFT);
         }
         g.setClip(0, 0, 240, 320);
         int i = 0;
@@ -441,7 +439,7 @@ public final class BattleScreen {
         // heroPanelIndex[1].
         short[] activeBox = GameUtil.getEntityTransform(sprites, 26, heroPanelIndex[partyIndex - 1]);
         sprites.drawFrame(g, 28, activeBox[0], activeBox[1]);
-        short[] cursorBox = GameUtil.getEntityTransform(sprites, 26, 16 + memberIndex);
+        short[] cursorBox = GameUtil.getEntityTransform(sprites, 26, 16 + skillSlot);
         sprites.drawFrame(g, state == 26 ? 44 + (animFrame >> 1) : 43, cursorBox[0], cursorBox[1]);
     }
 
@@ -535,10 +533,10 @@ public final class BattleScreen {
             case 40: {
                 // The overlay's value and flag are kept so that cancelling in state 40 can restore
                 // them. A set flag forces the stored level to 0.
-                this.startLevel = (byte)this.game.owner.music.volume;
-                this.skipIntro = this.game.owner.music.muted;
-                if (this.skipIntro) {
-                    this.startLevel = 0;
+                this.savedVolume = (byte)this.game.owner.music.volume;
+                this.savedMuted = this.game.owner.music.muted;
+                if (this.savedMuted) {
+                    this.savedVolume = 0;
                 }
                 this.hintSprite = new AnimatedSprite();
                 this.hintSprite.setSprite("13");
@@ -564,17 +562,17 @@ public final class BattleScreen {
         // tables, images, heroes, panels and lists.
         this.subStates = new byte[]{1, 8, 22, 25, 29};
         this.tabStates = new byte[]{9, 10, 11};
-        this.slotIndex = new byte[]{0, 1, 2};
-        this.skillIds = new byte[]{12, 13, 14};
+        this.tabMarkerEntities = new byte[]{0, 1, 2};
+        this.tabGridStates = new byte[]{12, 13, 14};
         this.heroSlots = new byte[]{30, 31};
         this.heroPanelIndex = new byte[]{0, 1};
         this.font = new TiledImage("system/1", 49, 13);
         this.statIcons = new Image[3];
         // The same three image keys are released in exit(). statIcons[r] is the gauge image for
         // stat row r.
-        int[] coinDigitIndices = new int[]{20, 21, 23};
+        int[] iconIds = new int[]{20, 21, 23};
         for (int i = 0; i < 3; ++i) {
-            this.statIcons[i] = GameData.loadImage(new StringBuffer().append("system/").append(coinDigitIndices[i]).toString());
+            this.statIcons[i] = GameData.loadImage(new StringBuffer().append("system/").append(iconIds[i]).toString());
         }
         // The first party member whose stat 2 is below 21 goes into slot 0. Everyone else fills
         // slots 1 and 2 in party order, and any beyond three are left out.
@@ -597,9 +595,9 @@ public final class BattleScreen {
         }
         this.detailPanel = new ItemGrid(GameUtil.getEntityTransform(this.sprites, 3, 0), GameUtil.getEntityTransform(this.sprites, 3, 1), GameUtil.getEntityTransform(this.sprites, 1, 8));
         this.panels = new ItemGrid[3];
-        byte[] cols = new byte[]{0, 1, 2, 0, 1, 2, 0, 1, 2};
+        byte[] boxEntities = new byte[]{0, 1, 2, 0, 1, 2, 0, 1, 2};
         for (int i = 0; i < 3; ++i) {
-            this.panels[i] = new ItemGrid(GameUtil.getEntityTransform(this.sprites, this.skillIds[i], cols[i * 3]), GameUtil.getEntityTransform(this.sprites, this.skillIds[i], cols[i * 3 + 1]), GameUtil.getEntityTransform(this.sprites, this.skillIds[i], cols[i * 3 + 2]));
+            this.panels[i] = new ItemGrid(GameUtil.getEntityTransform(this.sprites, this.tabGridStates[i], boxEntities[i * 3]), GameUtil.getEntityTransform(this.sprites, this.tabGridStates[i], boxEntities[i * 3 + 1]), GameUtil.getEntityTransform(this.sprites, this.tabGridStates[i], boxEntities[i * 3 + 2]));
             this.panels[i].focused = false;
         }
         // All three tab grids are filled before skillList is created. populateList(-1) touches
@@ -614,8 +612,8 @@ public final class BattleScreen {
     }
 
     private void buildLists() {
-        Vector partyItems = new Vector();
-        Vector enemyItems = new Vector();
+        Vector repeatableEntries = new Vector();
+        Vector otherEntries = new Vector();
         ItemTemplate[] tasks = GameData.tasks;
         StringBuffer namebuf = new StringBuffer();
         int mainActiveIdx = -1;
@@ -647,7 +645,7 @@ public final class BattleScreen {
             }
             Item entry = new Item(i, 0, display, "", 0, null, coords);
             if (tasks[i].repeatable) {
-                partyItems.addElement(entry);
+                repeatableEntries.addElement(entry);
                 // Intended fall-through: kind 2 ends the search and is selectable; kind 3 is
                 // selectable but the search goes on. The result is the first kind-2 entry,
                 // otherwise the last kind-3 entry, otherwise 0.
@@ -662,11 +660,11 @@ public final class BattleScreen {
                         }
                     }
                     if (selectable) {
-                        mainActiveIdx = partyItems.size() - 1;
+                        mainActiveIdx = repeatableEntries.size() - 1;
                     }
                 }
             } else {
-                enemyItems.addElement(entry);
+                otherEntries.addElement(entry);
                 if (!altFound) {
                     boolean selectable = false;
                     switch (tasks[i].kind) {
@@ -678,7 +676,7 @@ public final class BattleScreen {
                         }
                     }
                     if (selectable) {
-                        altActiveIdx = enemyItems.size() - 1;
+                        altActiveIdx = otherEntries.size() - 1;
                     }
                 }
             }
@@ -690,9 +688,9 @@ public final class BattleScreen {
         if (altActiveIdx == -1) {
             altActiveIdx = 0;
         }
-        this.leftList.setItems(partyItems);
+        this.leftList.setItems(repeatableEntries);
         this.leftList.select(mainActiveIdx);
-        this.rightList.setItems(enemyItems);
+        this.rightList.setItems(otherEntries);
         this.rightList.select(altActiveIdx);
     }
 
@@ -817,11 +815,11 @@ public final class BattleScreen {
             default: {
                 this.subStates = null;
                 this.tabStates = null;
-                this.slotIndex = null;
-                this.skillIds = null;
-                int[] keepFrames = new int[]{20, 21, 23};
+                this.tabMarkerEntities = null;
+                this.tabGridStates = null;
+                int[] iconIds = new int[]{20, 21, 23};
                 for (int i = 0; i < 3; ++i) {
-                    GameData.releaseImage(new StringBuffer().append("system/").append(keepFrames[i]).toString());
+                    GameData.releaseImage(new StringBuffer().append("system/").append(iconIds[i]).toString());
                 }
                 this.statIcons = null;
                 for (int i = 0; i < 3; ++i) {
@@ -858,7 +856,7 @@ public final class BattleScreen {
                 // partyIndex goes back to 1, its initial value, not 0. Slot 0 is never a
                 // member-page target.
                 this.partyIndex = 1;
-                this.memberIndex = 0;
+                this.skillSlot = 0;
             }
         }
         this.cursor = 0;
@@ -961,7 +959,7 @@ public final class BattleScreen {
             case 1: {
                 // Uses the linked item (statsCoords[8]) of the skill, because the footer in
                 // paintParty() shows that item's description.
-                subject = GameData.getItem((this.subStates[this.subIndex] == 22 ? (Item)this.skillList.selectedItem : GameData.getItem(this.heroes[this.partyIndex].skills.data[this.memberIndex])).statsCoords[8]);
+                subject = GameData.getItem((this.subStates[this.subIndex] == 22 ? (Item)this.skillList.selectedItem : GameData.getItem(this.heroes[this.partyIndex].skills.data[this.skillSlot])).statsCoords[8]);
                 this.scrollLimit = (short)GameUtil.measureTextWidth(subject.description);
                 break;
             }
@@ -984,10 +982,9 @@ public final class BattleScreen {
             case 3: {
                 // An empty skill slot leaves scrollLimit unchanged; only scrollX and the delay are
                 // reset.
-                if (this.heroes[this.partyIndex] == null || this.memberIndex >= this.heroes[this.partyIndex].skills.size) break;
+                if (this.heroes[this.partyIndex] == null || this.skillSlot >= this.heroes[this.partyIndex].skills.size) break;
                 IntList skills = this.heroes[this.partyIndex].skills;
-                byte index = this.memberIndex;
-                Item inspect = GameData.getItem(skills.data[index]);
+                Item inspect = GameData.getItem(skills.data[this.skillSlot]);
                 this.scrollLimit = (short)GameUtil.measureTextWidth(inspect.description);
             }
         }
@@ -1019,7 +1016,7 @@ public final class BattleScreen {
                 }
                 case 16: 
                 case 32: {
-                    this.setState(this.skillIds[this.tabIndex]);
+                    this.setState(this.tabGridStates[this.tabIndex]);
                     break;
                 }
                 case 64: {
@@ -1261,9 +1258,9 @@ public final class BattleScreen {
                             StringBuffer buf = new StringBuffer();
                             // Pairs from index 4 on are read as (stat name index 0..7, amount) and
                             // joined with '|'. The pairs {2,5} and {0,30} give name2+5|name0+30.
-                            for (int i2 = 4; i2 < item.statsCoords.length; i2 += 2) {
-                                buf.append(statNames[item.statsCoords[i2]]).append('+').append(item.statsCoords[i2 + 1]);
-                                if (i2 + 2 >= item.statsCoords.length) continue;
+                            for (int j = 4; j < item.statsCoords.length; j += 2) {
+                                buf.append(statNames[item.statsCoords[j]]).append('+').append(item.statsCoords[j + 1]);
+                                if (j + 2 >= item.statsCoords.length) continue;
                                 buf.append('|');
                             }
                             this.game.showMessage(buf.toString());
@@ -1332,26 +1329,25 @@ public final class BattleScreen {
                     break;
                 }
                 case 4: {
-                    this.memberIndex = (byte)(this.memberIndex - 1);
-                    if (this.memberIndex < 0) {
+                    this.skillSlot = (byte)(this.skillSlot - 1);
+                    if (this.skillSlot < 0) {
                         // Eight slots, so moving back from 0 wraps to 7, matching entities 16..23.
-                        this.memberIndex = 7;
+                        this.skillSlot = 7;
                     }
                     this.resetScroll(3);
                     break;
                 }
                 case 8: {
-                    this.memberIndex = (byte)(this.memberIndex + 1);
-                    this.memberIndex = (byte)(this.memberIndex % 8);
+                    this.skillSlot = (byte)(this.skillSlot + 1);
+                    this.skillSlot = (byte)(this.skillSlot % 8);
                     this.resetScroll(3);
                     break;
                 }
                 case 16: 
                 case 32: {
                     // An empty slot or missing hero ignores confirm.
-                    if (this.heroes[this.partyIndex] == null || this.memberIndex >= this.heroes[this.partyIndex].skills.size) break;
-                    byte index = this.memberIndex;
-                    Item inspect = GameData.getItem(this.heroes[this.partyIndex].skills.data[index]);
+                    if (this.heroes[this.partyIndex] == null || this.skillSlot >= this.heroes[this.partyIndex].skills.size) break;
+                    Item inspect = GameData.getItem(this.heroes[this.partyIndex].skills.data[this.skillSlot]);
                     if (inspect.statsCoords[8] == -1) {
                         this.game.showDialog(-1, GameUtil.descriptionTable[13], null, true, 0);
                         break;
@@ -1361,7 +1357,7 @@ public final class BattleScreen {
                     break;
                 }
                 case 64: {
-                    this.memberIndex = 0;
+                    this.skillSlot = 0;
                     this.partyIndex = 1;
                     this.setState((byte)25);
                 }
@@ -1390,7 +1386,7 @@ public final class BattleScreen {
             switch (KeyState.getKeys()) {
                 case 16: 
                 case 32: {
-                    Item skill = this.subStates[this.subIndex] == 22 ? (Item)this.skillList.selectedItem : GameData.getItem(this.heroes[this.partyIndex].skills.data[this.memberIndex]);
+                    Item skill = this.subStates[this.subIndex] == 22 ? (Item)this.skillList.selectedItem : GameData.getItem(this.heroes[this.partyIndex].skills.data[this.skillSlot]);
                     Item learned = GameData.getItem(skill.statsCoords[8]);
                     // When coins are short, the script path runs instead and done stays false, so
                     // the state is unchanged.
@@ -1444,8 +1440,8 @@ public final class BattleScreen {
         ItemCarousel list = this.heroSlots[this.heroIndex] == 30 ? this.leftList : this.rightList;
         switch (list.handleInput()) {
             case 2: {
-                Item temp = (Item)list.selectedItem;
-                ItemTemplate task = GameData.tasks[temp.id];
+                Item selected = (Item)list.selectedItem;
+                ItemTemplate task = GameData.tasks[selected.id];
                 if (task.kind != 2 && task.kind != 3) break;
                 this.setState((byte)32);
                 break;
@@ -1753,7 +1749,7 @@ public final class BattleScreen {
                         Item selection;
                         if (this.state == 19) {
                             int tabIdx = -1;
-                            switch (this.skillIds[this.tabIndex]) {
+                            switch (this.tabGridStates[this.tabIndex]) {
                                 case 12: {
                                     tabIdx = 0;
                                     break;
@@ -2023,25 +2019,25 @@ public final class BattleScreen {
                 }
                 case 40: {
                     if (KeyState.getKeys() != 0) {
-                        Overlay level = this.game.owner.music;
+                        Overlay music = this.game.owner.music;
                         switch (KeyState.getKeys()) {
                             case 4: {
-                                // The level moves in steps of 10 and stays at 0 or above. Reaching
+                                // The volume moves in steps of 10 and stays at 0 or above. Reaching
                                 // 0 also sets the flag.
-                                if (level.volume > 9) {
-                                    level.setVolume(level.volume - 10);
-                                    if (level.volume != 0) break;
-                                    level.setMuted(true);
+                                if (music.volume > 9) {
+                                    music.setVolume(music.volume - 10);
+                                    if (music.volume != 0) break;
+                                    music.setMuted(true);
                                 }
                                 break;
                             }
                             case 8: {
                                 // Values of 91 or more are not raised further.
-                                if (level.volume >= 91) break;
-                                if (level.muted) {
-                                    level.setMuted(false);
+                                if (music.volume >= 91) break;
+                                if (music.muted) {
+                                    music.setMuted(false);
                                 }
-                                level.setVolume(level.volume + 10);
+                                music.setVolume(music.volume + 10);
                                 break;
                             }
                             case 16: 
@@ -2050,8 +2046,8 @@ public final class BattleScreen {
                                 // Cancel restores the volume and mute flag saved in enter();
                                 // confirm stores the volume in "syscfg", as the title's page does.
                                 if (KeyState.getKeys() == 64) {
-                                    level.setVolume(this.startLevel);
-                                    level.setMuted(this.skipIntro);
+                                    music.setVolume(this.savedVolume);
+                                    music.setMuted(this.savedMuted);
                                 } else {
                                     this.game.owner.pauseScene.persistSettings(true);
                                 }
@@ -2090,13 +2086,13 @@ public final class BattleScreen {
         for (i = 0; i < 8; ++i) {
             this.statBackup[i] = this.heroes[0].stats[statIndices[i]];
         }
-        int oldLevel = this.heroes[0].stats[1];
-        int oldStamina = this.heroes[0].stats[3];
+        int oldHp = this.heroes[0].stats[1];
+        int oldMp = this.heroes[0].stats[3];
         if ((i = this.heroes[0].learnCard(it, true)) == 0) {
-            for (int i2 = 0; i2 < 8; ++i2) {
+            for (int j = 0; j < 8; ++j) {
                 // Each stat is stored as its new value minus its old one. A rise from 40 to 52
                 // stores 12.
-                this.statBackup[i2] = this.heroes[0].stats[statIndices[i2]] - this.statBackup[i2];
+                this.statBackup[j] = this.heroes[0].stats[statIndices[j]] - this.statBackup[j];
             }
             // The previous item is put back, or the slot is emptied if it was empty, so the hero
             // ends up unchanged.
@@ -2107,15 +2103,15 @@ public final class BattleScreen {
             }
             // Stats 1 and 3 are restored directly, since the equip and unequip round trip may not
             // return them to their earlier values.
-            this.heroes[0].modifyStat(1, oldLevel, true);
-            this.heroes[0].modifyStat(3, oldStamina, true);
+            this.heroes[0].modifyStat(1, oldHp, true);
+            this.heroes[0].modifyStat(3, oldMp, true);
             this.setState((byte)7);
             return true;
         }
         if (i > 0 && i < 4) {
             // learnCard results 1, 2 and 3 map to description entries 14, 15 and 19.
-            int[] resultCodes = new int[]{14, 15, 19};
-            this.game.showDialog(-1, GameUtil.descriptionTable[resultCodes[i - 1]], null, true, 0);
+            int[] messageIds = new int[]{14, 15, 19};
+            this.game.showDialog(-1, GameUtil.descriptionTable[messageIds[i - 1]], null, true, 0);
         }
         return false;
     }
