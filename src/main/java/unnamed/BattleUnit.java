@@ -148,26 +148,14 @@ public final class BattleUnit {
 
    // Inserts a hit-flash command (opcode 8) ahead of the current queue position.
    private void pushFrame() {
-      int[] queue = this.commands;
       // Backs commandPos up by four ints and writes a hit-flash entry (opcode 8, then three
       // zeros), so nextCommand reads it before anything already queued. This needs at least four
       // free ints below commandPos; nextCommand resets commandPos and commandEnd to 40 when the
       // queue drains, which leaves that room.
-      int slot = this.commandPos - 1;
-      this.commandPos = slot;
-      queue[slot] = 0;
-      queue = this.commands;
-      slot = this.commandPos - 1;
-      this.commandPos = slot;
-      queue[slot] = 0;
-      queue = this.commands;
-      slot = this.commandPos - 1;
-      this.commandPos = slot;
-      queue[slot] = 0;
-      queue = this.commands;
-      slot = this.commandPos - 1;
-      this.commandPos = slot;
-      queue[slot] = 8;
+      this.commands[--this.commandPos] = 0;
+      this.commands[--this.commandPos] = 0;
+      this.commands[--this.commandPos] = 0;
+      this.commands[--this.commandPos] = 8;
    }
 
    public final int getStat(int index) {
@@ -537,11 +525,11 @@ public final class BattleUnit {
       StringBuffer buffer;
       int index;
       int value;
-      // 92 is the backslash character. Each pass replaces the first "\<digits>" with a number.
+      // '\\' is the backslash (92). Each pass replaces the first "\<digits>" with a number.
       // Codes 0–8 read this unit's stats, 10–18 read the other unit's, 20/21 are random, and 22/23
       // read item data. Unknown codes become 0. For example, "\0 + \14" becomes "120 + 7" when
       // stats[7] is 120 and other.stats[0] is 7.
-      while((index = formula.indexOf(92)) != -1) {
+      while((index = formula.indexOf('\\')) != -1) {
          value = 0;
          buffer = new StringBuffer(formula);
          String code = GameUtil.readNumberAt(buffer, index + 1);

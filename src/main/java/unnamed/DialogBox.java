@@ -52,7 +52,7 @@ public final class DialogBox {
 
 	Image iconImage;
 
-	private boolean highlighted;
+	private boolean iconOnRight;
 
 	private byte lineCount;
 
@@ -152,7 +152,7 @@ public final class DialogBox {
 			if (items != null) {
 				columnWidths = new short[2];
 				Vector itemVector = new Vector();
-				int pos = 0;
+				int nameWidth = 0;
 				int textWidth = 0;
 				int sepIndex;
 				boolean isLast = false;
@@ -165,12 +165,12 @@ public final class DialogBox {
 						}
 						isLast = true;
 					}
-					Item notice = new Item(-1, 0, items.substring(0, sepIndex),
+					Item entry = new Item(-1, 0, items.substring(0, sepIndex),
 							"", 0, null, new short[] { -1 });
-					if ((pos = GameUtil.measureTextWidth(notice.name)) > textWidth) {
-						textWidth = pos;
+					if ((nameWidth = GameUtil.measureTextWidth(entry.name)) > textWidth) {
+						textWidth = nameWidth;
 					}
-					itemVector.addElement(notice);
+					itemVector.addElement(entry);
 					if (isLast) {
 						break;
 					}
@@ -236,13 +236,13 @@ public final class DialogBox {
 			iconImage = (iconKey == -1) ? null : (Image) GameData
 					.peekImage(Integer.toString(iconKey));
 			int i = 0;
-			highlighted = false;
-			// The icon is highlighted, and drawn right-aligned at x=240, when its key appears in
+			iconOnRight = false;
+			// iconOnRight is set (the icon drawn right-aligned at x=240) when its key appears in
 			// GameUtil.rightPortraits.
 			if (iconKey != -1 && GameUtil.rightPortraits != null) {
 				for (i = 0; i < GameUtil.rightPortraits.length; i++) {
 					if (GameUtil.rightPortraits[i] == iconKey) {
-						highlighted = true;
+						iconOnRight = true;
 						break;
 					}
 				}
@@ -295,12 +295,12 @@ public final class DialogBox {
 			}
 		}
 		int linesUsed = 0;
-		int cur_x = x + 9;
-		int cur_y = y + 4;
+		int lineX = x + 9;
+		int penY = y + 4;
 		if (iconImage != null) {
-			g.drawImage(iconImage, highlighted ? 240 : 0,
-					(cur_y - iconImage.getHeight()) - 3, 16 | (highlighted ? 8
-							: 4));
+			g.drawImage(iconImage, iconOnRight ? 240 : 0,
+					(penY - iconImage.getHeight()) - 3, Graphics.TOP | (iconOnRight ? Graphics.RIGHT
+							: Graphics.LEFT));
 		}
 		if (itemList != null) {
 			GameUtil.drawPanelFrame(g, 1, itemList.bounds[0] - 10,
@@ -309,13 +309,13 @@ public final class DialogBox {
 			itemList.paint(g);
 		}
 		g.setColor(GameUtil.textColor);
-		int base_x = cur_x;
+		int penX = lineX;
 		boolean bold = false;
 		int i = 0;
 		int lineIndex = 0;
 		int drawn = shownChars;
 		if (hasHeader || lined) {
-			base_x += lineOffsets[lineIndex];
+			penX += lineOffsets[lineIndex];
 		}
 		// Walks the text from the start each frame. Characters before shownChars only advance
 		// state, while later ones are drawn until maxChars glyphs are counted.
@@ -329,7 +329,7 @@ public final class DialogBox {
 				// backslash reads past the end.
 				cmd = text.charAt(i + 1);
 				if (cmd >= '0' && cmd <= '9') {
-					g.setColor(GameUtil.colorPalette[cmd - 48]);
+					g.setColor(GameUtil.colorPalette[cmd - '0']);
 				} else {
 					switch (cmd) {
 					case '"':
@@ -344,11 +344,11 @@ public final class DialogBox {
 								textLength = i + 1;
 								continue;
 							}
-							base_x = (cur_x);
+							penX = (lineX);
 							if (hasHeader || lined) {
-								base_x += lineOffsets[lineIndex];
+								penX += lineOffsets[lineIndex];
 							}
-							cur_y += 18 + 3;
+							penY += 18 + 3;
 						}
 						break;
 					case 'f':
@@ -362,9 +362,9 @@ public final class DialogBox {
 						break;
 					case 'e':
 						if (i >= shownChars) {
-							g.drawImage(GameUtil.smallIconImage, base_x,
-									cur_y + 3, 20);
-							base_x += 7 + 1 + 1;
+							g.drawImage(GameUtil.smallIconImage, penX,
+									penY + 3, Graphics.TOP | Graphics.LEFT);
+							penX += 7 + 1 + 1;
 							drawn++;
 							i++;
 							continue;
@@ -372,9 +372,9 @@ public final class DialogBox {
 						break;
 					case 'd':
 						if (i >= shownChars) {
-							g.drawImage(GameUtil.iconImage, base_x, cur_y + 4,
-									20);
-							base_x += 12 + 1 + 1 + 1;
+							g.drawImage(GameUtil.iconImage, penX, penY + 4,
+									Graphics.TOP | Graphics.LEFT);
+							penX += 12 + 1 + 1 + 1;
 							drawn++;
 							i++;
 							continue;
@@ -410,20 +410,20 @@ public final class DialogBox {
 				cmd -= 9;
 				// Wraps before any glyph that would cross the usable width, which is the box width
 				// less the 9-pixel left margin (and less 18 more for full-width boxes).
-				if (base_x + GameUtil.getCharWidth(ch) > cmd + cur_x) {
+				if (penX + GameUtil.getCharWidth(ch) > cmd + lineX) {
 					lineIndex++;
 					if (++linesUsed >= lineCount) {
 						finished = false;
 						textLength = i;
 						break;
 					}
-					base_x = (cur_x);
+					penX = (lineX);
 					if (hasHeader || lined) {
-						base_x += lineOffsets[linesUsed];
+						penX += lineOffsets[linesUsed];
 					}
-					cur_y += 18 + 3;
+					penY += 18 + 3;
 				}
-				base_x += GameUtil.drawGlyph(g, ch, base_x, cur_y + 1, bold);
+				penX += GameUtil.drawGlyph(g, ch, penX, penY + 1, bold);
 				drawn++;
 			}
 			if (drawn >= maxChars) {
@@ -437,7 +437,7 @@ public final class DialogBox {
 		}
 		if (!finished && !hasHeader && itemList == null) {
 			g.drawImage(arrowIcon, x + boxWidth - 9,
-					(y + boxHeight - 4) - (iconOffset >> 1), 8 | 0x20);
+					(y + boxHeight - 4) - (iconOffset >> 1), Graphics.BOTTOM | Graphics.RIGHT);
 		}
 	}
 }
