@@ -20,7 +20,7 @@ public final class GameCanvas extends FullCanvas {
 
     private int lastKey;
 
-    private byte counter = 0;
+    private byte secondCount = 0;
 
     private byte pendingScene = -1;
 
@@ -33,7 +33,7 @@ public final class GameCanvas extends FullCanvas {
     private boolean running = true,
                     transitioning,
                     painting,
-                    paused;
+                    pauseSuppressed;
     
     public boolean busy;
 
@@ -55,17 +55,17 @@ public final class GameCanvas extends FullCanvas {
 
     public Hud hud;
 
-    private Animation screen;
+    private Animation loadingAnimation;
 
-    private AnimatedSprite logoImg;
+    private AnimatedSprite loadingLayout;
 
-    private Image logo;
+    private Image barImage;
     
     private short[] layoutOffset;
     
     private boolean loaded;
 
-    private boolean running2 = true;
+    private boolean repaintThreadRunning = true;
 
     private Thread repaintThread = new RepaintThread(this);
 
@@ -91,21 +91,18 @@ public final class GameCanvas extends FullCanvas {
     public final void change() {
         try {
             Thread.sleep(30);
-            Scene oldMenu = rpgGame;
-            GameCanvas canvas = this;
-            byte oldIndex = oldMenu.index;
+            byte oldIndex = rpgGame.index;
             try {
-                byte index;
                 // The loop below stops at slot 10, and scenes[10] then throws; the catch leaves
                 // that case as a no-op.
-                if ((index = oldIndex) <= canvas.scenes.length) {
+                if (oldIndex <= scenes.length) {
                     int slot = 0;
-                    while (slot < 10 && (canvas.scenes[slot] == null || ((Scene) canvas.scenes[slot]).index != index)) {
+                    while (slot < 10 && (scenes[slot] == null || scenes[slot].index != oldIndex)) {
                         slot++;
                     }
-                    if (canvas.scenes[slot] != null) {
-                        ((Scene) canvas.scenes[slot]).start();
-                        canvas.scenes[slot] = null;
+                    if (scenes[slot] != null) {
+                        scenes[slot].start();
+                        scenes[slot] = null;
                         System.gc();
                     }
                 }
@@ -145,10 +142,10 @@ public final class GameCanvas extends FullCanvas {
      * Takes the first empty slot and stamps it with its index and owner. When all 10 slots are
      * full, the scene is silently left unregistered.
      */
-    private void addScene(Scene a) {
+    private void addScene(Scene scene) {
         for (byte i = 0; i < 10; i++) {
             if (scenes[i] == null) {
-                scenes[i] = a;
+                scenes[i] = scene;
                 scenes[i].index = i;
                 scenes[i].owner = this;
                 return;
@@ -165,20 +162,20 @@ public final class GameCanvas extends FullCanvas {
         // the next one.
         if (loadingFinished) {
             loaded = false;
-            logo = GameData.loadImage("system/25");
-            logoImg  = new AnimatedSprite();
-            logoImg.setSprite("905");
-            screen = new Animation((byte) -1, 0, logoImg.getFrameSlot0(0, 0), true, false, 0, 0);
+            barImage = GameData.loadImage("system/25");
+            loadingLayout  = new AnimatedSprite();
+            loadingLayout.setSprite("905");
+            loadingAnimation = new Animation((byte) -1, 0, loadingLayout.getFrameSlot0(0, 0), true, false, 0, 0);
             labelIndex = (byte) GameUtil.randomInt(GameUtil.loadingTips.length);
             
             String text  = GameUtil.loadingTips[labelIndex];
-            short[] box  = GameUtil.getEntityTransform(logoImg, 0, 0);
+            short[] box  = GameUtil.getEntityTransform(loadingLayout, 0, 0);
             
-            IntList lists = GameUtil.layoutText(text, box[2]);
-            layoutOffset  = new short[lists.size];
+            IntList lineWidths = GameUtil.layoutText(text, box[2]);
+            layoutOffset  = new short[lineWidths.size];
             
             for (int i = 0; i < layoutOffset.length; i++) {
-                int w = lists.data[i];
+                int w = lineWidths.data[i];
                 // Left offset that centres each laid-out line inside the text box: (boxWidth -
                 // lineWidth) / 2. A box of 200 and a line of 150 gives 25.
                 layoutOffset[i] = (short) (box[2] - w >> 1);
@@ -191,27 +188,27 @@ public final class GameCanvas extends FullCanvas {
     }
 
     public final void disposePainting() {
-        if (logo != null) {
+        if (barImage != null) {
             GameData.releaseImage("system/25");
-            logo = null;
+            barImage = null;
         }
-        if (logoImg != null) {
-            logoImg.unload();
-            logoImg = null;
+        if (loadingLayout != null) {
+            loadingLayout.unload();
+            loadingLayout = null;
         }
-        if (screen != null) {
-            screen.release();
-            screen = null;
+        if (loadingAnimation != null) {
+            loadingAnimation.release();
+            loadingAnimation = null;
         }
         layoutOffset = null;
         loadingFinished = true;
     }
 
-    public final void setScene(Scene a) {
-        if (!(a instanceof GameScene)) {
+    public final void setScene(Scene scene) {
+        if (!(scene instanceof GameScene)) {
             initialLoading();
         }
-        switchTo(a.index);
+        switchTo(scene.index);
     }
 
     /**
@@ -234,7 +231,7 @@ public final class GameCanvas extends FullCanvas {
             int targetSlot = 0;
 
             for (int i = 0; i < 10; i++) {
-                if (scenes[i] != null && ((Scene) scenes[i]).index == targetIndex) {
+                if (scenes[i] != null && scenes[i].index == targetIndex) {
                     targetSlot = i;
                     nextScene = scenes[i];
                     switching = true;
@@ -268,8 +265,8 @@ public final class GameCanvas extends FullCanvas {
         Midlet.quit();
     }
 
-    public final void setActive(boolean b) {
-        if (b) {
+    public final void setActive(boolean activate) {
+        if (activate) {
             if (!active) {
                 if (!(nextScene instanceof GameScene)) {
                     initialLoading();
@@ -299,7 +296,7 @@ public final class GameCanvas extends FullCanvas {
         timer = null;
         repaintTask.cancel();
         repaintTask = null;
-        running2 = false;
+        repaintThreadRunning = false;
         repaintThread = null;
         music.stop();
         music = null;
@@ -320,48 +317,47 @@ public final class GameCanvas extends FullCanvas {
                 g.setColor(0);
                 g.fillRect(0, 0, 240, 320);
                 g.setColor(16777215);
-                g.drawString("按任意键继续", 120, 151, 17);
+                g.drawString("按任意键继续", 120, 151, Graphics.TOP | Graphics.HCENTER);
             } else {
                 currentScene.paint(g);
             }
         } else {
-            GameCanvas canvas = this;
-            if (canvas.logo != null && canvas.loaded) {
+            if (barImage != null && loaded) {
                 // The bar advances 3 points per paint but shows at most maxProgress. maxProgress
                 // is reset to 0 and is raised elsewhere.
-                canvas.progress += 3;
-                byte shown = canvas.progress;
-                if (canvas.progress > canvas.maxProgress) {
-                    shown = canvas.maxProgress;
+                progress += 3;
+                byte shown = progress;
+                if (progress > maxProgress) {
+                    shown = maxProgress;
                 }
                 g.setClip(0, 0, 240, 320);
                 g.setColor(0);
                 g.fillRect(0, 0, 240, 320);
-                GameUtil.drawEntityLayer(g, canvas.logoImg, 0, 3);
-                short[] box = GameUtil.getEntityTransform(canvas.logoImg, 0, 0);
-                GameUtil.drawWrappedText(g, GameUtil.loadingTips[canvas.labelIndex], box[0], box[1], box[2],  box[3], canvas.layoutOffset);
-                box = GameUtil.getEntityTransform(canvas.logoImg, 0, 1);
+                GameUtil.drawEntityLayer(g, loadingLayout, 0, 3);
+                short[] box = GameUtil.getEntityTransform(loadingLayout, 0, 0);
+                GameUtil.drawWrappedText(g, GameUtil.loadingTips[labelIndex], box[0], box[1], box[2],  box[3], layoutOffset);
+                box = GameUtil.getEntityTransform(loadingLayout, 0, 1);
                 g.setClip(box[0], box[1], box[2], box[3]);
                 String numberText = new StringBuffer().append(shown).append("%").toString();
-                int w = box[0] + (box[2] - GameUtil.measureTextWidth(numberText) >> 1);
-                GameUtil.drawText(g, numberText, w, box[1]);
-                box = GameUtil.getEntityTransform(canvas.logoImg, 0, 2);
+                int textX = box[0] + (box[2] - GameUtil.measureTextWidth(numberText) >> 1);
+                GameUtil.drawText(g, numberText, textX, box[1]);
+                box = GameUtil.getEntityTransform(loadingLayout, 0, 2);
 
                 // The bar image is shown as two halves that open outward by `shown` pixels. x is
                 // half of the image width left after 100 is taken away for the bar.
-                int x = (canvas.logo.getWidth() - 100) >> 1;
+                int x = (barImage.getWidth() - 100) >> 1;
                 g.setClip(box[0], box[1], x + shown, box[3]);
-                g.drawImage(canvas.logo, box[0], box[1], Graphics.LEFT | Graphics.TOP);
+                g.drawImage(barImage, box[0], box[1], Graphics.LEFT | Graphics.TOP);
                 g.setClip(box[0] + x + shown, box[1], x, box[3]);
-                g.drawImage(canvas.logo, box[0] + (x << 1) + shown, box[1], Graphics.RIGHT | Graphics.TOP);
-                canvas.screen.paint(g);
-                canvas.screen.update();
+                g.drawImage(barImage, box[0] + (x << 1) + shown, box[1], Graphics.RIGHT | Graphics.TOP);
+                loadingAnimation.paint(g);
+                loadingAnimation.update();
                 // Progress is capped at 105, so the readout sits at 100% for a few frames. Loading
                 // is marked finished only after the shown value passes 99.
-                if (canvas.progress > 105) {
-                    canvas.progress = 105;
+                if (progress > 105) {
+                    progress = 105;
                     if (shown > 99) {
-                        canvas.self.loadingFinished = true;
+                        self.loadingFinished = true;
                     }
                 }
             } else {
@@ -374,7 +370,7 @@ public final class GameCanvas extends FullCanvas {
     }
 
     public final int getGameAction(int keyCode) {
-        int n = keyCode;
+        int action = keyCode;
         switch (keyCode) {
             case -6:
             case -7:
@@ -382,12 +378,12 @@ public final class GameCanvas extends FullCanvas {
                 break;
 
             default:
-                n = super.getGameAction(keyCode);
+                action = super.getGameAction(keyCode);
         }
-        return n;
+        return action;
     }
 
-    public final void keyPressed(int i) {        
+    public final void keyPressed(int keyCode) {        
         try {
             // Only one key is handled until it is released, which stops repeats and simultaneous
             // keys.
@@ -402,7 +398,7 @@ public final class GameCanvas extends FullCanvas {
                 return;
             }
 
-            lastKey = i;
+            lastKey = keyCode;
 
             // Any key in phase 3 leaves the paused screen and resumes the overlay. The key itself
             // is not passed to the scene.
@@ -412,13 +408,13 @@ public final class GameCanvas extends FullCanvas {
                 return;
             }
 
-            KeyState.setKey(i, true);
-            currentScene.onKey(i);
+            KeyState.setKey(keyCode, true);
+            currentScene.onKey(keyCode);
         } catch (Exception ex) {
         }
     }
 
-    public final void keyReleased(int i) {
+    public final void keyReleased(int keyCode) {
         try {
             lastKey  = 0;
             if (!running || currentScene == null || pendingScene != -1 || active) {
@@ -426,7 +422,7 @@ public final class GameCanvas extends FullCanvas {
             }
 
             if (phase != 3) {
-                KeyState.setKey(i, false);
+                KeyState.setKey(keyCode, false);
             }
 
         } catch (Exception ex) {
@@ -447,7 +443,7 @@ public final class GameCanvas extends FullCanvas {
             }
             running = false;
         }
-        if (!paused) {
+        if (!pauseSuppressed) {
             phase = 3;
             if (music != null) {
                 music.pause();
@@ -464,17 +460,17 @@ public final class GameCanvas extends FullCanvas {
         lastKey = 0;
     }
 
-    public final void setFocused(boolean focused) {
-        if (paused == focused) {
+    public final void setFocused(boolean suppress) {
+        if (pauseSuppressed == suppress) {
             return;
         } else {
-            paused = focused;
+            pauseSuppressed = suppress;
         }
         return;
     }
 
     public final boolean isFocused() {
-        return paused;
+        return pauseSuppressed;
     }
 
     /**
@@ -504,7 +500,7 @@ public final class GameCanvas extends FullCanvas {
     }
 
     static boolean isRepainting(GameCanvas canvas) {
-        return canvas.running2;
+        return canvas.repaintThreadRunning;
     }
 
     static boolean isSwitching(GameCanvas canvas) {
@@ -533,7 +529,6 @@ public final class GameCanvas extends FullCanvas {
         canvas.addScene(canvas.rpgGame);
         canvas.addScene(canvas.gameScene);
         canvas.addScene(canvas.pauseScene);
-        RpgGame menuScene = canvas.rpgGame;
         GameData.loadResourceIndex();
         GameUtil.openResource("/bin/cfg.par");
         GameUtil.equipSlotCount = GameUtil.readByteDecoded();
@@ -563,9 +558,9 @@ public final class GameCanvas extends FullCanvas {
         GameUtil.slotStepY = GameUtil.readShort();
         GameUtil.backSlotStepX = GameUtil.readShort();
         GameUtil.backSlotStepY = GameUtil.readShort();
-        byte nameCount;
-        GameUtil.messageTexts = new String[nameCount = GameUtil.readByteDecoded()];
-        for (int i = 0; i < nameCount; i++) {
+        byte messageCount;
+        GameUtil.messageTexts = new String[messageCount = GameUtil.readByteDecoded()];
+        for (int i = 0; i < messageCount; i++) {
             GameUtil.messageTexts[i] = GameUtil.readUtf8String();
         }
         GameUtil.textColor = GameUtil.readInt();
@@ -584,10 +579,10 @@ public final class GameCanvas extends FullCanvas {
         GameUtil.readByteDecoded();
         GameUtil.readByteDecoded();
         GameUtil.readByteDecoded();
-        byte listCount;
-        if ((listCount = GameUtil.readByteDecoded()) != 0) {
-            GameUtil.spriteAliases = new short[listCount][];
-            for (int i = 0; i < listCount; i++) {
+        byte aliasListCount;
+        if ((aliasListCount = GameUtil.readByteDecoded()) != 0) {
+            GameUtil.spriteAliases = new short[aliasListCount][];
+            for (int i = 0; i < aliasListCount; i++) {
                 byte listLength = GameUtil.readByteDecoded();
                 GameUtil.spriteAliases[i] = new short[listLength];
                 for (int j = 0; j < listLength; j++) {
@@ -595,9 +590,9 @@ public final class GameCanvas extends FullCanvas {
                 }
             }
         }
-        byte labelCount;
-        GameUtil.loadingTips = new String[labelCount = GameUtil.readByteDecoded()];
-        for (int i = 0; i < labelCount; i++) {
+        byte tipCount;
+        GameUtil.loadingTips = new String[tipCount = GameUtil.readByteDecoded()];
+        for (int i = 0; i < tipCount; i++) {
             GameUtil.loadingTips[i] = GameUtil.readUtf8String();
         }
         byte rowCount;
@@ -614,27 +609,27 @@ public final class GameCanvas extends FullCanvas {
                 GameUtil.coordTable[i][j] = GameUtil.readShort();
             }
         }
-        byte messageCount;
-        GameUtil.descriptionTable = new String[messageCount = GameUtil.readByteDecoded()];
-        for (int i = 0; i < messageCount; i++) {
+        byte descriptionCount;
+        GameUtil.descriptionTable = new String[descriptionCount = GameUtil.readByteDecoded()];
+        for (int i = 0; i < descriptionCount; i++) {
             GameUtil.descriptionTable[i] = GameUtil.readUtf8String();
         }
-        int recordLength;
+        int valueCount;
         // The count byte gives records of 6 shorts each, e.g. 4 records means 24 shorts.
-        GameUtil.valueTable = new short[recordLength = GameUtil.readByteDecoded() * 6];
-        for (int i = 0; i < recordLength; i++) {
+        GameUtil.valueTable = new short[valueCount = GameUtil.readByteDecoded() * 6];
+        for (int i = 0; i < valueCount; i++) {
             GameUtil.valueTable[i] = GameUtil.readShort();
         }
         GameUtil.closeResource();
-        InputStream in = menuScene.getClass().getResourceAsStream("/bin/head.bin");
+        InputStream in = canvas.rpgGame.getClass().getResourceAsStream("/bin/head.bin");
         try {
-            byte[] bs = new byte[in.available()];
-            in.read(bs);
+            byte[] bytes = new byte[in.available()];
+            in.read(bytes);
             in.close();
             String[][] parts;
             int length;
             // Only the first ';' group of head.bin is used, as comma-separated numbers.
-            GameUtil.rightPortraits = new short[length = (parts = GameUtil.parseTable(new String(bs), ';', ','))[0].length];
+            GameUtil.rightPortraits = new short[length = (parts = GameUtil.parseTable(new String(bytes), ';', ','))[0].length];
             for (int i = 0; i < length; i++) {
                 GameUtil.rightPortraits[i] = (short) Integer.parseInt(parts[0][i]);
             }
@@ -707,7 +702,7 @@ public final class GameCanvas extends FullCanvas {
     }
 
     static byte nextCounter(GameCanvas canvas) {
-        return canvas.counter++;
+        return canvas.secondCount++;
     }
 
 }

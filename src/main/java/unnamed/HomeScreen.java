@@ -28,7 +28,7 @@ public final class HomeScreen extends Scene {
 
 	private AnimatedSprite menu;
 
-	private short lastSelection;
+	private short lastIntroFrame;
 
 	private boolean firstRun;
 
@@ -40,7 +40,7 @@ public final class HomeScreen extends Scene {
 
 	private boolean savedMuted;
 
-	private AnimatedSprite helpMenu;
+	private AnimatedSprite volumeSprite;
 
 	private Dialog newsPanel;
 
@@ -60,7 +60,7 @@ public final class HomeScreen extends Scene {
 
 	private AnimatedSprite mainMenu;
 
-	private Animation hint;
+	private Animation backdropAnimation;
 
 	private boolean initial = true;
 
@@ -72,7 +72,7 @@ public final class HomeScreen extends Scene {
 		g.setClip(0, 0, 240, 320);
 		g.setColor(0);
 		g.fillRect(0, 0, 240, 320);
-		int index;
+		int textIndex;
 		short[] bounds;
 		switch (screenState) {
 		default:
@@ -87,10 +87,9 @@ public final class HomeScreen extends Scene {
 			GameUtil.drawEntityLayer(g, menu, 0, 3);
 			g.setColor(GameUtil.textColor);
 			bounds = GameUtil.getEntityTransform(menu, 0, 0);
-			String hint = GameUtil.descriptionTable[33];
-			String text = hint;
+			String text = GameUtil.descriptionTable[33];
 			GameUtil.drawText(g, text, bounds[0]
-					+ (bounds[2] - GameUtil.measureTextWidth(hint) >> 1),
+					+ (bounds[2] - GameUtil.measureTextWidth(text) >> 1),
 					bounds[1] + 0);
 			return;
 
@@ -107,7 +106,7 @@ public final class HomeScreen extends Scene {
 			bounds = GameUtil.getEntityTransform(menu, 4, 0);
 			// The volume is kept in steps of 10 from 0 to 100, so volume/10 selects one of 11
 			// frames.
-			helpMenu.drawFrame(g, Midlet.canvas.music.volume / 10, bounds[0], bounds[1]);
+			volumeSprite.drawFrame(g, Midlet.canvas.music.volume / 10, bounds[0], bounds[1]);
 			return;
 
 		case 3: // Info dialog #1
@@ -130,20 +129,20 @@ public final class HomeScreen extends Scene {
 			short[] off = GameUtil.getEntityOffset(menu, 2, 0, false);
 			// blinkTick cycles 0..5, so the decoration is nudged by 0..2 pixels diagonally.
 			g.drawImage(decorImage, bounds[0] + off[0] + (blinkTick * 1 >> 1),
-					bounds[1] + off[1] + (blinkTick * 1 >> 1), 20);
-			index = 0;
+					bounds[1] + off[1] + (blinkTick * 1 >> 1), Graphics.TOP | Graphics.LEFT);
+			textIndex = 0;
 			for (int row = 0; row < 3; row++) {
 				bounds = GameUtil.getEntityTransform(menu, 1, row);
-				GameUtil.drawText(g, optionLabels[index], bounds[0]
-						+ (bounds[2] - GameUtil.measureTextWidth(optionLabels[index]) >> 1),
+				GameUtil.drawText(g, optionLabels[textIndex], bounds[0]
+						+ (bounds[2] - GameUtil.measureTextWidth(optionLabels[textIndex]) >> 1),
 						bounds[1] + (bounds[3] - 18 >> 1));
-				index++;
+				textIndex++;
 			}
 			if (confirming) {
 				GameUtil.drawEntityLayer(g, menu, 3, 3);
 				bounds = GameUtil.getEntityTransform(menu, 3, 0);
-				index = 34;
-				String msg = GameUtil.descriptionTable[index];
+				textIndex = 34;
+				String msg = GameUtil.descriptionTable[textIndex];
 				GameUtil.drawText(g, msg, bounds[0]
 						+ (bounds[2] - GameUtil.measureTextWidth(msg) >> 1),
 						bounds[1] + 0);
@@ -157,7 +156,7 @@ public final class HomeScreen extends Scene {
 			g.setClip(bounds[0], bounds[1], bounds[2], bounds[3]);
 			if (newsImage != null) {
 				g.drawImage(newsImage, bounds[0] + (bounds[2] >> 1),
-						bounds[1] + (bounds[3] >> 1), 3);
+						bounds[1] + (bounds[3] >> 1), Graphics.HCENTER | Graphics.VCENTER);
 			}
 			newsPanel.paint(g);
 			return;
@@ -166,15 +165,15 @@ public final class HomeScreen extends Scene {
 
 	/** Draws the shared background and its animation. */
 	private void paintBackdrop(Graphics g) {
-		g.drawImage(background, 120, 160, 3);
-		hint.paint(g);
+		g.drawImage(background, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
+		backdropAnimation.paint(g);
 	}
 
 	/**
 	 * Loads the title assets and secondary resources (help text, dialogs).
 	 */
 	public final void init() {
-		lastSelection = -1;
+		lastIntroFrame = -1;
 		firstRun = true;
 		menu = new AnimatedSprite();
 		menu.setSprite("902");
@@ -183,13 +182,12 @@ public final class HomeScreen extends Scene {
 		mainMenu.drawX = (short) (120 + menu.getPartY(10, 0));
 		mainMenu.drawY = (short) (160 + menu.getPartFlag(10, 0));
 		mainMenu.setSequence(2);
-		hint = new Animation((byte) -1, 0, menu.getPartX(10, 1), false, false,
+		backdropAnimation = new Animation((byte) -1, 0, menu.getPartX(10, 1), false, false,
 				0, 0);
-		Animation temp = hint;
 		int x = 120 + menu.getPartY(10, 1);
 		int y = 160 + menu.getPartFlag(10, 1);
-		temp.x = (short) x;
-		temp.y = (short) y;
+		backdropAnimation.x = (short) x;
+		backdropAnimation.y = (short) y;
 		background = GameData.loadImage("0");
 		// help.bin is read with XOR decoding switched off, and it is switched back on afterwards.
 		// Other resources depend on it being on.
@@ -205,8 +203,8 @@ public final class HomeScreen extends Scene {
 				GameUtil.getEntityTransform(menu, 6, 1));
 		primaryChoice.setText(aboutText);
 		secondaryChoice.setText(helpText);
-		helpMenu = new AnimatedSprite();
-		helpMenu.setSprite("13");
+		volumeSprite = new AnimatedSprite();
+		volumeSprite.setSprite("13");
 		optionLabels = RpgGame.listSaves();
 		// The cursor starts on entry 1 when any save slot label doesn't end with the table entry
 		// 29 text.
@@ -234,16 +232,16 @@ public final class HomeScreen extends Scene {
 		menu = null;
 		mainMenu.unload();
 		mainMenu = null;
-		hint.release();
-		hint = null;
+		backdropAnimation.release();
+		backdropAnimation = null;
 		GameData.releaseImage("0");
 		background = null;
 		primaryChoice.dispose();
 		primaryChoice = null;
 		secondaryChoice.dispose();
 		secondaryChoice = null;
-		helpMenu.unload();
-		helpMenu = null;
+		volumeSprite.unload();
+		volumeSprite = null;
 		optionLabels = null;
 		GameData.releaseImage("system/9");
 		decorImage = null;
@@ -344,7 +342,7 @@ public final class HomeScreen extends Scene {
 	 * volume options, save/load choices, and title transitions.
 	 */
 	public final void stop() {
-		hint.update();
+		backdropAnimation.update();
 		// All input is held off while the shared dialog box is open.
 		if (!host.rpgGame.dialogBox.isClosed()) {
 			return;
@@ -357,8 +355,8 @@ public final class HomeScreen extends Scene {
 				setScreen(1);
 				return;
 			}
-			if (lastSelection != menu.frameIndex) {
-				lastSelection = menu.frameIndex;
+			if (lastIntroFrame != menu.frameIndex) {
+				lastIntroFrame = menu.frameIndex;
 				// Frames with a positive time set screen shake from the sprite's part data, once
 				// per new frame.
 				if (menu.getFrameTime() > 0) {
