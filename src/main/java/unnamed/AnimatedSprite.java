@@ -92,11 +92,10 @@ public final class AnimatedSprite
 
     public final int getFrameTime()
     {
-        SpriteData sd = spriteData;
         // The sequence entry's first value is a frame number, and element 3 of that frame holds
         // its point count.
-        short f = spriteData.getSequenceOffsetX(sequenceIndex, frameIndex);
-        return sd.frames[f][3];
+        short frame = spriteData.getSequenceOffsetX(sequenceIndex, frameIndex);
+        return spriteData.frames[frame][3];
     }
 
     public final void setFrameIndex(int index)
@@ -228,10 +227,10 @@ public final class AnimatedSprite
         return true;
     }
 
-    public final void drawFrame(Graphics g, int frameIndex, int x, int y)
+    public final void drawFrame(Graphics g, int frame, int x, int y)
     {
         // Get part count from frame data
-        short partCount = spriteData.frames[frameIndex][1];
+        short partCount = spriteData.frames[frame][1];
         // Part records start after the 8-slot frame header, 4 shorts each: tile index, x, y,
         // transform.
         int offset = 8;
@@ -239,15 +238,15 @@ public final class AnimatedSprite
         // Draw each part of the frame
         for (int part = 0; part < partCount; part++)
         {
-            short tileIndex = spriteData.frames[frameIndex][offset];
-            int px = spriteData.frames[frameIndex][offset + 1] + x;
-            int py = spriteData.frames[frameIndex][offset + 2] + y;
+            short tileIndex = spriteData.frames[frame][offset];
+            int px = spriteData.frames[frame][offset + 1] + x;
+            int py = spriteData.frames[frame][offset + 2] + y;
             // Each tile has 4 shorts in frameRects (x, y, w, h), so tile 3 starts at index 12.
             short w = spriteData.frameRects[(tileIndex << 2) + 2];
             short h = spriteData.frameRects[(tileIndex << 2) + 3];
             short origW = w;
             short origH = h;
-            short flags = spriteData.frames[frameIndex][offset + 3];
+            short flags = spriteData.frames[frame][offset + 3];
 
             // If transform flag bit 2 is set, swap width and height
             if ((flags & 4) != 0)
@@ -279,8 +278,8 @@ public final class AnimatedSprite
 
     public static void drawRegion(Graphics g, Image img, int x, int y, int w, int h, int transform, int dx, int dy)
     {
-        // Anchor 20 is TOP | LEFT.
-        g.drawRegion(img, x, y, w, h, transform, dx, dy, 20);
+        // Anchor TOP | LEFT (20).
+        g.drawRegion(img, x, y, w, h, transform, dx, dy, Graphics.TOP | Graphics.LEFT);
     }
 
     public final void draw(Graphics g)

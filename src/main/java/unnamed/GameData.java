@@ -237,9 +237,9 @@ public final class GameData {
         GameUtil.closeResource();
     }
 
-    public static GameEvent findEvent(int i) {
+    public static GameEvent findEvent(int id) {
         for (int j = 0; j < events.length; j++) {
-            if (events[j].id == i) {
+            if (events[j].id == id) {
                 return events[j];
             }
         }
@@ -341,7 +341,7 @@ public final class GameData {
                         // A saved requirement is restored only where both id and amount match, and
                         // only its state is replaced.
                         if (task.requirements[k][0] == reqId && task.requirements[k][1] == reqAmount) {
-                            task.requirements[k][2] = (short) reqState;
+                            task.requirements[k][2] = reqState;
                         }
                     }
                 }
@@ -349,10 +349,10 @@ public final class GameData {
         }
     }
 
-    public static ItemTemplate findTask(int i) {
+    public static ItemTemplate findTask(int id) {
         for (int j = 0; j < tasks.length; j++) {
             ItemTemplate task;
-            if ((task = tasks[j]).id == i) {
+            if ((task = tasks[j]).id == id) {
                 return task;
             }
         }
@@ -428,8 +428,8 @@ public final class GameData {
         for (int i = 0; i < count; i++) {
             // Ids not found in ItemInfo make this throw, so loadItemInfo must run first.
             Item item = getItem(stream.readInt());
-            item.total = (short) stream.readByte();
-            item.used = (short) stream.readByte();
+            item.total = stream.readByte();
+            item.used = stream.readByte();
             inventory.put(new IntKey(item.id), item);
         }
     }
@@ -439,18 +439,18 @@ public final class GameData {
             byte count = GameUtil.readByteDecoded();
             resourceNames = new String[count];
             resourceOffsets = new int[count];
-            int i = 0;
+            int total = 0;
             for (int j = 0; j < count; j++) {
                 resourceNames[j] = GameUtil.readUtf8String();
                 // Each group's short count is doubled into ints (pairs); resourceOffsets holds the
                 // running start of each group.
                 resourceOffsets[j] = GameUtil.readShort() << 1;
-                int start = i;
-                i += resourceOffsets[j];
+                int start = total;
+                total += resourceOffsets[j];
                 resourceOffsets[j] = start;
             }
-            resourceData = new int[i];
-            for (int k = 0; k < i; k++) {
+            resourceData = new int[total];
+            for (int k = 0; k < total; k++) {
                 resourceData[k] = GameUtil.readInt();
             }
             GameUtil.closeResource();

@@ -86,7 +86,7 @@ public final class SpriteData
                         {
                             if (rotationTable[r] == flag)
                             {
-                                frames[i][idx + 3] = (short) rotationTable[(r + 4) % 8];
+                                frames[i][idx + 3] = rotationTable[(r + 4) % 8];
                                 break;
                             }
                         }
@@ -135,7 +135,7 @@ public final class SpriteData
                 sequences[i] = new short[seqSize];
                 sequences[i][0] = (short) seqSize;
                 sequences[i][1] = (short) numFrames;
-                sequences[i][2] = (short) isMirrored;
+                sequences[i][2] = isMirrored;
                 sequences[i][3] = (short) in.readInt();
 
                 int ptr = 4;

@@ -22,7 +22,7 @@ public final class TileMap {
     public byte[] collisionLayer;
     short visibleRows;
     short visibleCols;
-    private short mapWidth;
+    private short mapRows;
     public short mapHeight;
     short screenWidth;
     short screenHeight;
@@ -65,9 +65,9 @@ public final class TileMap {
         this.tileCursorX = 0;
         this.tileCursorY = 0;
         int rowCount = this.visibleRows;
-        // mapWidth counts rows and mapHeight counts columns here, matching how loadMap fills them.
-        if (this.firstRow + rowCount > this.mapWidth) {
-            rowCount = this.mapWidth - this.firstRow;
+        // mapRows counts rows and mapHeight counts columns here, matching how loadMap fills them.
+        if (this.firstRow + rowCount > this.mapRows) {
+            rowCount = this.mapRows - this.firstRow;
         }
 
         int colCount = this.visibleCols;
@@ -131,7 +131,7 @@ public final class TileMap {
     }
 
     final void drawTile(int row, int col, int drawX, int drawY) {
-        if (row >= 0 && row < this.mapWidth && col >= 0 && col < this.mapHeight) {
+        if (row >= 0 && row < this.mapRows && col >= 0 && col < this.mapHeight) {
             int off = row * this.mapHeight + col;
             this.graphics.setClip(drawX, drawY, 16, 16);
             // tile numbers are stored one-based as unsigned bytes; 0 means an empty cell
@@ -175,11 +175,11 @@ public final class TileMap {
             GameUtil.openResource(path);
             // The file stores the column count first, then the row count.
             this.mapHeight = (short)GameUtil.readInt();
-            this.mapWidth = (short)GameUtil.readInt();
-            this.mapPixelHeight = (short)(this.mapWidth << 4);
+            this.mapRows = (short)GameUtil.readInt();
+            this.mapPixelHeight = (short)(this.mapRows << 4);
             this.mapPixelWidth = (short)(this.mapHeight << 4);
             byte flags = GameUtil.readByteDecoded();
-            int size = this.mapWidth * this.mapHeight;
+            int size = this.mapRows * this.mapHeight;
             this.tileLayer = new byte[size];
             this.tileFrames = new byte[size];
             GameUtil.readBytes(this.tileLayer, size);
