@@ -56,13 +56,11 @@ public final class Actor {
     public Actor(int id, int type, byte state, byte sizeIndex, String spriteName, TileMover owner, ObjectQueue queue, byte param, Object[] params) {
         this.type = (byte) type;
         this.id = (short) id;
-        this.setSize((int) sizeIndex);
-        String name = spriteName;
-        Actor actor = this;
+        this.setSize(sizeIndex);
         this.sprite = new AnimatedSprite();
-        actor.sprite.setSprite(name);
+        this.sprite.setSprite(spriteName);
         this.setState(state);
-        actor.updateFrame();
+        this.updateFrame();
         this.setOwner(owner);
         this.setQueue(queue);
         this.param = param;
@@ -122,26 +120,23 @@ public final class Actor {
         if (!flipped) {
             // All four corners must lie on the map with tile values no more than one apart.
             Level level = Midlet.canvas.level;
-            short x = this.x;
-            short y = this.y;
+            short left = this.x;
+            short top = this.y;
             // Corners of the 16x16 footprint as (x, y) pairs: top-left, top-right, bottom-left,
             // bottom-right, so pair i sits at corners[2i], corners[2i+1].
-            int[] corners = new int[]{x, y, x + 16 - 1, y, x, y + 16 - 1, x + 16 - 1, y + 16 - 1};
+            int[] corners = new int[]{left, top, left + 16 - 1, top, left, top + 16 - 1, left + 16 - 1, top + 16 - 1};
             int[] tiles = new int[]{0, 0, 0, 0};
             for (int i = 0; i < 4; i++) {
-                int j = i;
                 TileMap map = level.map;
                 int cx = corners[i << 1];
                 int cy = corners[(i << 1) + 1];
-                int col = cx;
-                TileMap tileMap = map;
                 int tile;
-                if (col >= 0 && col < tileMap.mapPixelWidth && cy >= 0 && cy < tileMap.mapPixelHeight) {
+                if (cx >= 0 && cx < map.mapPixelWidth && cy >= 0 && cy < map.mapPixelHeight) {
                     int value;
                     // Collision bytes are signed in Java; adding 256 turns a negative byte back
                     // into 0..255, e.g. -1 becomes 255. The row index is multiplied by mapHeight,
                     // which holds the column count.
-                    if ((value = tileMap.collisionLayer[cy / 16 * tileMap.mapHeight + col / 16]) < 0) {
+                    if ((value = map.collisionLayer[cy / 16 * map.mapHeight + cx / 16]) < 0) {
                         value += 256;
                     }
                     tile = value;
@@ -150,7 +145,7 @@ public final class Actor {
                     // stops the move.
                     tile = 255;
                 }
-                tiles[j] = tile;
+                tiles[i] = tile;
                 if (tiles[i] == 255) {
                     return;
                 }
@@ -168,13 +163,12 @@ public final class Actor {
     public final void updateFrame() {
         // In state 2 the sequence and height are left as they were.
         if (this.state != 2) {
-            int base;
             // Sequence index is state*4 + frame, e.g. state 1, frame 2 gives 6; flipped adds 8, so
             // state 1 flipped frame 2 asks for 14.
-            int sequence = base = (this.state << 2) + this.frame;
+            int base = (this.state << 2) + this.frame;
             int offset = this.flipped ? 8 : 0;
             // If the sprite has no flipped sequence, the unflipped one is used instead.
-            if (!this.sprite.setSequence(sequence + offset)) {
+            if (!this.sprite.setSequence(base + offset)) {
                 this.sprite.setSequence(base);
             }
             SpriteData spriteData = this.sprite.spriteData;
@@ -218,51 +212,47 @@ public final class Actor {
     public final void update() {
         block: {
             if (this.id != -1 && globalUpdate && this.enabled && this.owner != null) {
-                TileMover owner = this.owner;
-                Actor actor = this;
-                TileMover mover = owner;
+                TileMover mover = this.owner;
                 // A step lasts stepCounter ticks; once it runs below zero the owner is told the
                 // actor is idle.
-                if (actor.stepping && --actor.stepCounter < 0) {
-                    actor.stepping = false;
-                    mover.onIdle(actor);
+                if (this.stepping && --this.stepCounter < 0) {
+                    this.stepping = false;
+                    mover.onIdle(this);
                 }
-                if (!actor.stepping) {
+                if (!this.stepping) {
                     // A pending action takes priority for one tick: the current nextState is saved
                     // so it can be restored on the next idle tick, and the rest of this tick's
                     // movement is skipped.
-                    if (actor.pending) {
-                        Actor actor2 = actor;
-                        TileMover mover2 = mover;
-                        actor2.queuedFrame = actor2.nextState;
-                        actor2.setFrame(actor2.pendingState);
-                        mover2.game.rpgGame.queueScript(actor2.params, false);
-                        actor.pending = false;
+                    if (this.pending) {
+                        this.queuedFrame = this.nextState;
+                        this.setFrame(this.pendingState);
+                        mover.game.rpgGame.queueScript(this.params, false);
+                        this.pending = false;
                         break block;
                     }
-                    if (actor.queuedFrame != -1) {
-                        actor.setFrame(actor.queuedFrame);
-                        actor.queuedFrame = -1;
+                    if (this.queuedFrame != -1) {
+                        this.setFrame(this.queuedFrame);
+                        this.queuedFrame = -1;
                     }
-                    actor.dy = 0;
-                    actor.dx = 0;
+                    this.dy = 0;
+                    this.dx = 0;
                     // onUpdate is asked for a new movement only when no delay remains; move may
                     // then start one, and each accepted move uses one delay unit.
-                    if (actor.delay <= 0) {
-                        mover.onUpdate(actor);
+                    if (this.delay <= 0) {
+                        mover.onUpdate(this);
                     }
-                    if (actor.delay > 0) {
+                    if (this.delay > 0) {
                         // A refused move stops this tick without applying dx/dy.
-                        if (!mover.move(actor)) {
+                        if (!mover.move(this)) {
                             break block;
                         }
-                        actor.stepping = true;
-                        actor.delay--;
+                        this.stepping = true;
+                        this.delay--;
                     }
                 }
-                if (actor.dx != 0 || actor.dy != 0) {
-                    actor.x += actor.dx;
-                    actor.y += actor.dy;
+                if (this.dx != 0 || this.dy != 0) {
+                    this.x += this.dx;
+                    this.y += this.dy;
                 }
             } else {
                 // An actor that cannot update is forced back to state 0.
@@ -306,13 +296,13 @@ public final class Actor {
     public final boolean isClear() {
         // Actors with id 0, dead actors and type 2 never block.
         if (this.id != 0 && !this.dead && this.type != 2) {
-            Actor other;
-            if (!(other = Midlet.canvas.level.player).visible) {
+            Actor player;
+            if (!(player = Midlet.canvas.level.player).visible) {
                 return true;
             }
             // Compares the player's start tile with this actor's start plus the pending delta,
             // both as 16x16 boxes.
-            if (!GameUtil.rectsOverlap(other.startX, other.startY, 16, 16, this.startX + this.dx, this.startY + this.dy, 16, 16)) {
+            if (!GameUtil.rectsOverlap(player.startX, player.startY, 16, 16, this.startX + this.dx, this.startY + this.dy, 16, 16)) {
                 return true;
             }
             return false;

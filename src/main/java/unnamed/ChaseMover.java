@@ -72,18 +72,18 @@ public final class ChaseMover extends TileMover {
           }
 
           // Columns after the weight are passed as script arguments after the four fixed ones.
-          int targetCount = drops[selected].length - 1;
-          String[] base = {"`70", "1", "1000", "1"};
-          String[] targets = new String[base.length + targetCount];
+          int extraCount = drops[selected].length - 1;
+          String[] fixedArgs = {"`70", "1", "1000", "1"};
+          String[] args = new String[fixedArgs.length + extraCount];
 
-          for (int i = 0; i < base.length; i++) {
-            targets[i] = base[i];
+          for (int i = 0; i < fixedArgs.length; i++) {
+            args[i] = fixedArgs[i];
           }
-          for (int i = 0; i < targetCount; i++) {
-            targets[base.length + i] = Integer.toString(drops[selected][i + 1]);
+          for (int i = 0; i < extraCount; i++) {
+            args[fixedArgs.length + i] = Integer.toString(drops[selected][i + 1]);
           }
 
-          this.game.rpgGame.queueScript(targets, true);
+          this.game.rpgGame.queueScript(args, true);
           // The actor hides for 500 updates, then the countdown at the top shows it again.
           actor.hitCount = 500;
           actor.visible = false;

@@ -73,7 +73,7 @@ public final class ItemCarousel {
         // Puts the chosen item at the top if a full page fits after it, otherwise shows the last
         // page.
         if (this.selectedIndex + this.visibleCount < this.totalCount) {
-            this.firstVisible = (short)this.selectedIndex;
+            this.firstVisible = this.selectedIndex;
         } else if (this.selectedIndex >= this.visibleCount) {
             this.firstVisible = (short)(this.totalCount - this.visibleCount);
         }
@@ -176,12 +176,12 @@ public final class ItemCarousel {
                 // held.
                 this.keyDelay = (short)(++this.keyDelay % 5);
                 if (this.keyDelay == 1) {
-                    int act = KeyState.getKeys() == 1 ? -1 : 1;
+                    int step = KeyState.getKeys() == 1 ? -1 : 1;
                     if (this.items != null && this.items.size() != 0) {
                         int total = this.items.size();
                         // Wraps from the top to the bottom and back.
-                        this.selectedIndex = (short)((this.selectedIndex + act + total) % total);
-                        this.adjustScroll(act < 0 ? 1 : 2);
+                        this.selectedIndex = (short)((this.selectedIndex + step + total) % total);
+                        this.adjustScroll(step < 0 ? 1 : 2);
                     }
 
                     return 1;
@@ -272,7 +272,7 @@ public final class ItemCarousel {
         }
 
         if (selY != -1 && this.visible) {
-            g.drawImage(this.cursorImage, drawX + 14 - 5 + (this.animTick >> 1), selY + (this.animTick >> 1), 20);
+            g.drawImage(this.cursorImage, drawX + 14 - 5 + (this.animTick >> 1), selY + (this.animTick >> 1), Graphics.TOP | Graphics.LEFT);
         }
 
         TiledImage.setClip(this.scrollBounds[0], this.scrollBounds[1] + 7, this.scrollBounds[2], this.scrollBounds[3] - 14);

@@ -33,7 +33,7 @@ public final class ItemGrid {
     private String[] selectedLines;
     private int repeatCount;
     private int delayTimer;
-    private short[] bounds;
+    private short[] scrollBounds;
     private short thumbY;
     private short[] detailBounds;
     private byte animFrame;
@@ -45,7 +45,7 @@ public final class ItemGrid {
         this.panelY = panelRect[1];
         this.panelWidth = panelRect[2];
         this.panelHeight = panelRect[3];
-        this.bounds = scrollBounds;
+        this.scrollBounds = scrollBounds;
         this.detailBounds = detailRect;
         this.scrollBar = new TiledImage("system/13", -4, -1);
         this.cursorImage = GameData.loadImage("system/9");
@@ -121,12 +121,12 @@ public final class ItemGrid {
 
         // The track is tiled between the two 7-pixel end caps, then the clip is widened to draw
         // the caps and thumb.
-        TiledImage.setClip(this.bounds[0], this.bounds[1] + 7, this.bounds[2], this.bounds[3] - 14);
-        this.scrollBar.fillTiles(g, this.bounds[0], this.bounds[1] + 7, this.bounds[2], this.bounds[3] - 14);
-        TiledImage.setClip(this.bounds[0], this.bounds[1], this.bounds[2], this.bounds[3]);
-        this.scrollBar.drawTile(g, this.bounds[0], this.bounds[1], 1);
-        this.scrollBar.drawTile(g, this.bounds[0], this.bounds[1] + this.bounds[3] - this.scrollBar.tileHeight, 2);
-        this.scrollBar.drawTile(g, this.bounds[0], this.thumbY + this.bounds[1], 3);
+        TiledImage.setClip(this.scrollBounds[0], this.scrollBounds[1] + 7, this.scrollBounds[2], this.scrollBounds[3] - 14);
+        this.scrollBar.fillTiles(g, this.scrollBounds[0], this.scrollBounds[1] + 7, this.scrollBounds[2], this.scrollBounds[3] - 14);
+        TiledImage.setClip(this.scrollBounds[0], this.scrollBounds[1], this.scrollBounds[2], this.scrollBounds[3]);
+        this.scrollBar.drawTile(g, this.scrollBounds[0], this.scrollBounds[1], 1);
+        this.scrollBar.drawTile(g, this.scrollBounds[0], this.scrollBounds[1] + this.scrollBounds[3] - this.scrollBar.tileHeight, 2);
+        this.scrollBar.drawTile(g, this.scrollBounds[0], this.thumbY + this.scrollBounds[1], 3);
         if (this.selectedItem != null && this.focused) {
             g.setClip(this.detailBounds[0], this.detailBounds[1], this.detailBounds[2], this.detailBounds[3]);
             TiledImage.setClip(this.detailBounds[0], this.detailBounds[1], this.detailBounds[2], this.detailBounds[3]);
@@ -141,7 +141,7 @@ public final class ItemGrid {
             // pixel as animFrame cycles 0 to 3.
             row = baseX + this.selectedIndex % this.visibleCols * 17 + 14 - 4 + (this.animFrame >> 1);
             col = baseY + (this.selectedIndex / this.visibleCols - this.scrollRow + 1) * 17 - 7 + (this.animFrame >> 1);
-            g.drawImage(this.cursorImage, row, col, 20);
+            g.drawImage(this.cursorImage, row, col, Graphics.TOP | Graphics.LEFT);
         }
 
     }
@@ -295,12 +295,12 @@ public final class ItemGrid {
 
         this.thumbY = 0;
         if (row == this.totalRows - 1) {
-            this.thumbY += this.bounds[3] - 7 - this.scrollBar.tileHeight;
+            this.thumbY += this.scrollBounds[3] - 7 - this.scrollBar.tileHeight;
         } else {
             // Thumb travel is split evenly across rows, with the last row pinned to the bottom cap
             // so integer rounding cannot leave a gap; totalRows of 1 makes the divisor 0, but then
             // row 0 is the last row and takes the other branch.
-            this.thumbY += ((this.bounds[3] - (14 + this.scrollBar.tileHeight)) / (this.totalRows < 0 ? 0 : this.totalRows - 1)) * row + 7;
+            this.thumbY += ((this.scrollBounds[3] - (14 + this.scrollBar.tileHeight)) / (this.totalRows < 0 ? 0 : this.totalRows - 1)) * row + 7;
         }
 
         if (this.selectedItem != null) {

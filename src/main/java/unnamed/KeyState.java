@@ -2,6 +2,8 @@ package unnamed;
 
 import Engine.Midlet;
 
+import javax.microedition.lcdui.Canvas;
+
 /**
  * Holds one pressed key as a bit mask shared by all screens.
  */
@@ -23,19 +25,19 @@ public final class KeyState {
     public static void setKey(int code, boolean pressed) {
         int keyBit = -1;
         switch(code) {
-            case 48:
+            case Canvas.KEY_NUM0:
                 keyBit = 128;
                 break;
-            case 49:
+            case Canvas.KEY_NUM1:
                 keyBit = 256;
                 break;
-            case 51:
+            case Canvas.KEY_NUM3:
                 keyBit = 512;
                 break;
-            case 55:
+            case Canvas.KEY_NUM7:
                 keyBit = 1024;
                 break;
-            case 57:
+            case Canvas.KEY_NUM9:
                 keyBit = 2048;
         }
 
@@ -47,19 +49,19 @@ public final class KeyState {
                 case -6:
                     keyBit = 32;
                     break;
-                case 1:
+                case Canvas.UP:
                     keyBit = 1;
                     break;
-                case 2:
+                case Canvas.LEFT:
                     keyBit = 4;
                     break;
-                case 5:
+                case Canvas.RIGHT:
                     keyBit = 8;
                     break;
-                case 6:
+                case Canvas.DOWN:
                     keyBit = 2;
                     break;
-                case 8:
+                case Canvas.FIRE:
                     keyBit = 16;
             }
         }

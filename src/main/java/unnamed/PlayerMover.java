@@ -70,11 +70,11 @@ public final class PlayerMover extends TileMover {
         case 2048:
           // The first four keys map to keyBindings 0 to 3; the last two are used only while the
           // battle view shows.
-          int[] keysType = new int[] {256, 512, 1024, 2048, 32, 64};
-          int keysLength = keysType.length;
-          if (!this.game.rpgGame.battleVisible) keysLength -= 2;
-          for (int i = 0; i < keysLength; i++) {
-            if (KeyState.getKeys() == keysType[i]) {
+          int[] bindingKeys = new int[] {256, 512, 1024, 2048, 32, 64};
+          int bindingCount = bindingKeys.length;
+          if (!this.game.rpgGame.battleVisible) bindingCount -= 2;
+          for (int i = 0; i < bindingCount; i++) {
+            if (KeyState.getKeys() == bindingKeys[i]) {
               this.game.rpgGame.runEvent(this.game.rpgGame.keyBindings[i]);
               break;
             }
@@ -168,34 +168,34 @@ public final class PlayerMover extends TileMover {
       }
 
       Vector actors = this.game.rpgGame.owner.level.actors;
-      Actor following = null;
+      Actor facing = null;
       // Scans from the end, so the last matching actor in the list wins.
       for (int i = actors.size() - 1; i >= 0; i--) {
         Actor other = (Actor) actors.elementAt(i);
         if (other.type == 1 && GameUtil.rectsOverlap(actor.x, actor.y, 16, 16, other.x, other.y, 16, 16)) {
-          following = other;
+          facing = other;
           break;
         }
       }
 
-      short followAction = -1;
-      if (following != null) {
-        if (following.id != actor.z) {
-          followAction = actor.z;
-          actor.z = following.id;
-          following.setShadow(true);
-          following.shadow.setSequence(1);
+      short previousId = -1;
+      if (facing != null) {
+        if (facing.id != actor.z) {
+          previousId = actor.z;
+          actor.z = facing.id;
+          facing.setShadow(true);
+          facing.shadow.setSequence(1);
         }
       } else if (actor.z != -1) {
-        followAction = actor.z;
+        previousId = actor.z;
         actor.z = -1;
       }
 
       // The previous facing target loses its shadow, whether replaced or gone.
-      if (followAction != -1) {
-        Actor shadow = this.game.level.findActor(followAction);
-        if (shadow != null) {
-          shadow.setShadow(false);
+      if (previousId != -1) {
+        Actor previous = this.game.level.findActor(previousId);
+        if (previous != null) {
+          previous.setShadow(false);
         }
       }
     }

@@ -2,14 +2,12 @@ package unnamed;
 
 import java.util.TimerTask;
 
-import javax.microedition.lcdui.Canvas;
-
 final class RepaintTask extends TimerTask {
     
     private final GameCanvas canvas;
     
-    RepaintTask(GameCanvas a) {
-        canvas = a;
+    RepaintTask(GameCanvas gameCanvas) {
+        canvas = gameCanvas;
     }
     
     /**
@@ -45,8 +43,8 @@ final class RepaintTask extends TimerTask {
             // While there is no scene, a switch is in progress or the game is paused, only paint
             // the screen and don't tick.
             if (GameCanvas.getCurrentScene(canvas) == null || canvas.busy || (GameCanvas.getPhase(canvas) == 3)) {
-                ((Canvas) canvas).repaint();
-                ((Canvas) canvas).serviceRepaints();
+                canvas.repaint();
+                canvas.serviceRepaints();
                 return;
             }
 
@@ -62,8 +60,8 @@ final class RepaintTask extends TimerTask {
             GameCanvas.setStartTime(canvas, System.currentTimeMillis());
             GameCanvas.tickScene(canvas);
             if (!GameCanvas.isSwitching(canvas)) {
-                ((Canvas) canvas).repaint();
-                ((Canvas) canvas).serviceRepaints();
+                canvas.repaint();
+                canvas.serviceRepaints();
             }
 
             GameCanvas.setTransitioning(canvas, false);

@@ -1,13 +1,11 @@
 package unnamed;
 
-import javax.microedition.lcdui.Canvas;
-
 final class RepaintThread extends Thread {
 
     private final GameCanvas canvas;
 
-    RepaintThread(GameCanvas a) {
-        canvas = a;
+    RepaintThread(GameCanvas gameCanvas) {
+        canvas = gameCanvas;
     }
 
     /**
@@ -18,8 +16,8 @@ final class RepaintThread extends Thread {
         while (GameCanvas.isRepainting(canvas)) {
             try {
                 if (GameCanvas.isSwitching(canvas)) {
-                    ((Canvas) canvas).repaint();
-                    ((Canvas) canvas).serviceRepaints();
+                    canvas.repaint();
+                    canvas.serviceRepaints();
                 }
                 Thread.sleep(100L);
                 Thread.yield();

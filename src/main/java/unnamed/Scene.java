@@ -17,7 +17,7 @@ public abstract class Scene {
      * call.
      */
     public static final void drawGlyph(Graphics g, char ch, int x, int y) {
-        if (ch == ' ' || ch == 0x3000) {
+        if (ch == ' ' || ch == '\u3000') {
             return;
         }
         g.drawChar(ch, x, y, Graphics.TOP | Graphics.LEFT);

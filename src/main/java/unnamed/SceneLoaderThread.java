@@ -4,8 +4,8 @@ final class SceneLoaderThread extends Thread {
 
     private final GameCanvas canvas;
 
-    SceneLoaderThread(GameCanvas a) {
-        canvas = a;
+    SceneLoaderThread(GameCanvas gameCanvas) {
+        canvas = gameCanvas;
     }
 
     /**

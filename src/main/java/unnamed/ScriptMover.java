@@ -32,30 +32,30 @@ public final class ScriptMover extends TileMover {
           break;
         case 51:
         case 52:
-          int targetX = Integer.parseInt(command[1]);
+          int offsetX = Integer.parseInt(command[1]);
           if (opcode == 52) {
             // Opcode 52 takes an absolute target; 51 a relative offset.
-            targetX -= actor.startX;
+            offsetX -= actor.startX;
           }
-          actor.nextState = targetX > 0 ? (byte)1 : (byte)3;
+          actor.nextState = offsetX > 0 ? (byte)1 : (byte)3;
           if (actor.active) {
             actor.setFrame(actor.nextState);
           }
-          actor.delay = (byte)Math.abs(targetX / actor.sizeIndex);
+          actor.delay = (byte)Math.abs(offsetX / actor.sizeIndex);
           actor.stepCounter = 0;
           idle = false;
           break;
         case 53:
         case 54:
-          int targetY = Integer.parseInt(command[1]);
+          int offsetY = Integer.parseInt(command[1]);
           if (opcode == 54) {
-            targetY -= actor.startY;
+            offsetY -= actor.startY;
           }
-          actor.nextState = targetY > 0 ? (byte)2 : (byte)0;
+          actor.nextState = offsetY > 0 ? (byte)2 : (byte)0;
           if (actor.active) {
             actor.setFrame(actor.nextState);
           }
-          actor.delay = (byte)Math.abs(targetY / actor.sizeIndex);
+          actor.delay = (byte)Math.abs(offsetY / actor.sizeIndex);
           actor.stepCounter = 0;
           idle = false;
           break;

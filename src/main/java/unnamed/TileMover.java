@@ -4,23 +4,23 @@ public class TileMover {
 
     public GameCanvas game;
 
-    public TileMover(GameCanvas c) {
-        game = c;
+    public TileMover(GameCanvas canvas) {
+        game = canvas;
     }
 
     /**
      * Copies the current pixel position into both the base and the start coordinates, so the next
      * move() probes from where the actor really stands; any queued frame is dropped.
      */
-    public void resetActor(Actor a) {
-        short s = (short) a.x;
-        a.baseX = s;
-        a.startX = s;
-        s = (short) a.y;
-        a.baseY = s;
-        a.startY = s;
-        a.stepping = false;
-        a.queuedFrame = -1;
+    public void resetActor(Actor actor) {
+        short pos = actor.x;
+        actor.baseX = pos;
+        actor.startX = pos;
+        pos = actor.y;
+        actor.baseY = pos;
+        actor.startY = pos;
+        actor.stepping = false;
+        actor.queuedFrame = -1;
     }
 
     /**
@@ -31,12 +31,12 @@ public class TileMover {
     public boolean move(Actor actor) {
 
         final int step = 16;
-        // dir bits: first probed corner passable, second probed corner passable, not aligned to the tile grid
-        final int px = 0x01;
-        final int py = 0x02;
-        final int pd = 0x04;
+        // probeBits: first probed corner passable, second probed corner passable, not aligned to the tile grid
+        final int firstBit = 0x01;
+        final int secondBit = 0x02;
+        final int offGridBit = 0x04;
 
-        int dir;
+        int probeBits;
 
         // Step length is the distance to the next multiple of sizeIndex, e.g. startX 37 with
         // sizeIndex 8 gives 5, and startX 40 gives 0, which becomes a full 8.
@@ -50,7 +50,7 @@ public class TileMover {
             edgeY = (short) actor.sizeIndex;
         }
 
-        dir = (byte) 0;
+        probeBits = (byte) 0;
 
         switch (actor.nextState) {
             case 0:
@@ -61,15 +61,15 @@ public class TileMover {
                     ? actor.startY - edgeY
                     : actor.startY + step - 1 + edgeY;
                 if (canMove(actor, actor.startX, ty)) {
-                    dir = (byte) px;
+                    probeBits = (byte) firstBit;
                 }
                 if (canMove(actor, actor.startX + step - 1, ty)) {
-                    dir |= py;
+                    probeBits |= secondBit;
                 }
                 // An off-grid X lets a half-blocked vertical move become a sideways nudge toward
                 // the open corner.
                 if (actor.startX % step != 0) {
-                    dir |= pd;
+                    probeBits |= offGridBit;
                 }
                 break;
 
@@ -80,17 +80,17 @@ public class TileMover {
                     ? actor.startX - edgeX
                     : actor.startX + step - 1 + edgeX;
                 if (canMove(actor, tx, actor.startY)) {
-                    dir = (byte) px;
+                    probeBits = (byte) firstBit;
                 }
                 if (canMove(actor, tx, actor.startY + step - 1)) {
-                    dir |= py;
+                    probeBits |= secondBit;
                 }
                 if (actor.startY % step != 0) {
-                    dir |= pd;
+                    probeBits |= offGridBit;
                 }
                 break;
 
-            // State 4 takes its offset from unused/unusedShort (set by ScriptMover op 90) and skips probing, so dir stays 0.
+            // State 4 takes its offset from unused/unusedShort (set by ScriptMover op 90) and skips probing, so probeBits stays 0.
             case 4:
                 actor.dx = actor.unused;
                 actor.dy = actor.unusedShort;
@@ -102,29 +102,29 @@ public class TileMover {
 
         if (actor.isClear()) {
 
-            if ((dir & (px | py)) != 0) {
+            if ((probeBits & (firstBit | secondBit)) != 0) {
                 // Both corners open moves straight ahead. One corner open only nudges sideways,
                 // and only when off-grid: toward negative when the first corner is the open one.
-                boolean bx = (dir & (px | py)) == (px | py);
-                boolean fx = (dir & px) == px;
-                boolean pdir = (dir & pd) == pd;
+                boolean bothOpen = (probeBits & (firstBit | secondBit)) == (firstBit | secondBit);
+                boolean firstOpen = (probeBits & firstBit) == firstBit;
+                boolean offGrid = (probeBits & offGridBit) == offGridBit;
 
                 switch (actor.nextState) {
                     case 0:
                     case 2:
-                        if (bx) {
+                        if (bothOpen) {
                             actor.dy = (short) (edgeY * (actor.nextState == 0 ? -1 : 1));
-                        } else if (pdir) {
-                            actor.dx = (short) (edgeX * (fx ? -1 : 1));
+                        } else if (offGrid) {
+                            actor.dx = (short) (edgeX * (firstOpen ? -1 : 1));
                         }
                         break;
 
                     case 1:
                     case 3:
-                        if (bx) {
+                        if (bothOpen) {
                             actor.dx = (short) (edgeX * (actor.nextState == 3 ? -1 : 1));
-                        } else if (pdir) {
-                            actor.dy = (short) (edgeY * (fx ? -1 : 1));
+                        } else if (offGrid) {
+                            actor.dy = (short) (edgeY * (firstOpen ? -1 : 1));
                         }
                         break;
 
@@ -150,47 +150,45 @@ public class TileMover {
 
     // a point is passable when it lies inside the map, its collision value is not 255
     // and it differs by at most one from the value under the actor's own position
-    public final boolean canMove(Actor a, int nx, int ny) {
-        TileMap m = game.level.map;
+    public final boolean canMove(Actor actor, int nx, int ny) {
+        TileMap map = game.level.map;
 
-        if ((nx < 0 || nx >= m.mapPixelWidth)
-            || (ny < 0 || ny >= m.mapPixelHeight)) {
+        if ((nx < 0 || nx >= map.mapPixelWidth)
+            || (ny < 0 || ny >= map.mapPixelHeight)) {
             return false;
         }
 
         // Dead or flipped actors skip the collision test but still need to be inside the map.
-        if (!a.dead && !a.flipped) {
-            short X = a.x;
-            short Y = a.y;
+        if (!actor.dead && !actor.flipped) {
+            short actorX = actor.x;
+            short actorY = actor.y;
 
-            int t1;
-            int cx1 = nx,
-                cy1 = ny;
+            int targetTile;
 
-            boolean t;
+            boolean blocked;
 
-            if (cx1 < 0 || cx1 >= m.mapPixelWidth || cy1 < 0 || cy1 >= m.mapPixelHeight) {
-                t = true;
+            if (nx < 0 || nx >= map.mapPixelWidth || ny < 0 || ny >= map.mapPixelHeight) {
+                blocked = true;
             } else {
                 // The row is multiplied by mapHeight, which holds the column count (TileMap.loadMap
                 // reads the columns into it).
-                t1 = m.collisionLayer[cy1 / 16 * m.mapHeight + cx1 / 16];
+                targetTile = map.collisionLayer[ny / 16 * map.mapHeight + nx / 16];
                 // Java bytes are signed; adding 256 maps them to 0..255 so the 255 block value and
                 // the height difference compare as unsigned.
-                if (t1 < 0) {
-                    t1 += 256;
+                if (targetTile < 0) {
+                    targetTile += 256;
                 }
-                if (t1 == 255) {
-                    t = true;
+                if (targetTile == 255) {
+                    blocked = true;
                 } else {
-                    int t2 = m.collisionLayer[Y / 16 * m.mapHeight + X / 16];
-                    if (t2 < 0) {
-                        t2 += 256;
+                    int currentTile = map.collisionLayer[actorY / 16 * map.mapHeight + actorX / 16];
+                    if (currentTile < 0) {
+                        currentTile += 256;
                     }
-                    t = Math.abs(t1 - t2) > 1;
+                    blocked = Math.abs(targetTile - currentTile) > 1;
                 }
             }
-            if (t) {
+            if (blocked) {
                 return false;
             }
         } else {
@@ -199,7 +197,7 @@ public class TileMover {
         return true;
     }
 
-    public void onUpdate(Actor a) {
+    public void onUpdate(Actor actor) {
 
     }
 
