@@ -156,9 +156,9 @@ def strip(chars, cw, ch, c, dy):  # one row of cells, a glyph (or a short text) 
 # ---------------------------------------------------------------- sprites
 
 class Sprite:
-    """SpriteData layout. Boxes are (style, x, y, w, h): GameUtil.getEntityTransform reads x,y,w,h
-    (+120/+160 when centred) and drawEntities draws style 0..3 with GameUtil.drawPanelFrame (any
-    other style draws nothing). Points are (a, x, y): getPartX = a, getEntityOffset = x,y."""
+    """SpriteData layout. Boxes are (style, x, y, w, h): GameUtil.getBoxRect reads x,y,w,h
+    (+120/+160 when centred) and drawFramePanels draws style 0..3 with GameUtil.drawPanelFrame (any
+    other style draws nothing). Points are (a, x, y): getPointId = a, getPointPos = x,y."""
 
     def __init__(self, sid):
         self.sid = sid

@@ -172,7 +172,7 @@ public final class Actor {
                 this.sprite.setSequence(base);
             }
             SpriteData spriteData = this.sprite.spriteData;
-            short frameIndex = this.sprite.getFrameValue();
+            short frameIndex = this.sprite.getCurrentFrame();
             // Height is frame column 5 minus column 4 of the current frame, and is used to lift
             // the effect and shadow above the actor when drawing.
             this.height = (byte) (spriteData.frames[frameIndex][5] - spriteData.frames[frameIndex][4]);

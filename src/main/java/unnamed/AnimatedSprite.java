@@ -90,11 +90,11 @@ public final class AnimatedSprite
         }
     }
 
-    public final int getFrameTime()
+    public final int getPointCount()
     {
         // The sequence entry's first value is a frame number, and element 3 of that frame holds
         // its point count.
-        short frame = spriteData.getSequenceOffsetX(sequenceIndex, frameIndex);
+        short frame = spriteData.getStepFrame(sequenceIndex, frameIndex);
         return spriteData.frames[frame][3];
     }
 
@@ -103,67 +103,66 @@ public final class AnimatedSprite
         frameIndex = (short) index;
     }
 
-    public final short getFrameValue()
+    public final short getCurrentFrame()
     {
-        return spriteData.getSequenceOffsetX(sequenceIndex, frameIndex);
+        return spriteData.getStepFrame(sequenceIndex, frameIndex);
     }
 
-    public final short getPartX(int frame, int part)
+    public final short getPointId(int frame, int point)
     {
-        return spriteData.getFrameField(frame, part, 0);
+        return spriteData.getPointField(frame, point, 0);
     }
 
-    public final short getPartY(int frame, int part)
+    public final short getPointX(int frame, int point)
     {
-        return spriteData.getFrameField(frame, part, 1);
+        return spriteData.getPointField(frame, point, 1);
     }
 
-    public final short getPartFlag(int frame, int part)
+    public final short getPointY(int frame, int point)
     {
-        return spriteData.getFrameField(frame, part, 2);
-    }
-
-    public final short getHotX()
-    {
-        // Field 2 of the first point entry of the current frame. A point holds (id, x, y), as
-        // GameUtil.getEntityOffset reads it, so this is the y and getHotY gives the x; Hud, the
-        // caller, takes them that way round.
-        return getPartFlag(spriteData.getSequenceOffsetX(sequenceIndex, frameIndex), 0);
+        return spriteData.getPointField(frame, point, 2);
     }
 
     public final short getHotY()
     {
-        return getPartY(spriteData.getSequenceOffsetX(sequenceIndex, frameIndex), 0);
+        // Field 2 of the first point entry of the current frame. A point holds (id, x, y), as
+        // GameUtil.getPointPos reads it.
+        return getPointY(spriteData.getStepFrame(sequenceIndex, frameIndex), 0);
     }
 
-    public final short getFrameSlot0(int frame, int part)
+    public final short getHotX()
     {
-        return spriteData.getPartField(frame, part, 0);
+        return getPointX(spriteData.getStepFrame(sequenceIndex, frameIndex), 0);
     }
 
-    public final short getSequenceLength(int sequence)
+    public final short getBoxStyle(int frame, int box)
     {
-        return spriteData.getPartCount(sequence);
+        return spriteData.getBoxField(frame, box, 0);
     }
 
-    public final short getFrameSlot1(int frame, int part)
+    public final short getBoxCount(int frame)
     {
-        return spriteData.getPartField(frame, part, 1);
+        return spriteData.getBoxCount(frame);
     }
 
-    public final short getFrameSlot2(int frame, int part)
+    public final short getBoxX(int frame, int box)
     {
-        return spriteData.getPartField(frame, part, 2);
+        return spriteData.getBoxField(frame, box, 1);
     }
 
-    public final short getFrameSlot3(int frame, int part)
+    public final short getBoxY(int frame, int box)
     {
-        return spriteData.getPartField(frame, part, 3);
+        return spriteData.getBoxField(frame, box, 2);
     }
 
-    public final short getFrameSlot4(int frame, int part)
+    public final short getBoxWidth(int frame, int box)
     {
-        return spriteData.getPartField(frame, part, 4);
+        return spriteData.getBoxField(frame, box, 3);
+    }
+
+    public final short getBoxHeight(int frame, int box)
+    {
+        return spriteData.getBoxField(frame, box, 4);
     }
 
     public final boolean setSequence(int index)
@@ -194,7 +193,7 @@ public final class AnimatedSprite
     {
         // The second value of each sequence entry is how many ticks that frame stays on screen.
         // Returns true only on ticks where the frame changed or the sequence ended.
-        if (finished || ++frameTimer < spriteData.getSequenceOffsetY(sequenceIndex, frameIndex))
+        if (finished || ++frameTimer < spriteData.getStepDuration(sequenceIndex, frameIndex))
             return false;
 
         frameTimer = 0;
@@ -290,6 +289,6 @@ public final class AnimatedSprite
     public final void drawAt(Graphics g, int x, int y)
     {
         if (visible)
-            drawFrame(g, spriteData.getSequenceOffsetX(sequenceIndex, frameIndex), x, y);
+            drawFrame(g, spriteData.getStepFrame(sequenceIndex, frameIndex), x, y);
     }
 }

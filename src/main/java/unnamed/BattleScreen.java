@@ -60,7 +60,7 @@ public final class BattleScreen {
 
     /**
      * The screen layout comes from sprite "903". Every box used below is read from it through
-     * GameUtil.getEntityTransform.
+     * GameUtil.getBoxRect.
      */
     public BattleScreen(RpgGame parent) {
         this.game = parent;
@@ -83,11 +83,11 @@ public final class BattleScreen {
      * item list, and the slot cursor.
      */
     final void paintBattle(Graphics g) {
-        GameUtil.drawEntityLayer(g, sprites, 1, 9);
-        short[] spriteBox = GameUtil.getEntityTransform(sprites, 1, 6);
+        GameUtil.drawFramePanels(g, sprites, 1, 9);
+        short[] spriteBox = GameUtil.getBoxRect(sprites, 1, 6);
         g.setClip(spriteBox[0], spriteBox[1], spriteBox[2], spriteBox[3]);
         g.drawImage(heroImages[0], spriteBox[0], spriteBox[1], Graphics.TOP | Graphics.LEFT);
-        short[] box = GameUtil.getEntityTransform(sprites, 1, 7);
+        short[] box = GameUtil.getBoxRect(sprites, 1, 7);
         g.setClip(box[0], box[1], box[2], box[3]);
         // Centres the level tile in its box. The shift binds looser than the minus, so this is
         // (width - tileWidth) / 2. A 40 px box and a 13 px tile give an offset of 13.
@@ -95,12 +95,12 @@ public final class BattleScreen {
         // The clip is reset to the full 240x320 screen so later layers are not cut to the portrait
         // box.
         g.setClip(0, 0, 240, 320);
-        short[] labelBox = GameUtil.getEntityTransform(sprites, 1, 0);
+        short[] labelBox = GameUtil.getBoxRect(sprites, 1, 0);
         GameUtil.drawDigits(g, GameUtil.arrowSprite, Integer.toString(heroes[0].stats[0]), labelBox[0], labelBox[1], true);
         // One slot is drawn for each of the GameUtil.equipSlotCount equipment positions. cursor
         // wraps within the same count.
         for (int i = 0; i < GameUtil.equipSlotCount; ++i) {
-            short[] slotBox = GameUtil.getEntityTransform(sprites, 1, i + 1);
+            short[] slotBox = GameUtil.getBoxRect(sprites, 1, i + 1);
             g.setColor(0);
             g.fillRect(slotBox[0], slotBox[1], slotBox[2], slotBox[3]);
             g.setColor(11054251);
@@ -112,7 +112,7 @@ public final class BattleScreen {
         // The description is only shown while the slot cursor is active (state 2) and the slot
         // holds an item.
         if (state == 2 && heroes[0].equipped[cursor] != -1) {
-            short[] descBox = GameUtil.getEntityTransform(sprites, 1, 8);
+            short[] descBox = GameUtil.getBoxRect(sprites, 1, 8);
             Item it = GameData.getItem(heroes[0].equipped[cursor]);
             g.setColor(GameUtil.textColor);
             setClipRect(g, descBox);
@@ -137,12 +137,12 @@ public final class BattleScreen {
             int[][] infoRows = new int[][]{{1, heroes[0].stats[2], 0, 1}, {3, heroes[0].stats[4], 2, 3}, {14, GameUtil.levelCostTable[heroes[0].stats[0]], 4, 5}};
             for (int r = 0; r < infoRows.length; ++r) {
                 buf.append(heroes[0].stats[infoRows[r][0]]).append("/").append(infoRows[r][1]);
-                short[] textBox = GameUtil.getEntityTransform(sprites, 2, infoRows[r][2]);
+                short[] textBox = GameUtil.getBoxRect(sprites, 2, infoRows[r][2]);
                 GameUtil.drawDigits(g, GameUtil.panelSprite, buf.toString(), textBox[0] + textBox[2], textBox[1], false);
                 // One buffer is reused and emptied after each row so that the rows do not run
                 // together.
                 buf.delete(0, buf.length());
-                short[] barBox = GameUtil.getEntityTransform(sprites, 2, infoRows[r][3]);
+                short[] barBox = GameUtil.getBoxRect(sprites, 2, infoRows[r][3]);
                 // The gauge gets the current value, the row maximum and the box width.
                 // statIcons[r] lines up with row r.
                 GameUtil.drawClippedImage(g, statIcons[r], barBox[0], barBox[1], heroes[0].stats[infoRows[r][0]], infoRows[r][1], barBox[2]);
@@ -150,7 +150,7 @@ public final class BattleScreen {
             // Stat indices in display order. Entities 6..11 of layer 2 show them in this order.
             int[] indices = new int[]{7, 11, 12, 8, 10, 9};
             for (int r = 0; r < indices.length; ++r) {
-                short[] textBox = GameUtil.getEntityTransform(sprites, 2, r + 6);
+                short[] textBox = GameUtil.getBoxRect(sprites, 2, r + 6);
                 GameUtil.drawDigits(g, GameUtil.panelSprite, Integer.toString(heroes[0].stats[indices[r]]), textBox[0] + textBox[2], textBox[1], false);
             }
             short[] cursorPos = null;
@@ -158,18 +158,18 @@ public final class BattleScreen {
             // drawn only then.
             switch (state) {
                 case 4: {
-                    GameUtil.drawEntityLayer(g, sprites, 4, 1);
-                    cursorPos = GameUtil.getEntityOffset(sprites, 4, 0);
+                    GameUtil.drawFramePanels(g, sprites, 4, 1);
+                    cursorPos = GameUtil.getPointPos(sprites, 4, 0);
                     break;
                 }
                 case 5: {
-                    GameUtil.drawEntityLayer(g, sprites, 5, 2);
-                    cursorPos = GameUtil.getEntityOffset(sprites, 5, 0);
+                    GameUtil.drawFramePanels(g, sprites, 5, 2);
+                    cursorPos = GameUtil.getPointPos(sprites, 5, 0);
                     break;
                 }
                 case 6: {
-                    GameUtil.drawEntityLayer(g, sprites, 6, 2);
-                    cursorPos = GameUtil.getEntityOffset(sprites, 6, 0);
+                    GameUtil.drawFramePanels(g, sprites, 6, 2);
+                    cursorPos = GameUtil.getPointPos(sprites, 6, 0);
                 }
             }
             if (cursorPos != null) {
@@ -179,7 +179,7 @@ public final class BattleScreen {
             }
         }
         // cursor selects entity 1 + cursor, the same slot boxes drawn in the loop above.
-        short[] slotBox = GameUtil.getEntityTransform(sprites, 1, 1 + cursor);
+        short[] slotBox = GameUtil.getBoxRect(sprites, 1, 1 + cursor);
         if (state == 2) {
             // An active cursor alternates frames 44 and 45. Otherwise the static frame 43 is
             // drawn.
@@ -194,10 +194,10 @@ public final class BattleScreen {
      * prompt overlay for the current state.
      */
     final void paintItems(Graphics g) {
-        GameUtil.drawEntityLayer(g, sprites, 8, 3);
+        GameUtil.drawFramePanels(g, sprites, 8, 3);
         sprites.drawFrame(g, tabStates[tabIndex], 120, 160);
         panels[tabIndex].paint(g);
-        short[] slotBox = GameUtil.getEntityTransform(sprites, 8, tabMarkerEntities[tabIndex]);
+        short[] slotBox = GameUtil.getBoxRect(sprites, 8, tabMarkerEntities[tabIndex]);
         // States 9, 10 and 11 are the tab-choosing states, so only they animate the tab marker.
         if (state == 10 || state == 11 || state == 9) {
             sprites.drawFrame(g, 50 + (animFrame >> 1), slotBox[0], slotBox[1]);
@@ -222,7 +222,7 @@ public final class BattleScreen {
                 break;
             }
             case 19: {
-                GameUtil.drawEntityLayer(g, sprites, 19, 7);
+                GameUtil.drawFramePanels(g, sprites, 19, 7);
                 int panelId = -1;
                 // tabGridStates holds exactly 12, 13 and 14, so one of these cases always sets panelId
                 // to 0, 1 or 2.
@@ -240,13 +240,13 @@ public final class BattleScreen {
                     }
                 }
                 Item it = (Item)panels[panelId].selectedItem;
-                short[] nameBox = GameUtil.getEntityTransform(sprites, 19, 0);
+                short[] nameBox = GameUtil.getBoxRect(sprites, 19, 0);
                 StringBuffer buf = new StringBuffer(GameUtil.descriptionTable[22]);
                 buf.append(it.name);
                 String text = buf.toString();
                 buf.delete(0, buf.length());
                 GameUtil.drawText(g, text, nameBox[0] + (nameBox[2] - GameUtil.measureTextWidth(text) >> 1), nameBox[1]);
-                short[] countBox = GameUtil.getEntityTransform(sprites, 19, 1);
+                short[] countBox = GameUtil.getBoxRect(sprites, 19, 1);
                 // The digit sprite renders this pair as amount and the remaining stock, total
                 // minus used.
                 buf.append(amount).append("//").append(it.total - it.used);
@@ -256,7 +256,7 @@ public final class BattleScreen {
                 // - 1) px wide. "12//5" has 5 glyphs and takes 26 px; half of the leftover space
                 // centres it.
                 GameUtil.drawDigits(g, GameUtil.cursorSprite, countStr, countBox[0] + (countBox[2] - (countStr.length() * 6 - (countStr.length() - 1)) >> 1), countBox[1], true);
-                short[] coinBox = GameUtil.getEntityTransform(sprites, 19, 2);
+                short[] coinBox = GameUtil.getBoxRect(sprites, 19, 2);
                 // The sell value per unit is tier / 5 in integer division. Tier 23 with amount 3
                 // gives 4 * 3 = 12. This matches the credit given in update() state 19.
                 String coins = Integer.toString(it.tier / 5 * amount);
@@ -265,7 +265,7 @@ public final class BattleScreen {
                 break;
             }
             case 20: {
-                GameUtil.drawEntityLayer(g, sprites, 20, 5);
+                GameUtil.drawFramePanels(g, sprites, 20, 5);
                 StringBuffer buf = new StringBuffer();
                 // Groups of four per stat pair: the text entity, the current stat index, the
                 // maximum stat index and the gauge entity. s = 0 reads {1,1,2,2} and shows
@@ -274,23 +274,23 @@ public final class BattleScreen {
                 for (int h = 0; h < heroes.length; ++h) {
                     // Slots 1 and 2 may be null when the party is small. Empty slots are skipped.
                     if (heroes[h] == null) continue;
-                    short[] portraitBox = GameUtil.getEntityTransform(sprites, 20, h);
+                    short[] portraitBox = GameUtil.getBoxRect(sprites, 20, h);
                     sprites.drawFrame(g, 21, portraitBox[0], portraitBox[1]);
-                    short[] lvlPos = GameUtil.getEntityTransform(sprites, 21, 0, false);
+                    short[] lvlPos = GameUtil.getBoxRect(sprites, 21, 0, false);
                     font.drawTile(g, portraitBox[0] + lvlPos[0] + (lvlPos[2] - font.tileWidth >> 1), portraitBox[1] + lvlPos[1], heroes[h].getNameTile());
                     for (int s = 0; s < 2; ++s) {
                         // s << 2 is s * 4, the start of that pair's group in layout.
                         int base = s << 2;
-                        short[] numPos = GameUtil.getEntityTransform(sprites, 21, layout[base], false);
+                        short[] numPos = GameUtil.getBoxRect(sprites, 21, layout[base], false);
                         buf.append(heroes[h].stats[layout[base + 1]]).append("/").append(heroes[h].stats[layout[base + 2]]);
                         GameUtil.drawDigits(g, GameUtil.cursorSprite, buf.toString(), portraitBox[0] + numPos[0] + numPos[2], portraitBox[1] + numPos[1], false);
                         buf.delete(0, buf.length());
-                        short[] gaugePos = GameUtil.getEntityTransform(sprites, 21, layout[base + 3], false);
+                        short[] gaugePos = GameUtil.getBoxRect(sprites, 21, layout[base + 3], false);
                         GameUtil.drawClippedImage(g, statIcons[s], portraitBox[0] + gaugePos[0], portraitBox[1] + gaugePos[1], heroes[h].stats[layout[base + 1]], heroes[h].stats[layout[base + 2]], gaugePos[2]);
                     }
                     // Only heroes marked busy by selectHeroes() get the bobbing target pointer.
                     if (!heroes[h].busy) continue;
-                    short[] fxPos = GameUtil.getEntityOffset(sprites, 21, 0, false);
+                    short[] fxPos = GameUtil.getPointPos(sprites, 21, 0, false);
                     g.drawImage(cursorImage, portraitBox[0] + fxPos[0] + (animFrame >> 1), portraitBox[1] + fxPos[1] + (animFrame >> 1), Graphics.TOP | Graphics.LEFT);
                 }
             }
@@ -302,8 +302,8 @@ public final class BattleScreen {
      * states 15 to 18.
      */
     private void paintIcon(Graphics g, int spriteIndex) {
-        GameUtil.drawEntityLayer(g, sprites, spriteIndex, 2);
-        short[] iconPos = GameUtil.getEntityOffset(sprites, spriteIndex, 0);
+        GameUtil.drawFramePanels(g, sprites, spriteIndex, 2);
+        short[] iconPos = GameUtil.getPointPos(sprites, spriteIndex, 0);
         g.drawImage(cursorImage, iconPos[0] + (animFrame >> 1), iconPos[1] + (animFrame >> 1), Graphics.TOP | Graphics.LEFT);
     }
 
@@ -318,7 +318,7 @@ public final class BattleScreen {
         } else {
             this.paintDetail(g);
         }
-        GameUtil.drawEntityLayer(g, sprites, 24, 5);
+        GameUtil.drawFramePanels(g, sprites, 24, 5);
         Item current;
         if (subStates[subIndex] == 22) {
             current = (Item)skillList.selectedItem;
@@ -329,7 +329,7 @@ public final class BattleScreen {
         // statsCoords[8] is the id of the linked item whose name, level (statsCoords[9]),
         // description and tier the footer shows.
         Item details = GameData.getItem(current.statsCoords[8]);
-        short[] headerBox = GameUtil.getEntityTransform(sprites, 24, 0);
+        short[] headerBox = GameUtil.getBoxRect(sprites, 24, 0);
         setClipRect(g, headerBox);
         // Only the part of the name before the first space is used as the title. A name without a
         // space is used whole.
@@ -337,19 +337,19 @@ public final class BattleScreen {
         StringBuffer buf = new StringBuffer(title);
         buf.append(GameUtil.descriptionTable[46]).append(details.statsCoords[9]).append(GameUtil.descriptionTable[47]);
         GameUtil.drawText(g, buf.toString(), headerBox[0], headerBox[1]);
-        short[] descBox = GameUtil.getEntityTransform(sprites, 24, 1);
+        short[] descBox = GameUtil.getBoxRect(sprites, 24, 1);
         setClipRect(g, descBox);
         GameUtil.drawText(g, details.description, descBox[0] + scrollX, descBox[1]);
         TiledImage.setClip(0, 0, 240, 320);
         g.setClip(0, 0, 240, 320);
-        short[] costBox = GameUtil.getEntityTransform(sprites, 24, 2);
+        short[] costBox = GameUtil.getBoxRect(sprites, 24, 2);
         // The linked item's tier is drawn as the cost. handleUseKeys() charges the same tier in
         // coins.
         GameUtil.drawDigits(g, GameUtil.arrowSprite, Integer.toString(details.tier), costBox[0], costBox[1], true);
     }
 
     final void paintSkills(Graphics g) {
-        GameUtil.drawEntityLayer(g, sprites, 22, 0);
+        GameUtil.drawFramePanels(g, sprites, 22, 0);
         skillList.paint(g);
     }
 
@@ -367,12 +367,12 @@ public final class BattleScreen {
      * 1 and 2, the active marker and the slot cursor.
      */
     final void paintDetail(Graphics g) {
-        GameUtil.drawEntityLayer(g, sprites, 25, 0);
+        GameUtil.drawFramePanels(g, sprites, 25, 0);
         sprites.drawFrame(g, 26, 120, 160);
         if (heroes[partyIndex] != null) {
-            short[] numBox = GameUtil.getEntityTransform(sprites, 26, 2);
+            short[] numBox = GameUtil.getBoxRect(sprites, 26, 2);
             font.drawTile(g, numBox[0], numBox[1], heroes[partyIndex].getNameTile());
-            short[] counterBox = GameUtil.getEntityTransform(sprites, 26, 3);
+            short[] counterBox = GameUtil.getBoxRect(sprites, 26, 3);
             GameUtil.drawDigits(g, GameUtil.arrowSprite, Integer.toString(heroes[partyIndex].stats[0]), counterBox[0], counterBox[1], true);
             // Same row layout as paintBattle(): stat index, maximum, text entity, gauge entity.
             // Only the entity numbers differ on layer 26.
@@ -380,21 +380,21 @@ public final class BattleScreen {
             StringBuffer buf = new StringBuffer();
             for (int r = 0; r < rows.length; ++r) {
                 buf.append(heroes[partyIndex].stats[rows[r][0]]).append("/").append(rows[r][1]);
-                short[] valPos = GameUtil.getEntityTransform(sprites, 26, rows[r][2]);
+                short[] valPos = GameUtil.getBoxRect(sprites, 26, rows[r][2]);
                 GameUtil.drawDigits(g, GameUtil.panelSprite, buf.toString(), valPos[0] + valPos[2], valPos[1], false);
                 buf.delete(0, buf.length());
-                short[] gaugePos = GameUtil.getEntityTransform(sprites, 26, rows[r][3]);
+                short[] gaugePos = GameUtil.getBoxRect(sprites, 26, rows[r][3]);
                 GameUtil.drawClippedImage(g, statIcons[r], gaugePos[0], gaugePos[1], heroes[partyIndex].stats[rows[r][0]], rows[r][1], gaugePos[2]);
             }
             int[] statIds = new int[]{7, 11, 12, 8, 10, 9};
             for (int s = 0; s < statIds.length; ++s) {
-                short[] valPos = GameUtil.getEntityTransform(sprites, 26, s + 10);
+                short[] valPos = GameUtil.getBoxRect(sprites, 26, s + 10);
                 GameUtil.drawDigits(g, GameUtil.panelSprite, Integer.toString(heroes[partyIndex].stats[statIds[s]]), valPos[0] + valPos[2], valPos[1], false);
             }
             // skillSlot ranges 0..7 while a hero may know fewer skills. The bound check keeps
             // data[] reads within size.
             if (state == 26 && skillSlot < heroes[partyIndex].skills.size) {
-                short[] infoBox = GameUtil.getEntityTransform(sprites, 26, 24);
+                short[] infoBox = GameUtil.getBoxRect(sprites, 26, 24);
                 Item inspect = GameData.getItem(heroes[partyIndex].skills.data[skillSlot]);
                 setClipRect(g, infoBox);
                 buf.append(inspect.name).append("  ");
@@ -415,7 +415,7 @@ public final class BattleScreen {
         // hero.
         for (int p = 0; p < 2; ++p) {
             if (heroImages[p + 1] == null) continue;
-            short[] portraitBox = GameUtil.getEntityTransform(sprites, 26, heroPanelIndex[p]);
+            short[] portraitBox = GameUtil.getBoxRect(sprites, 26, heroPanelIndex[p]);
             g.setClip(portraitBox[0], portraitBox[1], portraitBox[2], portraitBox[3]);
             g.drawImage(heroImages[p + 1], portraitBox[0], portraitBox[1], Graphics.TOP | Graphics.LEFT);
         }
@@ -424,7 +424,7 @@ public final class BattleScreen {
         // Entities 16..23 are the eight skill slots. i counts from 0 alongside them as the index
         // into skills.
         for (int s = 16; s <= 23; ++s) {
-            short[] slotBox = GameUtil.getEntityTransform(sprites, 26, s);
+            short[] slotBox = GameUtil.getBoxRect(sprites, 26, s);
             if (heroes[partyIndex] != null && i < heroes[partyIndex].skills.size) {
                 GameUtil.drawItemIcon(g, slotBox[0], slotBox[1], GameData.getItem(heroes[partyIndex].skills.data[i]));
             } else {
@@ -437,9 +437,9 @@ public final class BattleScreen {
         }
         // partyIndex is always 1 or 2 here, so partyIndex - 1 picks heroPanelIndex[0] or
         // heroPanelIndex[1].
-        short[] activeBox = GameUtil.getEntityTransform(sprites, 26, heroPanelIndex[partyIndex - 1]);
+        short[] activeBox = GameUtil.getBoxRect(sprites, 26, heroPanelIndex[partyIndex - 1]);
         sprites.drawFrame(g, 28, activeBox[0], activeBox[1]);
-        short[] cursorBox = GameUtil.getEntityTransform(sprites, 26, 16 + skillSlot);
+        short[] cursorBox = GameUtil.getBoxRect(sprites, 26, 16 + skillSlot);
         sprites.drawFrame(g, state == 26 ? 44 + (animFrame >> 1) : 43, cursorBox[0], cursorBox[1]);
     }
 
@@ -448,25 +448,25 @@ public final class BattleScreen {
      * selected task.
      */
     final void paintHeroSelect(Graphics g) {
-        GameUtil.drawEntityLayer(g, sprites, 29, 2);
+        GameUtil.drawFramePanels(g, sprites, 29, 2);
         // Three values per heroIndex: the layer to draw, its entity count and the tab cursor
         // entity. heroIndex 0 reads {30,2,0}; heroIndex 1 reads {31,2,1}.
         int[] rows = new int[]{30, 2, 0, 31, 2, 1};
         int base = heroIndex * 3;
-        GameUtil.drawEntityLayer(g, sprites, rows[base], rows[base + 1]);
+        GameUtil.drawFramePanels(g, sprites, rows[base], rows[base + 1]);
         if (state == 32) {
-            GameUtil.drawEntityLayer(g, sprites, 32, 2);
+            GameUtil.drawFramePanels(g, sprites, 32, 2);
             // A heroSlots value of 31 means rightList, anything else leftList. This matches the ==
             // 30 test in resetScroll() and handleSwitchKeys().
             ItemCarousel activeCarousel = heroSlots[heroIndex] == 31 ? rightList : leftList;
             Item selected = (Item)activeCarousel.selectedItem;
             ItemTemplate tmpl = GameData.tasks[selected.id];
-            short[] bodyBox = GameUtil.getEntityTransform(sprites, 32, 0);
+            short[] bodyBox = GameUtil.getBoxRect(sprites, 32, 0);
             setClipRect(g, bodyBox);
             // The body is drawn shifted up by textScroll. The returned end position is kept in
             // textEndY so handleMoveKeys() can tell when the text has scrolled out.
             textEndY = (short)GameUtil.drawWrappedText(g, tmpl.description, bodyBox[0], bodyBox[1] + textScroll, bodyBox[2], bodyBox[3] - textScroll, null);
-            short[] detailsBox = GameUtil.getEntityTransform(sprites, 32, 1);
+            short[] detailsBox = GameUtil.getBoxRect(sprites, 32, 1);
             setClipRect(g, detailsBox);
             GameUtil.drawText(g, tmpl.iconPath, detailsBox[0] + scrollX, detailsBox[1]);
             g.setClip(0, 0, 240, 320);
@@ -474,7 +474,7 @@ public final class BattleScreen {
         } else {
             (heroSlots[heroIndex] == 31 ? rightList : leftList).paint(g);
         }
-        short[] cursorPos = GameUtil.getEntityTransform(sprites, 29, rows[base + 2]);
+        short[] cursorPos = GameUtil.getBoxRect(sprites, 29, rows[base + 2]);
         sprites.drawFrame(g, state == 31 || state == 30 ? 53 + (animFrame >> 1) : 52, cursorPos[0], cursorPos[1]);
     }
 
@@ -482,24 +482,24 @@ public final class BattleScreen {
      * Draws the buy page: item grid, current money and, in state 36, the quantity prompt.
      */
     final void paintSummary(Graphics g) {
-        GameUtil.drawEntityLayer(g, sprites, 35, 6);
+        GameUtil.drawFramePanels(g, sprites, 35, 6);
         summaryPanel.paint(g);
-        short[] moneyBox = GameUtil.getEntityTransform(sprites, 35, 3);
+        short[] moneyBox = GameUtil.getBoxRect(sprites, 35, 3);
         GameUtil.drawDigits(g, GameUtil.arrowSprite, Integer.toString(game.money), moneyBox[0], moneyBox[1], true);
         if (state == 36) {
-            GameUtil.drawEntityLayer(g, sprites, 36, 7);
+            GameUtil.drawFramePanels(g, sprites, 36, 7);
             // "\\f" and "\\g" wrap the name as a pair of markup codes understood by
             // GameUtil.drawText.
             StringBuffer buf = new StringBuffer("\\f");
             Item it = (Item)summaryPanel.selectedItem;
             buf.append(GameUtil.descriptionTable[35]).append(it.name).append("\\g");
-            short[] labelBox = GameUtil.getEntityTransform(sprites, 36, 0);
+            short[] labelBox = GameUtil.getBoxRect(sprites, 36, 0);
             String text = buf.toString();
             GameUtil.drawText(g, text, labelBox[0] + (labelBox[2] - GameUtil.measureTextWidth(text) >> 1), labelBox[1]);
-            short[] countBox = GameUtil.getEntityTransform(sprites, 36, 1);
+            short[] countBox = GameUtil.getBoxRect(sprites, 36, 1);
             String counter = Integer.toString(amount);
             GameUtil.drawDigits(g, GameUtil.cursorSprite, counter, countBox[0] + (countBox[2] - (counter.length() * 6 - (counter.length() - 1)) >> 1), countBox[1], true);
-            short[] valueBox = GameUtil.getEntityTransform(sprites, 36, 2);
+            short[] valueBox = GameUtil.getBoxRect(sprites, 36, 2);
             // The buy price is tier * amount, five times the sell rate used in state 19.
             GameUtil.drawDigits(g, GameUtil.arrowSprite, Integer.toString(amount * it.tier), valueBox[0], valueBox[1], true);
         }
@@ -521,7 +521,7 @@ public final class BattleScreen {
                 return;
             }
             case 35: {
-                this.summaryPanel = new ItemGrid(GameUtil.getEntityTransform(this.sprites, 35, 0), GameUtil.getEntityTransform(this.sprites, 35, 1), GameUtil.getEntityTransform(this.sprites, 35, 2));
+                this.summaryPanel = new ItemGrid(GameUtil.getBoxRect(this.sprites, 35, 0), GameUtil.getBoxRect(this.sprites, 35, 1), GameUtil.getBoxRect(this.sprites, 35, 2));
                 this.summaryPanel.showCounts = false;
                 return;
             }
@@ -546,7 +546,7 @@ public final class BattleScreen {
             case 42: {
                 byte[] layout = new byte[]{41, 0, 1, 42, 0, 1};
                 int dialogIdx = this.state == 41 ? 0 : 1;
-                this.dialog = new Dialog(GameUtil.getEntityTransform(this.sprites, layout[dialogIdx * 3], layout[dialogIdx * 3 + 1]), GameUtil.getEntityTransform(this.sprites, layout[dialogIdx * 3], layout[dialogIdx * 3 + 2]));
+                this.dialog = new Dialog(GameUtil.getBoxRect(this.sprites, layout[dialogIdx * 3], layout[dialogIdx * 3 + 1]), GameUtil.getBoxRect(this.sprites, layout[dialogIdx * 3], layout[dialogIdx * 3 + 2]));
                 // help.bin is read without XOR decoding. The two guide strings are read in file
                 // order, the first for state 41 and the second for 42.
                 GameUtil.setXorDecoding(false);
@@ -593,21 +593,21 @@ public final class BattleScreen {
                 this.heroImages[i] = GameData.loadImage(Integer.toString(this.heroes[i].template.indexes[1]));
             }
         }
-        this.detailPanel = new ItemGrid(GameUtil.getEntityTransform(this.sprites, 3, 0), GameUtil.getEntityTransform(this.sprites, 3, 1), GameUtil.getEntityTransform(this.sprites, 1, 8));
+        this.detailPanel = new ItemGrid(GameUtil.getBoxRect(this.sprites, 3, 0), GameUtil.getBoxRect(this.sprites, 3, 1), GameUtil.getBoxRect(this.sprites, 1, 8));
         this.panels = new ItemGrid[3];
         byte[] boxEntities = new byte[]{0, 1, 2, 0, 1, 2, 0, 1, 2};
         for (int i = 0; i < 3; ++i) {
-            this.panels[i] = new ItemGrid(GameUtil.getEntityTransform(this.sprites, this.tabGridStates[i], boxEntities[i * 3]), GameUtil.getEntityTransform(this.sprites, this.tabGridStates[i], boxEntities[i * 3 + 1]), GameUtil.getEntityTransform(this.sprites, this.tabGridStates[i], boxEntities[i * 3 + 2]));
+            this.panels[i] = new ItemGrid(GameUtil.getBoxRect(this.sprites, this.tabGridStates[i], boxEntities[i * 3]), GameUtil.getBoxRect(this.sprites, this.tabGridStates[i], boxEntities[i * 3 + 1]), GameUtil.getBoxRect(this.sprites, this.tabGridStates[i], boxEntities[i * 3 + 2]));
             this.panels[i].focused = false;
         }
         // All three tab grids are filled before skillList is created. populateList(-1) touches
         // only panels.
         this.populateList(-1);
-        this.skillList = new ItemCarousel(GameUtil.getEntityTransform(this.sprites, 23, 0), GameUtil.getEntityTransform(this.sprites, 23, 1), GameUtil.getEntityTransform(this.sprites, 23, 2), false);
+        this.skillList = new ItemCarousel(GameUtil.getBoxRect(this.sprites, 23, 0), GameUtil.getBoxRect(this.sprites, 23, 1), GameUtil.getBoxRect(this.sprites, 23, 2), false);
         this.skillList.visible = false;
         this.refreshSkillList();
-        this.leftList = new ItemCarousel(GameUtil.getEntityTransform(this.sprites, 30, 0), GameUtil.getEntityTransform(this.sprites, 30, 1), null, false);
-        this.rightList = new ItemCarousel(GameUtil.getEntityTransform(this.sprites, 31, 0), GameUtil.getEntityTransform(this.sprites, 31, 1), null, false);
+        this.leftList = new ItemCarousel(GameUtil.getBoxRect(this.sprites, 30, 0), GameUtil.getBoxRect(this.sprites, 30, 1), null, false);
+        this.rightList = new ItemCarousel(GameUtil.getBoxRect(this.sprites, 31, 0), GameUtil.getBoxRect(this.sprites, 31, 1), null, false);
         this.buildLists();
     }
 
@@ -969,7 +969,7 @@ public final class BattleScreen {
                 this.scrollTimer = 30;
                 subject = (Item)(this.heroSlots[this.heroIndex] == 30 ? this.leftList : this.rightList).selectedItem;
                 this.scrollLimit = (short)GameUtil.measureTextWidth(GameData.tasks[subject.id].iconPath);
-                short[] box = GameUtil.getEntityTransform(this.sprites, 32, 1);
+                short[] box = GameUtil.getBoxRect(this.sprites, 32, 1);
                 // Details that fit their box do not scroll.
                 if (this.scrollLimit < box[2]) {
                     this.scrollLimit = 0;
@@ -1316,7 +1316,7 @@ public final class BattleScreen {
                 if (scrollX < -scrollLimit) {
                     // Once the text has scrolled fully off the left, it restarts from the right
                     // edge of the box.
-                    scrollX = GameUtil.getEntityTransform(sprites, 26, 24)[2];
+                    scrollX = GameUtil.getBoxRect(sprites, 26, 24)[2];
                 }
             }
         }
@@ -1377,7 +1377,7 @@ public final class BattleScreen {
             } else {
                 scrollX -= 2;
                 if (scrollX < -scrollLimit) {
-                    scrollX = GameUtil.getEntityTransform(sprites, 24, 1)[2];
+                    scrollX = GameUtil.getBoxRect(sprites, 24, 1)[2];
                 }
             }
         }
@@ -1472,7 +1472,7 @@ public final class BattleScreen {
             if (scrollTimer > 0) {
                 --scrollTimer;
             } else {
-                short[] box = GameUtil.getEntityTransform(sprites, 32, 0);
+                short[] box = GameUtil.getBoxRect(sprites, 32, 0);
                 if (scrollState == -1) {
                     // scroll the body text only if it is taller than its box
                     scrollState = (byte)(textEndY - box[1] > box[3] ? 1 : 0);
@@ -1491,7 +1491,7 @@ public final class BattleScreen {
             } else {
                 scrollX = (short)(scrollX - 2);
                 if (scrollX < -scrollLimit) {
-                    scrollX = GameUtil.getEntityTransform(sprites, 32, 1)[2];
+                    scrollX = GameUtil.getBoxRect(sprites, 32, 1)[2];
                 }
             }
         }
@@ -1527,7 +1527,7 @@ public final class BattleScreen {
                         } else {
                             this.scrollX += -2;
                             if (this.scrollX < -this.scrollLimit) {
-                                this.scrollX = GameUtil.getEntityTransform(this.sprites, 1, 8)[2];
+                                this.scrollX = GameUtil.getBoxRect(this.sprites, 1, 8)[2];
                             }
                         }
                     }
@@ -1911,7 +1911,7 @@ public final class BattleScreen {
                             case 32: {
                                 // The value returned is read from frame slot cursor of sprite
                                 // entry 33. cursor wraps over six entries.
-                                this.game.lastResult = this.sprites.getFrameSlot0(33, 0 + this.cursor);
+                                this.game.lastResult = this.sprites.getBoxStyle(33, 0 + this.cursor);
                                 this.exit();
                                 break;
                             }

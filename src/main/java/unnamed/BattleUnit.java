@@ -849,7 +849,7 @@ public final class BattleUnit {
 
             if (this.lastFrame != this.motion.frameIndex) {
                this.lastFrame = this.motion.frameIndex;
-               if (this.motion.spriteData.getPartCount(this.motion.getFrameValue()) != 0) {
+               if (this.motion.spriteData.getBoxCount(this.motion.getCurrentFrame()) != 0) {
                   for(int i = 0; i < targets.size(); ++i) {
                      BattleUnit target = (BattleUnit)targets.elementAt(i);
                      boolean hit;
@@ -950,7 +950,7 @@ public final class BattleUnit {
             boolean done = false;
             boolean hitFrame = false;
             if (item.iconCoords[0] < 0) {
-               if (this.lastFrame != this.motion.frameIndex && this.motion.spriteData.getPartCount(this.motion.getFrameValue()) != 0) {
+               if (this.lastFrame != this.motion.frameIndex && this.motion.spriteData.getBoxCount(this.motion.getCurrentFrame()) != 0) {
                   this.lastFrame = this.motion.frameIndex;
                   hitFrame = true;
                }
@@ -972,7 +972,7 @@ public final class BattleUnit {
 
                if (this.lastFrame != this.scene.overlayAnim.frameIndex) {
                   this.lastFrame = this.scene.overlayAnim.frameIndex;
-                  if (this.scene.overlayAnim.spriteData.getPartCount(this.scene.overlayAnim.getFrameValue()) != 0) {
+                  if (this.scene.overlayAnim.spriteData.getBoxCount(this.scene.overlayAnim.getCurrentFrame()) != 0) {
                      hitFrame = true;
                   }
                }
@@ -1095,7 +1095,7 @@ public final class BattleUnit {
 
             if (this.lastFrame != this.scene.overlayAnim.frameIndex) {
                this.lastFrame = this.scene.overlayAnim.frameIndex;
-               if (this.scene.overlayAnim.spriteData.getPartCount(this.scene.overlayAnim.getFrameValue()) != 0) {
+               if (this.scene.overlayAnim.spriteData.getBoxCount(this.scene.overlayAnim.getCurrentFrame()) != 0) {
                   hitFrame = true;
                }
             }

@@ -165,11 +165,11 @@ public final class GameCanvas extends FullCanvas {
             barImage = GameData.loadImage("system/25");
             loadingLayout  = new AnimatedSprite();
             loadingLayout.setSprite("905");
-            loadingAnimation = new Animation((byte) -1, 0, loadingLayout.getFrameSlot0(0, 0), true, false, 0, 0);
+            loadingAnimation = new Animation((byte) -1, 0, loadingLayout.getBoxStyle(0, 0), true, false, 0, 0);
             labelIndex = (byte) GameUtil.randomInt(GameUtil.loadingTips.length);
             
             String text  = GameUtil.loadingTips[labelIndex];
-            short[] box  = GameUtil.getEntityTransform(loadingLayout, 0, 0);
+            short[] box  = GameUtil.getBoxRect(loadingLayout, 0, 0);
             
             IntList lineWidths = GameUtil.layoutText(text, box[2]);
             layoutOffset  = new short[lineWidths.size];
@@ -333,15 +333,15 @@ public final class GameCanvas extends FullCanvas {
                 g.setClip(0, 0, 240, 320);
                 g.setColor(0);
                 g.fillRect(0, 0, 240, 320);
-                GameUtil.drawEntityLayer(g, loadingLayout, 0, 3);
-                short[] box = GameUtil.getEntityTransform(loadingLayout, 0, 0);
+                GameUtil.drawFramePanels(g, loadingLayout, 0, 3);
+                short[] box = GameUtil.getBoxRect(loadingLayout, 0, 0);
                 GameUtil.drawWrappedText(g, GameUtil.loadingTips[labelIndex], box[0], box[1], box[2],  box[3], layoutOffset);
-                box = GameUtil.getEntityTransform(loadingLayout, 0, 1);
+                box = GameUtil.getBoxRect(loadingLayout, 0, 1);
                 g.setClip(box[0], box[1], box[2], box[3]);
                 String numberText = new StringBuffer().append(shown).append("%").toString();
                 int textX = box[0] + (box[2] - GameUtil.measureTextWidth(numberText) >> 1);
                 GameUtil.drawText(g, numberText, textX, box[1]);
-                box = GameUtil.getEntityTransform(loadingLayout, 0, 2);
+                box = GameUtil.getBoxRect(loadingLayout, 0, 2);
 
                 // The bar image is shown as two halves that open outward by `shown` pixels. x is
                 // half of the image width left after 100 is taken away for the bar.

@@ -528,15 +528,15 @@ public final class GameUtil
         return y + 18;
     }
     
-    public static void drawEntityLayer(final Graphics graphics, final AnimatedSprite animatedSprite, final int frame, final int firstPart) {
-        drawEntities(graphics, animatedSprite, frame, firstPart, true, 0, 0);
+    public static void drawFramePanels(final Graphics graphics, final AnimatedSprite animatedSprite, final int frame, final int firstBox) {
+        drawFramePanels(graphics, animatedSprite, frame, firstBox, true, 0, 0);
     }
     
-    public static void drawEntities(final Graphics graphics, final AnimatedSprite animatedSprite, final int frame, final int firstPart, final boolean centered, final int offsetX, final int offsetY) {
-        final short sequenceLength = animatedSprite.getSequenceLength(frame);
-        for (int i = firstPart; i < sequenceLength; ++i) {
-            final short[] transform = getEntityTransform(animatedSprite, frame, i, centered);
-            drawPanelFrame(graphics, animatedSprite.getFrameSlot0(frame, i), transform[0] + offsetX, transform[1] + offsetY, transform[2], transform[3]);
+    public static void drawFramePanels(final Graphics graphics, final AnimatedSprite animatedSprite, final int frame, final int firstBox, final boolean centered, final int offsetX, final int offsetY) {
+        final short boxCount = animatedSprite.getBoxCount(frame);
+        for (int i = firstBox; i < boxCount; ++i) {
+            final short[] rect = getBoxRect(animatedSprite, frame, i, centered);
+            drawPanelFrame(graphics, animatedSprite.getBoxStyle(frame, i), rect[0] + offsetX, rect[1] + offsetY, rect[2], rect[3]);
         }
         int drawX;
         int drawY;
@@ -551,36 +551,36 @@ public final class GameUtil
         animatedSprite.drawFrame(graphics, frame, drawX, drawY);
     }
     
-    public static short[] getEntityTransform(final AnimatedSprite sprite, final int frame, final int part) {
-        return getEntityTransform(sprite, frame, part, true);
+    public static short[] getBoxRect(final AnimatedSprite sprite, final int frame, final int box) {
+        return getBoxRect(sprite, frame, box, true);
     }
     
     /**
-     * Returns x, y, width and height for the given part of frame. When centered is true, x and y
+     * Returns x, y, width and height for the given box of frame. When centered is true, x and y
      * are moved onto the screen centre at (120, 160).
      */
-    public static short[] getEntityTransform(final AnimatedSprite animatedSprite, final int frame, final int part, final boolean centered) {
+    public static short[] getBoxRect(final AnimatedSprite animatedSprite, final int frame, final int box, final boolean centered) {
         final short[] rect = { 0, 0, 0, 0 };
-        rect[0] = animatedSprite.getFrameSlot1(frame, part);
-        rect[1] = animatedSprite.getFrameSlot2(frame, part);
+        rect[0] = animatedSprite.getBoxX(frame, box);
+        rect[1] = animatedSprite.getBoxY(frame, box);
         if (centered) {
             // offsets are relative to the screen centre
             rect[0] += 120;
             rect[1] += 160;
         }
-        rect[2] = animatedSprite.getFrameSlot3(frame, part);
-        rect[3] = animatedSprite.getFrameSlot4(frame, part);
+        rect[2] = animatedSprite.getBoxWidth(frame, box);
+        rect[3] = animatedSprite.getBoxHeight(frame, box);
         return rect;
     }
     
-    public static short[] getEntityOffset(final AnimatedSprite sprite, final int frame, final int part) {
-        return getEntityOffset(sprite, frame, part, true);
+    public static short[] getPointPos(final AnimatedSprite sprite, final int frame, final int point) {
+        return getPointPos(sprite, frame, point, true);
     }
     
-    public static short[] getEntityOffset(final AnimatedSprite animatedSprite, final int frame, final int part, final boolean centered) {
+    public static short[] getPointPos(final AnimatedSprite animatedSprite, final int frame, final int pointIndex, final boolean centered) {
         final short[] point = { 0, 0 };
-        point[0] = animatedSprite.getPartY(frame, part);
-        point[1] = animatedSprite.getPartFlag(frame, part);
+        point[0] = animatedSprite.getPointX(frame, pointIndex);
+        point[1] = animatedSprite.getPointY(frame, pointIndex);
         if (centered) {
             point[0] += 120;
             point[1] += 160;

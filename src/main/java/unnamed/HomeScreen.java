@@ -84,9 +84,9 @@ public final class HomeScreen extends Scene {
 			return;
 
 		case 0: // Sound on/off prompt
-			GameUtil.drawEntityLayer(g, menu, 0, 3);
+			GameUtil.drawFramePanels(g, menu, 0, 3);
 			g.setColor(GameUtil.textColor);
-			bounds = GameUtil.getEntityTransform(menu, 0, 0);
+			bounds = GameUtil.getBoxRect(menu, 0, 0);
 			String text = GameUtil.descriptionTable[33];
 			GameUtil.drawText(g, text, bounds[0]
 					+ (bounds[2] - GameUtil.measureTextWidth(text) >> 1),
@@ -95,15 +95,15 @@ public final class HomeScreen extends Scene {
 
 		case 1: // Main menu
 			paintBackdrop(g);
-			GameUtil.drawEntityLayer(g, menu, 10, 1);
-			GameUtil.drawEntityLayer(g, menu, 11 + selectedIndex, 1);
+			GameUtil.drawFramePanels(g, menu, 10, 1);
+			GameUtil.drawFramePanels(g, menu, 11 + selectedIndex, 1);
 			mainMenu.draw(g);
 			return;
 
 		case 2: // Volume setting
 			paintBackdrop(g);
-			GameUtil.drawEntityLayer(g, menu, 4, 5);
-			bounds = GameUtil.getEntityTransform(menu, 4, 0);
+			GameUtil.drawFramePanels(g, menu, 4, 5);
+			bounds = GameUtil.getBoxRect(menu, 4, 0);
 			// The volume is kept in steps of 10 from 0 to 100, so volume/10 selects one of 11
 			// frames.
 			volumeSprite.drawFrame(g, Midlet.canvas.music.volume / 10, bounds[0], bounds[1]);
@@ -111,36 +111,36 @@ public final class HomeScreen extends Scene {
 
 		case 3: // Info dialog #1
 			paintBackdrop(g);
-			GameUtil.drawEntityLayer(g, menu, 5, 3);
+			GameUtil.drawFramePanels(g, menu, 5, 3);
 			primaryChoice.paint(g);
 			return;
 
 		case 4: // Info dialog #2
 			paintBackdrop(g);
-			GameUtil.drawEntityLayer(g, menu, 6, 3);
+			GameUtil.drawFramePanels(g, menu, 6, 3);
 			secondaryChoice.paint(g);
 			return;
 
 		case 5: // Save/Load slot selector
 			paintBackdrop(g);
-			GameUtil.drawEntityLayer(g, menu, 1, 5);
-			bounds = GameUtil.getEntityTransform(menu, 1, 0 + optionIndex);
-			GameUtil.drawEntities(g, menu, 2, 0, false, bounds[0], bounds[1]);
-			short[] off = GameUtil.getEntityOffset(menu, 2, 0, false);
+			GameUtil.drawFramePanels(g, menu, 1, 5);
+			bounds = GameUtil.getBoxRect(menu, 1, 0 + optionIndex);
+			GameUtil.drawFramePanels(g, menu, 2, 0, false, bounds[0], bounds[1]);
+			short[] off = GameUtil.getPointPos(menu, 2, 0, false);
 			// blinkTick cycles 0..5, so the decoration is nudged by 0..2 pixels diagonally.
 			g.drawImage(decorImage, bounds[0] + off[0] + (blinkTick * 1 >> 1),
 					bounds[1] + off[1] + (blinkTick * 1 >> 1), Graphics.TOP | Graphics.LEFT);
 			textIndex = 0;
 			for (int row = 0; row < 3; row++) {
-				bounds = GameUtil.getEntityTransform(menu, 1, row);
+				bounds = GameUtil.getBoxRect(menu, 1, row);
 				GameUtil.drawText(g, optionLabels[textIndex], bounds[0]
 						+ (bounds[2] - GameUtil.measureTextWidth(optionLabels[textIndex]) >> 1),
 						bounds[1] + (bounds[3] - 18 >> 1));
 				textIndex++;
 			}
 			if (confirming) {
-				GameUtil.drawEntityLayer(g, menu, 3, 3);
-				bounds = GameUtil.getEntityTransform(menu, 3, 0);
+				GameUtil.drawFramePanels(g, menu, 3, 3);
+				bounds = GameUtil.getBoxRect(menu, 3, 0);
 				textIndex = 34;
 				String msg = GameUtil.descriptionTable[textIndex];
 				GameUtil.drawText(g, msg, bounds[0]
@@ -150,9 +150,9 @@ public final class HomeScreen extends Scene {
 			return;
 
 		case 7:
-			GameUtil.drawEntityLayer(g, menu, 7, 5);
-			GameUtil.drawEntityLayer(g, menu, 8, 0);
-			bounds = GameUtil.getEntityTransform(menu, 7, 0);
+			GameUtil.drawFramePanels(g, menu, 7, 5);
+			GameUtil.drawFramePanels(g, menu, 8, 0);
+			bounds = GameUtil.getBoxRect(menu, 7, 0);
 			g.setClip(bounds[0], bounds[1], bounds[2], bounds[3]);
 			if (newsImage != null) {
 				g.drawImage(newsImage, bounds[0] + (bounds[2] >> 1),
@@ -178,14 +178,14 @@ public final class HomeScreen extends Scene {
 		menu = new AnimatedSprite();
 		menu.setSprite("902");
 		mainMenu = new AnimatedSprite();
-		mainMenu.setSprite(Integer.toString(menu.getPartX(10, 0)));
-		mainMenu.drawX = (short) (120 + menu.getPartY(10, 0));
-		mainMenu.drawY = (short) (160 + menu.getPartFlag(10, 0));
+		mainMenu.setSprite(Integer.toString(menu.getPointId(10, 0)));
+		mainMenu.drawX = (short) (120 + menu.getPointX(10, 0));
+		mainMenu.drawY = (short) (160 + menu.getPointY(10, 0));
 		mainMenu.setSequence(2);
-		backdropAnimation = new Animation((byte) -1, 0, menu.getPartX(10, 1), false, false,
+		backdropAnimation = new Animation((byte) -1, 0, menu.getPointId(10, 1), false, false,
 				0, 0);
-		int x = 120 + menu.getPartY(10, 1);
-		int y = 160 + menu.getPartFlag(10, 1);
+		int x = 120 + menu.getPointX(10, 1);
+		int y = 160 + menu.getPointY(10, 1);
 		backdropAnimation.x = (short) x;
 		backdropAnimation.y = (short) y;
 		background = GameData.loadImage("0");
@@ -197,10 +197,10 @@ public final class HomeScreen extends Scene {
 		String helpText = GameUtil.readUtf8String();
 		GameUtil.closeResource();
 		GameUtil.setXorDecoding(true);
-		primaryChoice = new Dialog(GameUtil.getEntityTransform(menu, 5, 0),
-				GameUtil.getEntityTransform(menu, 5, 1));
-		secondaryChoice = new Dialog(GameUtil.getEntityTransform(menu, 6, 0),
-				GameUtil.getEntityTransform(menu, 6, 1));
+		primaryChoice = new Dialog(GameUtil.getBoxRect(menu, 5, 0),
+				GameUtil.getBoxRect(menu, 5, 1));
+		secondaryChoice = new Dialog(GameUtil.getBoxRect(menu, 6, 0),
+				GameUtil.getBoxRect(menu, 6, 1));
 		primaryChoice.setText(aboutText);
 		secondaryChoice.setText(helpText);
 		volumeSprite = new AnimatedSprite();
@@ -297,8 +297,8 @@ public final class HomeScreen extends Scene {
 
 		case 7: // News panel
 			if (GameUtil.openResource("/news")) {
-				newsPanel = new Dialog(GameUtil.getEntityTransform(menu, 7, 1),
-						GameUtil.getEntityTransform(menu, 7, 2));
+				newsPanel = new Dialog(GameUtil.getBoxRect(menu, 7, 1),
+						GameUtil.getBoxRect(menu, 7, 2));
 				newsItems = new String[3];
 				GameUtil.setXorDecoding(false);
 				// The news file holds a count followed by triples of strings: text, link and image
@@ -359,9 +359,9 @@ public final class HomeScreen extends Scene {
 				lastIntroFrame = menu.frameIndex;
 				// Frames with a positive time set screen shake from the sprite's part data, once
 				// per new frame.
-				if (menu.getFrameTime() > 0) {
-					host.rpgGame.shaking = (menu.getPartX(
-							menu.getFrameValue(), 0) == 1);
+				if (menu.getPointCount() > 0) {
+					host.rpgGame.shaking = (menu.getPointId(
+							menu.getCurrentFrame(), 0) == 1);
 					return;
 				}
 			}
@@ -407,7 +407,7 @@ public final class HomeScreen extends Scene {
 				return;
 
 			case 16:
-				switch (menu.getFrameSlot0(11 + selectedIndex, 0)) {
+				switch (menu.getBoxStyle(11 + selectedIndex, 0)) {
 				case 2: // Volume setting
 					setScreen(2);
 					break;

@@ -254,24 +254,24 @@ public final class Hud extends Scene {
 		owner.maxProgress++;
 		turnQueue = new ObjectQueue();
 		skillCarousel = new ItemCarousel(
-				GameUtil.getEntityTransform(layoutSprite, 4, 0), 
-				GameUtil.getEntityTransform(layoutSprite, 4, 1),
-				GameUtil.getEntityTransform(layoutSprite, 4, 2),
+				GameUtil.getBoxRect(layoutSprite, 4, 0), 
+				GameUtil.getBoxRect(layoutSprite, 4, 1),
+				GameUtil.getBoxRect(layoutSprite, 4, 2),
 				false);
 		itemGrid = new ItemGrid(
-				GameUtil.getEntityTransform(layoutSprite, 5, 0),
-				GameUtil.getEntityTransform(layoutSprite, 5, 1),
-				GameUtil.getEntityTransform(layoutSprite, 5, 2));
+				GameUtil.getBoxRect(layoutSprite, 5, 0),
+				GameUtil.getBoxRect(layoutSprite, 5, 1),
+				GameUtil.getBoxRect(layoutSprite, 5, 2));
 		dropCarousel = new ItemCarousel(
-				GameUtil.getEntityTransform(layoutSprite, 8, 1),
-				GameUtil.getEntityTransform(layoutSprite, 8, 2),
+				GameUtil.getBoxRect(layoutSprite, 8, 1),
+				GameUtil.getBoxRect(layoutSprite, 8, 2),
 				null,
 				true);
 		owner.maxProgress++;
 		shopGrid = new ItemGrid(
-				GameUtil.getEntityTransform(layoutSprite, 6, 0),
-				GameUtil.getEntityTransform(layoutSprite, 6, 1),
-				GameUtil.getEntityTransform(layoutSprite, 6, 2));
+				GameUtil.getBoxRect(layoutSprite, 6, 0),
+				GameUtil.getBoxRect(layoutSprite, 6, 1),
+				GameUtil.getBoxRect(layoutSprite, 6, 2));
 		shopGrid.showCounts = false;
 		
 		short[] shopIds = owner.rpgGame.selectedIds;
@@ -284,8 +284,8 @@ public final class Hud extends Scene {
 		shopGrid.setItems(shopItems);
 		popups = new Vector();
 		droppedItems = new Vector();
-		optionMenu.drawX = commandMenu.getHotY();
-		optionMenu.drawY = commandMenu.getHotX();
+		optionMenu.drawX = commandMenu.getHotX();
+		optionMenu.drawY = commandMenu.getHotY();
 		owner.maxProgress++;
 		candidates = new Vector();
 		cursorImage = GameData.loadImage("system/4");
@@ -316,8 +316,8 @@ public final class Hud extends Scene {
 			u.scene = this;
 			u.motion = new AnimatedSprite();
 			u.motion.setSprite(u.idLabel);
-			u.offsetX = u.motion.getPartY(0, 0);
-			u.offsetY = u.motion.getPartFlag(0, 0);
+			u.offsetX = u.motion.getPointX(0, 0);
+			u.offsetY = u.motion.getPointY(0, 0);
 			
 			if (u.getStat(1) != -1) {
 				u.icon  = GameData.loadImage(Integer.toString(u.getStat(1)));
@@ -326,17 +326,17 @@ public final class Hud extends Scene {
 			if (u.isEnemy) {
 				u.hitAnim = new AnimatedSprite();
 				u.hitAnim.setSprite("10");
-				u.spriteW = u.motion.getFrameSlot1(0, 0);
-				u.spriteH = u.motion.getFrameSlot2(0, 0);
-				u.layer = (byte) (u.motion.getFrameSlot3(0, 0) - 1);
-				u.priority = (byte) (u.motion.getFrameSlot4(0, 0) - 1);
+				u.spriteW = u.motion.getBoxX(0, 0);
+				u.spriteH = u.motion.getBoxY(0, 0);
+				u.layer = (byte) (u.motion.getBoxWidth(0, 0) - 1);
+				u.priority = (byte) (u.motion.getBoxHeight(0, 0) - 1);
 				
 			} else if (u.defeated) {
 				u.setAction((byte) 5);
 			}
 			
-			u.hitOffsetX = u.motion.getPartY(0, 1);
-			u.hitOffsetY = u.motion.getPartFlag(0, 1);
+			u.hitOffsetX = u.motion.getPointX(0, 1);
+			u.hitOffsetY = u.motion.getPointY(0, 1);
 			u.idleAnim = new AnimatedSprite();
 			u.idleAnim.setSprite("3");
 			u.idleAnim.setSequence(u.getStat(3));
@@ -1434,13 +1434,13 @@ public final class Hud extends Scene {
 		// frame still runs when it is frame 0.
 		if (overlayId != anim.frameIndex) {
 			overlayId = anim.frameIndex;
-			final int sequenceLen = anim.getFrameTime();
+			final int sequenceLen = anim.getPointCount();
 			
 			if (sequenceLen > 0) {
-				final short sequenceId = anim.getFrameValue();
+				final short sequenceId = anim.getCurrentFrame();
 
 				for (int i = 0; i < sequenceLen; ++i) {
-					final short type = anim.getPartX(sequenceId, i);
+					final short type = anim.getPointId(sequenceId, i);
 					
 					// Part types 20..28 start an effect animation and replace any running one.
 					// Other types are script commands.
@@ -1491,16 +1491,16 @@ public final class Hud extends Scene {
 	}
 
 	private void drawSkillPanel(Graphics g) {
-		GameUtil.drawEntityLayer(g, layoutSprite, 3, 2);
+		GameUtil.drawFramePanels(g, layoutSprite, 3, 2);
 		drawTop(g);
-		GameUtil.drawEntityLayer(g, layoutSprite, 4, 7);
+		GameUtil.drawFramePanels(g, layoutSprite, 4, 7);
 		skillCarousel.paint(g);
 		Item item = (Item) skillCarousel.selectedItem;
 
-		final short[] iconPos = GameUtil.getEntityTransform(layoutSprite, 4, 3);
+		final short[] iconPos = GameUtil.getBoxRect(layoutSprite, 4, 3);
 		poolIcon.drawTile(g, iconPos[0], iconPos[1], item.statsCoords[5] == 0 ? 1 : 0);
 
-		final short[] costPos = GameUtil.getEntityTransform(layoutSprite, 4, 4);
+		final short[] costPos = GameUtil.getBoxRect(layoutSprite, 4, 4);
 		GameUtil.drawDigits(
 				g, 
 				GameUtil.panelSprite,
@@ -1511,10 +1511,10 @@ public final class Hud extends Scene {
 	}
 
 	private void drawDetailPanel(Graphics g) {
-		GameUtil.drawEntityLayer(g, layoutSprite, 6, 6);
+		GameUtil.drawFramePanels(g, layoutSprite, 6, 6);
 		shopGrid.paint(g);
 
-		final short[] goldPos = GameUtil.getEntityTransform(layoutSprite, 6, 3);
+		final short[] goldPos = GameUtil.getBoxRect(layoutSprite, 6, 3);
 		final String gold = Integer.toString(owner.rpgGame.money);
 		// Centres digits that are 6 pixels wide with 1 pixel of overlap, so n digits take 5n+1
 		// pixels. For "120" that is 16 pixels.
@@ -1527,12 +1527,12 @@ public final class Hud extends Scene {
 				true);
 		
 		if (showDetail) {
-			final short len = layoutSprite.getSequenceLength(7);
+			final short len = layoutSprite.getBoxCount(7);
 			for (int i = 5; i < len; ++i) {
-				final short[] framePos = GameUtil.getEntityTransform(layoutSprite, 7, i);
+				final short[] framePos = GameUtil.getBoxRect(layoutSprite, 7, i);
 				GameUtil.drawPanelFrame(
 						g, 
-						layoutSprite.getFrameSlot0(7, i), 
+						layoutSprite.getBoxStyle(7, i), 
 						framePos[0], 
 						framePos[1], 
 						framePos[2], 
@@ -1542,7 +1542,7 @@ public final class Hud extends Scene {
 			layoutSprite.drawFrame(g, 7, 120, 160);
 			StringBuffer sb = new StringBuffer();
 			
-			final short[] namePos = GameUtil.getEntityTransform(layoutSprite, 7, 0);
+			final short[] namePos = GameUtil.getBoxRect(layoutSprite, 7, 0);
 			
 			sb.append(GameUtil.descriptionTable[35]).append(selectedItem.name);
 			
@@ -1553,7 +1553,7 @@ public final class Hud extends Scene {
 			
 			sb.append(buyCount).append('/').append(maxBuy);
 			
-			final short[] countPos = GameUtil.getEntityTransform(layoutSprite, 7, 1);
+			final short[] countPos = GameUtil.getBoxRect(layoutSprite, 7, 1);
 			GameUtil.drawDigits(
 					g,
 					GameUtil.panelSprite, 
@@ -1562,7 +1562,7 @@ public final class Hud extends Scene {
 					countPos[1], 
 					true);
 
-			final short[] costPos = GameUtil.getEntityTransform(layoutSprite, 7, 2);
+			final short[] costPos = GameUtil.getBoxRect(layoutSprite, 7, 2);
 			final String cost = Integer.toString(selectedItem.tier * buyCount);
 			
 			GameUtil.drawDigits(
@@ -1578,12 +1578,12 @@ public final class Hud extends Scene {
 
 	private void drawTop(Graphics g) {
 		if (title != null) {
-			final short[] titlePos = GameUtil.getEntityTransform(layoutSprite, 3, 0);
+			final short[] titlePos = GameUtil.getBoxRect(layoutSprite, 3, 0);
 			g.setColor(GameUtil.textColor);
 			GameUtil.drawText(g, title, titlePos[0] + ((titlePos[2] - titleWidth) >> 1), titlePos[1]);
 		}
 		
-		final short[] queuePos = GameUtil.getEntityTransform(layoutSprite, 3, 1);
+		final short[] queuePos = GameUtil.getBoxRect(layoutSprite, 3, 1);
 		if (heroCount > 0 && enemyCount > 0) {
 			// upcoming turns, sliding in while the turn delay runs down
 			int x = queuePos[0] + queuePos[2] - turnDelay;
@@ -1656,9 +1656,9 @@ public final class Hud extends Scene {
 	}
 	
 	private void drawStatusPanel(Graphics g) {
-		GameUtil.drawEntityLayer(g, layoutSprite, 8, 3);
+		GameUtil.drawFramePanels(g, layoutSprite, 8, 3);
 		g.setColor(GameUtil.textColor);
-		final short[] p = GameUtil.getEntityTransform(layoutSprite, 8, 0);
+		final short[] p = GameUtil.getBoxRect(layoutSprite, 8, 0);
 		GameUtil.drawText(g, GameUtil.descriptionTable[7], p[0], p[1]);
 		p[1] += 18;
 		
@@ -1779,7 +1779,7 @@ public final class Hud extends Scene {
 			animation.paint(g);
 		}
 		
-		GameUtil.drawEntityLayer(g, layoutSprite, 3, 2);
+		GameUtil.drawFramePanels(g, layoutSprite, 3, 2);
 
 		BattleUnit charInfo = activeUnit;
 
@@ -1792,7 +1792,7 @@ public final class Hud extends Scene {
 		g.setClip(0, 0, 240, 320);
 		
 		if (charInfo != null) {
-			GameUtil.drawEntityLayer(g, layoutSprite, 0, 0);//draw character icon bg fading into map
+			GameUtil.drawFramePanels(g, layoutSprite, 0, 0);//draw character icon bg fading into map
 			int iconFrameIdx;
 			if (charInfo.isEnemy) {
 				charInfoPos = 2;
@@ -1801,7 +1801,7 @@ public final class Hud extends Scene {
 				charInfoPos = 1;
 				iconFrameIdx = 3;
 			}
-			final short[] iconPos = GameUtil.getEntityOffset(layoutSprite, charInfoPos, iconFrameIdx);
+			final short[] iconPos = GameUtil.getPointPos(layoutSprite, charInfoPos, iconFrameIdx);
 			
 			if (charInfo.icon != null) {
 				g.drawImage(charInfo.icon, iconPos[0], iconPos[1], Graphics.BOTTOM | Graphics.HCENTER);
@@ -1814,9 +1814,9 @@ public final class Hud extends Scene {
 		
 		if (charInfo != null) {
 			
-			final short[] hpBarPos = GameUtil.getEntityOffset(layoutSprite, charInfoPos, 0);
+			final short[] hpBarPos = GameUtil.getPointPos(layoutSprite, charInfoPos, 0);
 			GameUtil.drawClippedImage(g, barImages[0], hpBarPos[0], hpBarPos[1], charInfo.stats[1], charInfo.stats[2], barImages[0].getWidth());
-			final short[] hpTextPos = GameUtil.getEntityTransform(layoutSprite, charInfoPos, 0);
+			final short[] hpTextPos = GameUtil.getBoxRect(layoutSprite, charInfoPos, 0);
 
 			final StringBuffer sb = new StringBuffer();
 			sb.append(charInfo.stats[1]).append("/").append(charInfo.stats[2]);
@@ -1835,10 +1835,10 @@ public final class Hud extends Scene {
 			
 			if (charInfoPos == 1) {
 				sb.delete(0, sb.length());
-				final short[] mpBarPos = GameUtil.getEntityOffset(layoutSprite, charInfoPos, 1);
+				final short[] mpBarPos = GameUtil.getPointPos(layoutSprite, charInfoPos, 1);
 				
 				GameUtil.drawClippedImage(g, barImages[1], mpBarPos[0], mpBarPos[1], charInfo.stats[3], charInfo.stats[4], barImages[1].getWidth());
-				final short[] mpTextPos = GameUtil.getEntityTransform(layoutSprite, 1, 1);
+				final short[] mpTextPos = GameUtil.getBoxRect(layoutSprite, 1, 1);
 				
 				
 				sb.append(charInfo.stats[3]).append("/").append(charInfo.stats[4]);
@@ -1856,13 +1856,13 @@ public final class Hud extends Scene {
 						mpTextPos[1], 
 						true);
 
-				final short[] stat5BarPos = GameUtil.getEntityOffset(layoutSprite, charInfoPos, 2);
+				final short[] stat5BarPos = GameUtil.getPointPos(layoutSprite, charInfoPos, 2);
 				
 				GameUtil.drawClippedImage(g, barImages[2], stat5BarPos[0], stat5BarPos[1], charInfo.stats[5], charInfo.stats[6], barImages[2].getWidth());
 
 				sb.delete(0, sb.length());
 				
-				final short[] stat5TextPos = GameUtil.getEntityTransform(layoutSprite, 1, 2);
+				final short[] stat5TextPos = GameUtil.getBoxRect(layoutSprite, 1, 2);
 				sb.append(charInfo.stats[5]).append("/").append(charInfo.stats[6]);
 				int stat5Inset;
 				if ((stat5Inset = ((stat5TextPos[2] - (6 * sb.length() - (sb.length() - 1))) >> 1)) < 0) {
@@ -1877,7 +1877,7 @@ public final class Hud extends Scene {
 						stat5TextPos[1], 
 						true);
 				
-				final short[] namePos = GameUtil.getEntityTransform(layoutSprite, 1, 3);
+				final short[] namePos = GameUtil.getBoxRect(layoutSprite, 1, 3);
 
 				nameFont.drawTile(g, namePos[0], namePos[1], charInfo.getNameTile());
 
@@ -1894,7 +1894,7 @@ public final class Hud extends Scene {
 			drawSkillPanel(g);
 			return;
 		case PHASE_ITEM:
-			GameUtil.drawEntityLayer(g, layoutSprite, 5, 5);
+			GameUtil.drawFramePanels(g, layoutSprite, 5, 5);
 			itemGrid.paint(g);
 			return;
 		case PHASE_SHOP:

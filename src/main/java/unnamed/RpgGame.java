@@ -2215,9 +2215,9 @@ public final class RpgGame extends Scene {
 				short[] cursorPos;
 				switch (screen.state) {
 				case 33: {
-					GameUtil.drawEntityLayer(graphics, screen.sprites,
+					GameUtil.drawFramePanels(graphics, screen.sprites,
 							33, 8);
-					short[] rect = GameUtil.getEntityTransform(
+					short[] rect = GameUtil.getBoxRect(
 							screen.sprites, 33, 0 + screen.cursor);
 					graphics.drawImage(screen.cursorImage, rect[0] + rect[2]
 							- 5 + (screen.animFrame >> 1), rect[1]
@@ -2230,14 +2230,14 @@ public final class RpgGame extends Scene {
 					break;
 				case 37:
 				case 38: {
-					GameUtil.drawEntityLayer(graphics, screen.sprites,
+					GameUtil.drawFramePanels(graphics, screen.sprites,
 							37, 5);
-					short[] rect = GameUtil.getEntityTransform(
+					short[] rect = GameUtil.getBoxRect(
 							screen.sprites, 37, 0 + screen.menuIndex);
-					GameUtil.drawEntities(graphics, screen.sprites, 39,
+					GameUtil.drawFramePanels(graphics, screen.sprites, 39,
 							0, false, rect[0], rect[1]);
 					short[] offset = GameUtil
-							.getEntityOffset(
+							.getPointPos(
 									screen.sprites, 39, 0,
 									false);
 					graphics.drawImage(screen.cursorImage, rect[0] + offset[0]
@@ -2245,7 +2245,7 @@ public final class RpgGame extends Scene {
 							+ offset[1] + (screen.animFrame >> 1), Graphics.TOP | Graphics.LEFT);
 					for (int i = 0; i < 3; i++) {
 						short[] slotRect = GameUtil
-								.getEntityTransform(
+								.getBoxRect(
 										screen.sprites, 37, i);
 						GameUtil.drawText(
 								graphics,
@@ -2258,9 +2258,9 @@ public final class RpgGame extends Scene {
 					break;
 				}
 				case 40: {
-					GameUtil.drawEntityLayer(graphics, screen.sprites,
+					GameUtil.drawFramePanels(graphics, screen.sprites,
 							40, 5);
-					short[] rect = GameUtil.getEntityTransform(
+					short[] rect = GameUtil.getBoxRect(
 							screen.sprites, 40, 0);
 					screen.hintSprite.drawFrame(graphics,
 							Midlet.canvas.music.volume / 10,
@@ -2269,20 +2269,20 @@ public final class RpgGame extends Scene {
 				}
 				case 41:
 				case 42:
-					GameUtil.drawEntityLayer(graphics,
+					GameUtil.drawFramePanels(graphics,
 							screen.sprites, screen.state, 4);
 					screen.dialog.paint(graphics);
 					break;
 				default: {
-					GameUtil.drawEntityLayer(graphics,
+					GameUtil.drawFramePanels(graphics,
 							screen.sprites, 0, 9);
-					short[] moneyPos = GameUtil.getEntityTransform(
+					short[] moneyPos = GameUtil.getBoxRect(
 							screen.sprites, 0, 5);
 					GameUtil.drawDigits(graphics,
 							GameUtil.arrowSprite, Integer
 									.toString(screen.game.money),
 							moneyPos[0], moneyPos[1], true);
-					short[] coinsPos = GameUtil.getEntityTransform(
+					short[] coinsPos = GameUtil.getBoxRect(
 							screen.sprites, 0, 6);
 					GameUtil.drawDigits(graphics,
 							GameUtil.arrowSprite, Integer
@@ -2307,10 +2307,10 @@ public final class RpgGame extends Scene {
 						} else {
 							screen.paintItems(graphics);
 						}
-						GameUtil.drawEntityLayer(graphics, screen.sprites,
+						GameUtil.drawFramePanels(graphics, screen.sprites,
 								7, 11);
 						short[] rect = GameUtil
-								.getEntityTransform(
+								.getBoxRect(
 										screen.sprites, 7, 0);
 						screen.font
 								.drawTile(
@@ -2322,7 +2322,7 @@ public final class RpgGame extends Scene {
 						int backupIndex = 0;
 						for (int slot = 1; slot <= 8; slot++) {
 							short[] slotRect = GameUtil
-									.getEntityTransform(
+									.getBoxRect(
 											screen.sprites, 7, slot);
 							String text = Integer
 									.toString(screen.statBackup[backupIndex]);
@@ -2383,7 +2383,7 @@ public final class RpgGame extends Scene {
 						blinking = screen.state == 29 ? 1 : 0;
 						break;
 					}
-					cursorPos = GameUtil.getEntityTransform(
+					cursorPos = GameUtil.getBoxRect(
 							screen.sprites, 0, iconIndex);
 					// The blinking cursor frame 47 or 48 (from animFrame) marks the active item;
 					// otherwise the static frame 46 is drawn.
@@ -2546,7 +2546,7 @@ public final class RpgGame extends Scene {
 						int k = 0;
 						while (k < count) {
 							result += actor.sprite.spriteData
-									.getSequenceOffsetY(
+									.getStepDuration(
 											actor.sprite.sequenceIndex,
 											k);
 							k++;

@@ -14,7 +14,7 @@ public final class SpriteData
     {
         boolean mirrored = (flags & 1) != 0;
         // Flag bit 2 clear selects the .sp3 format, which carries an extra leading short for each
-        // colour and point entry; with the bit set, .sp2 is read and those slots are filled with
+        // box and point entry; with the bit set, .sp2 is read and those slots are filled with
         // 0.
         boolean extended = (flags & 2) == 0;
 
@@ -50,17 +50,17 @@ public final class SpriteData
             for (int i = 0; i < frameCount; i++)
             {
                 int numParts   = in.readInt();
-                int numColours = in.readInt();
+                int numBoxes = in.readInt();
                 int numPoints  = in.readInt();
-                // Frame layout is an 8-short header, then 4 shorts per part, 5 per colour, and 3
-                // per point. With 2 parts, 1 colour and 3 points this comes to 8+8+5+9 = 30
+                // Frame layout is an 8-short header, then 4 shorts per part, 5 per box, and 3
+                // per point. With 2 parts, 1 box and 3 points this comes to 8+8+5+9 = 30
                 // shorts.
-                int dataSize   = 8 + (numParts << 2) + numColours * 5 + numPoints * 3;
+                int dataSize   = 8 + (numParts << 2) + numBoxes * 5 + numPoints * 3;
 
                 frames[i] = new short[dataSize];
                 frames[i][0] = (short) dataSize;
                 frames[i][1] = (short) numParts;
-                frames[i][2] = (short) numColours;
+                frames[i][2] = (short) numBoxes;
                 frames[i][3] = (short) numPoints;
                 // Header slots 4 to 7 are read before the parts because the mirroring maths uses
                 // slots 6 and 7.
@@ -100,7 +100,7 @@ public final class SpriteData
                     idx += 4;
                 }
 
-                for (int j = 0; j < numColours; j++)
+                for (int j = 0; j < numBoxes; j++)
                 {
                     frames[i][idx]   = extended ? in.readShort() : 0;
                     frames[i][idx+1] = in.readShort();
@@ -166,15 +166,15 @@ public final class SpriteData
         return frames[frameIndex][6];
     }
 
-    public final short getPartCount(int frameIndex)
+    public final short getBoxCount(int frameIndex)
     {
         return frames[frameIndex][2];
     }
 
-    public final short getFrameField(int frameIndex, int entryIndex, int fieldIndex)
+    public final short getPointField(int frameIndex, int entryIndex, int fieldIndex)
     {
-        // Points come after the parts and colours, so their offset skips 4 shorts for each part
-        // and 5 for each colour.
+        // Points come after the parts and boxes, so their offset skips 4 shorts for each part
+        // and 5 for each box.
         return frames[frameIndex]
                 [8 + (frames[frameIndex][1] << 2)
                 + (frames[frameIndex][2] * 5)
@@ -182,17 +182,17 @@ public final class SpriteData
                 + fieldIndex];
     }
 
-    public final short getPartField(int frameIndex, int entryIndex, int fieldIndex)
+    public final short getBoxField(int frameIndex, int entryIndex, int fieldIndex)
     {
         return frames[frameIndex][8 + (frames[frameIndex][1] << 2) + (entryIndex * 5) + fieldIndex];
     }
 
-    public final short getSequenceOffsetY(int seqIndex, int frameIdx)
+    public final short getStepDuration(int seqIndex, int frameIdx)
     {
         return sequences[seqIndex][4 + (frameIdx << 1) + 1];
     }
 
-    public final short getSequenceOffsetX(int seqIndex, int frameIdx)
+    public final short getStepFrame(int seqIndex, int frameIdx)
     {
         return sequences[seqIndex][4 + (frameIdx << 1)];
     }
