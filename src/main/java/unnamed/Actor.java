@@ -12,42 +12,42 @@ public final class Actor {
     public byte height;
     public Object[] params;
     public short id;
-    public byte sizeIndex;
+    public byte stepSize;
     public boolean dead;
     private TileMover owner;
     public ObjectQueue queue;
     public byte param;
     public boolean moving;
     public boolean active = true;
-    public byte layer;
+    public byte knockbackPhase;
     public short baseX;
     public short baseY;
     public short startX;
     public short startY;
     public short dx;
     public short dy;
-    public short unused;
-    public short unusedShort;
+    public short presetDx;
+    public short presetDy;
     public boolean stepping;
     public short stepCounter;
     public byte delay;
-    public byte nextState;
+    public byte direction;
     public boolean pending;
     private byte pendingState;
     public byte queuedFrame;
-    public boolean blocked;
+    public boolean stepHandled;
     public static boolean globalUpdate = true;
     public boolean enabled = true;
     public AnimatedSprite sprite;
     public byte frame = -1;
     public byte state;
     public AnimatedSprite shadow;
-    public short z = -1;
+    public short facingId = -1;
     public boolean flipped;
     private byte variant;
     private TiledImage effect;
-    public boolean collidable;
-    public short hitCount;
+    public boolean chasing;
+    public short hiddenTicks;
 
     /**
      * Sprite must be created before updateFrame runs, since updateFrame reads this.sprite; the
@@ -102,14 +102,14 @@ public final class Actor {
      * Resets both the current and the start position, then lets the owner reset its own view of
      * this actor before the frame changes.
      */
-    public final void setPosition(int x, int y, byte nextState) {
+    public final void setPosition(int x, int y, byte direction) {
         this.x = this.startX = (short) x;
         this.y = this.startY = (short) y;
         if (this.owner != null) {
             this.owner.resetActor(this);
         }
-        this.nextState = nextState;
-        this.setFrame(nextState);
+        this.direction = direction;
+        this.setFrame(direction);
     }
 
     /**
@@ -190,7 +190,7 @@ public final class Actor {
     public final void setSize(int size) {
         // Size index 0..4 maps to 1, 2, 4, 8, 16; any other value throws
         // ArrayIndexOutOfBoundsException.
-        this.sizeIndex = new byte[]{1, 2, 4, 8, 16}[size];
+        this.stepSize = new byte[]{1, 2, 4, 8, 16}[size];
     }
 
     public final byte getFrame() {
@@ -220,11 +220,11 @@ public final class Actor {
                     mover.onIdle(this);
                 }
                 if (!this.stepping) {
-                    // A pending action takes priority for one tick: the current nextState is saved
+                    // A pending action takes priority for one tick: the current direction is saved
                     // so it can be restored on the next idle tick, and the rest of this tick's
                     // movement is skipped.
                     if (this.pending) {
-                        this.queuedFrame = this.nextState;
+                        this.queuedFrame = this.direction;
                         this.setFrame(this.pendingState);
                         mover.game.rpgGame.queueScript(this.params, false);
                         this.pending = false;

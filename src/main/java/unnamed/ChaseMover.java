@@ -31,9 +31,9 @@ public final class ChaseMover extends TileMover {
       return;
     }
 
-    if (actor.hitCount > 0) {
-      actor.hitCount--;
-      if (actor.hitCount == 0) {
+    if (actor.hiddenTicks > 0) {
+      actor.hiddenTicks--;
+      if (actor.hiddenTicks == 0) {
         actor.visible = true;
       }
       return;
@@ -49,11 +49,11 @@ public final class ChaseMover extends TileMover {
       if (!player.flipped && GameUtil.rectsOverlap(actor.startX, actor.startY, 16, 16, player.startX - 32, player.startY - 32, 80, 80)) {
         short[][] drops = this.game.level.layoutRows;
 
-        if (!actor.collidable) {
-          actor.collidable = true;
+        if (!actor.chasing) {
+          actor.chasing = true;
           actor.setSize(2);
           // The first approach switches to chase mode and lowers the step by one.
-          actor.sizeIndex--;
+          actor.stepSize--;
         }
 
         // Touching uses a 15x15 box inset by one pixel, so tiles only sharing an edge do not
@@ -85,7 +85,7 @@ public final class ChaseMover extends TileMover {
 
           this.game.rpgGame.queueScript(args, true);
           // The actor hides for 500 updates, then the countdown at the top shows it again.
-          actor.hitCount = 500;
+          actor.hiddenTicks = 500;
           actor.visible = false;
         } else {
           int dirMask;
@@ -97,7 +97,7 @@ public final class ChaseMover extends TileMover {
             int dy = Math.abs(actor.startY - player.startY);
             // Near-diagonal offsets, within one step, move on both axes; otherwise along the
             // longer axis.
-            if (Math.abs(dx - dy) < actor.sizeIndex) {
+            if (Math.abs(dx - dy) < actor.stepSize) {
               dirMask = directionMask(actor, 0, true);
               dirMask = directionMask(actor, dirMask, false);
             } else if (dx > dy) {
@@ -111,28 +111,28 @@ public final class ChaseMover extends TileMover {
           // keeps the previous state.
           switch (dirMask) {
             case 5:
-              actor.nextState = 4;
+              actor.direction = 4;
               break;
             case 9:
-              actor.nextState = 5;
+              actor.direction = 5;
               break;
             case 10:
-              actor.nextState = 7;
+              actor.direction = 7;
               break;
             case 6:
-              actor.nextState = 6;
+              actor.direction = 6;
               break;
             case 4:
-              actor.nextState = 3;
+              actor.direction = 3;
               break;
             case 1:
-              actor.nextState = 0;
+              actor.direction = 0;
               break;
             case 8:
-              actor.nextState = 1;
+              actor.direction = 1;
               break;
             case 2:
-              actor.nextState = 2;
+              actor.direction = 2;
           }
         }
 
@@ -142,8 +142,8 @@ public final class ChaseMover extends TileMover {
       } else {
         boolean facingChanged = false;
         // Leaving chase makes the current spot the new base for wandering.
-        if (actor.collidable) {
-          actor.collidable = false;
+        if (actor.chasing) {
+          actor.chasing = false;
           actor.baseX = actor.startX;
           actor.baseY = actor.startY;
           actor.setSize(0);
@@ -157,8 +157,8 @@ public final class ChaseMover extends TileMover {
 
         if (facingChanged) {
           // Adding 2 modulo 4 reverses among directions 0 to 3.
-          actor.nextState = (byte)((actor.nextState + 2) % 4);
-          actor.setFrame(actor.nextState);
+          actor.direction = (byte)((actor.direction + 2) % 4);
+          actor.setFrame(actor.direction);
         }
 
         actor.stepping = true;
@@ -171,13 +171,13 @@ public final class ChaseMover extends TileMover {
   private boolean canMoveDir(Actor actor, int dir) {
     switch (dir) {
       case 0:
-        return this.canMove(actor, actor.startX, actor.startY - actor.sizeIndex);
+        return this.canMove(actor, actor.startX, actor.startY - actor.stepSize);
       case 1:
         return this.canMove(actor, actor.startX + 16, actor.startY);
       case 2:
         return this.canMove(actor, actor.startX, actor.startY + 16);
       case 3:
-        return this.canMove(actor, actor.startX - actor.sizeIndex, actor.startY);
+        return this.canMove(actor, actor.startX - actor.stepSize, actor.startY);
       default:
         return true;
     }
@@ -187,26 +187,26 @@ public final class ChaseMover extends TileMover {
     actor.stepping = true;
 
     // The diagonal step is half the straight step, rounded up; 3 gives 2.
-    int diag = actor.sizeIndex + 1 >> 1;
+    int diag = actor.stepSize + 1 >> 1;
 
-    switch (actor.nextState) {
+    switch (actor.direction) {
       case 0:
       case 1:
       case 2:
       case 3:
-        if (this.canMoveDir(actor, actor.nextState)) {
-          switch (actor.nextState) {
+        if (this.canMoveDir(actor, actor.direction)) {
+          switch (actor.direction) {
             case 0:
-              actor.dy = (short)(-actor.sizeIndex);
+              actor.dy = (short)(-actor.stepSize);
               break;
             case 1:
-              actor.dx = (short)actor.sizeIndex;
+              actor.dx = (short)actor.stepSize;
               break;
             case 2:
-              actor.dy = (short)actor.sizeIndex;
+              actor.dy = (short)actor.stepSize;
               break;
             case 3:
-              actor.dx = (short)(-actor.sizeIndex);
+              actor.dx = (short)(-actor.stepSize);
           }
         }
         break;

@@ -8,8 +8,8 @@ public final class PlayerMover extends TileMover {
   }
 
   public final void resetActor(Actor actor) {
-    actor.layer = 0;
-    actor.blocked = true;
+    actor.knockbackPhase = 0;
+    actor.stepHandled = true;
     super.resetActor(actor);
   }
 
@@ -18,14 +18,14 @@ public final class PlayerMover extends TileMover {
       return;
     }
 
-    // Layer 1 is a knock-back: the actor reverses for one tile, 16 over sizeIndex steps, and
+    // Knock-back phase 1: the actor reverses for one tile, 16 over stepSize steps, and
     // busyCount stays raised until the delay runs out.
-    if (actor.layer == 1) {
-      actor.nextState = (byte)((actor.nextState + 2) % 4);
-      actor.layer = 2;
-      actor.delay = (byte)(16 / actor.sizeIndex);
+    if (actor.knockbackPhase == 1) {
+      actor.direction = (byte)((actor.direction + 2) % 4);
+      actor.knockbackPhase = 2;
+      actor.delay = (byte)(16 / actor.stepSize);
       this.game.rpgGame.busyCount++;
-    } else if (actor.layer != 2) {
+    } else if (actor.knockbackPhase != 2) {
       if (!actor.visible) {
         return;
       }
@@ -34,25 +34,25 @@ public final class PlayerMover extends TileMover {
       // Only a single key matches; combined keys fall to the default and stand still.
       switch (KeyState.getKeys()) {
         case 4:
-          actor.nextState = 3;
+          actor.direction = 3;
           break;
         case 8:
-          actor.nextState = 1;
+          actor.direction = 1;
           break;
         case 1:
-          actor.nextState = 0;
+          actor.direction = 0;
           break;
         case 2:
-          actor.nextState = 2;
+          actor.direction = 2;
           break;
         case 16:
-          // z holds the id of the actor the player faces, or -1.
-          if (actor.z != -1) {
+          // facingId holds the id of the actor the player faces, or -1.
+          if (actor.facingId != -1) {
             // turn the actor in front towards the player and block input while it reacts
             if (!this.game.rpgGame.inputBlocked) {
-              Actor target = this.game.rpgGame.owner.level.findActor(actor.z);
+              Actor target = this.game.rpgGame.owner.level.findActor(actor.facingId);
               if (target != null && target.params != null && target.params.length > 0) {
-                target.setPending((byte)((actor.nextState + 2) % 4));
+                target.setPending((byte)((actor.direction + 2) % 4));
                 this.game.rpgGame.inputBlocked = true;
               } else {
                 this.game.rpgGame.inputBlocked = false;
@@ -92,23 +92,23 @@ public final class PlayerMover extends TileMover {
     // busyCount is lowered once, when the knock-back delay ends.
     if (actor.delay == 0) {
       actor.setState((byte)0);
-      if (actor.layer == 2) {
+      if (actor.knockbackPhase == 2) {
         this.game.rpgGame.busyCount--;
-        actor.layer = 0;
+        actor.knockbackPhase = 0;
       }
     } else {
       actor.setState((byte)1);
-      if (actor.layer == 0) {
-        actor.setFrame(actor.nextState);
+      if (actor.knockbackPhase == 0) {
+        actor.setFrame(actor.direction);
       }
-      actor.blocked = false;
+      actor.stepHandled = false;
     }
   }
 
   public final void onIdle(Actor actor) {
-    // blocked makes this run once per completed step.
-    if (!actor.blocked) {
-      actor.blocked = true;
+    // stepHandled makes this run once per completed step.
+    if (!actor.stepHandled) {
+      actor.stepHandled = true;
 
       // find the active trigger under the player; one that already fired last time gives no scripts
       Vector triggers = this.game.rpgGame.owner.level.triggers;
@@ -180,15 +180,15 @@ public final class PlayerMover extends TileMover {
 
       short previousId = -1;
       if (facing != null) {
-        if (facing.id != actor.z) {
-          previousId = actor.z;
-          actor.z = facing.id;
+        if (facing.id != actor.facingId) {
+          previousId = actor.facingId;
+          actor.facingId = facing.id;
           facing.setShadow(true);
           facing.shadow.setSequence(1);
         }
-      } else if (actor.z != -1) {
-        previousId = actor.z;
-        actor.z = -1;
+      } else if (actor.facingId != -1) {
+        previousId = actor.facingId;
+        actor.facingId = -1;
       }
 
       // The previous facing target loses its shadow, whether replaced or gone.

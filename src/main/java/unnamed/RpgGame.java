@@ -349,7 +349,7 @@ public final class RpgGame extends Scene {
 				// to setPosition as the facing.
 				in.readByte();
 				owner.level.loadMap(mapName);
-				owner.level.player.sizeIndex = in.readByte();
+				owner.level.player.stepSize = in.readByte();
 				owner.level.player.tryMove(in.readByte() == 1);
 				owner.level.player.setState(in.readByte());
 				GameData.loadEventStates(in);
@@ -419,7 +419,7 @@ public final class RpgGame extends Scene {
 				out.writeShort(player.y);
 				out.writeByte(player.frame);
 				out.writeByte(player.height);
-				out.writeByte(player.sizeIndex);
+				out.writeByte(player.stepSize);
 				out.writeByte(player.flipped ? 1 : 0);
 				out.writeByte(player.state);
 				GameData.saveEventStates(out);
@@ -1376,7 +1376,7 @@ public final class RpgGame extends Scene {
 		case 80: {
 			Actor actor = this.getActor(Integer
 					.parseInt(ss[1]));
-			actor.layer = 1;
+			actor.knockbackPhase = 1;
 			break;
 		}
 		case 83: {
@@ -1385,7 +1385,7 @@ public final class RpgGame extends Scene {
 					.setPosition(evalExpr(ss[2]),
 							evalExpr(ss[3]),
 							(byte) evalExpr(ss[4]));
-			actor.blocked = false;
+			actor.stepHandled = false;
 			actor.getOwner().onIdle(actor);
 			// When the moved actor is the camera target, the camera snaps to it and the view is
 			// redrawn.

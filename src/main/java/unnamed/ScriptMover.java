@@ -21,13 +21,13 @@ public final class ScriptMover extends TileMover {
       boolean idle = true;
       switch (opcode) {
         case 50:
-          actor.nextState = 4;
+          actor.direction = 4;
           if (actor.active) {
             actor.setState((byte)0);
           }
           actor.delay = 1;
           // The pause runs the given number of tiles, converted to steps.
-          actor.stepCounter = (short)((Integer.parseInt(command[1]) << 4) / actor.sizeIndex);
+          actor.stepCounter = (short)((Integer.parseInt(command[1]) << 4) / actor.stepSize);
           idle = false;
           break;
         case 51:
@@ -37,11 +37,11 @@ public final class ScriptMover extends TileMover {
             // Opcode 52 takes an absolute target; 51 a relative offset.
             offsetX -= actor.startX;
           }
-          actor.nextState = offsetX > 0 ? (byte)1 : (byte)3;
+          actor.direction = offsetX > 0 ? (byte)1 : (byte)3;
           if (actor.active) {
-            actor.setFrame(actor.nextState);
+            actor.setFrame(actor.direction);
           }
-          actor.delay = (byte)Math.abs(offsetX / actor.sizeIndex);
+          actor.delay = (byte)Math.abs(offsetX / actor.stepSize);
           actor.stepCounter = 0;
           idle = false;
           break;
@@ -51,11 +51,11 @@ public final class ScriptMover extends TileMover {
           if (opcode == 54) {
             offsetY -= actor.startY;
           }
-          actor.nextState = offsetY > 0 ? (byte)2 : (byte)0;
+          actor.direction = offsetY > 0 ? (byte)2 : (byte)0;
           if (actor.active) {
-            actor.setFrame(actor.nextState);
+            actor.setFrame(actor.direction);
           }
-          actor.delay = (byte)Math.abs(offsetY / actor.sizeIndex);
+          actor.delay = (byte)Math.abs(offsetY / actor.stepSize);
           actor.stepCounter = 0;
           idle = false;
           break;
@@ -77,28 +77,28 @@ public final class ScriptMover extends TileMover {
           // Exact diagonals, or an x lead of more than 32 pixels, use half the step size as the
           // unit.
           if (Math.abs(diffX) == Math.abs(diffY) || Math.abs(diffX) - Math.abs(diffY) > 32) {
-            unit = actor.sizeIndex >> 1;
+            unit = actor.stepSize >> 1;
           }
 
           if (Math.abs(diffX) == Math.abs(diffY)) {
-            actor.unused = (short)(GameUtil.signOf(diffX) * unit);
-            actor.unusedShort = (short)(GameUtil.signOf(diffY) * unit);
+            actor.presetDx = (short)(GameUtil.signOf(diffX) * unit);
+            actor.presetDy = (short)(GameUtil.signOf(diffY) * unit);
             if (Integer.parseInt(command[3]) == 0) {
               alignedX = true;
             }
           } else if (Math.abs(diffX) < Math.abs(diffY)) {
-            actor.unused = (short)(GameUtil.signOf(diffX) * unit);
+            actor.presetDx = (short)(GameUtil.signOf(diffX) * unit);
             // The minor axis moves by unit per step and the major axis by the ratio; dx 8 and dy
             // 32 at unit 1 give dy steps of 4. A minor offset of less than a unit leaves the
             // minor axis still and moves the major one by unit.
-            actor.unusedShort = (short)(GameUtil.signOf(diffY) * (actor.unused == 0 ? unit : Math.abs(diffY / (diffX / Math.abs(actor.unused)))));
+            actor.presetDy = (short)(GameUtil.signOf(diffY) * (actor.presetDx == 0 ? unit : Math.abs(diffY / (diffX / Math.abs(actor.presetDx)))));
           } else {
             alignedX = true;
-            actor.unusedShort = (short)(GameUtil.signOf(diffY / unit) * unit);
-            actor.unused = (short)(GameUtil.signOf(diffX) * (actor.unusedShort == 0 ? unit : Math.abs(diffX / (diffY / Math.abs(actor.unusedShort)))));
+            actor.presetDy = (short)(GameUtil.signOf(diffY / unit) * unit);
+            actor.presetDx = (short)(GameUtil.signOf(diffX) * (actor.presetDy == 0 ? unit : Math.abs(diffX / (diffY / Math.abs(actor.presetDy)))));
           }
 
-          actor.nextState = 4;
+          actor.direction = 4;
           if (actor.active) {
             if (alignedX) {
               actor.setFrame(diffX < 0 ? (byte)3 : (byte)1);
@@ -109,7 +109,7 @@ public final class ScriptMover extends TileMover {
 
           // The step count comes from the x offset; a straight vertical move counts the y offset,
           // and a target where the actor stands takes no step.
-          actor.delay = (byte)(actor.unused != 0 ? Math.abs(diffX / actor.unused) : actor.unusedShort != 0 ? Math.abs(diffY / actor.unusedShort) : 0);
+          actor.delay = (byte)(actor.presetDx != 0 ? Math.abs(diffX / actor.presetDx) : actor.presetDy != 0 ? Math.abs(diffY / actor.presetDy) : 0);
           actor.stepCounter = 0;
           idle = false;
           break;
@@ -129,11 +129,11 @@ public final class ScriptMover extends TileMover {
           actor.dead = Integer.parseInt(command[1]) == 1;
           break;
         case 60:
-          actor.setPending(actor.nextState);
+          actor.setPending(actor.direction);
           break;
         case 61:
           actor.setState((byte)0);
-          actor.nextState = actor.getFrame();
+          actor.direction = actor.getFrame();
           actor.moving = true;
           break;
         default:

@@ -38,26 +38,26 @@ public class TileMover {
 
         int probeBits;
 
-        // Step length is the distance to the next multiple of sizeIndex, e.g. startX 37 with
-        // sizeIndex 8 gives 5, and startX 40 gives 0, which becomes a full 8.
-        int edgeX = (short) (actor.startX % actor.sizeIndex);
-        int edgeY = (short) (actor.startY % actor.sizeIndex);
+        // Step length is the distance to the next multiple of stepSize, e.g. startX 37 with
+        // stepSize 8 gives 5, and startX 40 gives 0, which becomes a full 8.
+        int edgeX = (short) (actor.startX % actor.stepSize);
+        int edgeY = (short) (actor.startY % actor.stepSize);
 
         if (edgeX == 0) {
-            edgeX = (short) actor.sizeIndex;
+            edgeX = (short) actor.stepSize;
         }
         if (edgeY == 0) {
-            edgeY = (short) actor.sizeIndex;
+            edgeY = (short) actor.stepSize;
         }
 
         probeBits = (byte) 0;
 
-        switch (actor.nextState) {
+        switch (actor.direction) {
             case 0:
             case 2:
                 // Up probes the row just above the actor; down probes the row just past its
                 // 16-pixel height.
-                int ty = actor.nextState == 0
+                int ty = actor.direction == 0
                     ? actor.startY - edgeY
                     : actor.startY + step - 1 + edgeY;
                 if (canMove(actor, actor.startX, ty)) {
@@ -76,7 +76,7 @@ public class TileMover {
             case 1:
             case 3:
                 // Only state 3 moves left; state 1 probes just past the right edge.
-                int tx = actor.nextState == 3
+                int tx = actor.direction == 3
                     ? actor.startX - edgeX
                     : actor.startX + step - 1 + edgeX;
                 if (canMove(actor, tx, actor.startY)) {
@@ -90,10 +90,10 @@ public class TileMover {
                 }
                 break;
 
-            // State 4 takes its offset from unused/unusedShort (set by ScriptMover op 90) and skips probing, so probeBits stays 0.
+            // State 4 takes its offset from presetDx/presetDy (set by ScriptMover op 90) and skips probing, so probeBits stays 0.
             case 4:
-                actor.dx = actor.unused;
-                actor.dy = actor.unusedShort;
+                actor.dx = actor.presetDx;
+                actor.dy = actor.presetDy;
                 break;
 
             default:
@@ -109,11 +109,11 @@ public class TileMover {
                 boolean firstOpen = (probeBits & firstBit) == firstBit;
                 boolean offGrid = (probeBits & offGridBit) == offGridBit;
 
-                switch (actor.nextState) {
+                switch (actor.direction) {
                     case 0:
                     case 2:
                         if (bothOpen) {
-                            actor.dy = (short) (edgeY * (actor.nextState == 0 ? -1 : 1));
+                            actor.dy = (short) (edgeY * (actor.direction == 0 ? -1 : 1));
                         } else if (offGrid) {
                             actor.dx = (short) (edgeX * (firstOpen ? -1 : 1));
                         }
@@ -122,7 +122,7 @@ public class TileMover {
                     case 1:
                     case 3:
                         if (bothOpen) {
-                            actor.dx = (short) (edgeX * (actor.nextState == 3 ? -1 : 1));
+                            actor.dx = (short) (edgeX * (actor.direction == 3 ? -1 : 1));
                         } else if (offGrid) {
                             actor.dy = (short) (edgeY * (firstOpen ? -1 : 1));
                         }

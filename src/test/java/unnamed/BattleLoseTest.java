@@ -28,7 +28,7 @@ public class BattleLoseTest {
         RpgGame game = GameDriver.newGame();
         BattleUnit hero = hero();
         Actor player = Midlet.canvas.level.player;
-        for (int i = 0; i < 20 && player.z != 17; i++) {
+        for (int i = 0; i < 20 && player.facingId != 17; i++) {
             press(GameDriver.UP);
         }
         press(FIRE); // talk: "challenge the ogre?"

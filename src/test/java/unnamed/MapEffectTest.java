@@ -24,7 +24,7 @@ public class MapEffectTest {
         Level level = game.owner.level;
         Actor player = level.player;
         assertTrue(GameDriver.holdUntil(GameDriver.UP, () -> player.y <= 84, 3000));
-        assertTrue("on the mage", GameDriver.holdUntil(GameDriver.RIGHT, () -> player.z == 14, 3000));
+        assertTrue("on the mage", GameDriver.holdUntil(GameDriver.RIGHT, () -> player.facingId == 14, 3000));
         GameDriver.press(GameDriver.FIRE);
         assertTrue(GameDriver.waitUntil(() -> "看我的魔法！".equals(game.dialogBox.text), 3000));
 

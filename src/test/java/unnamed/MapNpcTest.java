@@ -49,7 +49,7 @@ public class MapNpcTest {
             guardMaxX = Math.max(guardMaxX, guard.x);
             guardBack |= guardMaxX == 112 && guard.x == 48;
             // the player is far: no chase, the slime paces within a cell of where it stands
-            assertFalse(slime.collidable);
+            assertFalse(slime.chasing);
             assertTrue(slime.x == 256 && Math.abs(slime.y - 48) <= 16);
         }
         assertTrue("wandered", wandered);
@@ -85,8 +85,8 @@ public class MapNpcTest {
         Actor player = level.player;
         Actor slime = level.findActor(13);
         assertTrue(GameDriver.holdUntil(GameDriver.RIGHT, () -> player.x >= 224, 3000));
-        assertFalse("still far", slime.collidable);
-        assertTrue("chase begins near", GameDriver.holdUntil(GameDriver.UP, () -> slime.collidable, 3000));
+        assertFalse("still far", slime.chasing);
+        assertTrue("chase begins near", GameDriver.holdUntil(GameDriver.UP, () -> slime.chasing, 3000));
         assertTrue("within 2 cells", Math.abs(slime.startX - player.startX) <= 48 && Math.abs(slime.startY - player.startY) <= 48);
         assertTrue("battle", GameDriver.waitUntil(() -> (Byte) GameDriver.field(game, "stateIndex") == 1, 10000));
         assertFalse("the slime hides after the contact", slime.visible);

@@ -33,7 +33,7 @@ public class MapTalkTest {
     public void theElderAsksAndEachAnswerTakesItsBranch() {
         Actor player = game.owner.level.player;
         assertTrue(GameDriver.holdUntil(GameDriver.UP, () -> player.y <= 84, 3000));
-        assertTrue("on the elder", GameDriver.holdUntil(GameDriver.LEFT, () -> player.z == 10, 3000));
+        assertTrue("on the elder", GameDriver.holdUntil(GameDriver.LEFT, () -> player.facingId == 10, 3000));
 
         answer(1, "那就下次再说吧。");
         answer(0, "很久以前，这里住着一条龙……");

@@ -36,10 +36,10 @@ public class MenuShopTest {
         Actor player = Midlet.canvas.level.player;
         assertTrue(GameDriver.holdUntil(LEFT, () -> player.x <= 64, 5000));
         assertTrue(GameDriver.holdUntil(UP, () -> player.y <= 128, 5000));
-        for (int i = 0; i < 10 && player.z != 15; i++) {
+        for (int i = 0; i < 10 && player.facingId != 15; i++) {
             GameDriver.press(LEFT);
         }
-        assertEquals("at the merchant", 15, player.z);
+        assertEquals("at the merchant", 15, player.facingId);
         GameDriver.press(FIRE);
         assertEquals("欢迎光临，看看需要什么。", MenuSteps.message(game));
         MenuSteps.close(game);

@@ -49,10 +49,10 @@ public class SmsPurchaseTest {
         while (player.y < 128) {
             press(DOWN);
         }
-        for (int i = 0; i < 20 && player.z != 16; i++) {
+        for (int i = 0; i < 20 && player.facingId != 16; i++) {
             press(player.x < 256 ? RIGHT : LEFT);
         }
-        assertEquals("facing the seller", 16, player.z);
+        assertEquals("facing the seller", 16, player.facingId);
         press(FIRE);
         assertTrue("offer", waitUntil(() -> game.dialogBox.active && OFFER.equals(game.dialogBox.text), 5000));
         // The first FIRE may only finish the typing; the next closes the line.
