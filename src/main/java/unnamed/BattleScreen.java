@@ -288,8 +288,8 @@ public final class BattleScreen {
                         short[] gaugePos = GameUtil.getBoxRect(sprites, 21, layout[base + 3], false);
                         GameUtil.drawClippedImage(g, statIcons[s], portraitBox[0] + gaugePos[0], portraitBox[1] + gaugePos[1], heroes[h].stats[layout[base + 1]], heroes[h].stats[layout[base + 2]], gaugePos[2]);
                     }
-                    // Only heroes marked busy by selectHeroes() get the bobbing target pointer.
-                    if (!heroes[h].busy) continue;
+                    // Only heroes marked selected by selectHeroes() get the bobbing target pointer.
+                    if (!heroes[h].selected) continue;
                     short[] fxPos = GameUtil.getPointPos(sprites, 21, 0, false);
                     g.drawImage(cursorImage, portraitBox[0] + fxPos[0] + (animFrame >> 1), portraitBox[1] + fxPos[1] + (animFrame >> 1), Graphics.TOP | Graphics.LEFT);
                 }
@@ -831,7 +831,7 @@ public final class BattleScreen {
                 // stay marked as targets.
                 for (int i = 0; i < this.heroes.length; ++i) {
                     if (this.heroes[i] == null) continue;
-                    this.heroes[i].busy = false;
+                    this.heroes[i].selected = false;
                 }
                 this.heroes = null;
                 this.detailPanel.dispose();
@@ -1041,12 +1041,12 @@ public final class BattleScreen {
         for (i = 0; i < 3; ++i) {
             // All flags are cleared first so marks from an earlier pick do not remain.
             if (this.heroes[i] == null) continue;
-            this.heroes[i].busy = false;
+            this.heroes[i].selected = false;
         }
         boolean first = true;
         for (i = 0; i < count; ++i) {
             if (this.heroes[startSlot] != null) {
-                this.heroes[startSlot].busy = true;
+                this.heroes[startSlot].selected = true;
                 if (first) {
                     first = false;
                     this.targetSlot = (byte)startSlot;
@@ -1228,8 +1228,8 @@ public final class BattleScreen {
                     boolean canApply = false;
                     Item item = (Item)this.panels[1].selectedItem;
                     for (i = 0; i < 3; ++i) {
-                        // Using the item requires at least one busy hero that meets its condition.
-                        if (heroes[i] == null || !heroes[i].busy || !heroes[i].meetsCondition(item)) continue;
+                        // Using the item requires at least one selected hero that meets its condition.
+                        if (heroes[i] == null || !heroes[i].selected || !heroes[i].meetsCondition(item)) continue;
                         canApply = true;
                         break;
                     }
@@ -1245,8 +1245,8 @@ public final class BattleScreen {
                     }
                     if (canApply) {
                         for (i = 0; i < 3; ++i) {
-                            if (heroes[i] == null || !heroes[i].busy) continue;
-                            // The effect is applied to every busy hero, but only one unit is
+                            if (heroes[i] == null || !heroes[i].selected) continue;
+                            // The effect is applied to every selected hero, but only one unit is
                             // consumed below.
                             heroes[i].applySkillEffect(heroes[i], item, true);
                         }

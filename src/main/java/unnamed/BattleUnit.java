@@ -10,7 +10,7 @@ public final class BattleUnit {
    public PropertyDef template;
    public String idLabel;
    public AnimatedSprite motion;
-   public AnimatedSprite hitAnim;
+   public AnimatedSprite defeatAnim;
    public Image icon;
    public short unitKey;
    public String displayName;
@@ -18,7 +18,7 @@ public final class BattleUnit {
    public IntList skills;
    public short[] drops;
    public short[] equipped = new short[GameUtil.equipSlotCount];
-   public int queued;
+   public int nextSkillSlot;
    public Vector pendingResults;
    public int[] commands;
    public int commandPos;
@@ -29,8 +29,8 @@ public final class BattleUnit {
    public int rank;
    public boolean defeated;
    public boolean visible = true;
-   public boolean busy;
-   public boolean marked;
+   public boolean selected;
+   public boolean showsOverlay;
    public boolean running;
    public boolean active = true;
    public boolean dirty = false;
@@ -50,12 +50,12 @@ public final class BattleUnit {
    Hud scene;
    public short offsetX;
    public short offsetY;
-   public byte faceDir;
+   public byte cursorBob;
    private short lastFrame;
-   public short spriteW;
-   public short spriteH;
-   public byte layer;
-   public byte priority;
+   public short hpBarX;
+   public short hpBarY;
+   public byte hpBarWidth;
+   public byte hpBarHeight;
    public short hitOffsetX;
    public short hitOffsetY;
    public AnimatedSprite idleAnim;
@@ -128,10 +128,10 @@ public final class BattleUnit {
       this.scene = null;
       this.motion.unload();
       this.motion = null;
-      // Only enemies own a hitAnim to release.
+      // Only enemies own a defeatAnim to release.
       if (this.isEnemy) {
-         this.hitAnim.unload();
-         this.hitAnim = null;
+         this.defeatAnim.unload();
+         this.defeatAnim = null;
       }
 
       this.idleAnim.unload();
@@ -965,7 +965,7 @@ public final class BattleUnit {
                   this.scene.overlayFront = item.iconCoords[1] == 1;
                   if (!this.scene.overlayFront) {
                      for(int i = 0; i < targets.size(); ++i) {
-                        ((BattleUnit)targets.elementAt(i)).marked = true;
+                        ((BattleUnit)targets.elementAt(i)).showsOverlay = true;
                      }
                   }
                }
@@ -1050,7 +1050,7 @@ public final class BattleUnit {
                for(int i = 0; i < targets.size(); ++i) {
                   BattleUnit target = (BattleUnit)targets.elementAt(i);
                   target.addCommand(target.defeated ? 9 : 0, 0, 0);
-                  target.marked = false;
+                  target.showsOverlay = false;
                   if (regain) {
                      this.modifyStat(5, 2 + GameUtil.randomInt(3), false);
                   }
@@ -1088,7 +1088,7 @@ public final class BattleUnit {
                this.scene.overlayFront = item.iconCoords[1] == 1;
                if (!this.scene.overlayFront) {
                   for(int i = 0; i < targets.size(); ++i) {
-                     ((BattleUnit)targets.elementAt(i)).marked = true;
+                     ((BattleUnit)targets.elementAt(i)).showsOverlay = true;
                   }
                }
             }
@@ -1105,7 +1105,7 @@ public final class BattleUnit {
                for(int i = 0; i < targets.size(); ++i) {
                   BattleUnit target;
                   (target = (BattleUnit)targets.elementAt(i)).addCommand(target.defeated ? 9 : 0, 0, 0);
-                  target.marked = false;
+                  target.showsOverlay = false;
                }
 
                this.scene.overlayVisible = false;
@@ -1172,17 +1172,17 @@ public final class BattleUnit {
             if (this.step == 1) {
                if (this.isEnemy) {
                   this.visible = false;
-                  // Enemies hide the body and play hitAnim when defeated. Heroes play motion
+                  // Enemies hide the body and play defeatAnim when defeated. Heroes play motion
                   // sequence 5.
-                  this.hitAnim.resetLoop(1);
+                  this.defeatAnim.resetLoop(1);
                } else {
                   this.setAction((byte)5);
                }
             } else {
                boolean finished;
                if (this.isEnemy) {
-                  this.hitAnim.advance();
-                  finished = this.hitAnim.finished;
+                  this.defeatAnim.advance();
+                  finished = this.defeatAnim.finished;
                } else {
                   finished = this.motion.finished;
                }

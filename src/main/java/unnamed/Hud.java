@@ -324,12 +324,12 @@ public final class Hud extends Scene {
 			}
 			
 			if (u.isEnemy) {
-				u.hitAnim = new AnimatedSprite();
-				u.hitAnim.setSprite("10");
-				u.spriteW = u.motion.getBoxX(0, 0);
-				u.spriteH = u.motion.getBoxY(0, 0);
-				u.layer = (byte) (u.motion.getBoxWidth(0, 0) - 1);
-				u.priority = (byte) (u.motion.getBoxHeight(0, 0) - 1);
+				u.defeatAnim = new AnimatedSprite();
+				u.defeatAnim.setSprite("10");
+				u.hpBarX = u.motion.getBoxX(0, 0);
+				u.hpBarY = u.motion.getBoxY(0, 0);
+				u.hpBarWidth = (byte) (u.motion.getBoxWidth(0, 0) - 1);
+				u.hpBarHeight = (byte) (u.motion.getBoxHeight(0, 0) - 1);
 				
 			} else if (u.defeated) {
 				u.setAction((byte) 5);
@@ -614,10 +614,10 @@ public final class Hud extends Scene {
 			// un-highlighted.
 			if (-3 == u.rank) {
 				if (!u.defeated) {
-					u.busy = true;
+					u.selected = true;
 				}
 			} else {
-				u.busy = false;
+				u.selected = false;
 			}
 		}
 	}
@@ -633,7 +633,7 @@ public final class Hud extends Scene {
 			if (i == 0) {
 				selectedTarget = target;
 			}
-			target.busy = true;
+			target.selected = true;
 			startIdx %= candidates.size();
 		}
 		
@@ -844,7 +844,7 @@ public final class Hud extends Scene {
 			KeyState.clearKeys();
 			break;
 		case 64:
-			activeUnit.busy = true;
+			activeUnit.selected = true;
 			setPhase(PHASE_IDLE);
 			break;
 		default:
@@ -1112,9 +1112,9 @@ public final class Hud extends Scene {
 							Item skill = null;
 							boolean onEnemies = false;
 							if (next.skills.size != 0) {
-								skillId = next.skills.data[next.queued];
-								next.queued++;
-								next.queued %= next.skills.size;
+								skillId = next.skills.data[next.nextSkillSlot];
+								next.nextSkillSlot++;
+								next.nextSkillSlot %= next.skills.size;
 								// A skill id of 0 or less in the list acts as a plain attack
 								// (command 1) on a random unit from the other side.
 								if (skillId > 0) {
@@ -1163,7 +1163,7 @@ public final class Hud extends Scene {
 							turnDelay = 18;
 						} else {
 							activeUnit = next;
-							activeUnit.busy = true;
+							activeUnit.selected = true;
 							setTitle(next.displayName);
 						}
 					}
@@ -1244,7 +1244,7 @@ public final class Hud extends Scene {
 								setPhase(PHASE_COMMAND);
 								cursorCol = 1;
 								cursorRow = 1;
-								activeUnit.busy = false;
+								activeUnit.selected = false;
 								commandMenu.setSequence(1);
 							}
 							KeyState.clearKeys();
@@ -1718,7 +1718,7 @@ public final class Hud extends Scene {
 			final BattleUnit u = (BattleUnit) units.elementAt(i);
 			if (!u.visible) {
 				if (u.isEnemy) {
-					u.hitAnim.drawAt(g, u.posX, u.posY);
+					u.defeatAnim.drawAt(g, u.posX, u.posY);
 				}
 			} else {
 				u.motion.drawAt(g, u.posX, u.posY);
@@ -1730,33 +1730,33 @@ public final class Hud extends Scene {
 					// HP bar width is stat 1 scaled into the bar length held in layer, divided by
 					// stat 2. Stat 2 must be non-zero. For example, 30 of 60 on a 20-pixel bar
 					// gives 10.
-					final int barWidth = u.stats[1] * u.layer / 
+					final int barWidth = u.stats[1] * u.hpBarWidth / 
 							u.stats[2];
 					g.fillRect(
-							u.spriteW + u.posX, 
-							u.spriteH + u.posY, 
+							u.hpBarX + u.posX, 
+							u.hpBarY + u.posY, 
 							barWidth, 
-							u.priority);
+							u.hpBarHeight);
 					g.setColor(0);
 					g.drawRect(
-							u.spriteW + u.posX, 
-							u.spriteH + u.posY, 
-							u.layer, 
-							u.priority);
+							u.hpBarX + u.posX, 
+							u.hpBarY + u.posY, 
+							u.hpBarWidth, 
+							u.hpBarHeight);
 				}
 				
-				if (u.busy) {	
-					++u.faceDir;
-					u.faceDir %= 8;
+				if (u.selected) {	
+					++u.cursorBob;
+					u.cursorBob %= 8;
 					g.setClip(0, 0, 240, 320);
 					g.drawImage(
 							u.scene.cursorImage, 
 							u.posX + u.offsetX, 
-							(u.posY + u.offsetY) + (u.faceDir >> 2), 
+							(u.posY + u.offsetY) + (u.cursorBob >> 2), 
 							Graphics.BOTTOM | Graphics.HCENTER);
 				}
 				
-				if (u.marked) {
+				if (u.showsOverlay) {
 					u.scene.overlayAnim.drawAt(
 							g, 
 							u.posX, 

@@ -144,7 +144,7 @@ public class BattleCommandTest {
         IntList skills = slime.skills;
         slime.skills = new IntList(1); // one skill, so that a failed turn cannot pass to the next
         slime.skills.add(-1);
-        slime.queued = 0;
+        slime.nextSkillSlot = 0;
         hero().stats[1] = 20;
         slime.stats[1] = 500;
         try {
