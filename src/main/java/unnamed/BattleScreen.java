@@ -1029,7 +1029,7 @@ public final class BattleScreen {
     }
 
     /**
-     * Marks count heroes as busy, starting at startSlot and wrapping through the three slots;
+     * Marks count heroes as selected, starting at startSlot and wrapping through the three slots;
      * count <= 0 means all three. targetSlot becomes the first non-null hero marked. Returns false
      * if no hero was marked. Example: count 1 at slot 2 marks only heroes[2].
      */
