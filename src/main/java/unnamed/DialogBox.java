@@ -36,7 +36,7 @@ public final class DialogBox {
 
 	boolean finished;
 
-	byte iconOffset;
+	byte arrowBob;
 
 	int maxChars;
 
@@ -64,7 +64,7 @@ public final class DialogBox {
 
 	public int maxWidth = -1;
 
-	boolean wrapped;
+	boolean opening;
 
 	short cellWidth;
 
@@ -78,9 +78,9 @@ public final class DialogBox {
 
 	short innerHeight;
 
-	short[] columnWidths;
+	short[] listFrameGrowth;
 
-	byte state;
+	byte openFrame;
 
 	boolean dismissed;
 
@@ -118,7 +118,7 @@ public final class DialogBox {
 		this.text = text;
 		this.hasHeader = hasHeader;
 		dismissed = false;
-		wrapped = (hasText && !compact);
+		opening = (hasText && !compact);
 		this.duration = ((duration == 0) ? GameUtil.defaultTextDuration : duration);
 		revealedChars = 0;
 		finished = true;
@@ -150,7 +150,7 @@ public final class DialogBox {
 			lineCount = (byte) lineWidths.size;
 		} else {
 			if (items != null) {
-				columnWidths = new short[2];
+				listFrameGrowth = new short[2];
 				Vector itemVector = new Vector();
 				int nameWidth = 0;
 				int textWidth = 0;
@@ -193,9 +193,9 @@ public final class DialogBox {
 				itemList = new ItemCarousel(bounds, frame, null, false);
 				itemList.setItems(itemVector);
 				// Splits the list frame height (rows plus 20 pixels of border) into a fifth and a
-				// remainder. The remainder is the height used for the wrapped list frame in paint.
-				columnWidths[0] = (short) ((itemList.bounds[3] + 16 + 4) / 5);
-				columnWidths[1] = (short) ((itemList.bounds[3] + 16 + 4) % 5);
+				// remainder. The remainder is the height used for the opening list frame in paint.
+				listFrameGrowth[0] = (short) ((itemList.bounds[3] + 16 + 4) / 5);
+				listFrameGrowth[1] = (short) ((itemList.bounds[3] + 16 + 4) % 5);
 			}
 			int w = 0;
 			if (hasHeader) {
@@ -249,14 +249,14 @@ public final class DialogBox {
 			}
 		}
 		textLength = this.text.length();
-		if (wrapped) {
+		if (opening) {
 			// Boxes under 11 pixels in either dimension can't be cut into tenths, so they skip the
-			// wrapped state entirely.
+			// opening animation entirely.
 			if (boxWidth < 11 || boxHeight < 11) {
-				wrapped = false;
+				opening = false;
 				return;
 			}
-			state = 0;
+			openFrame = 0;
 			// The inner frame starts inset by half the box (5 tenths per side) and has the
 			// remainder width. For example, a width of 174 gives a cell of 17, an inset of 85 and
 			// an inner width of 4.
@@ -277,7 +277,7 @@ public final class DialogBox {
 		}
 		g.setClip(0, 0, 240, 320);
 		if (hasText && !compact) {
-			if (wrapped) {
+			if (opening) {
 				if (text.length() != 0) {
 					GameUtil.drawPanelFrame(g, (hasHeader || lined) ? 1 : 0,
 							innerX, innerY, innerWidth, innerHeight);
@@ -285,7 +285,7 @@ public final class DialogBox {
 				if (itemList != null) {
 					GameUtil.drawPanelFrame(g, 1, itemList.bounds[0] - 10,
 							itemList.bounds[1] - 10, itemList.bounds[2] + 16 + 4
-									+ 8 + 4, columnWidths[1]);
+									+ 8 + 4, listFrameGrowth[1]);
 				}
 				return;
 			}
@@ -437,7 +437,7 @@ public final class DialogBox {
 		}
 		if (!finished && !hasHeader && itemList == null) {
 			g.drawImage(arrowIcon, x + boxWidth - 9,
-					(y + boxHeight - 4) - (iconOffset >> 1), Graphics.BOTTOM | Graphics.RIGHT);
+					(y + boxHeight - 4) - (arrowBob >> 1), Graphics.BOTTOM | Graphics.RIGHT);
 		}
 	}
 }

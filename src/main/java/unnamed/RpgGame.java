@@ -2052,26 +2052,26 @@ public final class RpgGame extends Scene {
 			return;
 		}
 		{
-			DialogBox hudRef;
-			if ((hudRef = this.dialogBox).active) {
-				// Opening animation: the box grows for 6 frames, until state passes 5.
-				if (hudRef.wrapped) {
-					hudRef.innerY -= hudRef.cellHeight;
-					hudRef.innerX -= hudRef.cellWidth;
-					hudRef.innerHeight += hudRef.cellHeight << 1;
-					hudRef.innerWidth += hudRef.cellWidth << 1;
-					hudRef.state++;
-					if (hudRef.itemList != null) {
-						hudRef.columnWidths[1] += hudRef.columnWidths[0];
+			DialogBox box;
+			if ((box = this.dialogBox).active) {
+				// Opening animation: the box grows for 6 frames, until openFrame passes 5.
+				if (box.opening) {
+					box.innerY -= box.cellHeight;
+					box.innerX -= box.cellWidth;
+					box.innerHeight += box.cellHeight << 1;
+					box.innerWidth += box.cellWidth << 1;
+					box.openFrame++;
+					if (box.itemList != null) {
+						box.listFrameGrowth[1] += box.listFrameGrowth[0];
 					}
-					if (hudRef.state > 5) {
-						hudRef.wrapped = false;
+					if (box.openFrame > 5) {
+						box.opening = false;
 					}
 				} else {
-					if (!hudRef.finished) {
-						if (hudRef.hasHeader) {
-							if (++hudRef.revealedChars > hudRef.duration) {
-								hudRef.dismissed = true;
+					if (!box.finished) {
+						if (box.hasHeader) {
+							if (++box.revealedChars > box.duration) {
+								box.dismissed = true;
 							}
 						} else {
 							// Keys 16 or 32 turn the page: with the page ending at the end of the
@@ -2079,48 +2079,48 @@ public final class RpgGame extends Scene {
 							switch (KeyState.getKeys()) {
 							case 16:
 							case 32:
-								hudRef.finished = true;
-								if (hudRef.textLength >= hudRef.text
+								box.finished = true;
+								if (box.textLength >= box.text
 										.length()) {
-									hudRef.dismissed = true;
+									box.dismissed = true;
 									break;
 								}
-								hudRef.shownChars = hudRef.textLength;
-								hudRef.maxChars = hudRef.textLength;
-								hudRef.textLength = hudRef.text
+								box.shownChars = box.textLength;
+								box.maxChars = box.textLength;
+								box.textLength = box.text
 										.length();
 								break;
 							}
-							if (hudRef.itemList != null) {
-								hudRef.itemList.handleInput();
+							if (box.itemList != null) {
+								box.itemList.handleInput();
 							} else {
 								KeyState.clearKeys();
 							}
 						}
 						// Closing the dialog releases the busy and pending counts taken when it
 						// opened, and copies any choice into lastResult.
-						if (hudRef.dismissed) {
-							hudRef.lineOffsets = null;
-							if (hudRef.itemList != null) {
-								hudRef.host.lastResult = hudRef.itemList.selectedIndex;
-								hudRef.itemList.dispose();
-								hudRef.itemList = null;
-								hudRef.columnWidths = null;
+						if (box.dismissed) {
+							box.lineOffsets = null;
+							if (box.itemList != null) {
+								box.host.lastResult = box.itemList.selectedIndex;
+								box.itemList.dispose();
+								box.itemList = null;
+								box.listFrameGrowth = null;
 							}
-							hudRef.active = false;
-							hudRef.host.busyCount--;
-							hudRef.host.pendingBilling--;
+							box.active = false;
+							box.host.busyCount--;
+							box.host.pendingBilling--;
 						}
-					} else if (!hudRef.hasHeader
+					} else if (!box.hasHeader
 							&& KeyState.getKeys() == 16) {
-						hudRef.maxChars = hudRef.text.length();
+						box.maxChars = box.text.length();
 						KeyState.clearKeys();
 					}
-					if (hudRef.finished) {
-						hudRef.maxChars++;
+					if (box.finished) {
+						box.maxChars++;
 					}
-					hudRef.iconOffset++;
-					hudRef.iconOffset %= 8;
+					box.arrowBob++;
+					box.arrowBob %= 8;
 				}
 			}
 		}
