@@ -836,7 +836,7 @@ public final class BattleUnit {
             if (this.step == 1) {
                this.lastFrame = -1;
                this.setAction((byte)2);
-               this.scene.overlayId = -1;
+               this.scene.lastOverlayFrame = -1;
                if (!this.isEnemy) {
                   int cost = 0;
                   for(int i = 0; i < targets.size(); ++i) {
@@ -925,7 +925,7 @@ public final class BattleUnit {
             if (this.step == 1) {
                if (item.iconCoords[0] < 0) {
                   this.setAction((byte)6);
-                  this.scene.overlayId = -1;
+                  this.scene.lastOverlayFrame = -1;
                   this.lastFrame = -1;
                } else {
                   this.setAction((byte)3);

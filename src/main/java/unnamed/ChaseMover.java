@@ -47,7 +47,7 @@ public final class ChaseMover extends TileMover {
     if (GameUtil.rectsOverlap(actor.startX, actor.startY - 16, 16, 32, screenX, screenY, 240, 320)) {
       // The 80x80 box reaches 32 pixels around the player's tile.
       if (!player.flipped && GameUtil.rectsOverlap(actor.startX, actor.startY, 16, 16, player.startX - 32, player.startY - 32, 80, 80)) {
-        short[][] drops = this.game.level.layoutRows;
+        short[][] encounters = this.game.level.encounterTable;
 
         if (!actor.chasing) {
           actor.chasing = true;
@@ -63,8 +63,8 @@ public final class ChaseMover extends TileMover {
           int roll = GameUtil.randomInt(100);
           int cumulative = 0;
           int selected = -1;
-          for (int i = 0; i < drops.length; i++) {
-            cumulative += drops[i][0];
+          for (int i = 0; i < encounters.length; i++) {
+            cumulative += encounters[i][0];
             if (roll < cumulative) {
               selected = i;
               break;
@@ -72,7 +72,7 @@ public final class ChaseMover extends TileMover {
           }
 
           // Columns after the weight are passed as script arguments after the four fixed ones.
-          int extraCount = drops[selected].length - 1;
+          int extraCount = encounters[selected].length - 1;
           String[] fixedArgs = {"`70", "1", "1000", "1"};
           String[] args = new String[fixedArgs.length + extraCount];
 
@@ -80,7 +80,7 @@ public final class ChaseMover extends TileMover {
             args[i] = fixedArgs[i];
           }
           for (int i = 0; i < extraCount; i++) {
-            args[fixedArgs.length + i] = Integer.toString(drops[selected][i + 1]);
+            args[fixedArgs.length + i] = Integer.toString(encounters[selected][i + 1]);
           }
 
           this.game.rpgGame.queueScript(args, true);

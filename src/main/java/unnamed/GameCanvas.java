@@ -14,8 +14,6 @@ import javax.microedition.lcdui.Image;
 
 public final class GameCanvas extends FullCanvas {
 
-    public GameCanvas self;
-     
     public Overlay music;
 
     private int lastKey;
@@ -125,8 +123,6 @@ public final class GameCanvas extends FullCanvas {
     }
 
     public GameCanvas() {
-        self = this;
-        
         for (byte i = 0; i < 10; i++) {
             scenes[i] = null;
         }
@@ -261,7 +257,7 @@ public final class GameCanvas extends FullCanvas {
     }
 
     public final void exit() {
-        self.music.stop();
+        music.stop();
         Midlet.quit();
     }
 
@@ -357,7 +353,7 @@ public final class GameCanvas extends FullCanvas {
                 if (progress > 105) {
                     progress = 105;
                     if (shown > 99) {
-                        self.loadingFinished = true;
+                        loadingFinished = true;
                     }
                 }
             } else {

@@ -449,7 +449,7 @@ public final class HomeScreen extends Scene {
 						// ignore
 					}
 					if (Midlet.getProperty("WAPEXIT") != null) {
-						host.self.exit();
+						host.exit();
 					}
 					break;
 				}

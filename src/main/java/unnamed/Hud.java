@@ -53,7 +53,7 @@ public final class Hud extends Scene {
 	private AnimatedSprite layoutSprite;
 
 	public AnimatedSprite overlayAnim;
-	public short overlayId;
+	public short lastOverlayFrame;
 	public boolean overlayVisible;
 	public boolean overlayFront;
 	
@@ -101,7 +101,7 @@ public final class Hud extends Scene {
 
 	private byte turnDelay;
 	private byte frameIdx;
-	public short bonusMoney;
+	public short victoryEvent;
 	private short partyLevel;
 	private TiledImage nameFont;
 	private int paintTick;
@@ -1225,8 +1225,8 @@ public final class Hud extends Scene {
 				}
 				if (phase == PHASE_RESULTS && dropCarousel.handleInput() == 2) {
 					owner.rpgGame.busyCount--;
-					if (bonusMoney != 0) {
-						owner.rpgGame.runEvent(bonusMoney);
+					if (victoryEvent != 0) {
+						owner.rpgGame.runEvent(victoryEvent);
 					}
 					owner.rpgGame.queueScript(new String[]{"`9", "9", "1", "1", "1"}, true);
 					owner.rpgGame.queueScript(new String[]{"`37", String.valueOf(2)}, true);
@@ -1426,14 +1426,14 @@ public final class Hud extends Scene {
 		overlayAnim = new AnimatedSprite();
 		overlayAnim.setSprite(overlay);
 		overlayAnim.resetLoop(1);
-		overlayId = -1;
+		lastOverlayFrame = -1;
 	}
 	
 	public final void applyAnimScript(AnimatedSprite anim) {
-		// Scripts run once per new overlay frame. overlayId is set to -1 on load, so the first
+		// Scripts run once per new overlay frame. lastOverlayFrame is set to -1 on load, so the first
 		// frame still runs when it is frame 0.
-		if (overlayId != anim.frameIndex) {
-			overlayId = anim.frameIndex;
+		if (lastOverlayFrame != anim.frameIndex) {
+			lastOverlayFrame = anim.frameIndex;
 			final int sequenceLen = anim.getPointCount();
 			
 			if (sequenceLen > 0) {

@@ -28,22 +28,22 @@ public final class Level extends Scene {
     public boolean showMenu;
     public Actor followTarget;
     /**
-     * A camera pan (command 34): moveStartX/Y hold the camera position it ends at, moveSteps the
+     * A camera pan (command 34): panEndX/Y hold the camera position it ends at, moveSteps the
      * frames left. The pan holds one busyCount and one pendingBilling until it ends.
      */
     public boolean movePending;
-    public short moveStartX;
-    public short moveStartY;
+    public short panEndX;
+    public short panEndY;
     public short moveSteps;
     /**
      * -1 draws the map; otherwise an 0xRRGGBB colour fills the screen in place of the map
      * (command 113, which also hides the map's own actors).
      */
-    public int filterKey = -1;
+    public int fillColor = -1;
     /**
      * Encounter table of the scene: each row is a weight out of 100, then the enemy ids.
      */
-    public short[][] layoutRows;
+    public short[][] encounterTable;
     /**
      * Set by setMode; the player ignores the keys while it is set.
      */
@@ -139,8 +139,8 @@ public final class Level extends Scene {
             // Each frame covers the remaining distance over the remaining frames, so the last one
             // lands exactly on the end position.
             if (this.moveSteps > 0) {
-                map.cameraX += (this.moveStartX - map.cameraX) / this.moveSteps;
-                map.cameraY += (this.moveStartY - map.cameraY) / this.moveSteps;
+                map.cameraX += (this.panEndX - map.cameraX) / this.moveSteps;
+                map.cameraY += (this.panEndY - map.cameraY) / this.moveSteps;
                 this.moveSteps--;
             }
             if (this.moveSteps <= 0) {
@@ -180,8 +180,8 @@ public final class Level extends Scene {
     public final void paint(Graphics g) {
         TileMap map = this.map;
         g.setClip(0, 0, 240, 320);
-        if (this.filterKey != -1) {
-            g.setColor(this.filterKey);
+        if (this.fillColor != -1) {
+            g.setColor(this.fillColor);
             g.fillRect(0, 0, 240, 320);
         } else {
             // A centred map is already drawn at its screen offset inside the buffer.

@@ -67,7 +67,7 @@ final class RepaintTask extends TimerTask {
             GameCanvas.setTransitioning(canvas, false);
             GameCanvas.incrementFrame(canvas);
 
-            // Once a second, the frame count is reset and counter is stepped. The frame count is
+            // Once a second, the frame count is reset and secondCount is stepped. The frame count is
             // cleared without being kept anywhere.
             if ((GameCanvas.getStartTime(canvas) - GameCanvas.getLastTime(canvas)) > 1000L) {
                 GameCanvas.resetFrameCount(canvas);

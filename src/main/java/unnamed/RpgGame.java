@@ -1064,8 +1064,8 @@ public final class RpgGame extends Scene {
 				int cameraY = map.cameraY;
 				if (!lvl.movePending) {
 					lvl.movePending = true;
-					lvl.moveStartX = (short) cameraX;
-					lvl.moveStartY = (short) cameraY;
+					lvl.panEndX = (short) cameraX;
+					lvl.panEndY = (short) cameraY;
 					lvl.moveSteps = (short) moveSteps;
 					lvl.followTarget = null;
 					lvl.game.rpgGame.pendingBilling++;
@@ -1643,7 +1643,7 @@ public final class RpgGame extends Scene {
 			playEffect(ss);
 			break;
 		case 108:
-			this.owner.hud.bonusMoney = (short) Integer
+			this.owner.hud.victoryEvent = (short) Integer
 					.parseInt(ss[1]);
 			return true;
 		case 109:
@@ -1655,13 +1655,13 @@ public final class RpgGame extends Scene {
 		}
 		case 113: {
 			Level level;
-			(level = this.owner.level).filterKey = ss.length > 3 ? Integer
+			(level = this.owner.level).fillColor = ss.length > 3 ? Integer
 					.parseInt(ss[1])
 					<< 16
 					| Integer.parseInt(ss[2]) << 8
 					| Integer.parseInt(ss[3])
 					: -1;
-			boolean visible = level.filterKey == -1;
+			boolean visible = level.fillColor == -1;
 			for (int i = 0; i < level.actors.size(); i++) {
 				Actor actor;
 				if ((actor = (Actor) level.actors
@@ -2642,14 +2642,14 @@ public final class RpgGame extends Scene {
 		setStringFlag(null, false);
 		toggleResource(null, false);
 		shaking = false;
-		owner.hud.bonusMoney = 0;
+		owner.hud.victoryEvent = 0;
 		Level level = owner.level;
 		boolean sceneChanged = sceneId != level.sceneId;
 		level.sceneId = sceneId;
 		level.showMenu = false;
 		level.player.visible = true;
 		level.player.setOwner(GameData.getLayout("manual"));
-		level.filterKey = -1;
+		level.fillColor = -1;
 		level.reset();
 		GameData.clearInactiveEvents();
 		if (sceneChanged) {
@@ -2690,16 +2690,16 @@ public final class RpgGame extends Scene {
 			if ((bundle = GameUtil.readUtf8String()) != null) {
 				String[][] rows = GameUtil.parseTable(
 						bundle, '/', ',');
-				level.layoutRows = new short[rows.length][];
+				level.encounterTable = new short[rows.length][];
 				for (int r = 0; r < rows.length; r++) {
-					level.layoutRows[r] = new short[rows[r].length];
+					level.encounterTable[r] = new short[rows[r].length];
 					for (int c = 0; c < rows[r].length; c++) {
-						level.layoutRows[r][c] = (short) Integer
+						level.encounterTable[r][c] = (short) Integer
 								.parseInt(rows[r][c]);
 					}
 				}
 			} else {
-				level.layoutRows = null;
+				level.encounterTable = null;
 			}
 		} else {
 			GameUtil.skipBlock();
