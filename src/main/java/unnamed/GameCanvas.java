@@ -99,7 +99,7 @@ public final class GameCanvas extends FullCanvas {
                         slot++;
                     }
                     if (scenes[slot] != null) {
-                        scenes[slot].start();
+                        scenes[slot].dispose();
                         scenes[slot] = null;
                         System.gc();
                     }
@@ -237,9 +237,9 @@ public final class GameCanvas extends FullCanvas {
             }
 
             if (currentScene != null) {
-                // start() acts as teardown of the outgoing scene here; tickScene calls stop()
-                // every frame.
-                currentScene.start();
+                // dispose() tears down the outgoing scene here; tickScene calls update() every
+                // frame.
+                currentScene.dispose();
                 currentScene = null;
                 System.gc();
             }
@@ -670,7 +670,7 @@ public final class GameCanvas extends FullCanvas {
             if (canvas.phase == 3) {
                 return;
             }
-            canvas.currentScene.stop();
+            canvas.currentScene.update();
         } catch (Exception ex) {
         }
     }

@@ -31,7 +31,7 @@ public final class GameScene extends Scene {
     }
   }
 
-  public final void stop() {
+  public final void update() {
     if (this.showWarning) {
       if (KeyState.getKeys() != 0) {
         // a wrong key in the sequence exits, the full sequence dismisses the warning
@@ -81,8 +81,8 @@ public final class GameScene extends Scene {
     }
   }
 
-  public final void start() {
-    // Releases the images and sequence; paint and stop must not run on this scene again before
+  public final void dispose() {
+    // Releases the images and sequence; paint and update must not run on this scene again before
     // init.
     this.logos = null;
     this.keySequence = null;

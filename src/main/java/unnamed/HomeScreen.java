@@ -227,7 +227,7 @@ public final class HomeScreen extends Scene {
 	}
 
 	/** Releases all assets associated with the home screen. */
-	public final void start() {
+	public final void dispose() {
 		menu.unload();
 		menu = null;
 		mainMenu.unload();
@@ -328,7 +328,7 @@ public final class HomeScreen extends Scene {
 			} else {
 				// With no news resource the game resets and returns to the main menu state
 				// directly, bypassing setScreen.
-				host.rpgGame.start();
+				host.rpgGame.dispose();
 				GlobalState.savedState = null;
 				Midlet.reset();
 				screenState = 1;
@@ -341,7 +341,7 @@ public final class HomeScreen extends Scene {
 	 * Per‑tick update for the current sub‑state: handles navigation input,
 	 * volume options, save/load choices, and title transitions.
 	 */
-	public final void stop() {
+	public final void update() {
 		backdropAnimation.update();
 		// All input is held off while the shared dialog box is open.
 		if (!host.rpgGame.dialogBox.isClosed()) {

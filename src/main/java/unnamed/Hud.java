@@ -115,7 +115,7 @@ public final class Hud extends Scene {
 	 * Releases everything init loaded and resets battle counters. Units whose dirty flag is set
 	 * get stats 1 and 3 refilled from stats 2 and 4 before disposal.
 	 */
-	public final void start() {
+	public final void dispose() {
 		partyLevel = 0;
 		if (overlayAnim != null) {
 			overlayAnim.unload();
@@ -1015,7 +1015,7 @@ public final class Hud extends Scene {
 	
 	}
 	
-	public final void stop() {
+	public final void update() {
 		turnIndicator.advance();
 		// The turn queue is refilled only on one frame in four, and at most up to 10 entries.
 		// turnOrder must be non-empty here. It is built only once both sides have at least one

@@ -130,7 +130,7 @@ public final class Level extends Scene {
      * Per frame: actors, then the camera (a pan in progress, else following followTarget), a
      * redraw of the map buffer when the camera crosses a tile, windows, and the draw order.
      */
-    public final void stop() {
+    public final void update() {
         for (int i = 0; i < this.actors.size(); i++) {
             ((Actor) this.actors.elementAt(i)).update();
         }

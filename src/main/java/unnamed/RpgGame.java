@@ -81,9 +81,9 @@ public final class RpgGame extends Scene {
 	/**
 	 * Releases everything init created: actors, tilemap images, dialog and battle resources,
 	 * loaded sprites and images, and effects. After this the fields are null, so init has to run
-	 * again before stop (the tick) or paint.
+	 * again before update (the tick) or paint.
 	 */
-	public final void start() {
+	public final void dispose() {
 		Level level = owner.level;
 		for (int i = 0; i < level.actors.size(); i++) {
 			((Actor) level.actors.elementAt(i)).dispose();
@@ -183,7 +183,7 @@ public final class RpgGame extends Scene {
 			// The short sleep lets the running frame finish before the old state is stopped.
 			Thread.sleep(30L);
 			if (stateIndex != -1 && currentState != null) {
-				currentState.start();
+				currentState.dispose();
 			}
 			stateIndex = (byte) newState;
 			currentState = states[newState];
@@ -1204,7 +1204,7 @@ public final class RpgGame extends Scene {
 		}
 		// If the item is already bought and ok is set, lastResult is 1 and no billing happens.
 		// Otherwise the payment dialog opens, the busy and pending counters rise, the game is
-		// paused if it was not already, and the queue waits. stop() settles the counters when
+		// paused if it was not already, and the queue waits. update() settles the counters when
 		// billing finishes.
 		case 67: {
 			int id = Integer.parseInt(ss[1]);
@@ -2016,7 +2016,7 @@ public final class RpgGame extends Scene {
 	 * pending. pendingBilling toggles actor updates, and the current scene updates only when no
 	 * transition or overlay is in progress.
 	 */
-	public final void stop() {
+	public final void update() {
 		GlobalState p = payment;
 		String[] result;
 		if (p.active
@@ -2171,7 +2171,7 @@ public final class RpgGame extends Scene {
 				&& !transitioning
 				&& battle != null
 				&& battle.isExited()) {
-			currentState.stop();
+			currentState.update();
 		}
 	}
 

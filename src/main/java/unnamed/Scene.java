@@ -32,11 +32,11 @@ public abstract class Scene {
 
     }
 
-    public void start() {
+    public void dispose() {
 
     }
 
-    public void stop() {
+    public void update() {
 
     }
 

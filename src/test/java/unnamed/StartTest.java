@@ -46,7 +46,7 @@ public class StartTest {
     public void theLogoSceneCountsItsLogosAfreshOnEachInit() {
         GameScene logos = new GameScene();
         logos.init();
-        logos.start();
+        logos.dispose();
         logos.init();
         assertEquals("one /logo*.png in the data", (byte) 1, GameDriver.field(logos, "logoCount"));
     }
