@@ -34,12 +34,12 @@ public final class BattleScreen {
     private byte[] tabMarkerEntities;
     private byte[] tabGridStates;
     private byte tabIndex;
-    int[] statBackup;
+    int[] statDeltas;
     TiledImage font;
     private byte targetSlot;
     private byte pendingTimer;
-    private byte[] heroSlots;
-    private byte heroIndex;
+    private byte[] taskTabStates;
+    private byte taskTabIndex;
     private short textScroll;
     private short textEndY;
     private byte scrollTimer;
@@ -52,7 +52,7 @@ public final class BattleScreen {
     byte menuIndex;
     String[] saveNames;
     private byte dialogState;
-    public ItemGrid summaryPanel;
+    public ItemGrid shopPanel;
     AnimatedSprite hintSprite;
     private byte savedVolume;
     private boolean savedMuted;
@@ -82,7 +82,7 @@ public final class BattleScreen {
      * Draws the equipment page for heroes[0]: portrait, level tile, equipped slots, stat panel or
      * item list, and the slot cursor.
      */
-    final void paintBattle(Graphics g) {
+    final void paintEquipment(Graphics g) {
         GameUtil.drawFramePanels(g, sprites, 1, 9);
         short[] spriteBox = GameUtil.getBoxRect(sprites, 1, 6);
         g.setClip(spriteBox[0], spriteBox[1], spriteBox[2], spriteBox[3]);
@@ -206,19 +206,19 @@ public final class BattleScreen {
         }
         switch (state) {
             case 15: {
-                this.paintIcon(g, 15);
+                this.paintPrompt(g, 15);
                 break;
             }
             case 16: {
-                this.paintIcon(g, 16);
+                this.paintPrompt(g, 16);
                 break;
             }
             case 17: {
-                this.paintIcon(g, 17);
+                this.paintPrompt(g, 17);
                 break;
             }
             case 18: {
-                this.paintIcon(g, 18);
+                this.paintPrompt(g, 18);
                 break;
             }
             case 19: {
@@ -301,7 +301,7 @@ public final class BattleScreen {
      * Draws a two-entity prompt layer and the bobbing pointer at its entity 0. It is shared by
      * states 15 to 18.
      */
-    private void paintIcon(Graphics g, int spriteIndex) {
+    private void paintPrompt(Graphics g, int spriteIndex) {
         GameUtil.drawFramePanels(g, sprites, spriteIndex, 2);
         short[] iconPos = GameUtil.getPointPos(sprites, spriteIndex, 0);
         g.drawImage(cursorImage, iconPos[0] + (animFrame >> 1), iconPos[1] + (animFrame >> 1), Graphics.TOP | Graphics.LEFT);
@@ -312,11 +312,11 @@ public final class BattleScreen {
      * sub-state shows the party member grid. The footer below describes the skill under the
      * cursor.
      */
-    final void paintParty(Graphics g) {
+    final void paintSkillPage(Graphics g) {
         if (subStates[subIndex] == 22) {
             this.paintSkills(g);
         } else {
-            this.paintDetail(g);
+            this.paintMemberPage(g);
         }
         GameUtil.drawFramePanels(g, sprites, 24, 5);
         Item current;
@@ -343,7 +343,7 @@ public final class BattleScreen {
         TiledImage.setClip(0, 0, 240, 320);
         g.setClip(0, 0, 240, 320);
         short[] costBox = GameUtil.getBoxRect(sprites, 24, 2);
-        // The linked item's tier is drawn as the cost. handleUseKeys() charges the same tier in
+        // The linked item's tier is drawn as the cost. handleSkillBuyKeys() charges the same tier in
         // coins.
         GameUtil.drawDigits(g, GameUtil.arrowSprite, Integer.toString(details.tier), costBox[0], costBox[1], true);
     }
@@ -366,7 +366,7 @@ public final class BattleScreen {
      * Draws the party member page for heroes[partyIndex]: stats, skill slots, portraits of heroes
      * 1 and 2, the active marker and the slot cursor.
      */
-    final void paintDetail(Graphics g) {
+    final void paintMemberPage(Graphics g) {
         GameUtil.drawFramePanels(g, sprites, 25, 0);
         sprites.drawFrame(g, 26, 120, 160);
         if (heroes[partyIndex] != null) {
@@ -374,7 +374,7 @@ public final class BattleScreen {
             font.drawTile(g, numBox[0], numBox[1], heroes[partyIndex].getNameTile());
             short[] counterBox = GameUtil.getBoxRect(sprites, 26, 3);
             GameUtil.drawDigits(g, GameUtil.arrowSprite, Integer.toString(heroes[partyIndex].stats[0]), counterBox[0], counterBox[1], true);
-            // Same row layout as paintBattle(): stat index, maximum, text entity, gauge entity.
+            // Same row layout as paintEquipment(): stat index, maximum, text entity, gauge entity.
             // Only the entity numbers differ on layer 26.
             int[][] rows = new int[][]{{1, heroes[partyIndex].stats[2], 4, 5}, {3, heroes[partyIndex].stats[4], 6, 7}, {14, GameUtil.levelCostTable[heroes[partyIndex].stats[0]], 8, 9}};
             StringBuffer buf = new StringBuffer();
@@ -447,24 +447,24 @@ public final class BattleScreen {
      * Draws the task page: one of two carousels, or, in state 32, the body and details of the
      * selected task.
      */
-    final void paintHeroSelect(Graphics g) {
+    final void paintTasks(Graphics g) {
         GameUtil.drawFramePanels(g, sprites, 29, 2);
-        // Three values per heroIndex: the layer to draw, its entity count and the tab cursor
-        // entity. heroIndex 0 reads {30,2,0}; heroIndex 1 reads {31,2,1}.
+        // Three values per taskTabIndex: the layer to draw, its entity count and the tab cursor
+        // entity. taskTabIndex 0 reads {30,2,0}; taskTabIndex 1 reads {31,2,1}.
         int[] rows = new int[]{30, 2, 0, 31, 2, 1};
-        int base = heroIndex * 3;
+        int base = taskTabIndex * 3;
         GameUtil.drawFramePanels(g, sprites, rows[base], rows[base + 1]);
         if (state == 32) {
             GameUtil.drawFramePanels(g, sprites, 32, 2);
-            // A heroSlots value of 31 means rightList, anything else leftList. This matches the ==
-            // 30 test in resetScroll() and handleSwitchKeys().
-            ItemCarousel activeCarousel = heroSlots[heroIndex] == 31 ? rightList : leftList;
+            // A taskTabStates value of 31 means rightList, anything else leftList. This matches the ==
+            // 30 test in resetScroll() and handleTaskListKeys().
+            ItemCarousel activeCarousel = taskTabStates[taskTabIndex] == 31 ? rightList : leftList;
             Item selected = (Item)activeCarousel.selectedItem;
             ItemTemplate tmpl = GameData.tasks[selected.id];
             short[] bodyBox = GameUtil.getBoxRect(sprites, 32, 0);
             setClipRect(g, bodyBox);
             // The body is drawn shifted up by textScroll. The returned end position is kept in
-            // textEndY so handleMoveKeys() can tell when the text has scrolled out.
+            // textEndY so handleTaskDetailKeys() can tell when the text has scrolled out.
             textEndY = (short)GameUtil.drawWrappedText(g, tmpl.description, bodyBox[0], bodyBox[1] + textScroll, bodyBox[2], bodyBox[3] - textScroll, null);
             short[] detailsBox = GameUtil.getBoxRect(sprites, 32, 1);
             setClipRect(g, detailsBox);
@@ -472,7 +472,7 @@ public final class BattleScreen {
             g.setClip(0, 0, 240, 320);
             TiledImage.setClip(0, 0, 240, 320);
         } else {
-            (heroSlots[heroIndex] == 31 ? rightList : leftList).paint(g);
+            (taskTabStates[taskTabIndex] == 31 ? rightList : leftList).paint(g);
         }
         short[] cursorPos = GameUtil.getBoxRect(sprites, 29, rows[base + 2]);
         sprites.drawFrame(g, state == 31 || state == 30 ? 53 + (animFrame >> 1) : 52, cursorPos[0], cursorPos[1]);
@@ -481,9 +481,9 @@ public final class BattleScreen {
     /**
      * Draws the buy page: item grid, current money and, in state 36, the quantity prompt.
      */
-    final void paintSummary(Graphics g) {
+    final void paintShop(Graphics g) {
         GameUtil.drawFramePanels(g, sprites, 35, 6);
-        summaryPanel.paint(g);
+        shopPanel.paint(g);
         short[] moneyBox = GameUtil.getBoxRect(sprites, 35, 3);
         GameUtil.drawDigits(g, GameUtil.arrowSprite, Integer.toString(game.money), moneyBox[0], moneyBox[1], true);
         if (state == 36) {
@@ -491,7 +491,7 @@ public final class BattleScreen {
             // "\\f" and "\\g" wrap the name as a pair of markup codes understood by
             // GameUtil.drawText.
             StringBuffer buf = new StringBuffer("\\f");
-            Item it = (Item)summaryPanel.selectedItem;
+            Item it = (Item)shopPanel.selectedItem;
             buf.append(GameUtil.descriptionTable[35]).append(it.name).append("\\g");
             short[] labelBox = GameUtil.getBoxRect(sprites, 36, 0);
             String text = buf.toString();
@@ -521,8 +521,8 @@ public final class BattleScreen {
                 return;
             }
             case 35: {
-                this.summaryPanel = new ItemGrid(GameUtil.getBoxRect(this.sprites, 35, 0), GameUtil.getBoxRect(this.sprites, 35, 1), GameUtil.getBoxRect(this.sprites, 35, 2));
-                this.summaryPanel.showCounts = false;
+                this.shopPanel = new ItemGrid(GameUtil.getBoxRect(this.sprites, 35, 0), GameUtil.getBoxRect(this.sprites, 35, 1), GameUtil.getBoxRect(this.sprites, 35, 2));
+                this.shopPanel.showCounts = false;
                 return;
             }
             case 37: 
@@ -564,7 +564,7 @@ public final class BattleScreen {
         this.tabStates = new byte[]{9, 10, 11};
         this.tabMarkerEntities = new byte[]{0, 1, 2};
         this.tabGridStates = new byte[]{12, 13, 14};
-        this.heroSlots = new byte[]{30, 31};
+        this.taskTabStates = new byte[]{30, 31};
         this.heroPanelIndex = new byte[]{0, 1};
         this.font = new TiledImage("system/1", 49, 13);
         this.statIcons = new Image[3];
@@ -790,8 +790,8 @@ public final class BattleScreen {
                 break;
             }
             case 35: {
-                this.summaryPanel.dispose();
-                this.summaryPanel = null;
+                this.shopPanel.dispose();
+                this.shopPanel = null;
                 break;
             }
             case 37: 
@@ -848,11 +848,11 @@ public final class BattleScreen {
                 this.leftList = null;
                 this.rightList.dispose();
                 this.rightList = null;
-                this.statBackup = null;
+                this.statDeltas = null;
                 this.tabIndex = 0;
                 this.subIndex = 0;
-                this.heroSlots = null;
-                this.heroIndex = 0;
+                this.taskTabStates = null;
+                this.taskTabIndex = 0;
                 // partyIndex goes back to 1, its initial value, not 0. Slot 0 is never a
                 // member-page target.
                 this.partyIndex = 1;
@@ -931,10 +931,10 @@ public final class BattleScreen {
                 break;
             }
             case 35: {
-                // summaryPanel exists only after enter() in state 35, so setting state 35
+                // shopPanel exists only after enter() in state 35, so setting state 35
                 // beforehand just records it.
-                if (this.summaryPanel == null) break;
-                this.summaryPanel.focused = true;
+                if (this.shopPanel == null) break;
+                this.shopPanel.focused = true;
             }
         }
     }
@@ -958,7 +958,7 @@ public final class BattleScreen {
             }
             case 1: {
                 // Uses the linked item (statsCoords[8]) of the skill, because the footer in
-                // paintParty() shows that item's description.
+                // paintSkillPage() shows that item's description.
                 subject = GameData.getItem((this.subStates[this.subIndex] == 22 ? (Item)this.skillList.selectedItem : GameData.getItem(this.heroes[this.partyIndex].skills.data[this.skillSlot])).statsCoords[8]);
                 this.scrollLimit = (short)GameUtil.measureTextWidth(subject.description);
                 break;
@@ -967,14 +967,14 @@ public final class BattleScreen {
                 this.textScroll = 0;
                 // The body text waits 30 frames before it starts moving.
                 this.scrollTimer = 30;
-                subject = (Item)(this.heroSlots[this.heroIndex] == 30 ? this.leftList : this.rightList).selectedItem;
+                subject = (Item)(this.taskTabStates[this.taskTabIndex] == 30 ? this.leftList : this.rightList).selectedItem;
                 this.scrollLimit = (short)GameUtil.measureTextWidth(GameData.tasks[subject.id].iconPath);
                 short[] box = GameUtil.getBoxRect(this.sprites, 32, 1);
                 // Details that fit their box do not scroll.
                 if (this.scrollLimit < box[2]) {
                     this.scrollLimit = 0;
                 }
-                // -1 leaves the decision to handleMoveKeys(), which settles it after the delay
+                // -1 leaves the decision to handleTaskDetailKeys(), which settles it after the delay
                 // once textEndY is known.
                 this.scrollState = -1;
                 break;
@@ -1059,7 +1059,7 @@ public final class BattleScreen {
         return !first;
     }
 
-    private void handleEquipKeys() {
+    private void handleGridKeys() {
         // The grid's result 2 means an item was confirmed and 3 means back. Other values leave the
         // state unchanged.
         switch (panels[tabIndex].handleInput()) {
@@ -1113,9 +1113,9 @@ public final class BattleScreen {
                 case 16: 
                 case 32: {
                     if (this.state == 15) {
-                        // applyItem() moves to state 7 itself when it succeeds. Only a failure
+                        // previewEquip() moves to state 7 itself when it succeeds. Only a failure
                         // returns to the grid here.
-                        if (!this.applyItem((Item)this.panels[0].selectedItem)) {
+                        if (!this.previewEquip((Item)this.panels[0].selectedItem)) {
                             this.setState((byte)12);
                         }
                     } else {
@@ -1370,7 +1370,7 @@ public final class BattleScreen {
      * Purchase prompt (state 24) for a skill's linked item. The price is the linked item's tier,
      * paid in game.coins, not game.money.
      */
-    private void handleUseKeys() {  
+    private void handleSkillBuyKeys() {  
         if (scrollLimit > 0) {
             if (scrollDelay > 0) {
                 --scrollDelay;
@@ -1436,8 +1436,8 @@ public final class BattleScreen {
      * Task carousel input. Confirm opens details only for kind 2 and 3 tasks, which are the only
      * ones with real names.
      */
-    private void handleSwitchKeys() {
-        ItemCarousel list = this.heroSlots[this.heroIndex] == 30 ? this.leftList : this.rightList;
+    private void handleTaskListKeys() {
+        ItemCarousel list = this.taskTabStates[this.taskTabIndex] == 30 ? this.leftList : this.rightList;
         switch (list.handleInput()) {
             case 2: {
                 Item selected = (Item)list.selectedItem;
@@ -1450,15 +1450,15 @@ public final class BattleScreen {
                 // Result 0 means the carousel left the key unused. Keys 4/8 then switch to the
                 // other carousel and clear the key here.
                 if (KeyState.getKeys() != 4 && KeyState.getKeys() != 8) break;
-                this.heroIndex++;
-                this.heroIndex %= this.heroSlots.length;
-                this.setState(this.heroSlots[this.heroIndex] == 30 ? (byte)31 : (byte)30);
+                this.taskTabIndex++;
+                this.taskTabIndex %= this.taskTabStates.length;
+                this.setState(this.taskTabStates[this.taskTabIndex] == 30 ? (byte)31 : (byte)30);
                 KeyState.clearKeys();
                 break;
             }
             case 3: {
                 this.setState((byte)29);
-                this.heroIndex = 0;
+                this.taskTabIndex = 0;
             }
         }
     }
@@ -1467,7 +1467,7 @@ public final class BattleScreen {
      * Task details. The body scrolls up one pixel per frame after the delay; the details line
      * scrolls as a marquee. Any of 16/32/64 returns to the carousel.
      */
-    private void handleMoveKeys() {
+    private void handleTaskDetailKeys() {
         if (scrollState != 0) {
             if (scrollTimer > 0) {
                 --scrollTimer;
@@ -1500,7 +1500,7 @@ public final class BattleScreen {
                 case 16: 
                 case 32: 
                 case 64: {
-                    this.setState(this.heroSlots[this.heroIndex]);
+                    this.setState(this.taskTabStates[this.taskTabIndex]);
                 }
             }
             KeyState.clearKeys();
@@ -1567,9 +1567,9 @@ public final class BattleScreen {
                     switch (this.detailPanel.handleInput()) {
                         case 2: {
                             if (this.detailPanel.selectedItem != null) {
-                                // applyItem() moves to state 7 on success. On failure the list
+                                // previewEquip() moves to state 7 on success. On failure the list
                                 // stays open.
-                                this.applyItem((Item)this.detailPanel.selectedItem);
+                                this.previewEquip((Item)this.detailPanel.selectedItem);
                                 break;
                             }
                             this.setState((byte)2);
@@ -1673,7 +1673,7 @@ public final class BattleScreen {
                 case 12: 
                 case 13: 
                 case 14: {
-                    this.handleEquipKeys();
+                    this.handleGridKeys();
                     break;
                 }
                 case 15: 
@@ -1765,7 +1765,7 @@ public final class BattleScreen {
                             selection = (Item)this.panels[tabIdx].selectedItem;
                             limit = selection.total - selection.used;
                         } else {
-                            selection = (Item)this.summaryPanel.selectedItem;
+                            selection = (Item)this.shopPanel.selectedItem;
                             // Buying is capped so the held total stays at most 99.
                             limit = 99 - selection.total;
                         }
@@ -1876,7 +1876,7 @@ public final class BattleScreen {
                     break;
                 }
                 case 24: {
-                    this.handleUseKeys();
+                    this.handleSkillBuyKeys();
                     break;
                 }
                 case 26: {
@@ -1885,11 +1885,11 @@ public final class BattleScreen {
                 }
                 case 30: 
                 case 31: {
-                    this.handleSwitchKeys();
+                    this.handleTaskListKeys();
                     break;
                 }
                 case 32: {
-                    this.handleMoveKeys();
+                    this.handleTaskDetailKeys();
                     break;
                 }
                 case 33: {
@@ -1925,11 +1925,11 @@ public final class BattleScreen {
                     break;
                 }
                 case 35: {
-                    switch (summaryPanel.handleInput()) {
+                    switch (shopPanel.handleInput()) {
                         case 2:
-                            if (summaryPanel.selectedItem != null) {
+                            if (shopPanel.selectedItem != null) {
                                 setState((byte)36);
-                                summaryPanel.focused = false;
+                                shopPanel.focused = false;
                             }
                             break;
                             
@@ -2073,18 +2073,18 @@ public final class BattleScreen {
     }
 
     // Equips the item on a trial basis to record the stat changes, then restores the previous equipment.
-    private boolean applyItem(Item it) {
-        // Returns true and moves to state 7 when the item can be worn. statBackup then holds the
+    private boolean previewEquip(Item it) {
+        // Returns true and moves to state 7 when the item can be worn. statDeltas then holds the
         // stat gains in statIndices order. Otherwise it returns false, and learnCard results 1 to
         // 3 show their own messages.
         int i;
-        if (this.statBackup == null) {
-            this.statBackup = new int[8];
+        if (this.statDeltas == null) {
+            this.statDeltas = new int[8];
         }
         short oldEquip = this.heroes[0].equipped[it.statsCoords[1]];
         int[] statIndices = new int[]{2, 4, 7, 8, 11, 12, 10, 9};
         for (i = 0; i < 8; ++i) {
-            this.statBackup[i] = this.heroes[0].stats[statIndices[i]];
+            this.statDeltas[i] = this.heroes[0].stats[statIndices[i]];
         }
         int oldHp = this.heroes[0].stats[1];
         int oldMp = this.heroes[0].stats[3];
@@ -2092,7 +2092,7 @@ public final class BattleScreen {
             for (int j = 0; j < 8; ++j) {
                 // Each stat is stored as its new value minus its old one. A rise from 40 to 52
                 // stores 12.
-                this.statBackup[j] = this.heroes[0].stats[statIndices[j]] - this.statBackup[j];
+                this.statDeltas[j] = this.heroes[0].stats[statIndices[j]] - this.statDeltas[j];
             }
             // The previous item is put back, or the slot is emptied if it was empty, so the hero
             // ends up unchanged.

@@ -149,7 +149,7 @@ public final class RpgGame extends Scene {
 				items.addElement(GameData.getItem(Integer
 						.parseInt(tokens[i])));
 			}
-			battle.summaryPanel.setItems(items);
+			battle.shopPanel.setItems(items);
 		}
 	}
 
@@ -2226,7 +2226,7 @@ public final class RpgGame extends Scene {
 				}
 				case 35:
 				case 36:
-					screen.paintSummary(graphics);
+					screen.paintShop(graphics);
 					break;
 				case 37:
 				case 38: {
@@ -2297,13 +2297,13 @@ public final class RpgGame extends Scene {
 					case 4:
 					case 5:
 					case 6:
-						screen.paintBattle(graphics);
+						screen.paintEquipment(graphics);
 						iconIndex = 0;
 						blinking = screen.state == 1 ? 1 : 0;
 						break;
 					case 7: {
 						if (screen.subStates[screen.subIndex] == 1) {
-							screen.paintBattle(graphics);
+							screen.paintEquipment(graphics);
 						} else {
 							screen.paintItems(graphics);
 						}
@@ -2319,14 +2319,14 @@ public final class RpgGame extends Scene {
 												+ (rect[2] - screen.font.tileWidth >> 1),
 										rect[1],
 										screen.heroes[0].getNameTile());
-						int backupIndex = 0;
+						int deltaIndex = 0;
 						for (int slot = 1; slot <= 8; slot++) {
 							short[] slotRect = GameUtil
 									.getBoxRect(
 											screen.sprites, 7, slot);
 							String text = Integer
-									.toString(screen.statBackup[backupIndex]);
-							if (screen.statBackup[backupIndex++] >= 0) {
+									.toString(screen.statDeltas[deltaIndex]);
+							if (screen.statDeltas[deltaIndex++] >= 0) {
 								text = new StringBuffer().append("+")
 										.append(text).toString();
 							}
@@ -2363,14 +2363,14 @@ public final class RpgGame extends Scene {
 						blinking = screen.state == 22 ? 1 : 0;
 						break;
 					case 24:
-						screen.paintParty(graphics);
+						screen.paintSkillPage(graphics);
 						iconIndex = screen.subStates[screen.subIndex] == 22 ? 2
 								: 3;
 						blinking = 0;
 						break;
 					case 25:
 					case 26:
-						screen.paintDetail(graphics);
+						screen.paintMemberPage(graphics);
 						iconIndex = 3;
 						blinking = screen.state == 25 ? 1 : 0;
 						break;
@@ -2378,7 +2378,7 @@ public final class RpgGame extends Scene {
 					case 30:
 					case 31:
 					case 32:
-						screen.paintHeroSelect(graphics);
+						screen.paintTasks(graphics);
 						iconIndex = 4;
 						blinking = screen.state == 29 ? 1 : 0;
 						break;
@@ -2828,7 +2828,7 @@ public final class RpgGame extends Scene {
 	}
 
 	/**
-	 * Adds one level, up to 99, and stat gains from the flagTable row whose first column matches
+	 * Adds one level, up to 99, and stat gains from the growthTable row whose first column matches
 	 * the current stat 2; if none matches, row -1 throws. HP and MP are refilled, and level-gated
 	 * rewards for this unit are granted.
 	 */

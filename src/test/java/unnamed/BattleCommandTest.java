@@ -116,7 +116,7 @@ public class BattleCommandTest {
         press(FIRE);
         press(FIRE);
         assertTrue(waitUntil(() -> GameUtil.descriptionTable[17].equals(game.dialogBox.text), 5000));
-        // then the scene's money event (cfg menuIndex) tells the player
+        // then the scene's money event (cfg noMoneyEvent) tells the player
         assertTrue(waitUntil(() -> "钱不够了，去打怪物赚钱吧。".equals(game.dialogBox.text), 5000));
         BattleSteps.closeDialog();
         assertEquals(0, game.lastResult);

@@ -39,7 +39,7 @@ public class BattleRulesTest {
         target.stats[8] = 12; // \1: the target's defence
         Method eval = BattleUnit.class.getDeclaredMethod("evalFormula", BattleUnit.class, String.class, Item.class, int.class);
         eval.setAccessible(true);
-        // nameTable[7] "\22 + \14 * 3 - \1 / 4" with fireball's power 20: 20 + 15 - 3 (left to right: 5)
+        // formulas[7] "\22 + \14 * 3 - \1 / 4" with fireball's power 20: 20 + 15 - 3 (left to right: 5)
         assertEquals(32, eval.invoke(target, caster, GameUtil.formulas[7], GameData.getItem(401), 0));
     }
 

@@ -27,8 +27,8 @@ public class MenuEquipTest {
         key(game, FIRE, 3);   // candidates for slot 0: the sword
         key(game, FIRE, 7);   // preview: gains in the order max HP, max MP, attack, ...
         BattleScreen menu = MenuSteps.menu(game);
-        assertEquals(5, menu.statBackup[2]);
-        assertEquals(0, menu.statBackup[0]);
+        assertEquals(5, menu.statDeltas[2]);
+        assertEquals(0, menu.statDeltas[0]);
         assertEquals("the preview leaves the hero as he was", 12, hero.stats[7]);
         assertEquals(-1, hero.equipped[0]);
 

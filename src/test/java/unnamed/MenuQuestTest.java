@@ -42,14 +42,14 @@ public class MenuQuestTest {
         GameDriver.sleep(300);
         assertEquals("a hidden quest has no details", 30, menu.state);
 
-        // the other list: heroIndex picks the list (the state number set, 30 here, is not used)
+        // the other list: taskTabIndex picks the list (the state number set, 30 here, is not used)
         GameDriver.press(RIGHT);
-        assertEquals((byte) 1, GameDriver.field(menu, "heroIndex"));
+        assertEquals((byte) 1, GameDriver.field(menu, "taskTabIndex"));
         assertEquals("\\f拜访村长\\g", selected(menu, "rightList").name);
         key(game, FIRE, 32);
         assertEquals("村长好像有话要对你说。", GameData.tasks[selected(menu, "rightList").id].description);
         key(game, FIRE, 31);
         key(game, SOFT_RIGHT, 29);
-        assertEquals((byte) 0, GameDriver.field(menu, "heroIndex"));
+        assertEquals((byte) 0, GameDriver.field(menu, "taskTabIndex"));
     }
 }

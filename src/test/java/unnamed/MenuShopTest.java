@@ -48,12 +48,12 @@ public class MenuShopTest {
 
     /** Picks the sword (third in the shop), opens the quantity prompt and sets the count. */
     private static void sword(int count) {
-        Item selected = (Item) menu.summaryPanel.selectedItem;
+        Item selected = (Item) menu.shopPanel.selectedItem;
         if (selected.id != 201) {
             key(game, RIGHT, 35);
             key(game, RIGHT, 35);
         }
-        assertEquals(201, ((Item) menu.summaryPanel.selectedItem).id);
+        assertEquals(201, ((Item) menu.shopPanel.selectedItem).id);
         key(game, FIRE, 36);
         for (int i = 1; i < count; i++) {
             int n = i + 1;
