@@ -257,9 +257,9 @@ public final class BattleScreen {
                 // centres it.
                 GameUtil.drawDigits(g, GameUtil.cursorSprite, countStr, countBox[0] + (countBox[2] - (countStr.length() * 6 - (countStr.length() - 1)) >> 1), countBox[1], true);
                 short[] coinBox = GameUtil.getBoxRect(sprites, 19, 2);
-                // The sell value per unit is tier / 5 in integer division. Tier 23 with amount 3
+                // The sell value per unit is price / 5 in integer division. Price 23 with amount 3
                 // gives 4 * 3 = 12. This matches the credit given in update() state 19.
-                String coins = Integer.toString(it.tier / 5 * amount);
+                String coins = Integer.toString(it.price / 5 * amount);
                 // Coin digits are 7 px wide with 1 px overlap, so the width is 7n - (n - 1).
                 GameUtil.drawDigits(g, GameUtil.arrowSprite, coins, coinBox[0] + (coinBox[2] - (coins.length() * 7 - (coins.length() - 1)) >> 1), coinBox[1], true);
                 break;
@@ -327,7 +327,7 @@ public final class BattleScreen {
             current = GameData.getItem(heroes[partyIndex].skills.data[skillSlot]);
         }
         // statsCoords[8] is the id of the linked item whose name, level (statsCoords[9]),
-        // description and tier the footer shows.
+        // description and price the footer shows.
         Item details = GameData.getItem(current.statsCoords[8]);
         short[] headerBox = GameUtil.getBoxRect(sprites, 24, 0);
         setClipRect(g, headerBox);
@@ -343,9 +343,9 @@ public final class BattleScreen {
         TiledImage.setClip(0, 0, 240, 320);
         g.setClip(0, 0, 240, 320);
         short[] costBox = GameUtil.getBoxRect(sprites, 24, 2);
-        // The linked item's tier is drawn as the cost. handleSkillBuyKeys() charges the same tier in
+        // The linked item's price is drawn as the cost. handleSkillBuyKeys() charges the same price in
         // coins.
-        GameUtil.drawDigits(g, GameUtil.arrowSprite, Integer.toString(details.tier), costBox[0], costBox[1], true);
+        GameUtil.drawDigits(g, GameUtil.arrowSprite, Integer.toString(details.price), costBox[0], costBox[1], true);
     }
 
     final void paintSkills(Graphics g) {
@@ -468,7 +468,7 @@ public final class BattleScreen {
             textEndY = (short)GameUtil.drawWrappedText(g, tmpl.description, bodyBox[0], bodyBox[1] + textScroll, bodyBox[2], bodyBox[3] - textScroll, null);
             short[] detailsBox = GameUtil.getBoxRect(sprites, 32, 1);
             setClipRect(g, detailsBox);
-            GameUtil.drawText(g, tmpl.iconPath, detailsBox[0] + scrollX, detailsBox[1]);
+            GameUtil.drawText(g, tmpl.details, detailsBox[0] + scrollX, detailsBox[1]);
             g.setClip(0, 0, 240, 320);
             TiledImage.setClip(0, 0, 240, 320);
         } else {
@@ -500,8 +500,8 @@ public final class BattleScreen {
             String counter = Integer.toString(amount);
             GameUtil.drawDigits(g, GameUtil.cursorSprite, counter, countBox[0] + (countBox[2] - (counter.length() * 6 - (counter.length() - 1)) >> 1), countBox[1], true);
             short[] valueBox = GameUtil.getBoxRect(sprites, 36, 2);
-            // The buy price is tier * amount, five times the sell rate used in state 19.
-            GameUtil.drawDigits(g, GameUtil.arrowSprite, Integer.toString(amount * it.tier), valueBox[0], valueBox[1], true);
+            // The buy price is price * amount, five times the sell rate used in state 19.
+            GameUtil.drawDigits(g, GameUtil.arrowSprite, Integer.toString(amount * it.price), valueBox[0], valueBox[1], true);
         }
     }
 
@@ -713,7 +713,7 @@ public final class BattleScreen {
             }
             // A new Item is built so the suffixed name stays in the list copy. The same id and
             // stats are passed on.
-            Item enriched = new Item(skill.id, skill.type, buf.toString(), skill.description, skill.tier, skill.iconCoords, skill.statsCoords);
+            Item enriched = new Item(skill.id, skill.type, buf.toString(), skill.description, skill.price, skill.iconCoords, skill.statsCoords);
             buf.delete(0, buf.length());
             availableSkills.addElement(enriched);
         }
@@ -968,7 +968,7 @@ public final class BattleScreen {
                 // The body text waits 30 frames before it starts moving.
                 this.scrollTimer = 30;
                 subject = (Item)(this.taskTabStates[this.taskTabIndex] == 30 ? this.leftList : this.rightList).selectedItem;
-                this.scrollLimit = (short)GameUtil.measureTextWidth(GameData.tasks[subject.id].iconPath);
+                this.scrollLimit = (short)GameUtil.measureTextWidth(GameData.tasks[subject.id].details);
                 short[] box = GameUtil.getBoxRect(this.sprites, 32, 1);
                 // Details that fit their box do not scroll.
                 if (this.scrollLimit < box[2]) {
@@ -1367,7 +1367,7 @@ public final class BattleScreen {
     }
 
     /**
-     * Purchase prompt (state 24) for a skill's linked item. The price is the linked item's tier,
+     * Purchase prompt (state 24) for a skill's linked item. The price is the linked item's price,
      * paid in game.coins, not game.money.
      */
     private void handleSkillBuyKeys() {  
@@ -1390,7 +1390,7 @@ public final class BattleScreen {
                     Item learned = GameData.getItem(skill.statsCoords[8]);
                     // When coins are short, the script path runs instead and done stays false, so
                     // the state is unchanged.
-                    if (this.game.coins < learned.tier) {
+                    if (this.game.coins < learned.price) {
                         --this.game.busyCount;
                         this.game.queueScript(new String[]{"`103"}, true);
                         this.game.lastResult = 1;
@@ -1398,7 +1398,7 @@ public final class BattleScreen {
                         this.game.queueScript(new String[]{"`73", GameUtil.descriptionTable[28]}, true);
                         break;
                     }
-                    this.game.addCoins(-learned.tier, false);
+                    this.game.addCoins(-learned.price, false);
                     // Sub-state 22 teaches heroes[0], who owns skillList. Otherwise the member
                     // shown on the page learns it.
                     if (this.subStates[this.subIndex] == 22) {
@@ -1821,9 +1821,9 @@ public final class BattleScreen {
                                 if (this.state == 19) {
                                     if (KeyState.getKeys() != 64) {
                                         // Sale: the stock drops by amount and the money rises by
-                                        // tier / 5 per unit, the same figure paintItems() shows.
+                                        // price / 5 per unit, the same figure paintItems() shows.
                                         GameData.changeItemCount(selection.id, -this.amount);
-                                        int sold = selection.tier / 5 * this.amount;
+                                        int sold = selection.price / 5 * this.amount;
                                         this.game.addMoney(sold, false);
                                         StringBuffer buf = new StringBuffer();
                                         buf.append(GameUtil.descriptionTable[22]).append(selection.name).append(this.amount).append("\u4e2a\\n").append(GameUtil.descriptionTable[3]).append(sold).append("\\d");
@@ -1837,7 +1837,7 @@ public final class BattleScreen {
                                 }
                                 boolean bought = true;
                                 if (KeyState.getKeys() != 64) {
-                                    int cost = selection.tier * this.amount;
+                                    int cost = selection.price * this.amount;
                                     // When money is short, the script path runs and the state
                                     // stays at 36 so the amount can be changed.
                                     if (cost > this.game.money) {

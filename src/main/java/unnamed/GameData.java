@@ -183,10 +183,10 @@ public final class GameData {
             byte type = GameUtil.readByteDecoded();
             String name = GameUtil.readUtf8String();
             String description = GameUtil.readUtf8String();
-            int tier = GameUtil.readInt();
+            int price = GameUtil.readInt();
             short[] iconCoords = GameUtil.readShortArray();
             short[] statsCoords = GameUtil.readShortArray();
-            items.put(new IntKey(itemId), new Item(itemId, type, name, description, tier, iconCoords, statsCoords));
+            items.put(new IntKey(itemId), new Item(itemId, type, name, description, price, iconCoords, statsCoords));
         }
         GameUtil.closeResource();
     }
@@ -230,9 +230,9 @@ public final class GameData {
             short id = GameUtil.readShort();
             byte kind = GameUtil.readByteDecoded();
             byte flags = GameUtil.readByteDecoded();
-            byte hasName = GameUtil.readByteDecoded();
-            // The name string is present only when hasName is 1.
-            events[i] = new GameEvent(id, flags, kind, hasName, hasName == 1 ? GameUtil.readUtf8String() : null);
+            byte hasScript = GameUtil.readByteDecoded();
+            // The script string is present only when hasScript is 1.
+            events[i] = new GameEvent(id, flags, kind, hasScript, hasScript == 1 ? GameUtil.readUtf8String() : null);
         }
         GameUtil.closeResource();
     }
@@ -269,7 +269,7 @@ public final class GameData {
     public static void clearInactiveEvents() {
         for (int i = 0; i < events.length; i++) {
             if (!events[i].isActive()) {
-                events[i].name = null;
+                events[i].script = null;
             }
         }
     }
@@ -286,7 +286,7 @@ public final class GameData {
             tasks[i].repeatable = GameUtil.readByteDecoded() != 0;
             tasks[i].name = GameUtil.readUtf8String();
             tasks[i].description = GameUtil.readUtf8String();
-            tasks[i].iconPath = GameUtil.readUtf8String();
+            tasks[i].details = GameUtil.readUtf8String();
             short reqCount;
             if ((reqCount = GameUtil.readShort()) > 0) {
                 tasks[i].requirements = new short[reqCount][3];

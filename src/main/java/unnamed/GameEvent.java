@@ -2,23 +2,23 @@ package unnamed;
 
 /**
  * A script event: the global ones from /bin/event.bin (GameData.loadEvents) and a scene's own
- * (RpgGame's scene loader). name holds the script text, rows ending in ';' and cells split by
+ * (RpgGame's scene loader). script holds the script text, rows ending in ';' and cells split by
  * spaces, as trigger scripts are. Bit 0 of flags marks the event as done; it is saved with the
  * game and read by expression 14.
  */
 public final class GameEvent {
     public short id;
     public byte flags;
-    public String name;
+    public String script;
 
     /**
-     * kind and hasName are read with the event but nothing uses them afterwards; the loader has
-     * already used hasName to decide whether there is any text.
+     * kind and hasScript are read with the event but nothing uses them afterwards; the loader has
+     * already used hasScript to decide whether there is any text.
      */
-    public GameEvent(int id, int flags, int kind, int hasName, String name) {
+    public GameEvent(int id, int flags, int kind, int hasScript, String script) {
         this.id = (short) id;
         this.flags = (byte) flags;
-        this.name = name;
+        this.script = script;
     }
 
     /**
@@ -35,6 +35,6 @@ public final class GameEvent {
      */
     public final String[][] toScript() {
         this.flags |= 1;
-        return GameUtil.parseTable(this.name, ';', ' ');
+        return GameUtil.parseTable(this.script, ';', ' ');
     }
 }

@@ -1301,13 +1301,13 @@ public final class Hud extends Scene {
 						case 16:
 							// The money must strictly exceed the cost, so an exact amount is
 							// refused and falls into the branch below.
-							if (owner.rpgGame.money > buyCount * selectedItem.tier) {
+							if (owner.rpgGame.money > buyCount * selectedItem.price) {
 								GameData.changeItemCount(selectedItem.id, buyCount);
 								StringBuffer msg = new StringBuffer();
 								msg.append(GameUtil.descriptionTable[2]).append(selectedItem.name)
 										.append(buyCount).append(GameUtil.descriptionTable[23]);
 								owner.rpgGame.showDialog(-1, msg.toString(), null, true, 0);
-								owner.rpgGame.addMoney(-buyCount * selectedItem.tier, false);
+								owner.rpgGame.addMoney(-buyCount * selectedItem.price, false);
 								showDetail = false;
 								break;
 							}
@@ -1563,7 +1563,7 @@ public final class Hud extends Scene {
 					true);
 
 			final short[] costPos = GameUtil.getBoxRect(layoutSprite, 7, 2);
-			final String cost = Integer.toString(selectedItem.tier * buyCount);
+			final String cost = Integer.toString(selectedItem.price * buyCount);
 			
 			GameUtil.drawDigits(
 					g,

@@ -9,18 +9,18 @@ public final class Item {
     public byte type;
     public String name;
     public String description;
-    public int tier;
+    public int price;
     public short[] iconCoords;
     public short[] statsCoords;
     public short total;
     public short used;
 
-    public Item(int itemId, int itemType, String itemName, String itemDesc, int itemTier, short[] icon, short[] statsIcon) {
+    public Item(int itemId, int itemType, String itemName, String itemDesc, int itemPrice, short[] icon, short[] statsIcon) {
         this.id = itemId;
         this.type = (byte)itemType;
         this.name = itemName;
         this.description = itemDesc;
-        this.tier = itemTier;
+        this.price = itemPrice;
         this.iconCoords = icon;
         this.statsCoords = statsIcon;
     }

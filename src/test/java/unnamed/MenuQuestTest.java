@@ -33,7 +33,7 @@ public class MenuQuestTest {
         assertEquals(2, ((java.util.Vector) GameDriver.field(GameDriver.field(menu, "leftList"), "items")).size());
         assertEquals("\\f消灭史莱姆\\g", selected(menu, "leftList").name);
         key(game, FIRE, 32);
-        assertEquals("奖励：金钱", GameData.tasks[selected(menu, "leftList").id].iconPath);
+        assertEquals("奖励：金钱", GameData.tasks[selected(menu, "leftList").id].details);
 
         key(game, SOFT_RIGHT, 30);
         key(game, DOWN, 30);
