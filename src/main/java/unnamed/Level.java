@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * The map scene: the tile map, its actors (the player among them), triggers, map-local events and
- * script windows. RpgGame.setPosition fills it from a .sce file; the per-frame tick moves the
+ * script windows. RpgGame.loadScene fills it from a .sce file; the per-frame tick moves the
  * actors and the camera, paint draws the map buffer, the actors by their y and the windows.
  */
 public final class Level extends Scene {
@@ -51,7 +51,7 @@ public final class Level extends Scene {
     public byte lastTriggerId = -1;
 
     /**
-     * RpgGame.setPosition has already loaded the scene; entering the map only ends the loading bar.
+     * RpgGame.loadScene has already loaded the scene; entering the map only ends the loading bar.
      */
     public final void init() {
         this.game.maxProgress = 100;

@@ -72,7 +72,7 @@ public final class PlayerMover extends TileMover {
           // battle view shows.
           int[] bindingKeys = new int[] {256, 512, 1024, 2048, 32, 64};
           int bindingCount = bindingKeys.length;
-          if (!this.game.rpgGame.battleVisible) bindingCount -= 2;
+          if (!this.game.rpgGame.menuEnabled) bindingCount -= 2;
           for (int i = 0; i < bindingCount; i++) {
             if (KeyState.getKeys() == bindingKeys[i]) {
               this.game.rpgGame.runEvent(this.game.rpgGame.keyBindings[i]);

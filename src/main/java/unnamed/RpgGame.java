@@ -40,7 +40,7 @@ public final class RpgGame extends Scene {
 	public short[] selectedIds;
 	private byte saveSlot;
 	public DialogBox dialogBox;
-	private BattleScreen battle;
+	private BattleScreen menu;
 	public Vector party = new Vector();
 	private Vector reserve = new Vector();
 	private Hashtable spriteMap;
@@ -57,7 +57,7 @@ public final class RpgGame extends Scene {
 	public boolean shaking;
 	private byte shakeX;
 	private byte shakeY;
-	public boolean battleVisible = true;
+	public boolean menuEnabled = true;
 	public boolean pausedForInput;
 	private short mapTrack = -1;
 
@@ -79,7 +79,7 @@ public final class RpgGame extends Scene {
 	}
 
 	/**
-	 * Releases everything init created: actors, tilemap images, dialog and battle resources,
+	 * Releases everything init created: actors, tilemap images, dialog and menu resources,
 	 * loaded sprites and images, and effects. After this the fields are null, so init has to run
 	 * again before update (the tick) or paint.
 	 */
@@ -105,11 +105,11 @@ public final class RpgGame extends Scene {
 		this.dialogBox = null;
 		{
 			BattleScreen bs;
-			(bs = this.battle).sprites.unload();
+			(bs = this.menu).sprites.unload();
 			bs.sprites = null;
 		}
-		this.battle = null;
-		setStringFlag(null, false);
+		this.menu = null;
+		toggleSpriteSet(null, false);
 		spriteMap = null;
 		toggleResource(null, false);
 		imageMap = null;
@@ -127,29 +127,29 @@ public final class RpgGame extends Scene {
 	 * tokens[1] indexes the kinds table, so only 0 to 5 are valid; anything else throws
 	 * ArrayIndexOutOfBoundsException.
 	 */
-	private void playEffect(String[] tokens) {
+	private void openMenuPage(String[] tokens) {
 		byte kind = (byte) Integer.parseInt(tokens[1]);
 		byte[] kinds = {
 			33, 1, 37, 38, 40, 41
 		};
-		battle.setState(kinds[kind]);
-		battle.enter();
+		menu.setState(kinds[kind]);
+		menu.enter();
 	}
 
 	/**
-	 * Opens battle state 35 and fills the shop list with one item per argument after the command
+	 * Opens menu state 35 and fills the shop list with one item per argument after the command
 	 * token.
 	 */
 	private void openShop(String[] tokens) {
 		{
-			battle.setState((byte) 35);
-			battle.enter();
+			menu.setState((byte) 35);
+			menu.enter();
 			Vector items = new Vector();
 			for (int i = 1; i < tokens.length; i++) {
 				items.addElement(GameData.getItem(Integer
 						.parseInt(tokens[i])));
 			}
-			battle.shopPanel.setItems(items);
+			menu.shopPanel.setItems(items);
 		}
 	}
 
@@ -225,7 +225,7 @@ public final class RpgGame extends Scene {
 			GameData.loadTasks();
 			owner.maxProgress = 60;
 			dialogBox = new DialogBox(this);
-			battle = new BattleScreen(this);
+			menu = new BattleScreen(this);
 			effects = new Vector();
 			party = new Vector();
 			owner.maxProgress = 65;
@@ -346,7 +346,7 @@ public final class RpgGame extends Scene {
 				playerY = in.readShort();
 				frame = in.readByte();
 				// The height byte is skipped on load. The frame byte read just before it is passed
-				// to setPosition as the facing.
+				// to loadScene as the facing.
 				in.readByte();
 				owner.level.loadMap(mapName);
 				owner.level.player.stepSize = in.readByte();
@@ -382,7 +382,7 @@ public final class RpgGame extends Scene {
 			}
 			// Position is set only after the whole record has parsed. The player is placed first,
 			// event 1 is queued at the front, and then the map state is entered.
-			setPosition(sceneId, playerX, playerY, frame);
+			loadScene(sceneId, playerX, playerY, frame);
 			runEvent(1);
 			changeState(2);
 			return true;
@@ -690,7 +690,7 @@ public final class RpgGame extends Scene {
 	/**
 	 * Executes one script command. Returns true to keep processing the queue this frame, or false
 	 * to stop until the next update. Commands that wait (dialogs, pausing effects, payments,
-	 * battle) end with break and fall through to false.
+	 * menu) end with break and fall through to false.
 	 */
 	private boolean executeCommand(int cmd, String[] ss) {
 		switch (cmd) {
@@ -699,7 +699,7 @@ public final class RpgGame extends Scene {
 					false, 0);
 			break;
 		case 1:
-			parseCommand(ss[1]);
+			runAssignment(ss[1]);
 			return true;
 		case 3: {
 			byte id = (byte) Integer.parseInt(ss[1]);
@@ -758,7 +758,7 @@ public final class RpgGame extends Scene {
 			return true;
 		}
 		case 6:
-			setPosition(evalExpr(ss[1]), evalExpr(ss[2]),
+			loadScene(evalExpr(ss[1]), evalExpr(ss[2]),
 					evalExpr(ss[3]), evalExpr(ss[4]));
 			return true;
 		case 7:
@@ -1110,13 +1110,13 @@ public final class RpgGame extends Scene {
 			return true;
 		case 41:
 			if (ss.length == 1) {
-				setStringFlag(null, false);
+				toggleSpriteSet(null, false);
 			} else {
 				boolean on = Integer
 						.parseInt(ss[ss.length - 1]) != 0;
 				int last = ss.length - 1;
 				for (int i = 1; i < last; i++) {
-					setStringFlag(ss[i], on);
+					toggleSpriteSet(ss[i], on);
 				}
 			}
 			return true;
@@ -1640,14 +1640,14 @@ public final class RpgGame extends Scene {
 			return true;
 		}
 		case 107:
-			playEffect(ss);
+			openMenuPage(ss);
 			break;
 		case 108:
 			this.owner.hud.victoryEvent = (short) Integer
 					.parseInt(ss[1]);
 			return true;
 		case 109:
-			battleVisible = Integer.parseInt(ss[1]) == 1;
+			menuEnabled = Integer.parseInt(ss[1]) == 1;
 			return true;
 		case 110: {
 			saveOrLoad(ss.length > 1 ? Integer.parseInt(ss[1]) : 0, false);
@@ -1695,7 +1695,7 @@ public final class RpgGame extends Scene {
 			return true;
 		}
 		case 115:
-			battle.populateList(-1);
+			menu.populateList(-1);
 			break;
 		case 116: {
 			int argCount = ss.length - 1;
@@ -1854,7 +1854,7 @@ public final class RpgGame extends Scene {
 	 * Same bookkeeping as toggleResource, for sprite or animation sets plus their image. Names
 	 * from 501 to 999 are sprites; other numbers load as animations. Names must be numeric.
 	 */
-	private void setStringFlag(String name, boolean on) {
+	private void toggleSpriteSet(String name, boolean on) {
 		if (name == null) {
 			Enumeration keys = spriteMap.elements();
 			while (keys.hasMoreElements()) {
@@ -1897,7 +1897,7 @@ public final class RpgGame extends Scene {
 	 * bracket pair on the left side is evaluated and the right side stored. 30, 87 and 112 set
 	 * coins, money or the global value.
 	 */
-	private void parseCommand(String line) {
+	private void runAssignment(String line) {
 		Vector tokens = new Vector();
 		GameUtil.tokenize(line, " ", tokens);
 		int cmd = GameUtil.parseBacktickInt((String) tokens
@@ -2011,7 +2011,7 @@ public final class RpgGame extends Scene {
 	}
 
 	/**
-	 * Per frame: billing has priority; then the dialog box animation, the battle overlay or
+	 * Per frame: billing has priority; then the dialog box animation, the menu overlay or
 	 * effects, then the script queue, which runs only when nothing is busy and no delay is
 	 * pending. pendingBilling toggles actor updates, and the current scene updates only when no
 	 * transition or overlay is in progress.
@@ -2124,10 +2124,10 @@ public final class RpgGame extends Scene {
 				}
 			}
 		}
-		// The battle overlay is stepped through update before effects run; while it is running,
+		// The menu overlay is stepped through update before effects run; while it is running,
 		// effects are frozen.
-		if (!battle.isExited()) {
-			battle.update();
+		if (!menu.isExited()) {
+			menu.update();
 		} else {
 			if (shaking) {
 				shakeX = (byte) GameUtil.randomInt(4);
@@ -2169,8 +2169,8 @@ public final class RpgGame extends Scene {
 		if (stateIndex != -1
 				&& currentState != null
 				&& !transitioning
-				&& battle != null
-				&& battle.isExited()) {
+				&& menu != null
+				&& menu.isExited()) {
 			currentState.update();
 		}
 	}
@@ -2199,9 +2199,9 @@ public final class RpgGame extends Scene {
 			graphics.translate(-graphics.getTranslateX(),
 					-graphics.getTranslateY());
 		}
-		if (battleVisible && stateIndex == 2
+		if (menuEnabled && stateIndex == 2
 				&& owner.level.showMenu) {
-			BattleScreen screen = this.battle;
+			BattleScreen screen = this.menu;
 			if (!screen.entered) {
 				if (screen.state == 34
 						&& screen.game.pendingBilling == 0
@@ -2632,14 +2632,14 @@ public final class RpgGame extends Scene {
 	 * Triggers and map events are rebuilt only when the scene id changed; otherwise their bytes
 	 * are skipped so the read stays aligned. The scene's script is then queued at the front.
 	 */
-	private void setPosition(int sceneId, int x, int y, int dir) {
+	private void loadScene(int sceneId, int x, int y, int dir) {
 		owner.setActive(true);
 		for (int i = 0; i < effects.size(); i++) {
 			((Animation) effects.elementAt(i)).release();
 		}
-		battleVisible = true;
+		menuEnabled = true;
 		effects.removeAllElements();
-		setStringFlag(null, false);
+		toggleSpriteSet(null, false);
 		toggleResource(null, false);
 		shaking = false;
 		owner.hud.victoryEvent = 0;

@@ -106,7 +106,7 @@ public final class TileMap {
                 }
             } else {
                 // A narrow map gets a negative camera offset once; centeredX then stays set, and
-                // skips later updates, until RpgGame.setPosition clears it for the next map.
+                // skips later updates, until RpgGame.loadScene clears it for the next map.
                 this.cameraX = (short)(-(240 - this.mapPixelWidth) >> 1);
                 this.centeredX = true;
             }

@@ -3,7 +3,7 @@ package unnamed;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Steps through the in-game menu (BattleScreen, RpgGame's private "battle") for the Menu* tests:
+ * Steps through the in-game menu (BattleScreen, RpgGame's private "menu") for the Menu* tests:
  * a key press and the menu state it must lead to, and the game's messages.
  */
 final class MenuSteps {
@@ -12,7 +12,7 @@ final class MenuSteps {
     }
 
     static BattleScreen menu(RpgGame game) {
-        return (BattleScreen) GameDriver.field(game, "battle");
+        return (BattleScreen) GameDriver.field(game, "menu");
     }
 
     /** Presses the key; the menu must reach state `to` (with no message open) within 5 s. */

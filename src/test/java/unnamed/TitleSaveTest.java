@@ -32,7 +32,7 @@ public class TitleSaveTest {
         game.addCoins(5, true);
 
         // System menu (right soft key), cursor up wraps to its last entry, TITLE.
-        Object menu = GameDriver.field(game, "battle");
+        Object menu = GameDriver.field(game, "menu");
         GameDriver.press(GameDriver.SOFT_RIGHT);
         assertTrue("system menu", GameDriver.waitUntil(() -> (Byte) GameDriver.field(menu, "state") == 33, 5000));
         GameDriver.press(GameDriver.UP);
