@@ -134,9 +134,9 @@ public final class Actor {
                 if (cx >= 0 && cx < map.mapPixelWidth && cy >= 0 && cy < map.mapPixelHeight) {
                     int value;
                     // Collision bytes are signed in Java; adding 256 turns a negative byte back
-                    // into 0..255, e.g. -1 becomes 255. The row index is multiplied by mapHeight,
-                    // which holds the column count.
-                    if ((value = map.collisionLayer[cy / 16 * map.mapHeight + cx / 16]) < 0) {
+                    // into 0..255, e.g. -1 becomes 255. The row index is multiplied by the column
+                    // count.
+                    if ((value = map.collisionLayer[cy / 16 * map.mapCols + cx / 16]) < 0) {
                         value += 256;
                     }
                     tile = value;

@@ -96,7 +96,7 @@ public final class Level extends Scene {
      * Puts the quest markers on the actors of the scene just loaded: each task requirement is
      * (actor id, scene id, effect variant), the same rows command 79 changes while on the scene.
      */
-    public final void refresh() {
+    public final void applyQuestMarkers() {
         ItemTemplate[] tasks = GameData.tasks;
         for (int i = 0; i < tasks.length; i++) {
             short[][] rows;
@@ -115,7 +115,7 @@ public final class Level extends Scene {
      * Gives the player the sprite of that name (command 106 and loading a save). The first call
      * creates the player: id 0, type 0, 4 pixels a step, driven by the "manual" mover.
      */
-    public final void loadMap(String spriteName) {
+    public final void setPlayerSprite(String spriteName) {
         if (this.player == null) {
             this.player = new Actor(0, 0, (byte) 0, (byte) 2, spriteName, GameData.getLayout("manual"), null, (byte) 0, null);
             this.actors.addElement(this.player);

@@ -341,14 +341,14 @@ public final class RpgGame extends Scene {
 					strings[i] = in.readUTF();
 				}
 				sceneId = in.readShort();
-				String mapName = in.readUTF();
+				String playerSprite = in.readUTF();
 				playerX = in.readShort();
 				playerY = in.readShort();
 				frame = in.readByte();
 				// The height byte is skipped on load. The frame byte read just before it is passed
 				// to loadScene as the facing.
 				in.readByte();
-				owner.level.loadMap(mapName);
+				owner.level.setPlayerSprite(playerSprite);
 				owner.level.player.stepSize = in.readByte();
 				owner.level.player.tryMove(in.readByte() == 1);
 				owner.level.player.setState(in.readByte());
@@ -1131,9 +1131,9 @@ public final class RpgGame extends Scene {
 			int col = Integer.parseInt(ss[2]);
 			int row = Integer.parseInt(ss[3]);
 			int value = Integer.parseInt(ss[4]);
-			// The cell is row * mapHeight + col, and the same formula is used for all three
+			// The cell is row * mapCols + col, and the same formula is used for all three
 			// layers. Layer 2 is collision and has no visible tile, so it is never redrawn.
-			int cell = row * map.mapHeight + col;
+			int cell = row * map.mapCols + col;
 			switch (layer) {
 			case 0:
 				map.tileLayer[cell] = (byte) value;
@@ -1144,7 +1144,7 @@ public final class RpgGame extends Scene {
 				map.overlayFrames[cell] = (byte) frame;
 				break;
 			case 2:
-				map.collisionLayer[row * map.mapHeight
+				map.collisionLayer[row * map.mapCols
 						+ col] = (byte) value;
 				break;
 			}
@@ -1636,7 +1636,7 @@ public final class RpgGame extends Scene {
 			Level level = this.owner.level;
 			String name = ss[1];
 			Integer.parseInt(ss[2]);
-			level.loadMap(name);
+			level.setPlayerSprite(name);
 			return true;
 		}
 		case 107:
@@ -2801,7 +2801,7 @@ public final class RpgGame extends Scene {
 		map.loadMap(mapPath);
 		level.followTarget = level.player;
 		level.player.setPosition(x, y, (byte) dir);
-		level.refresh();
+		level.applyQuestMarkers();
 		level.game.maxProgress = 80;
 		level.map.centerCamera(x, y);
 		level.map.drawView();

@@ -23,7 +23,7 @@ public final class TileMap {
     short visibleRows;
     short visibleCols;
     private short mapRows;
-    public short mapHeight;
+    public short mapCols;
     short screenWidth;
     short screenHeight;
     short tilesetCols;
@@ -65,14 +65,13 @@ public final class TileMap {
         this.tileCursorX = 0;
         this.tileCursorY = 0;
         int rowCount = this.visibleRows;
-        // mapRows counts rows and mapHeight counts columns here, matching how loadMap fills them.
         if (this.firstRow + rowCount > this.mapRows) {
             rowCount = this.mapRows - this.firstRow;
         }
 
         int colCount = this.visibleCols;
-        if (this.firstCol + colCount > this.mapHeight) {
-            colCount = this.mapHeight - this.firstCol;
+        if (this.firstCol + colCount > this.mapCols) {
+            colCount = this.mapCols - this.firstCol;
         }
 
         // When the map is smaller than the screen, it is drawn centred from tile 0 instead of
@@ -131,8 +130,8 @@ public final class TileMap {
     }
 
     final void drawTile(int row, int col, int drawX, int drawY) {
-        if (row >= 0 && row < this.mapRows && col >= 0 && col < this.mapHeight) {
-            int off = row * this.mapHeight + col;
+        if (row >= 0 && row < this.mapRows && col >= 0 && col < this.mapCols) {
+            int off = row * this.mapCols + col;
             this.graphics.setClip(drawX, drawY, 16, 16);
             // tile numbers are stored one-based as unsigned bytes; 0 means an empty cell
             int tileValue;
@@ -174,12 +173,12 @@ public final class TileMap {
             this.mapPath = path;
             GameUtil.openResource(path);
             // The file stores the column count first, then the row count.
-            this.mapHeight = (short)GameUtil.readInt();
+            this.mapCols = (short)GameUtil.readInt();
             this.mapRows = (short)GameUtil.readInt();
             this.mapPixelHeight = (short)(this.mapRows << 4);
-            this.mapPixelWidth = (short)(this.mapHeight << 4);
+            this.mapPixelWidth = (short)(this.mapCols << 4);
             byte flags = GameUtil.readByteDecoded();
-            int size = this.mapRows * this.mapHeight;
+            int size = this.mapRows * this.mapCols;
             this.tileLayer = new byte[size];
             this.tileFrames = new byte[size];
             GameUtil.readBytes(this.tileLayer, size);

@@ -170,9 +170,8 @@ public class TileMover {
             if (nx < 0 || nx >= map.mapPixelWidth || ny < 0 || ny >= map.mapPixelHeight) {
                 blocked = true;
             } else {
-                // The row is multiplied by mapHeight, which holds the column count (TileMap.loadMap
-                // reads the columns into it).
-                targetTile = map.collisionLayer[ny / 16 * map.mapHeight + nx / 16];
+                // The row is multiplied by the column count.
+                targetTile = map.collisionLayer[ny / 16 * map.mapCols + nx / 16];
                 // Java bytes are signed; adding 256 maps them to 0..255 so the 255 block value and
                 // the height difference compare as unsigned.
                 if (targetTile < 0) {
@@ -181,7 +180,7 @@ public class TileMover {
                 if (targetTile == 255) {
                     blocked = true;
                 } else {
-                    int currentTile = map.collisionLayer[actorY / 16 * map.mapHeight + actorX / 16];
+                    int currentTile = map.collisionLayer[actorY / 16 * map.mapCols + actorX / 16];
                     if (currentTile < 0) {
                         currentTile += 256;
                     }
