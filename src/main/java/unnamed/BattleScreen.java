@@ -133,8 +133,8 @@ public final class BattleScreen {
             StringBuffer buf = new StringBuffer();
             // Each row holds: the stat index of the current value, the maximum shown after "/",
             // the text entity and the gauge entity. The third row takes its maximum from
-            // levelCostTable indexed by stats[0].
-            int[][] infoRows = new int[][]{{1, heroes[0].stats[2], 0, 1}, {3, heroes[0].stats[4], 2, 3}, {14, GameUtil.levelCostTable[heroes[0].stats[0]], 4, 5}};
+            // expTable indexed by stats[0].
+            int[][] infoRows = new int[][]{{1, heroes[0].stats[2], 0, 1}, {3, heroes[0].stats[4], 2, 3}, {14, GameUtil.expTable[heroes[0].stats[0]], 4, 5}};
             for (int r = 0; r < infoRows.length; ++r) {
                 buf.append(heroes[0].stats[infoRows[r][0]]).append("/").append(infoRows[r][1]);
                 short[] textBox = GameUtil.getBoxRect(sprites, 2, infoRows[r][2]);
@@ -376,7 +376,7 @@ public final class BattleScreen {
             GameUtil.drawDigits(g, GameUtil.arrowSprite, Integer.toString(heroes[partyIndex].stats[0]), counterBox[0], counterBox[1], true);
             // Same row layout as paintEquipment(): stat index, maximum, text entity, gauge entity.
             // Only the entity numbers differ on layer 26.
-            int[][] rows = new int[][]{{1, heroes[partyIndex].stats[2], 4, 5}, {3, heroes[partyIndex].stats[4], 6, 7}, {14, GameUtil.levelCostTable[heroes[partyIndex].stats[0]], 8, 9}};
+            int[][] rows = new int[][]{{1, heroes[partyIndex].stats[2], 4, 5}, {3, heroes[partyIndex].stats[4], 6, 7}, {14, GameUtil.expTable[heroes[partyIndex].stats[0]], 8, 9}};
             StringBuffer buf = new StringBuffer();
             for (int r = 0; r < rows.length; ++r) {
                 buf.append(heroes[partyIndex].stats[rows[r][0]]).append("/").append(rows[r][1]);
@@ -729,21 +729,21 @@ public final class BattleScreen {
             Vector list = new Vector();
             short[] filter = new short[]{0};
             GameData.collectItemsByType(filter, list);
-            GameUtil.sortByKey(list);
+            GameUtil.sortItemsById(list);
             this.panels[0].setItems(list);
         }
         if (tabFilter == 1 || tabFilter == -1 || tabFilter == -2) {
             Vector list = new Vector();
             short[] filter = new short[]{1};
             GameData.collectItemsByType(filter, list);
-            GameUtil.sortByKey(list);
+            GameUtil.sortItemsById(list);
             this.panels[1].setItems(list);
         }
         if (tabFilter == 2 || tabFilter == -1 || tabFilter == -2) {
             Vector list = new Vector();
             short[] filter = new short[]{3};
             GameData.collectItemsByType(filter, list);
-            GameUtil.sortByKey(list);
+            GameUtil.sortItemsById(list);
             this.panels[2].setItems(list);
         }
         if (tabFilter == 3) {
@@ -767,7 +767,7 @@ public final class BattleScreen {
                 }
             }
             if (list.size() > 0) {
-                GameUtil.sortByKey(list);
+                GameUtil.sortItemsById(list);
                 this.detailPanel.setItems(list);
             } else {
                 // With no candidates the detail panel is reset rather than given an empty list.

@@ -71,7 +71,7 @@ public final class GameUtil
     private static TiledImage frameSprite;
     private static int[][] neighborOffsets;
     public static short[] rightPortraits;
-    public static final int[] levelCostTable = {0, 5, 10, 15, 20, 25, 30, 35, 40, 45, 50, 120, 140, 160, 180, 200, 220, 240, 260,
+    public static final int[] expTable = {0, 5, 10, 15, 20, 25, 30, 35, 40, 45, 50, 120, 140, 160, 180, 200, 220, 240, 260,
             280, 300, 600, 700, 800, 900, 1000, 1100, 1200, 1300, 1400, 1500, 2300, 2600, 2900, 3200, 3500, 3800, 4100,
             4400, 4700, 5000, 8000, 8500, 9000, 9500, 10000, 10500, 11000, 11500, 12000, 12500, 16000, 17000, 18000,
             19000, 20000, 21000, 22000, 23000, 24000, 25000, 40000, 43000, 46000, 49000, 52000, 55000, 58000, 61000,
@@ -128,14 +128,14 @@ public final class GameUtil
     }
     
     /**
-     * Returns the points still needed for the next level: the table entry for the current level
-     * minus stats[14]. At level 99 the next level would pass the table's cap, so 1 is returned.
+     * Returns the experience still needed for the next level: the table entry for the current level
+     * minus stats[14] (experience). At level 99 the next level would pass the table's cap, so 1 is returned.
      */
-    public static int getUpgradeCost(final BattleUnit battleUnit) {
+    public static int expToNextLevel(final BattleUnit battleUnit) {
         if (battleUnit.stats[0] + 1 > 99) {
             return 1;
         }
-        return GameUtil.levelCostTable[battleUnit.stats[0]] - battleUnit.stats[14];
+        return GameUtil.expTable[battleUnit.stats[0]] - battleUnit.stats[14];
     }
     
     /**
@@ -695,7 +695,7 @@ public final class GameUtil
     /**
      * Sorts Item elements by id in ascending order, in place, with a swap-based selection sort.
      */
-    public static void sortByKey(final Vector items) {
+    public static void sortItemsById(final Vector items) {
         for (int size = items.size(), i = 0; i < size - 1; ++i) {
             for (int j = i; j < items.size(); ++j) {
                 final Item itemI = (Item)items.elementAt(i);

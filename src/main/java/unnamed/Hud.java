@@ -1203,7 +1203,7 @@ public final class Hud extends Scene {
 								// Levels up repeatedly while the experience needed is zero or
 								// less. levelUp has to move the threshold, or this loop never
 								// ends.
-								while ((remaining = GameUtil.getUpgradeCost(u)) <= 0) {
+								while ((remaining = GameUtil.expToNextLevel(u)) <= 0) {
 									if (owner.rpgGame.levelUp(u, remaining)) {
 										u.dirty = true;
 									}

@@ -55,10 +55,10 @@ public class RulesDataTest {
         BattleUnit hero = new BattleUnit(1, true);
         hero.stats[0] = 98;
         hero.stats[14] = 100;
-        assertEquals(850000 - 100, GameUtil.getUpgradeCost(hero));
+        assertEquals(850000 - 100, GameUtil.expToNextLevel(hero));
         // Hud levels up while the cost is <= 0; at 99 levelUp refuses, so the cost must stay > 0
         hero.stats[0] = 99;
         hero.stats[14] = 5000000;
-        assertEquals(1, GameUtil.getUpgradeCost(hero));
+        assertEquals(1, GameUtil.expToNextLevel(hero));
     }
 }
