@@ -128,8 +128,9 @@ public final class GameUtil
     }
     
     /**
-     * Returns the experience still needed for the next level: the table entry for the current level
-     * minus stats[14] (experience). At level 99 the next level would pass the table's cap, so 1 is returned.
+     * Returns the experience still needed for the next level: the table entry for the current
+     * level minus stats[14]. At level 99 the next level would pass the table's cap, so 1 is
+     * returned.
      */
     public static int expToNextLevel(final BattleUnit battleUnit) {
         if (battleUnit.stats[0] + 1 > 99) {
