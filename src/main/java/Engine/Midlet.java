@@ -38,7 +38,7 @@ public final class Midlet extends MIDlet {
     }
 
     public static void reset() {
-        canvas.change();
+        canvas.restartRpgGame();
     }
 
     public static String getProperty(String key) {

@@ -86,7 +86,7 @@ public final class GameCanvas extends FullCanvas {
      * Throws away the current RpgGame and puts a fresh one in the first free slot, then switches
      * to it. All exceptions are swallowed.
      */
-    public final void change() {
+    public final void restartRpgGame() {
         try {
             Thread.sleep(30);
             byte oldIndex = rpgGame.index;
@@ -152,9 +152,9 @@ public final class GameCanvas extends FullCanvas {
     //
     // prepares the loading screen
     //
-    private void initialLoading() {
+    private void prepareLoadingScreen() {
         
-        // Runs only once per loading cycle; disposePainting sets loadingFinished back to true for
+        // Runs only once per loading cycle; disposeLoadingScreen sets loadingFinished back to true for
         // the next one.
         if (loadingFinished) {
             loaded = false;
@@ -183,7 +183,7 @@ public final class GameCanvas extends FullCanvas {
         }
     }
 
-    public final void disposePainting() {
+    public final void disposeLoadingScreen() {
         if (barImage != null) {
             GameData.releaseImage("system/25");
             barImage = null;
@@ -202,7 +202,7 @@ public final class GameCanvas extends FullCanvas {
 
     public final void setScene(Scene scene) {
         if (!(scene instanceof GameScene)) {
-            initialLoading();
+            prepareLoadingScreen();
         }
         switchTo(scene.index);
     }
@@ -265,7 +265,7 @@ public final class GameCanvas extends FullCanvas {
         if (activate) {
             if (!active) {
                 if (!(nextScene instanceof GameScene)) {
-                    initialLoading();
+                    prepareLoadingScreen();
                 }
                 switching = true;
                 active = true;
@@ -275,7 +275,7 @@ public final class GameCanvas extends FullCanvas {
         } else if (active) {
             switching = false;
             active = false;
-            disposePainting();
+            disposeLoadingScreen();
         }
         return;
     }
@@ -495,7 +495,7 @@ public final class GameCanvas extends FullCanvas {
         return false;
     }
 
-    static boolean isRepainting(GameCanvas canvas) {
+    static boolean isRepaintThreadRunning(GameCanvas canvas) {
         return canvas.repaintThreadRunning;
     }
 
@@ -697,7 +697,7 @@ public final class GameCanvas extends FullCanvas {
         return time;
     }
 
-    static byte nextCounter(GameCanvas canvas) {
+    static byte nextSecond(GameCanvas canvas) {
         return canvas.secondCount++;
     }
 

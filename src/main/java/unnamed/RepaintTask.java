@@ -72,7 +72,7 @@ final class RepaintTask extends TimerTask {
             if ((GameCanvas.getStartTime(canvas) - GameCanvas.getLastTime(canvas)) > 1000L) {
                 GameCanvas.resetFrameCount(canvas);
                 GameCanvas.setLastTime(canvas, GameCanvas.getStartTime(canvas));
-                GameCanvas.nextCounter(canvas);
+                GameCanvas.nextSecond(canvas);
             }
             
         } catch (Exception ex) {

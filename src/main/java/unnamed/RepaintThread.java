@@ -13,7 +13,7 @@ final class RepaintThread extends Thread {
      * repaint at that time.
      */
     public final void run() {
-        while (GameCanvas.isRepainting(canvas)) {
+        while (GameCanvas.isRepaintThreadRunning(canvas)) {
             try {
                 if (GameCanvas.isSwitching(canvas)) {
                     canvas.repaint();

@@ -27,7 +27,7 @@ final class SceneLoaderThread extends Thread {
         canvas.busy = false;
         GameCanvas.resetPending(canvas);
         GameCanvas.clearSwitching(canvas);
-        canvas.disposePainting();
+        canvas.disposeLoadingScreen();
         GameCanvas.setNextScene(canvas, null);
     }
 
